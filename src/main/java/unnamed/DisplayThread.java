@@ -1,0 +1,350 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Vibrator;
+
+import com.mellenia.android.crash_test_dummies_lp.MainPanel;
+
+import java.util.LinkedList;
+
+/**
+ * Holds the current screen and an optional alert shown over it. Its own thread applies screen
+ * switches and drains queued tasks about every 10 ms.
+ */
+public final class DisplayThread implements Runnable
+{
+
+  private Displayable current, next, previous;
+
+  private Alert alert;
+
+  private boolean running;
+
+  private long lastUpdate, timeout;
+
+  private LinkedList pendingTasks;
+
+  private MainPanel panel;
+
+  private Thread thread;
+
+  public DisplayThread(MainPanel panel)
+  {
+    this.running = true;
+    this.pendingTasks = new LinkedList();
+    this.panel = panel;
+    // The panel is given this display before the loop thread starts.
+    panel.setDisplay(this);
+    this.thread = new Thread(this);
+    this.thread.start();
+  }
+
+  public final Displayable getCurrentScreen()
+  {
+    return this.current;
+  }
+
+  public final void pointerPressed(int i, int j)
+  {
+    // Input goes to the alert while one is showing, otherwise to the current screen. The other
+    // forwarding methods below follow the same rule.
+    Displayable displayable = this.alert;
+    if(displayable == null)
+    {
+      displayable = this.current;
+    }
+    if(displayable != null)
+    {
+      displayable.pointerPressed(i, j);
+    }
+  }
+
+  /**
+   * Only records the requested screen. The run loop performs the switch, so if this is called
+   * twice before the loop runs, the last call wins.
+   */
+  public final void setCurrent(Displayable displayable)
+  {
+    synchronized(this)
+    {
+
+        {
+          if(displayable instanceof Alert)
+          {
+            Alert alert = (Alert) displayable;
+            Displayable displayable1 = this.current;
+            // An alert is rejected while current is itself an alert. previous remembers what lay
+            // beneath the alert.
+            Alert alert1 = displayable1 instanceof Alert ? (Alert) displayable1 : null;
+            if(alert1 != null)
+            {
+              throw new IllegalArgumentException("Alert next cannot be another alert.");
+            }
+            synchronized(this)
+            {
+              this.next = alert;
+              this.previous = displayable1;
+            }
+          }
+          else
+          {
+            this.previous = null;
+            this.next = displayable;
+          }
+        }
+    }
+  }
+
+  public final void paint(GraphicsContext graphics)
+  {
+    Displayable displayable = this.current;
+    Alert alert = this.alert;
+    if(displayable == null && alert == null)
+    {
+      // -1 is opaque white in ARGB, so an empty display paints as a white screen.
+      graphics.setColor(-1);
+      graphics.fillRect(0, 0, MainPanel.getScreenWidth(), MainPanel.getScreenHeight());
+      return;
+    }
+    if(displayable != null)
+    {
+      graphics.reset();
+      displayable.paint(graphics);
+      graphics.reset();
+    }
+  }
+
+  public final void setShown(boolean flag)
+  {
+    Displayable displayable = this.alert;
+    if(displayable == null)
+    {
+      displayable = this.current;
+    }
+    if(displayable != null)
+    {
+      displayable.setShown(this, flag);
+    }
+  }
+
+  public final boolean vibrate(int duration)
+  {
+      // A duration of 0 cancels any running vibration instead of starting one.
+      Vibrator v = (Vibrator) panel.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+      
+    try
+    {
+      if (duration == 0)
+      {
+        v.cancel();
+      }
+      else
+      {
+        v.vibrate(duration);
+      }
+    }
+    catch(SecurityException e)
+    {
+      e.printStackTrace();
+      // Android throws SecurityException without the vibrate permission. Main.vibrate ignores this
+      // return value.
+      return false;
+    }
+    return true;
+  }
+
+  public final void notifySizeChanged()
+  {
+    Displayable displayable = this.alert;
+    if(displayable == null)
+    {
+      displayable = this.current;
+    }
+    if(displayable != null)
+    {
+      displayable.onSizeChanged();
+    }
+  }
+
+  public final void keyPressed(int i)
+  {
+    Displayable displayable = this.alert;
+    if(displayable == null)
+    {
+      displayable = this.current;
+    }
+    if(displayable != null)
+    {
+      displayable.keyPressed(i);
+    }
+  }
+
+  public final void pointerReleased(int i, int j)
+  {
+    Displayable displayable = this.alert;
+    if(displayable == null)
+    {
+      displayable = this.current;
+    }
+    if(displayable != null)
+    {
+      displayable.pointerReleased(i, j);
+    }
+  }
+
+  public final void stop()
+  {
+    this.running = false;
+  }
+
+  public final void consumeKey(int i)
+  {
+    Displayable displayable = this.alert;
+    if(displayable == null)
+    {
+      displayable = this.current;
+    }
+    if(displayable != null)
+    {
+      displayable.consumesKey(i);
+    }
+  }
+
+  public final void pointerDragged(int i, int j)
+  {
+    Displayable displayable = this.alert;
+    if(displayable == null)
+    {
+      displayable = this.current;
+    }
+    if(displayable != null)
+    {
+      displayable.pointerDragged(i, j);
+    }
+  }
+
+  public final void repaint()
+  {
+    this.panel.repaintScreen();
+  }
+
+  public final void keyReleased(int i)
+  {
+    Displayable displayable = this.alert;
+    if(displayable == null)
+    {
+      displayable = this.current;
+    }
+    if(displayable != null)
+    {
+      displayable.keyReleased(i);
+    }
+  }
+
+  @Override
+  public final void run()
+  {
+    int i;
+    Object active; // Displayable or alert
+    long now;
+    DisplayThread eventthread;
+    while(this.running)
+    {
+      eventthread = this;
+        // The switch runs under the same lock as setCurrent, so next cannot change partway
+        // through. Only one screen is hidden per switch: the alert if present, otherwise the
+        // current screen.
+        synchronized(eventthread)
+        {
+          if(this.next != null)
+          {
+            // If there is an alert, hide that.
+            if(this.alert != null)
+            {
+              this.alert.setShown(this, false);
+              this.alert = null;
+            }
+            // else, hide the current displayable if there is one.
+            else if (this.current != null)
+            {
+              this.current.setShown(this, false);
+            }
+
+            // If next is an alert, set the alert.
+            if(this.next instanceof Alert)
+            {
+              this.alert = (Alert) this.next;
+            }
+            // Else set the current Displayable.
+            else
+            {
+              this.current = this.next;
+            }
+
+            // Reset time since last update.
+            this.lastUpdate = 0L;
+
+            // Show the next Displayable.
+            this.next.setShown(this, true);
+
+            // Reset the 'next'.
+            this.next = null;
+          }
+        }
+      // active points to the alert if there is one. Else it points to the current Displayable.
+      active = this.alert;
+      if(active == null)
+      {
+        active = this.current;
+      }
+
+      if(active != null)
+      {
+        // Get the current time
+        now = System.currentTimeMillis();
+
+
+        // While the screen accepts input, lastUpdate simply follows the clock.
+        if(((Displayable)active).canAcceptInput() || this.lastUpdate == 0L)
+        {  // If the Displayable/alert can take input (repaintReady) or if no update has been done yet
+           // set last update to current time.
+          lastUpdate = now;
+        }
+        else
+        {
+          // Get the time at which this Displayable/Alert was last hidden.
+          long lastShowTime = ((Displayable)active).getLastShownTime();
+
+          if(this.panel != null)
+          {
+            if(lastShowTime > lastUpdate)
+            {
+              lastUpdate = lastShowTime;
+            }
+            else if(0L != 0L && now >= lastUpdate + timeout || ((Displayable)active).getTicker() != null && now >= lastUpdate + 50L)
+            {
+              lastUpdate = now;
+            }
+          }
+        }
+      }
+
+      // Run the queued tasks.
+      TickTimer.resetTimers(MainPanel.getScreenWidth());
+      // The count is taken once, so tasks queued by a running task wait for the next pass.
+      for(i = pendingTasks.size() - 1; i >= 0; i--)
+      {
+        ((Runnable) this.pendingTasks.poll()).run();
+      }
+      try
+      {
+        // The 10 ms sleep caps the loop at roughly 100 passes per second.
+        Thread.sleep(10);
+        Thread.yield();
+      }
+      catch(InterruptedException e)
+      {
+      }
+    }
+  }
+}

@@ -1,0 +1,2197 @@
+package unnamed;
+
+import com.mellenia.android.crash_test_dummies_lp.MainActivity;
+import com.mellenia.android.crash_test_dummies_lp.MainPanel;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Locale;
+import java.util.Vector;
+
+public class GameScreen extends ScreenView implements Runnable {
+
+	public static boolean gameOver;
+	public static int selectedLevel;
+	public static boolean freePlay;
+	public static int[] menuIds;
+	public static int inputCount;
+	public static MenuItem backButton;
+	public static int screenWidth2;
+	public static int screenHeight2;
+	public static int centerX;
+	public static int quarterX;
+	public static int centerY;
+	public static int quarterY;
+	public static boolean transitioning;
+	public static int frameCount;
+	public static BitmapImage[] images;
+	public static GameScreen instance;
+	private static int markX;
+	private static int markHalf;
+	private static String signature;
+	private static String[] resourceNames;
+	public static boolean cheatOn;
+	public static boolean codeUsed;
+	public static int frameRate;
+	public static boolean musicOn;
+	public static boolean soundOn;
+	public static int rowHeight;
+	public static int lineHeight;
+	public static byte language;
+	public static String[] strings;
+	public static String titleLine;
+	public static String versionLine;
+	public static String[] levelNames;
+	public static String[][] stringTables;
+	public static boolean showPulse;
+	public static long lastTick;
+	public static int pulseIndex;
+	public static int[][] queuedInputs;
+	public static Thread gameThread;
+	public static GraphicsContext screenGraphics;
+	public static boolean giant;
+	public static boolean doubleHi;
+	public static int cellSize;
+	public static int cellHalf;
+	public static int fontText;
+	public static int gridScale;
+	public static int spareFontA;
+	public static int fontLabel;
+	public static int fontValue;
+	public static int fontStat;
+	public static int fontWrap;
+	public static int fontSetting;
+	public static int spareFontB;
+	public static int spareFontC;
+	public static int spareFontD;
+	public static int spareFontE;
+	public static int spareFontF;
+	public static int spareFontG;
+	public static byte[] slotIds;
+	public static byte[] slotFlags;
+	public static int[] slotBest;
+	public static byte[] slotStars;
+	public static int[] slotScores;
+	public int selectedSlot;
+	public boolean finished;
+	public boolean pending;
+	ItemMenu currentForm;
+	ItemMenu backForm;
+	ItemMenu returnForm;
+	public byte state;
+	public byte mode;
+	ItemMenu menuForm;
+	private Main midlet;
+	private Level game;
+	private MenuItem musicToggle;
+	private MenuItem vibrateMode;
+	private MenuItem soundToggle;
+	private MenuItem langSelect;
+	private MenuItem cancelItem;
+	private MenuItem cancelItem2;
+	private boolean exiting;
+	private boolean pendingReset = false;
+	private boolean clearingInput;
+	private boolean codeMode;
+	private StringBuffer codeBuffer = new StringBuffer(10);
+	byte langCount = (byte)0;
+	byte[] langOrder;
+	int[][] history = new int[30][2];
+	Vector formStack = new Vector(30);
+
+	static {
+		MainPanel.addClassToInit(GameScreen.class);
+		_initStatic();
+	}
+
+	private static boolean isProgressComplete() {
+		int count = 0;
+		for (int i = 0; i < slotFlags.length; i++) {
+			if (slotFlags[i] == 1 && slotIds[i] >= 0) {
+				count++;
+			}
+		}
+		// True when the game is over or some but not all slots are flagged. For example, with 36
+		// slots, 5 flagged gives true, while 0 or 36 flagged gives false.
+		return gameOver || (count > 0 && (count < slotFlags.length));
+	}
+
+	public static final void _initStatic() {
+		giant = MainPanel.isGiant();
+		doubleHi = MainPanel.isDoubleHi();
+		cellSize = 32;
+		cellHalf = 16;
+		if (doubleHi) {
+			cellSize = 64;
+			cellHalf = 32;
+		} else if (giant) {
+			cellSize = 48;
+			cellHalf = 24;
+		}
+
+		fontText = 0;
+		gridScale = 64;
+		spareFontA = 32;
+		fontLabel = 32;
+		fontValue = 2;
+		fontStat = 34;
+		fontWrap = 2;
+		fontSetting = 34;
+		spareFontB = 2;
+		spareFontC = 0;
+		spareFontD = 1;
+		spareFontE = 33;
+		spareFontF = 0;
+		spareFontG = 2;
+		if (giant || doubleHi) {
+			fontText = 0;
+			gridScale = 4;
+			spareFontA = 3;
+			fontLabel = 3;
+			fontValue = 2;
+			fontStat = 5;
+			fontWrap = 2;
+			fontSetting = 5;
+			spareFontB = 2;
+			spareFontC = 0;
+			spareFontD = 1;
+			spareFontE = 33;
+			spareFontF = 0;
+			spareFontG = 2;
+		}
+
+		menuIds = new int[] {0, 36, 1, 2, 3, 27, 5, 21, 19, 6, 8, 15, 
+				16, 28, 13, 14, 10, 22, 18, 25, 29};
+		inputCount = 0;
+		// There are 163 slots, matching the loader's bound of 0xa3.
+		images = new BitmapImage[0xa3];
+		cheatOn = false;
+		codeUsed = false;
+
+		frameRate = 20;
+		soundOn = true;
+		rowHeight = 14;
+		lineHeight = 15;
+		if (doubleHi) {
+			rowHeight = 28;
+			lineHeight = 30;
+		} else if (giant) {
+			rowHeight = 21;
+			lineHeight = 22;
+		}
+
+		// With lineHeight 15, markHalf is 7 and markX is 9. With 22, they are 11 and 13.
+		markX = (lineHeight >> 1) + 2;
+		markHalf = lineHeight >> 1;
+		language = 0;
+		lastTick = 0L;
+		pulseIndex = 0;
+		signature =
+			"~||Android_1.5 18-05-2011 11:19".toUpperCase()
+			+ "|Jordan".toUpperCase()
+			+ "|EXAMPLE TEST";
+
+		queuedInputs = new int[30][2]; 
+		resourceNames = 
+				new String[] {
+				"CTD_COMMON",
+				"CTD_SLOT_GAME_STATUS",
+				"CTD_SLOT_LEVEL_STATUS",
+				"CTD_SLOT_FREEPLAY_ITEMS",
+		};
+	}
+
+	public static BitmapImage readImage(
+			DataInputStream data, 
+			int minVariantId, 
+			boolean background) {
+		return readImageEntry(data, minVariantId, true);
+	}
+
+	public GameScreen(Main midlet) {
+		this.state = (byte)-1;
+		this.pendingReset = false;
+		this.codeBuffer = new StringBuffer(10);
+		this.langCount = (byte)0;
+		this.midlet = midlet;
+		Main.instance = midlet;
+		transitioning = false;
+		frameCount = 0;
+		initView();
+	}
+
+	private ItemMenu findFormByType(byte type) {
+		for (int size = formStack.size(), i = 0; i < size; i++) {
+			if (((ItemMenu)formStack.elementAt(i)).type == type) {
+				// The main form (type 2) refreshes its warning item each time it is looked up.
+				if (type == 2) {
+					updateAlertItem((ItemMenu)formStack.elementAt(i));
+				}
+				return (ItemMenu)formStack.elementAt(i);
+			}
+		}
+		return null;
+	}
+
+	private ItemMenu createConfirmForm(
+			int width, int height, int textKey, ItemMenu yesMenu, ItemMenu noMenu) {
+		ItemMenu menu = new ItemMenu(0, 0, width, height, 3);
+		String[] lines = BitmapFont.wrapText(strings[textKey], width - 50, fontWrap);
+		menu.addItem(new MenuItem((byte)2, lines));
+		MenuItem yesItem = new MenuItem((byte)3, images[12]);
+		MenuItem noItem = new MenuItem((byte)3, images[13]);
+		yesItem.menu = yesMenu;
+		noItem.menu = noMenu;
+		menu.leftItem = yesItem;
+		menu.rightItem = noItem;
+		menu.listener = this;
+		// Type -1 confirm forms are never added to formStack. The caller sets leftItem.slot to
+		// choose what confirming does.
+		menu.type = (byte)-1;
+		menu.mode = 2;
+		menu.y += 11;
+		menu.height -= 11;
+		menu.layout();
+		return menu;
+	}
+
+	private ItemMenu createNameForm(ItemMenu backForm, byte style) {
+		ItemMenu menu = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		BitmapFont.setPageSets(fontWrap, fontSetting);
+		String text = "";
+		// Style 3 shows the title line and style 4 the version line. With cheatOn, style 4 also
+		// appends the signature. Any other style gives an empty form of default type.
+		if (style == 3) {
+			text = titleLine;
+			menu.type = (byte)3;
+		} else if (style == 4) {
+			text = versionLine;
+			if (cheatOn) {
+				text += signature;
+			}
+			menu.type = (byte)4;
+		}
+		menu.addTyped((byte)2, BitmapFont.wrapText(text, screenWidth2 - 50, fontWrap));
+		menu.wrap = false;
+		menu.rightItem = new MenuItem((byte)3, images[14]);
+		menu.rightItem.menu = backForm;
+		menu.listener = this;
+		menu.mode = 2;
+		menu.y += 11;
+		menu.height -= 11;
+		menu.layout();
+		return menu;
+	}
+
+	private static MenuItem createLabelItem(
+			int imageId, String value, int minWidth) {
+		MenuItem item = new MenuItem((byte)5, images[imageId]);
+		item.setSecondaryData(value);
+		item.font = fontValue;
+		item.width = minWidth;
+		return item;
+	}
+
+	private static MenuItem createWrappedTextItem(
+			String text, int totalWidth, int maxGap, int font) {
+		String display;
+		int sep = text.indexOf('|');
+		// A '|' at index 0 is not treated as a separator.
+		if (sep > 0) {
+			String left = text.substring(0, sep);
+			String right = text.substring(sep + 1, text.length());
+			int gap = totalWidth - BitmapFont.measureWidth(font, left) - 
+						BitmapFont.measureWidth(font, right);
+			// The gap between the two halves is clamped to at least one space and at most maxGap.
+			// For example, with width 190, a left half of 60 and a right half of 30, the gap is
+			// 100. With maxGap 36 it becomes 36.
+			if (gap > maxGap) {
+				gap = maxGap;
+			}
+			int min = BitmapFont.getSpaceWidth(font);
+			if (gap < min) {
+				gap = min;
+			}
+			// a degree sign followed by a char holding the gap width marks the spacing
+			display = left + '\u00B0' + (char)gap + right;
+		} else {
+			display = text;
+		}
+		MenuItem item = new MenuItem((byte)1, display);
+		item.setFont(font);
+		return item;
+	}
+
+	public static void tick(int max) {
+		if (max >= 0) {
+			showPulse = true;
+		} else {
+			showPulse = false;
+		}
+		if (lastTick + 55L < System.currentTimeMillis()) {
+			// The pulse frame advances at most once per 55 ms, cycling 0 to 2, which selects
+			// images[3] to images[5] in paint.
+			pulseIndex = (pulseIndex + 1) % 3;
+			refreshAll();
+			lastTick = System.currentTimeMillis();
+		}
+	}
+
+	/**
+	 * Keeps the warning item (action 2) at index 0 of the menu only while progress is partial, and
+	 * lays the menu out again when it changes.
+	 */
+	public static void updateAlertItem(ItemMenu menu) {
+		if (isProgressComplete()) {
+			if (!hasWarningItem(menu)) {
+				menu.items.insertElementAt(new MenuItem(2), 0);
+				menu.layout();
+			}
+		} else if (hasWarningItem(menu)) {
+			menu.items.removeElementAt(0);
+			menu.layout();
+		}
+	}
+
+	public static void readSaveData(DataInputStream input) {
+		try {
+			byte flags = input.readByte();
+			if ((flags & 0x80) != 0) {
+				return;
+			}
+			byte count = 0;
+			if ((flags & 2) != 0) {
+				count = input.readByte();
+			}
+			// The main body is always skipped with a 16-bit length, followed by count variant
+			// blocks. A 0x80 flag ends the read.
+			skipBytes(input, input.readUnsignedShort());
+			for (int i = 0; i < count; i++) {
+				skipBytes(input, input.readUnsignedShort());
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private static void skipBytes(DataInputStream input, int remaining) throws IOException {
+		while (remaining > 0) {
+			int skipped = (int)input.skip((long)remaining);
+			remaining -= skipped; 
+		}
+	}
+
+	private static void readFully(DataInputStream input, byte[] buffer) throws IOException {
+		int offset = 0;
+		int remaining = buffer.length;
+		while (remaining > 0) {
+			int read = input.read(buffer, offset, remaining);
+			remaining -= read; offset += read;
+		}
+	}
+
+	private void recordKey(boolean down, int keyCode) {
+		if (inputCount != this.history.length) {
+			// Events are dropped once 30 are queued, until the game loop drains the buffer. Row 0
+			// holds 1 for press or 0 for release, and row 1 holds the raw key code.
+			int slot = inputCount++;
+			history[slot][0] = (down ? 1 : 0);
+			history[slot][1] = keyCode;
+		}
+	}
+
+	private static BitmapImage readImageEntry(
+			DataInputStream stream, int targetVariant, boolean preferFirst) {
+		try {
+			// Each entry starts with a flags byte. 0x80 means the entry is empty and nothing more
+			// is read. 2 means a variant-count byte follows. 8 selects a 32-bit length instead of
+			// an unsigned short. 1 marks an entry that is skipped unless preferFirst is set.
+			byte flags = stream.readByte();
+			if ((flags & 0x80) != 0) {
+				return null;
+			}
+			byte variantCount = 0;
+			if ((flags & 2) != 0) {
+				variantCount = stream.readByte();
+			}
+			// A skipped entry still consumes its body and every variant block, so the stream ends
+			// up at the next entry. The loaders read entries back to back and depend on this.
+			if ((flags & 1) != 0 && !preferFirst) {
+				int skipLen;
+				if ((flags & 8) != 0) {
+					skipLen = stream.readInt();
+				} else {
+					skipLen = stream.readUnsignedShort();
+				}
+				skipBytes(stream, skipLen);
+				for (int i = 0; i < variantCount; i++) {
+					skipBytes(stream, stream.readUnsignedShort());
+				}
+				return null;
+			} else {
+				int byteCount;
+				if ((flags & 8) != 0) {
+					byteCount = stream.readInt();
+				} else {
+					byteCount = stream.readUnsignedShort();
+				}
+				byte[] data = new byte[byteCount];
+				readFully(stream, data);
+				// the chosen variant overwrites the image bytes from offset 41 on
+				int offset = 41;
+				// Variants are numbered from 1, and targetVariant 0 applies none. For example,
+				// with 3 variants and targetVariant 2, blocks 1 and 3 are skipped and block 2 is
+				// copied over data starting at offset 41.
+				for (int i = 0; i < variantCount; i++) {
+					if (i + 1 == targetVariant) {
+						int alphaLen = stream.readUnsignedShort();
+						while (alphaLen > 0) {
+							int read = stream.read(data, offset, alphaLen);
+							alphaLen -= read; offset += read;
+						}
+					} else {
+						skipBytes(stream, stream.readUnsignedShort());
+					}
+				}
+				return BitmapImage.fromBytes(data, data.length);
+			} 
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static boolean hasWarningItem(ItemMenu menu) {
+		for (int i = 0; i < menu.items.size(); i++) {
+			if (((MenuItem)menu.items.elementAt(i)).isAction(2)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static String[] readStringTable(DataInputStream input) {
+		short count;
+		String[] texts;
+		short checksum;
+		try {
+			// Table layout: a short count, then that many UTF strings, then a short checksum. A
+			// failure while reading the count, or a negative count, returns null.
+			count = input.readShort();
+			texts = new String[count];
+			checksum = 0;
+		} catch (Exception e) {
+			return null;
+		}
+		try {
+			for (int i = 0; i < count; i++) {
+				texts[i] = input.readUTF();
+				if (texts[i].length() > 0) {
+					// The checksum is the 16-bit wrapped sum of each non-empty string's first
+					// char. For example, "Ab" and "Cd" give 65 + 67 = 132. A mismatch discards the
+					// whole table.
+					checksum = (short)(checksum + texts[i].charAt(0));
+				}
+			}
+			if (checksum != input.readShort()) {
+				texts = null;
+			}
+		} catch (Exception e) {
+		}
+		return texts;
+	}
+
+	public static void refreshAll() {
+		instance.repaint();
+		instance.serviceRepaints();
+	}
+
+	private void addForm(ItemMenu menu) {
+		this.formStack.addElement(menu);
+		// Every form is shifted down 11 pixels and shortened to match. Forms not added through
+		// this method apply the same shift inline.
+		menu.y += 11;
+		menu.height -= 11;
+	}
+
+	private static void resetSlots(boolean initial) {
+		// The initial list is 36 ids parsed into a 60-byte scratch array, so all slot arrays get
+		// length 36. A non-initial reset keeps ids, stars and scores, and clears only flags and
+		// best.
+		byte[] ids = new byte[60];
+		if (initial) {
+			for (int i = 0; i < ids.length; i++) {
+				ids[i] = (byte)-1;
+			}
+			String remaining = 
+					new String("36,1,2,3,27,5,21,4,19,6,8,11,15,24,32,7,16,34,33,28,12,26,13,35,14,9,10,31,30,22,20,17,18,23,25,29");
+			int count = 0;
+			while (true) {
+				int sep = remaining.indexOf(',');
+				String token = remaining;
+				if (sep > 0) {
+					token = remaining.substring(0, sep);
+					remaining = remaining.substring(sep + 1);
+				} else {
+					remaining = "";
+				}
+				// The last token is taken when no comma remains. The next pass then sees an empty
+				// string and stops.
+				if (token.length() <= 0) {
+					break;
+				}
+				ids[count] = Byte.parseByte(token);
+				count++;
+			}
+
+			if (count <= 0) {
+				count = 0;
+			}
+			slotIds = new byte[count];
+			slotFlags = new byte[count];
+			slotBest = new int[count];
+			slotStars = new byte[count];
+			slotScores = new int[count];
+		}
+		for (int i = 0; i < slotIds.length; i++) {
+			if (initial) {
+				slotIds[i] = ids[i];
+				slotStars[i] = (byte)-1;
+				slotScores[i] = 0;
+			}
+			slotFlags[i] = (byte)0;
+			slotBest[i] = 0;
+		}
+	}
+
+	private ItemMenu createSlotMenu(boolean pick) {
+		ItemMenu menu = 
+				findFormByType(pick 
+						&& this.mode == 1 ? (byte)20 : (byte)18);
+		menu.scrollOffset = 0;
+		menu.clear();
+		for (int i = 0; i < slotIds.length; i++) {
+			if (slotIds[i] >= 0) {
+				MenuItem item = new MenuItem(
+						(byte)0, 
+						strings[60] + " " + (i + 1) + "   " + slotScores[i]);
+				item.valueIndex = (byte)i;
+				menu.addItem(item);
+			}
+		}
+		menu.layout();
+		if (pick) {
+			menu.selected = this.selectedSlot;
+			menu.ensureSelectedVisible();
+		}
+		return menu;
+	}
+
+	public static String lookupString(int screenId, int index) {
+		for (int i = 0; i < menuIds.length; i++) {
+			if (menuIds[i] == screenId) {
+				return stringTables[i][index];
+			}
+		}
+		// An unknown screen id yields an empty string.
+		return "";
+	}
+
+	public static void resetInputCount() {
+		inputCount = 0;
+	}
+
+	public static BitmapImage getImage(int index) {
+		return images[index];
+	}
+
+	public static String getText(int index) {
+		return strings[index];
+	}
+
+	private static void pause(int ms) {
+		try {
+			// Waits of 5 ms or less only yield. Interruptions are ignored.
+			if (ms <= 5) {
+				Thread.yield();
+			} else {
+				Thread.sleep((long)ms);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private void loadSaveSlot(int slot) {
+		if (hasRecord(slot)) {
+			byte[] buffer = new byte[1500];
+			try {
+				RecordStore store = RecordStore.open(resourceNames[slot]);
+				store.readRecord(buffer);
+				store.close();
+			} catch (Exception e) {
+			}
+			try {
+				DataInputStream input = new DataInputStream(
+						new ByteArrayInputStream(buffer));
+				// Field order must match saveState for the same slot. Any read failure keeps the
+				// values read so far.
+				if (slot == 0) {
+					language = input.readByte();
+					input.readByte();
+					SoundManager.mode = input.readByte();
+					soundOn = input.readBoolean();
+				} else if (slot == 3) {
+					for (int i = 0; i < Action.itemFlags.length; i++) {
+						Action.itemFlags[i] = input.readBoolean();
+					}
+				} else if (slot == 1) {
+					// The slot arrays are resized to the stored count, so a saved file with a
+					// different level count replaces the built-in list.
+					this.selectedSlot = input.readByte();
+					freePlay = input.readBoolean();
+					refreshFreePlay();
+					byte count = input.readByte();
+					slotIds = new byte[count];
+					slotFlags = new byte[count];
+					slotBest = new int[count];
+					slotStars = new byte[count];
+					slotScores = new int[count];
+					for (int i = 0; i < count; i++) {
+						slotIds[i] = input.readByte();
+						slotFlags[i] = input.readByte();
+						slotBest[i] = input.readInt();
+						slotStars[i] = input.readByte();
+						slotScores[i] = input.readInt();
+					}
+					gameOver = input.readBoolean();
+				} else if (slot == 2) {
+					this.game.readSavedState(input);
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	private static int keyToAction(int keyCode) {
+		// Key -5 and keypad 5 give action 3. Keypad 2, 8, 4 and 6 give actions 4, 5, 6 and 7, and
+		// KeyMap is the fallback. Unknown keys give 0.
+		switch (keyCode) {
+		case -5:
+			return 3;
+		}
+		switch (keyCodeToGame(keyCode)) {
+		case 12:
+			return 6;
+		case 10:
+			return 4;
+		case 14:
+			return 7;
+		case 16:
+			return 5;
+		case 13:
+			return 3;
+		}
+		try {
+			switch (com.mellenia.android.crash_test_dummies_lp.KeyMap.gameKeyToIndex(keyCode)) {
+			case 1: return 4;
+			case 6: return 5;
+			case 2: return 6;
+			case 5: return 7;
+			}
+		} catch (Exception e) {
+		}
+		return 0;
+	}
+
+	private static int keyCodeToGame(int keyCode) {
+		// Codes 48 to 57 are the ASCII digits and map to 8 to 17. 35 ('#') maps to 18 and 42 ('*')
+		// to 19.
+		switch (keyCode) {
+		case -7:
+		case -1001:
+			return 2;
+		case -6:
+			return 1;
+		case 35:
+			return 18;
+		case 42:
+			return 19;
+		case 48:
+			return 8;
+		case 49:
+			return 9;
+		case 50:
+			return 10;
+		case 51:
+			return 11;
+		case 52:
+			return 12;
+		case 53:
+			return 13;
+		case 54:
+			return 14;
+		case 55:
+			return 15;
+		case 56:
+			return 16;
+		case 57:
+			return 17;
+		}
+		return 0;
+	}
+
+	private static boolean hasRecord(int slot) {
+		try {
+			RecordStore store = RecordStore.open(resourceNames[slot]);
+			boolean exists = store.getNumRecords() > 0;
+			store.close();
+			return exists;
+		} catch (Exception e) {
+			// Any failure counts as no record, which makes loadResources write defaults.
+			return false;
+		}
+	}
+
+	private void loadResources() {
+		long start;
+		showPulse = false;
+		inputCount = 0;
+		loadStrings();
+		BitmapFont.loadFont(langOrder[language]);
+		DataInputStream data = new DataInputStream(Main.loadResource("/i"));
+		this.state = (byte)-1;
+		// The image stream must hold two splash entries, then entries 1 to 5, then 6 up to 0xa2,
+		// in that order.
+		images[0] = readImageEntry(data, 0, false);
+		// Only state 0 holds the splash for 2 seconds and reads a second splash entry over
+		// images[0]. States 1 to 3 pass straight through. State 4 reads nothing and does not wait,
+		// because step is 4.
+		for (int step = 0; step < 5; step++) {
+			state++;
+			refreshAll();
+			int beat = (int)System.currentTimeMillis();
+			boolean minimalProgress = state == 1 || state == 2 
+					|| state == 3;
+			if (!minimalProgress) {
+				if (state < 3) {
+					images[0] = readImageEntry(data, 0, false);
+				}
+				if (step != 4) {
+					while ((int)System.currentTimeMillis() < beat + 2000) {
+						pause(100);
+					}
+				}
+			}
+		}
+		images[1] = readImageEntry(data, 0, false);
+		images[2] = readImageEntry(data, 0, false);
+		images[3] = readImageEntry(data, 0, false);
+		images[4] = readImageEntry(data, 0, false);
+		images[5] = readImageEntry(data, 0, false);
+		tick(0);
+		start = System.currentTimeMillis();
+		int index;
+		for (index = 6; index < 0xa3; index++) {
+			// Slots that already hold an image consume no entry from the stream.
+			if (images[index] == null) {
+				images[index] = readImageEntry(data, 0, false);
+				tick(index * 376);
+			}
+		}
+
+		try {
+			data.close();
+		} catch (Exception e) {
+		}
+		tick(index * 376);
+		DataInputStream assets = new DataInputStream(Main.loadResource("/vo"));
+		tick(1);
+		Dummy.loadAssets(assets);
+		DummyPiece.loadSprites(assets);
+		Monster.loadAssets(assets);
+		try {
+			assets.close();
+		} catch (Exception e) {
+		}
+		tick(1);
+		Level.initTileShapes();
+		tick(1);
+		Dummy2.loadKeyframes();
+		tick(1);
+		this.clearingInput = false;
+		gameOver = false;
+		this.selectedSlot = 0;
+		this.finished = false;
+		selectedLevel = 0;
+		freePlay = false;
+		this.pending = false;
+		// On first launch, with no record 0, the defaults for slots 0, 3 and 1 are written.
+		// Otherwise they are loaded in the same order. Slot 2 is only loaded when a level is built
+		// with pendingReset set.
+		if (!hasRecord(0)) {
+			saveState(0);
+			tick(1);
+			saveState(3);
+			tick(1);
+			resetSlots(true);
+			tick(1);
+			saveState(1);
+		} else {
+			loadSaveSlot(0);
+
+			tick(1);
+			loadSaveSlot(3);
+
+			tick(1);
+			loadSaveSlot(1);
+
+		}
+		tick(1);
+		ScriptRunner.reload();
+		tick(1);
+		SoundManager.loadSounds();
+		tick(1);
+		buildMainMenu();
+		tick(1);
+		// Loading always lasts at least 2.5 seconds after the images, with the pulse animation
+		// kept running.
+		while (System.currentTimeMillis() - start < 2500L) {
+			tick(1);
+		}
+		tick(102400);
+		// A negative argument hides the pulse animation.
+		tick(-1);
+	}
+
+	private static void loadStrings() {
+		try {
+			DataInputStream stream = new DataInputStream(
+					Main.loadResource("/l" + language));
+			versionLine = stream.readUTF() + " " 
+					+ MidletRuntime.getAppProperty("MIDlet-Version") + "|";
+			titleLine = stream.readUTF();
+			strings = readStringTable(stream);
+			levelNames = readStringTable(stream);
+			stringTables = new String[menuIds.length][];
+			for (int i = 0; i < menuIds.length; i++) {
+				stringTables[i] = readStringTable(stream);
+			}
+			stream.close();
+		} catch (Exception e) {
+		}
+	}
+
+	private void buildMainMenu() {
+		// backButton and the cancel items are shared across forms, and handleCommand identifies
+		// them with equals.
+		backButton = new MenuItem((byte)3, images[12]);
+		this.cancelItem = new MenuItem((byte)3, images[14]);
+		this.cancelItem2 = new MenuItem((byte)3, images[14]);
+
+		ItemMenu form = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		if (isProgressComplete()) {
+			form.addItem(new MenuItem(2));
+		}
+		form.addItem(new MenuItem(1));
+		MenuItem freeItem = new MenuItem(45);
+		freeItem.setSelectable(freePlay);
+		// Slot 9 is how refreshFreePlay finds this item to enable or disable it.
+		freeItem.slot = 9;
+		form.addItem(freeItem);
+		// The extra item is shown only when the WAP-LINK app property exists.
+		if (MidletRuntime.getAppProperty("WAP-LINK") != null) {
+			form.addItem(new MenuItem(23));
+		}
+		form.addItem(new MenuItem(22));
+		form.addItem(new MenuItem(3));
+		form.addItem(new MenuItem(4));
+		form.addItem(new MenuItem(5));
+		MenuItem exitItem = new MenuItem(6);
+		exitItem.menu = createConfirmForm(screenWidth2, screenHeight2, 38, form, form);
+		exitItem.menu.leftItem.slot = 1;
+		form.addItem(exitItem);
+		form.leftItem = backButton;
+		form.rightItem = this.cancelItem2;
+		form.rightItem.menu = exitItem.menu;
+		form.type = 2;
+		form.listener = this;
+		addForm(form);
+		form.layout();
+
+		ItemMenu pauseForm = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		pauseForm.addItem(new MenuItem(11));
+		MenuItem resetItem = new MenuItem(34);
+		resetItem.menu = createConfirmForm(screenWidth2, screenHeight2, 37, pauseForm, pauseForm);
+		resetItem.menu.leftItem.slot = 5;
+		pauseForm.addItem(resetItem);
+		MenuItem skipItem = new MenuItem(35);
+		skipItem.slot = 8;
+		pauseForm.addItem(skipItem);
+		pauseForm.addItem(new MenuItem(47));
+		pauseForm.addItem(new MenuItem(3));
+		pauseForm.addItem(new MenuItem(4));
+		MenuItem retryItem = new MenuItem(28);
+		retryItem.menu = createConfirmForm(screenWidth2, screenHeight2, 15, form, pauseForm);
+		retryItem.menu.leftItem.slot = 3;
+		pauseForm.addItem(retryItem);
+		MenuItem exitItem2 = new MenuItem(6);
+		exitItem2.menu = createConfirmForm(screenWidth2, screenHeight2, 38, pauseForm, pauseForm);
+		exitItem2.menu.leftItem.slot = 1;
+		pauseForm.addItem(exitItem2);
+		pauseForm.leftItem = backButton;
+		pauseForm.rightItem = new MenuItem((byte)3, images[14]);
+		pauseForm.rightItem.menu = retryItem.menu;
+		pauseForm.type = 5;
+		pauseForm.listener = this;
+		addForm(pauseForm);
+		pauseForm.layout();
+
+		ItemMenu settingsForm = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		musicToggle = new MenuItem((byte)4, new int[] {21, 20});
+		musicToggle.setSecondaryData(strings[24]);
+		settingsForm.addItem(musicToggle);
+		vibrateMode = new MenuItem((byte)4, 
+				new String[] {strings[25], strings[26], strings[27]});
+		vibrateMode.setSecondaryData(strings[24]);
+		vibrateMode.valueIndex = SoundManager.mode;
+		soundToggle = new MenuItem((byte)4, new int[] {21, 20});
+		soundToggle.setSecondaryData(strings[17]);
+		soundToggle.valueIndex = (byte)(soundOn ? 1 : 0);
+		settingsForm.addItem(soundToggle);
+		int[] langValues = new int[this.langCount];
+		for (int i = 1; i < this.langCount; i++) {
+			langValues[i] = 0;
+		}
+		langSelect = new MenuItem((byte)4, langValues);
+		langSelect.valueIndex = language;
+		langSelect.setSecondaryData(strings[18]);
+		settingsForm.leftItem = backButton;
+		settingsForm.rightItem = this.cancelItem;
+		settingsForm.type = 6;
+		settingsForm.listener = this;
+		addForm(settingsForm);
+		settingsForm.layout();
+
+		ItemMenu menu4 = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		menu4.rightItem = this.cancelItem;
+		menu4.type = 18;
+		menu4.listener = this;
+		addForm(menu4);
+		menu4.layout();
+
+		ItemMenu menu5 = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		menu5.leftItem = backButton;
+		menu5.type = 20;
+		menu5.listener = this;
+		addForm(menu5);
+		menu5.layout();
+
+		ItemMenu menu6 = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		menu6.leftItem = backButton;
+		menu6.type = 16;
+		menu6.listener = this;
+		addForm(menu6);
+		menu6.layout();
+
+		ItemMenu menu7 = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		menu7.type = 11;
+		menu7.mode = 2;
+		menu7.wrap = false;
+		menu7.listener = this;
+		menu7.leftItem = backButton;
+		addForm(menu7);
+		menu7.layout();
+
+		ItemMenu menu8 = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		menu8.type = 13;
+		menu8.listener = this;
+		menu8.leftItem = backButton;
+		menu8.rightItem = this.cancelItem;
+		addForm(menu8);
+		menu8.layout();
+
+		menuForm = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		menuForm.addTyped((byte)0, strings[31]);
+		menuForm.type = 23;
+		menuForm.listener = this;
+		menuForm.y += 11;
+		menuForm.height -= 11;
+		menuForm.layout();
+		menuForm.selected = -1;
+		ItemMenu alertForm = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		alertForm.addTyped((byte)2, 
+				BitmapFont.wrapText(strings[29], screenWidth2 - 50, fontWrap));
+		alertForm.type = 31;
+		alertForm.listener = this;
+		addForm(alertForm);
+		alertForm.layout();
+	}
+
+	private ItemMenu createStatsForm() {
+		int width = screenWidth2 - 50;
+		ItemMenu form = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		// Level 0 shows a single heading. Other levels show the slot, its name and either the goal
+		// text or the time-bonus line.
+		if (selectedLevel == 0) {
+			MenuItem nameItem = new MenuItem((byte)1, strings[48]);
+			nameItem.font = fontLabel;
+			form.addItem(nameItem);
+		} else {
+			MenuItem slotItem = new MenuItem((byte)1, strings[60] + " " + (this.selectedSlot + 1));
+			slotItem.font = fontLabel;
+			form.addItem(slotItem);
+			MenuItem slotItem2 = new MenuItem((byte)1, "\"" + levelNames[this.selectedSlot] + "\"");
+			slotItem2.font = fontLabel;
+			form.addItem(slotItem2);
+			MenuItem spacer1 = new MenuItem((byte)1, "");
+			spacer1.font = fontText;
+			form.addItem(spacer1);
+			form.addItem(spacer1);
+			MenuItem goalLabel = new MenuItem((byte)1, strings[47]);
+			goalLabel.font = fontText;
+			form.addItem(goalLabel);
+			MenuItem spacer2 = new MenuItem((byte)1, "");
+			spacer2.font = fontText;
+			form.addItem(spacer2);
+
+			if (!game.hasGoal) {
+				form.addItem(createWrappedTextItem(
+						strings[58] + "|" + game.timeBonus, width, 
+						BitmapFont.getSpaceWidth(fontText) * 6, fontText));
+			} else {
+				String[] lines = BitmapFont.wrapText(
+						strings[56], screenWidth2 - 4, fontText);
+
+				for (int i = 0; i < lines.length; i++) {
+					MenuItem lineItem = new MenuItem((byte)1, lines[i]);
+					lineItem.font = fontText;
+					form.addItem(lineItem);
+				}
+			}
+		}
+		form.mode = 2;
+		form.type = 24;
+		form.leftItem = new MenuItem((byte)3, images[12]);
+		form.listener = this;
+		form.y += 11;
+		form.height -= 11;
+		form.layout();
+		return form;
+	}
+
+	private void runLoop() {
+		inputCount = 0;
+		frameCount = 0;
+		while (!this.exiting) {
+			long loopStart = System.currentTimeMillis();
+
+			if(inputCount > 0) {
+				// Input is double-buffered: the filled history array becomes queuedInputs for this
+				// batch, and the other array takes its place for new events. With inputCount at 0,
+				// keys pressed while the batch runs start again at row 0 of the fresh array. Both
+				// arrays have 30 rows.
+				int pending = inputCount;
+				int[][] old = queuedInputs;
+				queuedInputs = history;
+				history = old;
+				inputCount = 0;
+				for(int i = 0; i < pending; i++) {
+					int rawKey = queuedInputs[i][1];
+					int gameKey = keyCodeToGame(rawKey);
+					int action = keyToAction(rawKey);
+					switch(queuedInputs[i][0]) {
+					case 0:
+						if(currentForm != null) {
+							currentForm.clearPendingMove();
+						} else if(state == 7) {
+							game.onKeyReleased(action);
+						}
+						break;
+					case 1:
+						if(currentForm != null) {
+							if(currentForm.type == 31
+									&& (action == 3 
+									|| gameKey == 13)) {
+								if(clearingInput) {
+									clearingInput = false;
+									game.messageVisible = true;
+									currentForm = null;
+									state = 7;
+									if(musicOn) {
+										SoundManager.playSound(1, -1);
+									}
+									break;
+								}
+								currentForm = backForm;
+								if(musicOn) {
+									if(currentForm.type == 11 
+											|| currentForm.type == 16 
+											|| currentForm.type == 24 
+											|| (currentForm.rightItem != null 
+											&& currentForm.rightItem.menu != null 
+											&& currentForm.rightItem.menu.type == 16)) {
+										SoundManager.playSound(1, -1);
+									} else if(game == null) {
+										SoundManager.playSound(0, -1);
+									}
+								}
+							} else {
+								currentForm.handleKey(gameKey, action);
+							}
+						} else if(state == 7) {
+							game.onKeyPressed(gameKey, action, rawKey);
+						}
+						break;
+					}
+				}
+			}
+
+			synchronized (this) {
+				if(currentForm != null) {
+					currentForm.repeatMove();
+				}
+				switch(state) {
+				case 9:
+					state = 8;
+					SoundManager.stopAll();
+					game = new Level(this);
+					// pendingReset is read only here, when the loop builds the level. It can
+					// therefore be set just after startGame, as handleCommand does.
+					if(pendingReset) {
+						pendingReset = false;
+						loadSaveSlot(2);
+					}
+					game.startLevel(false, false);
+					if(musicOn) {
+						SoundManager.playSound(1, -1);
+					}
+					currentForm = createStatsForm();
+					inputCount = 0;
+					break;
+				case 7:
+					game.tick();
+					break;
+				}
+			}
+
+			refreshAll();
+			frameCount++;
+			long loopEnd = System.currentTimeMillis();
+
+			if(state == 7) {
+				// During play, the frame budget is Level.frameStep * 18 ms. Elsewhere it is 1000 /
+				// frameRate, which is 50 ms at 20. For example, 12 ms of work with a 50 ms budget
+				// sleeps for 38 ms.
+				int wait = (int)(Level.frameStep * 18 - (loopEnd - loopStart));
+				if(wait > 0) {
+					pause(wait);
+				}
+				continue;
+			}
+
+			if(frameRate > 0) {
+				int wait = (int)(1000 / frameRate - (loopEnd - loopStart));
+				if(wait > 0) {
+					pause(wait);
+				}
+			}
+		}
+	}
+
+	private void drawBackground() {
+		int rightIndex;
+		if(this.currentForm.type == 0) {
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+			screenGraphics.setColor(0xffc631);
+			screenGraphics.fillRect(0, this.currentForm.scrollOffset
+					+ this.currentForm.selected * rowHeight, 
+					screenWidth2, rowHeight);
+			// Draws a triangular mark: each pass widens it by one column on either side of markX
+			// and shortens it by one pixel.
+			int y1 = screenHeight2 - markHalf - 3;
+			int y2 = screenHeight2 - 3;
+			screenGraphics.setColor(0xe79418);
+			for(int i = 0; i < lineHeight >> 1; i++) {
+				screenGraphics.drawLine(markX - i, y1, markX - i, y2 - i);
+				screenGraphics.drawLine(markX + i, y1, markX + i, y2 - i);
+			}
+		} else if(!transitioning && this.currentForm != null 
+				&& this.currentForm.type == 11) {
+			screenGraphics.setColor(0x29b5ff);
+			screenGraphics.fillRect(0, 0, screenWidth2, screenHeight2);
+			int borderSize = 8;
+			int innerW = screenWidth2 - (borderSize << 1);
+			int innerH = screenHeight2 - (borderSize << 1);
+			int tileWidth = images[120].getWidth();
+			int tileHeight = images[120].getHeight();
+			int xTiles = innerW / tileWidth + 1;
+			int yTiles = innerH / tileHeight + 1;
+			// Nine tiles from images 120 to 128 build a framed panel. The last column and row are
+			// pinned to the inner edge, and the second-last ones are clipped to the leftover size.
+			// For example, an inner width of 224 with 30-pixel tiles gives 8 columns and a
+			// 14-pixel clipped column, which ends exactly where the last one starts at 202.
+			int lastColWidth = innerW - (xTiles - 1) * tileWidth;
+			int lastRowHeight = innerH - (yTiles - 1) * tileHeight;
+			int y = borderSize;
+			for(int row = 0; row < yTiles; ++row) {
+				int x = borderSize;
+				for(int col = 0; col < xTiles; ++col) {
+					// pick the frame tile for corner, edge or centre
+					if(row == 0) {
+						if(col == 0) {
+							rightIndex = 7;
+						} else if(col == xTiles - 1) {
+							rightIndex = 1;
+						} else {
+							rightIndex = 0;
+						}
+					} else if(row == yTiles - 1) {
+						if(col == 0) {
+							rightIndex = 5;
+						} else if(col == xTiles - 1) {
+							rightIndex = 3;
+						} else {
+							rightIndex = 4;
+						}
+					} else if(col == 0) {
+						rightIndex = 6;
+					} else if(col == xTiles - 1) {
+						rightIndex = 2;
+					} else {
+						rightIndex = 8;
+					}
+					rightIndex += 120;
+					if(col == xTiles - 1) {
+						x = screenWidth2 - (borderSize << 1) + borderSize - tileWidth;
+					}
+					if(row == yTiles - 1) {
+						y = screenHeight2 - (borderSize << 1) + borderSize - tileHeight;
+					}
+					boolean clipped = false;
+					if(col == xTiles - 2) {
+						screenGraphics.setClip(x, y, lastColWidth, tileHeight);
+						clipped = true;
+					}
+					// When a tile is both second-last in its row and column, this clip replaces
+					// the column clip.
+					if(row == yTiles - 2) {
+						screenGraphics.setClip(x, y, tileWidth, lastRowHeight);
+						clipped = true;
+					}
+					screenGraphics.drawImage(images[rightIndex], x, y, 20);
+					if(clipped) {
+						screenGraphics.setClip(0, 0, screenWidth2, screenHeight2);
+					}
+					x += tileWidth;
+				}
+				y += tileHeight;
+			}
+		} else {
+			screenGraphics.resetColor();
+			screenGraphics.fillRect(0, 0, screenWidth2, screenHeight2);
+			screenGraphics.drawImage(images[8], centerX, centerY, 3);
+		}
+	}
+
+	@Override
+	protected final void getActiveCommand() {
+		if (musicOn) {
+			// Track 1 plays on in-level screens (types 11, 16 and 24, or a form leading to 16).
+			// Track 0 plays only when no level exists.
+			if (this.currentForm.type == 11 
+					|| this.currentForm.type == 16 
+					|| this.currentForm.type == 24 
+					|| (this.currentForm.rightItem != null 
+					&& this.currentForm.rightItem.menu != null 
+					&& this.currentForm.rightItem.menu.type == 16)) {
+				SoundManager.playSound(1, -1);
+			} else if (game == null) {
+				SoundManager.playSound(0, -1);
+			}
+		}
+	}
+
+	@Override
+	public final synchronized void pointerPressed(int x, int y) {
+		if (this.currentForm != null) {
+			if (this.currentForm.type != 31) {
+				this.currentForm.handlePress(x, y);
+			}
+		} else if (state == 7) {
+			game.onPointerDown(x, y);
+		}
+	}
+
+	@Override
+	public final void paint(GraphicsContext g) {
+		int x;
+		int y;
+		try {
+			screenGraphics = g;
+			BitmapFont.renderer = g;
+			if (transitioning) {
+				drawBackground();
+				this.menuForm.paint(screenGraphics);
+			} else {
+				switch (this.state) {
+				case -1:
+					g.setColor(0xffffff);
+					g.fillRect(0, 0, screenWidth2, screenHeight2);
+					break;
+				case 0:
+					screenGraphics.setColor(0xffffff);
+					screenGraphics.fillRect(0, 0, screenWidth2, screenHeight2);
+					screenGraphics.drawImage(images[0], centerX, centerY, 3);
+					break;
+				case 4: {
+					screenGraphics.setColor(0);
+					screenGraphics.fillRect(0, 0, screenWidth2, screenHeight2);
+					BitmapImage img = images[0];
+					if (img != null) {
+						screenGraphics.drawImage(img, getWidth() / 2, getHeight() / 2, 3);
+					}
+					break;
+				}
+				case 5:
+					screenGraphics.setColor(0);
+					screenGraphics.fillRect(0, 0, screenWidth2, screenHeight2);
+					break;
+				case 6:
+				case 8:
+					drawBackground();
+					if (this.currentForm != null) {
+						this.currentForm.paint(screenGraphics);
+					}
+					break;
+				case 7:
+					game.draw(screenGraphics);
+				}
+				// The pulse is drawn over every state once loading enables it, and tick(-1) turns
+				// it off.
+				if (showPulse) {
+					x = centerX + (-(images[1].getWidth() 
+							+ images[2].getWidth() 
+							+ images[3].getWidth() >> 1) + images[1].getWidth());
+					y = (images[3].getHeight() >> 1) + 9;
+					screenGraphics.drawImage(images[1], x, y + 3, 10);
+					screenGraphics.drawImage(images[2], x + images[3].getWidth(), y + 3, 6);
+					screenGraphics.drawImage(images[3 + pulseIndex], x, y, 6);
+				}
+			}
+		}
+		catch (Exception e) {
+		}
+	}
+
+	public final void handleCommand(ItemMenu menu, MenuItem item) {
+		switch(menu.type) {
+		case 0:
+			language = (byte)menu.selected;
+			menu.resumeFromPause();
+			this.exiting = true;
+			break;
+		case 1:
+			// On the first screen, the left button turns music on and starts track 0, and the
+			// right button turns it off. Both lead to the main form.
+			if(item.equals(menu.leftItem)) {
+				menu.resumeFromPause();
+				GameScreen.musicOn = true;
+				SoundManager.playSound(0, -1);
+				musicToggle.valueIndex = 1;
+			} else if(item.equals(menu.rightItem)) {
+				menu.resumeFromPause();
+				GameScreen.musicOn = false;
+			}
+			break;
+		case 2:
+			if(item.isAction(2)) {
+				startGame(false);
+				pendingReset = true;
+			} else if(item.isAction(1)) {
+				this.returnForm = this.currentForm;
+				if(isProgressComplete()) {
+					ItemMenu alertForm = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+					alertForm.addTyped((byte)2, 
+							BitmapFont.wrapText(strings[69], screenWidth2 - 50, fontWrap));
+					alertForm.leftItem = new MenuItem((byte)3, images[12]);
+					alertForm.rightItem = new MenuItem((byte)3, images[13]);
+					alertForm.type = 15;
+					alertForm.listener = this;
+					alertForm.mode = 2;
+					alertForm.y += 11;
+					alertForm.height -= 11;
+					alertForm.layout();
+					this.currentForm = alertForm;
+				} else {
+					startGame(true);
+				}
+			} else if(item.isAction(45)) {
+				this.returnForm = this.currentForm;
+				ItemMenu overlay = findFormByType((byte)13);
+				mode = 2;
+				overlay.clear();
+				int selected = 0;
+				int lastUnlocked = 0;
+				boolean firstIncomplete = true;
+				int i;
+				// a locked slot is listed only when it follows an unlocked one
+				for(i = 0; i < slotIds.length; i++) {
+					if(!(slotIds[i] >= 0 && slotStars[i] > 0) && lastUnlocked == -1) {
+						continue;
+					}
+					MenuItem slotItem = new MenuItem((byte)0, strings[60] + " " 
+							+ (lastUnlocked = (slotIds[i] >= 0 && slotStars[i] > 0 ? i + 1 : lastUnlocked + 1)));
+					slotItem.valueIndex = (byte)i;
+					overlay.addItem(slotItem);
+					// The first slot with exactly one star becomes the initial selection.
+					if(firstIncomplete && slotStars[i] == 1) {
+						selected = overlay.items.size() - 1;
+						firstIncomplete = false;
+					}
+					if(slotIds[i] >= 0 && slotStars[i] > 0) {
+						lastUnlocked = (byte)(i + 1);
+					} else {
+						lastUnlocked = -1;
+					}
+				}
+				overlay.layout();
+				overlay.selected = selected;
+				this.currentForm = overlay;
+			} else if(item.isAction(22)) {
+				this.returnForm = this.currentForm;
+				this.currentForm = createSlotMenu(false);
+			} else if(item.isAction(4)) {
+				this.currentForm = 
+						createNameForm(this.currentForm, (byte)3);
+			} else if(item.isAction(5)) {
+				this.currentForm = 
+						createNameForm(findFormByType((byte)2), 
+								(byte)4);
+			} else if(item.isAction(3)) {
+				this.returnForm = this.currentForm;
+				ItemMenu settingsForm = findFormByType((byte)6);
+				settingsForm.layout();
+				this.currentForm = settingsForm;
+			}
+			break;
+		case 5:
+			if(item.isAction(11)) {
+				this.game.messageVisible = true;
+				this.currentForm = null;
+				this.state = 7;
+				if(musicOn) {
+					SoundManager.playSound(1, -1);
+				}
+			} else if(item.isAction(47)) {
+				this.currentForm = createStatsForm();
+			} else if(item.isAction(4)) {
+				this.currentForm = 
+						createNameForm(this.currentForm, (byte)3);
+			} else if(item.isAction(3)) {
+				this.returnForm = this.currentForm;
+				ItemMenu formMenu = findFormByType((byte)6);
+				formMenu.layout();
+				this.currentForm = formMenu;
+			} else if(item.isEnabled() 
+					&& item.isAction(35)) {
+				this.game.restartLevel(true);
+				this.game.startPlay();
+				this.currentForm = null;
+				this.state = 7;
+				if(musicOn) {
+					SoundManager.playSound(1, -1);
+				}
+			}
+			break;
+		case 6:
+			if(item.equals(cancelItem)) {
+				transitioning = true;
+				refreshAll();
+				this.saveState(0);
+				transitioning = false;
+				this.currentForm = this.returnForm;
+			} else {
+				MenuItem selected = (MenuItem)menu.items.elementAt(menu.selected);
+				selected.cycleValue(14);
+				this.handleItemChange(selected, selected.valueIndex);
+			}
+			break;
+		case 11: {
+			boolean newBest = this.game.updateBestScore();
+			boolean advanced = canAdvance();
+			if(advanced) {
+				this.pending = true;
+				switch(mode) {
+				case 1:
+					showDialog(true);
+					break;
+				case 2:
+					if(newBest) {
+						this.currentForm = 
+								createSlotMenu(true);
+						if(musicOn) {
+							SoundManager.playSound(0, -1);
+						}
+					} else {
+						showDialog(false);
+					}
+					break;
+				}
+			} else {
+				this.pending = false;
+				switch(mode) {
+				case 1:
+				case 2:
+					if(item.equals(menu.leftItem)) {
+						if(game.retryRequested) {
+							showDialog(false);
+							break;
+						}
+						showDialog(mode == 1);
+						// Returning here skips the state change, the delay, the input flush and
+						// the item.slot handling below.
+						return;
+					}
+					break;
+				}
+			}
+			state = 6;
+			try {
+				// The short delay, followed by clearing inputCount, drops keys queued during the
+				// switch to the dialog.
+				Thread.sleep(100L);
+			} catch(InterruptedException e) {
+			}
+			inputCount = 0;
+			break;
+		}
+		case 13:
+			if(item.equals(menu.leftItem)) {
+				selectedSlot = ((MenuItem)menu.items.elementAt(menu.selected)).valueIndex;
+				selectedLevel = slotIds[this.selectedSlot];
+				Level.savedState = null;
+				showFreshMenu();
+			} else if(item.equals(menu.rightItem)) {
+				currentForm = returnForm;
+			}
+			break;
+		case 15:
+			if(item.equals(menu.rightItem)) {
+				menu.resumeFromPause();
+				this.currentForm = this.returnForm;
+			} else {
+				menu.resumeFromPause();
+				startGame(true);
+			}
+			break;
+		case 16:
+			if(item.isAction(49)) {
+				this.game.clearLevel(false);
+				this.game = null;
+				startGame(false);
+			} else if(item.isAction(35)) {
+				this.game.restartLevel(true);
+				this.game.startPlay();
+				this.currentForm = null;
+				this.state = 7;
+				if(musicOn) {
+					SoundManager.playSound(1, -1);
+				}
+			} else if(item.isAction(50)) {
+				this.game.restartLevel(false);
+				this.currentForm = null;
+				this.state = 7;
+				if(musicOn) {
+					SoundManager.playSound(1, -1);
+				}
+			} else if(item.isAction(28)) {
+			}
+			break;
+		case 17:
+			this.currentForm = this.returnForm;
+			break;
+		case 18:
+			if(item.equals(menu.rightItem)) {
+				this.currentForm = this.returnForm;
+			}
+			break;
+		case 20:
+			startGame(false);
+			break;
+		case 21:
+			transitioning = true;
+			refreshAll();
+			gameOver = false;
+			resetSlots(false);
+			saveState(1);
+			transitioning = false;
+			this.currentForm = findFormByType((byte)2);
+			if(musicOn) {
+				SoundManager.playSound(0, -1);
+			}
+			break;
+		case 24:
+			if(item.equals(menu.leftItem)) {
+				this.state = 7;
+				this.currentForm = null;
+				this.game.messageVisible = true;
+				if(musicOn) {
+					SoundManager.playSound(1, -1);
+				}
+			}
+			break;
+		}
+		// Confirmation buttons carry a slot code set by the caller: 1 exits the app, 3 leaves the
+		// level, 5 restarts it, and 6 or 7 resume play.
+		switch(item.slot) {
+		case 1:
+			if(this.game != null) {
+				game.resumeIfReady();
+			}
+			System.out.println("EXITING APPLICATION");
+			this.exiting = true;
+			break;
+		case 3:
+			this.game.resumeIfReady();
+			this.game.clearLevel(false);
+			this.game = null;
+			SoundManager.stopAll();
+			if(musicOn) {
+				SoundManager.playSound(0, -1);
+			}
+			break;
+		case 5:
+			ScriptRunner.tickAll();
+			showFreshMenu();
+			state = 8;
+			game.clearSavedState();
+			game.restartLevel(false);
+			if(musicOn) {
+				SoundManager.playSound(1, -1);
+			}
+			this.currentForm = createStatsForm();
+			break;
+		case 6:
+		case 7:
+			switch(item.slot) {
+			case 6:
+				this.game.restartLevel(false);
+				this.currentForm = null;
+				this.state = 7;
+				if(musicOn) {
+					SoundManager.playSound(1, -1);
+				}
+				return;
+			// Case 7 falls through to default, and both end the method.
+			case 7:
+				this.currentForm = null;
+				this.state = 7;
+				this.game.nextMode = 2;
+				if(musicOn) {
+					SoundManager.playSound(1, -1);
+				}
+			default:
+				return;
+			}
+		}
+	}
+
+	public final void handleItemChange(MenuItem item, int index) {
+		if(item.equals(musicToggle)) {
+			boolean wasOn = musicOn;
+			musicOn = !musicOn;
+			if(musicOn) {
+				if(SoundManager.mode == 1) {
+					SoundManager.playSound(2, 1);
+				} else {
+					SoundManager.playSound(0, -1);
+				}
+			} else if(wasOn) {
+				SoundManager.stopAll();
+			}
+		}
+
+		if(item.equals(vibrateMode)) {
+			SoundManager.mode = (byte)index;
+			if(musicOn) {
+				// When music is on, modes 0 and 2 start track 0 and other modes stop playback.
+				if(SoundManager.mode == 0 || SoundManager.mode == 2) {
+					SoundManager.playSound(0, -1);
+				} else {
+					SoundManager.stopAll();
+				}
+			}
+		}
+
+		if(item.equals(soundToggle)) {
+			soundOn = index != 0;
+			if(soundOn) {
+				// Vibrates for 70 ms as feedback when sound is switched on, and calls vibrate(0)
+				// when it is switched off.
+				Main.vibrate(70);
+			} else {
+				Main.vibrate(0);
+			}
+		}
+
+		if(item.equals(langSelect)) {
+			byte oldLang = language;
+			language = (byte)index;
+			byte musicValue = musicToggle.valueIndex;
+			transitioning = true;
+			refreshAll();
+			byte newTableId = langOrder[language];
+			byte oldTableId = langOrder[oldLang];
+			// Strings are always reloaded, but the font is reloaded only when switching to or from
+			// table id 10 or 11.
+			if(newTableId != 10 && newTableId != 11 
+					&& oldTableId != 10 && oldTableId != 11) {
+			} else {
+				BitmapFont.loadFont(newTableId);
+			}
+
+			loadStrings();
+			int curSel = currentForm.selected;
+			int backSel = returnForm.selected;
+			// The forms are rebuilt for the new strings, so the current and return forms are found
+			// again by type with their selections restored.
+			formStack.removeAllElements();
+
+			buildMainMenu();
+
+			this.currentForm = findFormByType(currentForm.type);
+			this.currentForm.selected = curSel;
+			this.currentForm.ensureSelectedVisible();
+			this.returnForm = findFormByType(this.returnForm.type);
+			this.returnForm.selected = backSel;
+			returnForm.ensureSelectedVisible();
+			transitioning = false;
+			// buildMainMenu creates a new music toggle, so its previous value is put back.
+			this.musicToggle.valueIndex = musicValue;
+		}
+	}
+
+	public final void startGame(boolean newGame) {
+		mode = 1;
+		showFreshMenu();
+		Level.savedState = null;
+		if(!newGame) {
+			int slot = 0;
+			boolean allCleared = true;
+			for(; slot < slotIds.length; slot++) {
+				if(slotIds[slot] >= 0 && slotFlags[slot] == (byte)0) {
+					this.selectedSlot = slot;
+					allCleared = false;
+					break;
+				}
+			}
+			// With no unplayed slot left, state 6 overrides the 9 set by showFreshMenu, so no
+			// level is built.
+			if(allCleared) {
+				ItemMenu fullMenu = 
+						new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+				fullMenu.addTyped((byte)2, 
+						BitmapFont.wrapText(strings[65], screenWidth2 - 50, fontWrap));
+				fullMenu.leftItem = new MenuItem((byte)3, images[12]);
+				fullMenu.type = 21;
+				fullMenu.mode = 2;
+				fullMenu.listener = this;
+				fullMenu.y += 11;
+				fullMenu.height -= 11;
+				fullMenu.layout();
+				this.currentForm = fullMenu;
+				state = 6;
+			} else {
+				selectedLevel = slotIds[this.selectedSlot];
+			}
+		} else {
+			// A new game clears flags and best scores but keeps ids, stars and scores.
+			resetSlots(false);
+			selectedLevel = 0;
+			this.finished = true;
+		}
+	}
+
+	@Override
+	protected final void getDefaultCommand() {
+		if (state == 7) {
+			game.clearPanInputs();
+			resumeFromPause();
+		} else if (musicOn) {
+			SoundManager.stopAll();
+		}
+	}
+
+	@Override
+	public final synchronized void keyPressed(int i) {
+		int action = keyCodeToGame(i);
+		// '#' starts a code entry, digits are collected and '*' ends it
+		if(action == 19 && this.codeMode) {
+			String buffer = this.codeBuffer.toString();
+			if(buffer.equals("28453")) {
+				cheatOn = !cheatOn;
+			} else if(buffer.equals("946")) {
+				if(this.game != null) {
+					codeUsed = true;
+					if(this.selectedSlot == 2 && this.mode != 2) {
+						ScriptRunner.start(16);
+						this.game.screenResult = 16;
+					} else {
+						this.game.finishLevel();
+					}
+				}
+			} else if(buffer.equals("865625")
+					&& this.currentForm != null && this.currentForm.type == 3) {
+				for(int s = 0; s < slotStars.length; s++) {
+					slotStars[s] = (byte)1;
+				}
+				saveState(1);
+			}
+			this.codeMode = false;
+			this.codeBuffer.setLength(0);
+		} else if(this.codeMode) {
+			this.codeBuffer.append(action - 8);
+		} else if(action != 18 || this.codeMode) {
+		} else {
+			this.codeMode = true;
+		}
+		// Every key is still queued for the game loop, including those used for code entry.
+		recordKey(true, i);
+	}
+
+	@Override
+	public final synchronized void pointerReleased(int x, int y) {
+		// A release in the top-right 20 by 20 pixel corner during play takes the same path as code
+		// "946".
+		if(x >= screenWidth2 - 20 && y <= 20 && this.state == 7) {
+			codeUsed = true;
+			if(this.selectedSlot == 2 && this.mode != 2) {
+				ScriptRunner.start(16);
+				this.game.screenResult = 16;
+			} else {
+				this.game.finishLevel();
+			}
+		} else if(this.currentForm != null) {
+			// Type 31 forms ignore press and drag. A release is treated as key -5, which
+			// keyToAction maps to action 3, the dismiss action.
+			if(this.currentForm.type == 31) {
+				this.keyPressed(-5);
+			} else {
+				this.currentForm.handleRelease(x, y);
+			}
+		} else if(state == 7) {
+			game.onPointerUp(x, y);
+		}
+	}
+
+	public final void showDialog(boolean showRetry) {
+		this.currentForm = findFormByType((byte)16);
+		this.currentForm.clear();
+		if(showRetry) {
+			this.currentForm.addItem(new MenuItem(49));
+		}
+		this.currentForm.addItem(new MenuItem(50));
+		this.currentForm.addItem(new MenuItem(35));
+		MenuItem retryItem = new MenuItem(28);
+		retryItem.menu = 
+				createConfirmForm(screenWidth2, screenHeight2, 15, 
+						findFormByType((byte)2), this.currentForm);
+		retryItem.menu.leftItem.slot = 3;
+		this.currentForm.addItem(retryItem);
+		this.currentForm.layout();
+		this.state = 6;
+	}
+
+	@Override
+	public final synchronized void keyReleased(int i) {
+		recordKey(false, i);
+	}
+
+	@Override
+	public final synchronized void pointerDragged(int x, int y) {
+		if(this.currentForm != null) {
+			if(this.currentForm.type != 31) {
+				this.currentForm.scrollBy(y);
+			}
+		} else if(state == 7) {
+			game.onPointerDrag(x, y);
+		}
+	}
+
+	public final void saveState(int index) {
+		byte[] bytes = null;
+		try {
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream(1500);
+			DataOutputStream data = new DataOutputStream(byteStream);
+			// Slot 0 layout: language, a zero byte, sound mode, then the soundOn flag.
+			// loadSaveSlot reads and discards the second byte.
+			if(index == 0) {
+				data.writeByte(language);
+				data.writeByte(0);
+				data.writeByte(SoundManager.mode);
+				data.writeBoolean(soundOn);
+			} else if(index == 3) {
+				for(int i = 0; i < Action.itemFlags.length; i++) {
+					data.writeBoolean(Action.itemFlags[i]);
+				}
+			} else if(index == 1) {
+				data.writeByte(this.selectedSlot);
+				data.writeBoolean(freePlay);
+				data.writeByte(slotIds.length);
+				for(int i = 0; i < slotFlags.length; i++) {
+					data.writeByte(slotIds[i]);
+					data.writeByte(slotFlags[i]);
+					data.writeInt(slotBest[i]);
+					data.writeByte(slotStars[i]);
+					data.writeInt(slotScores[i]);
+				}
+				data.writeBoolean(gameOver);
+			} else if(index == 2) {
+				this.game.writeSavedState(data);
+			}
+			data.close();
+			byteStream.close();
+			bytes = byteStream.toByteArray();
+		} catch(Exception e) {
+		}
+		if(bytes != null) {
+			try {
+				RecordStore rs = RecordStore.open(resourceNames[index]);
+				// The first save adds a record, and later saves overwrite it. A failure leaves the
+				// stored data unchanged and is not reported.
+				if(rs.getNumRecords() == 0) {
+					rs.addRecord(bytes, bytes.length);
+				} else {
+					rs.setRecord(bytes, bytes.length);
+				}
+				rs.close();
+			} catch(Exception e) {
+			}
+		}
+	}
+
+	public final void showFreshMenu() {
+		if(this.state == 8) {
+		} else {
+			this.currentForm = this.menuForm;
+			this.state = 8;
+			refreshAll();
+		}
+		// Always ends in state 9 so that the next loop pass builds the level. The menu form is
+		// shown and repainted only if the state was not already 8.
+		state = 9;
+	}
+
+	public final void resumeFromPause() {
+		this.currentForm = findFormByType((byte)5);
+		for(int i = 0; i < this.currentForm.items.size(); i++) {
+			if(((MenuItem)this.currentForm.items.elementAt(i)).slot == 8) {
+				// The skip item (slot 8) is enabled only when a saved level state exists and the
+				// level is not replaying. Action 4 is sent to the form when it is disabled while
+				// selected.
+				boolean canSkip = Level.savedState != null && !this.game.replaying;
+				((MenuItem)this.currentForm.items.elementAt(i)).setSelectable(canSkip);
+				if(!canSkip && this.currentForm.selected == i) {
+					this.currentForm.handleKey(0, 4);
+				}
+				break;
+			}
+		}
+		this.state = 6;
+		SoundManager.stopAll();
+	}
+
+	public final void refreshFreePlay() {
+		System.out.println("updateFree");
+		ItemMenu formMenu = findFormByType((byte)2);
+		if(formMenu == null) {
+		} else {
+			for(int i = 0; i < formMenu.items.size(); i++) {
+				if(((MenuItem)formMenu.items.elementAt(i)).slot == 9) {
+					((MenuItem)formMenu.items.elementAt(i)).setSelectable(freePlay);
+					break;
+				}
+			}
+		}
+	}
+
+	public final boolean canAdvance() {
+		boolean pass;
+		// codeUsed passes the level outright. Otherwise, every positive threshold must be reached
+		// by actor 0, and a level with hasGoal also needs done.
+		if(codeUsed) {
+			pass = true;
+		} else {
+			pass = this.game.thresholdA <= 0 || this.game.actors[0].distance >= this.game.thresholdA;
+			if(this.game.thresholdB > 0 && this.game.actors[0].height < this.game.thresholdB) {
+				pass = false;
+			}
+			if(this.game.thresholdC > 0 && this.game.actors[0].gustPenalty < this.game.thresholdC) {
+				pass = false;
+			}
+			if(this.game.bonusA > 0 && this.game.actors[0].spinCount < this.game.bonusA) {
+				pass = false;
+			}
+			if(this.game.bonusB > 0 && this.game.actors[0].impactCount < this.game.bonusB) {
+				pass = false;
+			}
+			if(this.game.bonusC > 0 && this.game.actors[0].tumbleCount < this.game.bonusC) {
+				pass = false;
+			}
+			if(this.game.bonusD > 0 && this.game.actors[0].distanceMilestone < this.game.bonusD) {
+				pass = false;
+			}
+			if(this.game.bonusE > 0 && this.game.actors[0].timeMilestone < this.game.bonusE) {
+				pass = false;
+			}
+			if(this.game.timeBonus > 0 && this.game.actors[0].score() < this.game.timeBonus) {
+				pass = false;
+			}
+			if(this.game.hasGoal && !this.game.actors[0].done) {
+				pass = false;
+			}
+		}
+		return pass;
+	}
+
+	public final void showStats() {
+		this.currentForm = findFormByType((byte)11);
+		this.currentForm.clear();
+		int width = screenWidth2 - 50;
+		MenuItem titleItem = new MenuItem((byte)1, strings[58]);
+		titleItem.font = fontLabel;
+		this.currentForm.addItem(titleItem);
+		MenuItem line = new MenuItem((byte)6, 
+				Integer.valueOf("ffffff", 16));
+		line.width = width;
+		this.currentForm.addItem(line);
+		this.currentForm.addItem(createLabelItem(129, 
+				game.actors[0].distance + "", width));
+		this.currentForm.addItem(createLabelItem(130, 
+				game.actors[0].height + "", width));
+		this.currentForm.addItem(createLabelItem(131, 
+				game.actors[0].gustPenalty + "", width));
+		line = new MenuItem((byte)6, 
+				Integer.valueOf("ffffff", 16));
+		line.width = width;
+		this.currentForm.addItem(line);
+		this.currentForm.addItem(createWrappedTextItem(
+				strings[51] + ":|" + game.actors[0].spinCount, 
+				width, Integer.MAX_VALUE, fontValue));
+		this.currentForm.addItem(createWrappedTextItem(
+				strings[52] + ":|" + game.actors[0].impactCount, width, 
+				Integer.MAX_VALUE, fontValue));
+		this.currentForm.addItem(createWrappedTextItem(
+				strings[53] + ":|" + game.actors[0].tumbleCount, width, 
+				Integer.MAX_VALUE, fontValue));
+		this.currentForm.addItem(createWrappedTextItem(
+				strings[54] + ":|" + game.actors[0].distanceMilestone, 
+				width, Integer.MAX_VALUE, fontValue));
+		this.currentForm.addItem(createWrappedTextItem(
+				strings[55] + ":|" + game.actors[0].timeMilestone, width, 
+				Integer.MAX_VALUE, fontValue));
+		line = new MenuItem((byte)6, 
+				Integer.valueOf("ffffff", 16));
+		line.width = width;
+		this.currentForm.addItem(line);
+		this.currentForm.addItem(createWrappedTextItem(
+				strings[59] + ":|" + game.actors[0].score(), 
+				width, Integer.MAX_VALUE, fontValue));
+		if (this.mode == 1) {
+			int total = 0;
+			// The total sums the best scores, using the current score for the selected slot when
+			// it is higher. For example, bests [100, 200, 0] with slot 1 scoring 250 give 350.
+			for (int i = 0; i < slotBest.length; i++) {
+				if (i == this.selectedSlot 
+						&& game.actors[0].score() > slotBest[i]) {
+					total += game.actors[0].score();
+				} else {
+					total += slotBest[i];
+				}
+			}
+			this.currentForm.addItem(createWrappedTextItem(
+					strings[57] + ":|" + total, width, 
+					Integer.MAX_VALUE, fontStat));
+		}
+		this.currentForm.scrollOffset = 0;
+		this.currentForm.layout();
+		state = 6;
+	}
+
+	@Override
+	public void run() {
+		initView();
+		pause(250);
+		screenWidth2 = getWidth();
+		screenHeight2 = getHeight();
+		centerX = screenWidth2 / 2;
+		quarterX = screenWidth2 / 4;
+		centerY = screenHeight2 / 2;
+		quarterY = screenHeight2 / 4;
+		instance = this;
+		String lang = Locale.getDefault()
+				.getLanguage().toLowerCase();
+		int langId = lang.equals("de") ? 2 
+				: (lang.equals("fr") ? 3 
+				: (lang.equals("es") ? 5 
+				: (lang.equals("it") ? 4 
+				: (lang.equals("ru") ? 11 
+				: (lang.equals("el") ? 10 
+				: (lang.equals("pl") ? 8 : (lang.equals("pt") ? 6 : (lang.equals("cs") ? 1 : 0))))))));
+
+		DataInputStream data = 
+				new DataInputStream(Main.loadResource("/li"));
+		try {
+			this.langCount = data.readByte();
+			this.langOrder = new byte[this.langCount];
+			readFully(data, this.langOrder);
+		} catch(Exception e) {
+		}
+		int matchedLang = -1;
+		int defaultLang = -1;
+		// If the locale id appears in /li, that index is used. Otherwise the index whose id is 0
+		// is used.
+		for(int i = 0; i < this.langCount; i++) {
+			if(this.langOrder[i] == langId) {
+				matchedLang = i;
+			}
+			if(this.langOrder[i] == 0) {
+				defaultLang = i;
+			}
+		}
+		int chosenLang = matchedLang == -1 ? defaultLang : matchedLang;
+		if(!hasRecord(0)) {
+		} else {
+			loadSaveSlot(0);
+		}
+		// The locale choice overwrites any language just read from slot 0. loadResources reads
+		// slot 0 again only after the strings and font are loaded for this choice.
+		language = (byte)chosenLang;
+		this.exiting = false;
+		loadResources();
+		// The splash image is released once loading is done.
+		images[0] = null;
+		System.gc();
+		this.state = 6;
+		ItemMenu formMenu = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		formMenu.addItem(new MenuItem(7));
+		formMenu.leftItem = new MenuItem((byte)3, images[12]);
+		formMenu.rightItem = new MenuItem((byte)3, images[13]);
+		ItemMenu exitForm = findFormByType((byte)2);
+		// Both buttons of the opening form lead to the main form.
+		formMenu.leftItem.menu = exitForm;
+		formMenu.rightItem.menu = exitForm;
+		formMenu.type = 1;
+		formMenu.listener = this;
+		formMenu.y += 11;
+		formMenu.height -= 11;
+		formMenu.layout();
+		this.currentForm = formMenu;
+		runLoop();
+		SoundManager.stopAll();
+		MainActivity.finishApp();
+	}
+
+}

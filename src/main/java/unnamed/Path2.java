@@ -1,0 +1,108 @@
+package unnamed;
+
+/**
+ * A point path whose bounds are either a radius square (convex) or an axis box.
+ */
+public final class Path2 {
+
+  private int[] bounds;
+
+  private long weightedSum;
+
+  private long lengthSum;
+
+  private Vec2[] points;
+
+  private static Path2 instance;
+
+  private Path2() {
+    lengthSum = 0;
+    weightedSum = 0;
+    points = new Vec2[0];
+    bounds = new int[] {0, 0, 0, 0};
+  }
+
+  public Path2(Vec2[] vertices, boolean convex) {
+    points = vertices;
+    // Two points mirrored through the origin are separated by moving the first point, which
+    // changes the caller's Vec2.
+    if (convex && (points.length == 2)) {
+      if ((points[0].a == -points[1].a) && (points[0].b == -points[1].b)) {
+        points[0].offset(512, 512);
+      }
+    }
+
+    weightedSum = 0;
+    lengthSum = 0;
+    if (convex && (points.length > 1)) {
+      // Walks every edge, including the closing edge from the last point to the first.
+      for (int i = points.length - 1, j = 0; j < points.length; i = j++) {
+        long edgeLength = points[i].distanceTo(points[j]);
+        if (edgeLength < 0) {
+          edgeLength = -edgeLength;
+        }
+        int dota = points[i].dot(points[i]);
+        int dotb = points[i].dot(points[j]);
+        int dotc = points[j].dot(points[j]);
+        // Adds (|pi|² + pi·pj + |pj|²) * edge length, scaled down by 2^10.
+        weightedSum = ((dota + dotb + dotc) * edgeLength >> 10) + weightedSum;
+        lengthSum = edgeLength + lengthSum;
+      }
+    }
+
+    bounds = new int[] {0, 0, 0, 0};
+    computeBounds(convex);
+  }
+
+  public static Path2 getInstance() {
+    if (instance == null) {
+      instance = new Path2();
+    }
+    return instance;
+  }
+
+  public final void computeBounds(boolean overwrite) {
+    if (overwrite) {
+      int radius = 0;
+      for (int b = 0; b < points.length; b++) {
+        int lenB = points[b].magnitude();
+        if (radius < lenB) {
+          radius = lenB;
+        }
+      }
+
+      // Convex bounds are a square of the largest point magnitude plus a 2048 margin.
+      radius += (2048);
+      bounds[3] = bounds[2] = radius;
+      bounds[1] = bounds[0] = -radius;
+    } else {
+      // The box always contains the origin: points (100,-50) and (300,20) give {0, -50, 300, 20}.
+      bounds[3] = bounds[2] = bounds[1] = bounds[0] = 0;
+      for (int m = 0; m < points.length; m++) {
+        bounds[0] = bounds[0] < points[m].a ? bounds[0] : points[m].a;
+        bounds[1] = bounds[1] < points[m].b ? bounds[1] : points[m].b;
+        bounds[2] = bounds[2] > points[m].a ? bounds[2] : points[m].a;
+        bounds[3] = bounds[3] > points[m].b ? bounds[3] : points[m].b;
+      }
+    }
+  }
+
+  public final Vec2[] getPoints() {
+    return points;
+  }
+
+  public final int[] getBounds() {
+    return bounds;
+  }
+
+  /**
+   * accumulated sum of dot products
+   */
+  public final long getWeightedSum() {
+    return weightedSum;
+  }
+
+  public final long getLengthSum() {
+    return lengthSum;
+  }
+}

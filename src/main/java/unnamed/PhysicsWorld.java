@@ -1,0 +1,1566 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Fixed-point 2D physics world managing bodies, collision detection and resolution,
+ * constraints and listeners.
+ */
+public final class PhysicsWorld
+{
+	// Scratch space
+	private static Vec2 _vec = new Vec2();
+	/**
+	 * Shared scratch buffers. Their contents are valid only within one call, and collision code
+	 * must not run on two threads at once.
+	 */
+	private static int[] _dist = new int[1];
+	private static int[][] _pointsA = new int[2][2];
+	private static int[][] _pointsB = new int[2][2];
+	private static int[] _closest = new int[2];
+	/**
+	 * These sizes cap the vertex count and the axis count per collision at 128.
+	 */
+	private static int[] _projections = new int[128];
+	private static int[] _clipBuf = new int[2];
+	private static int[] _tmpPoint = new int[2];
+	private static int[] _matrix = new int[4];
+	private static int[][] _normals = new int[128][2];
+	private static int[] _depths = new int[128];
+	private static int[][] _corners = new int[2][2];
+
+	private Vec2 _gravity;
+	private Vec2[] _min;
+	private int[] _max;
+	private Vec2 _offset;
+	private int _count;
+	public byte[][] _map;
+	public StaticBody[] _staticBodies;
+	public BitGrid _dynamicGrid;
+	public BitGrid _staticGrid;
+	public Mover[] _items;
+	public int _capacity;
+	public StaticBody[] _staticItems;
+	public int _staticCount;
+	public Joint[] _constraints;
+	public int _constraintCount;
+	public Listener[] _listeners;
+	public int _listenerCount;
+	private byte _state;
+	private boolean _active;
+	private long _threshold;
+	private int _minDist;
+	private int _iterations;
+	private boolean[][] _filter;
+	private boolean[] _flags;
+	private int _gridSize;
+	private int _shift;
+	private int[] _queryBuffer;
+	private long[] _active2;
+	private int[] _subsetIds;
+	private Vector _removals;
+	private int _dt;
+
+	/** Collects contact candidate vertices within one unit of the minimum projection. Returns count written to out[]. */
+	private static int findContactPoints(int nx, int ny, int penetration, Entity shape, int[][] out)
+	{
+		Mat2 m = shape.getRotation();
+		int nx2 = m.m[0][0] * nx + m.m[1][0] * ny >> 10;
+		int ny2 = nx * m.m[0][1] + ny * m.m[1][1] >> 10;
+		Vec2[] localPts = shape.getShape().getPoints();
+		int minDot = localPts[0].x * nx2 + localPts[0].y * ny2 >> 10;
+		_projections[0] = minDot;
+
+		int p;
+		for (p = 1; p < localPts.length; p++)
+		{
+			_projections[p] = localPts[p].x * nx2 + localPts[p].y * ny2 >> 10;
+			if (_projections[p] < minDot)
+			{
+				minDot = _projections[p];
+			}
+		}
+
+		int tolerance = 1024;
+		p = 0;
+		int isMax = 0;
+
+		for (int idx = 0; idx < localPts.length; idx++)
+		{
+			if (_projections[idx] < minDot + tolerance)
+			{
+				Vec2 pos = shape.getPosition();
+				_tmpPoint[0] = pos.x + (int) ((long) localPts[idx].x * m.m[0][0] + (long) localPts[idx].y * m.m[0][1] >> 10);
+				_tmpPoint[1] = pos.y + (int) ((long) localPts[idx].x * m.m[1][0] + (long) localPts[idx].y * m.m[1][1] >> 10);
+				// A positive penetration moves the point along the shape's motion by
+				// penetration/1024 of a step.
+				if (penetration > 0)
+				{
+					Vec2 step = shape.getMotion();
+					_tmpPoint[0] = (int) (_tmpPoint[0] + ((long) step.x * penetration >> 10));
+					_tmpPoint[1] = (int) (_tmpPoint[1] + ((long) step.y * penetration >> 10));
+				}
+
+				int dot = -ny2 * _tmpPoint[0] + _tmpPoint[1] * nx2 >> 10;
+				int other;
+				if (isMax < 2)
+				{
+					_clipBuf[isMax] = dot;
+					out[isMax][0] = _tmpPoint[0];
+					out[isMax][1] = _tmpPoint[1];
+					++isMax;
+					if (isMax > 1)
+					{
+						if (_clipBuf[1] > _clipBuf[0])
+						{
+							p = 1;
+						} else
+						{
+							p = 0;
+						}
+					}
+				} else
+				{
+					if (p != 0)
+					{
+						other = 0;
+					} else
+					{
+						other = 1;
+					}
+
+					int cur;
+					if (p != 0)
+					{
+						cur = 1;
+					} else
+					{
+						cur = 0;
+					}
+
+					if (dot < _clipBuf[other])
+					{
+						_clipBuf[other] = dot;
+						out[other][0] = _tmpPoint[0];
+						out[other][1] = _tmpPoint[1];
+					} else if (dot > _clipBuf[cur])
+					{
+						_clipBuf[cur] = dot;
+						out[cur][0] = _tmpPoint[0];
+						out[cur][1] = _tmpPoint[1];
+					}
+				}
+			}
+		}
+
+		return isMax;
+	}
+
+	/** Logs a physics error code to standard output. */
+	public static void reportError(byte code)
+	{
+		System.out.println("Physics Error: " + (int) code);
+	}
+
+	/** Accumulates a linear and angular impulse for the body in slot 0 or 1. */
+	private void applyImpulse(Mover item, int jx, int jy, int rx, int ry, int slot)
+	{
+		int scale = item.getInvScale();
+		Vec2 j = _min[slot];
+		j.x += (int) ((long) jx * scale >> 30);
+		Vec2 j3 = _min[slot];
+		j3.y += (int) ((long) jy * scale >> 30);
+		int drag = item.getInvDrag();
+		int[] _max = this._max;
+		int[] p = _max;
+		int idx = slot;
+		int p3 = (drag == 0) ? 0 : (int) ((((long) rx * jy - (long) ry * jx) >> 10) * drag >> 20);
+		p[idx] += p3;
+	}
+
+	/** Returns true if either entity is a moving body in the active set that is not stopped. */
+	private boolean isSleepingPair(Entity a, Entity b)
+	{
+		boolean result = false;
+		if (a.useVertices)
+		{
+			Mover ma = (Mover) a;
+			int slot = ma.slot;
+			int block = slot >> 6;
+			if (!ma.isStopped() && (_active2[block] & (1L << (slot - (block << 6)))) != 0L)
+			{
+				result = true;
+			}
+		}
+
+		if (!result && b.useVertices)
+		{
+			Mover mb = (Mover) b;
+			int slot = mb.slot;
+			int block = slot >> 6;
+			if (!mb.isStopped() && (_active2[block] & (1L << (slot - (block << 6)))) != 0L)
+			{
+				result = true;
+			}
+		}
+
+		return result;
+	}
+
+	/** Tests two entities for overlap with the separating axis method and resolves the contact. */
+	private boolean collideBodies(Entity a, Entity b, boolean[] mask, boolean moveBoth)
+	{
+		// Tests a against b with separating axes in b's local frame. b's edge normals are used as
+		// they are, and a's are turned by the relative rotation in _matrix. The winning normal is
+		// turned back to world space at the end. The result is left in _vec and _dist, and it
+		// relies on the shared static scratch arrays, so this method must not run on two threads
+		// or re-enter.
+		_vec.clear();
+		Vec2 normal = _vec;
+		int[] overlapArray = _dist;
+		Vec2[] ptsA = a.getShape().getPoints();
+		Vec2[] ptsB = b.getShape().getPoints();
+		boolean overlapping;
+
+		axes:
+		{
+			if (ptsA.length == 1 && ptsB.length == 1)
+			{
+				overlapping = false;
+			} else
+			{
+				Mat2 matB = b.getRotation();
+				Mat2 matA = a.getRotation();
+				_matrix[0] = (int) ((long) matA.m[0][0] * matB.m[0][0] + (long) matA.m[0][1] * matB.m[0][1] >> 10);
+				_matrix[1] = (int) ((long) matA.m[0][0] * matB.m[1][0] + (long) matA.m[0][1] * matB.m[1][1] >> 10);
+				_matrix[2] = (int) ((long) matA.m[1][0] * matB.m[0][0] + (long) matA.m[1][1] * matB.m[0][1] >> 10);
+				_matrix[3] = (int) ((long) matA.m[1][0] * matB.m[1][0] + (long) matA.m[1][1] * matB.m[1][1] >> 10);
+				Vec2 posA = a.getPosition();
+				Vec2 posB = b.getPosition();
+				int dx = (int) (((long) (posA.x - posB.x) * matB.m[0][0] + (long) (posA.y - posB.y) * matB.m[1][0]) >> 10);
+				int dy = (int) (((long) (posA.y - posB.y) * matB.m[1][1] + (long) (posA.x - posB.x) * matB.m[0][1]) >> 10);
+				int axisCount = 0;
+				int p1;
+				int p2;
+				if (ptsA.length > 1)
+				{
+					int lastIdx = ptsA.length;
+					if (lastIdx == 2)
+					{
+						p1 = 1;
+						p2 = 0;
+					} else
+					{
+						p1 = 0;
+						p2 = lastIdx - 1;
+					}
+
+					while (p1 < lastIdx)
+					{
+						_normals[axisCount][0] = ptsA[p2].y - ptsA[p1].y;
+						_normals[axisCount][1] = ptsA[p1].x - ptsA[p2].x;
+						int nx = (int) (((long) _normals[axisCount][0] * _matrix[0] + (long) _normals[axisCount][1] * _matrix[1]) >> 10);
+						int ny = (int) (((long) _normals[axisCount][0] * _matrix[2] + (long) _normals[axisCount][1] * _matrix[3]) >> 10);
+						_normals[axisCount][0] = nx;
+						_normals[axisCount][1] = ny;
+						if (!testAxis(ptsA, ptsB, dx, dy, _matrix, _normals[axisCount], _depths, axisCount))
+						{
+							overlapping = false;
+							break axes;
+						}
+
+						// Axes of the first shape are only kept when moveBoth is set
+						axisCount = moveBoth ? (axisCount + 1) : axisCount;
+						p2 = p1++;
+					}
+				}
+
+				if (ptsB.length > 1)
+				{
+					int lastIdx = ptsB.length;
+					if (lastIdx == 2)
+					{
+						p1 = 1;
+						p2 = 0;
+					} else
+					{
+						p1 = 0;
+						p2 = lastIdx - 1;
+					}
+
+					while (p1 < lastIdx)
+					{
+						// A false mask entry removes that edge of b from both the separation test
+						// and the normal choice.
+						if (mask == null || mask[p2])
+						{
+							_normals[axisCount][0] = ptsB[p2].y - ptsB[p1].y;
+							_normals[axisCount][1] = ptsB[p1].x - ptsB[p2].x;
+							if (!testAxis(ptsA, ptsB, dx, dy, _matrix, _normals[axisCount], _depths, axisCount))
+							{
+								overlapping = false;
+								break axes;
+							}
+
+							++axisCount;
+						}
+
+						p2 = p1++;
+					}
+				}
+
+				// A two-point shape gets only one edge from the loop above. The reversed normal is
+				// added here so both sides of the segment are tested.
+				if (ptsA.length == 2)
+				{
+					_normals[axisCount][0] = ptsA[0].y - ptsA[1].y;
+					_normals[axisCount][1] = ptsA[1].x - ptsA[0].x;
+					int nx = (int) (((long) _normals[axisCount][0] * _matrix[0] + (long) _normals[axisCount][1] * _matrix[1]) >> 10);
+					int ny = (int) (((long) _normals[axisCount][0] * _matrix[2] + (long) _normals[axisCount][1] * _matrix[3]) >> 10);
+					_normals[axisCount][0] = nx;
+					_normals[axisCount][1] = ny;
+					if (!testAxis(ptsA, ptsB, dx, dy, _matrix, _normals[axisCount], _depths, axisCount))
+					{
+						overlapping = false;
+						break axes;
+					}
+
+					++axisCount;
+				}
+
+				if (ptsB.length == 2)
+				{
+					_normals[axisCount][0] = ptsB[0].y - ptsB[1].y;
+					_normals[axisCount][1] = ptsB[1].x - ptsB[0].x;
+					if (!testAxis(ptsA, ptsB, dx, dy, _matrix, _normals[axisCount], _depths, axisCount))
+					{
+						overlapping = false;
+						break axes;
+					}
+
+					++axisCount;
+				}
+
+				int bestIdx = -1;
+				int bestLen = 0;
+
+				for (p1 = 0; p1 < axisCount; p1++)
+				{
+					int len = AngleMath.approxLength(_normals[p1][0], _normals[p1][1]);
+					// Converts raw overlaps to units of a 1024-long normal so axes of different
+					// lengths compare fairly. For example, -2048 along a normal of length 2048
+					// becomes -1024, one unit. The largest (least negative) value is the
+					// shallowest penetration, and that axis becomes the contact normal.
+					_depths[p1] = (int) (((long) _depths[p1] << 10) / len);
+					if (bestIdx == -1 || _depths[p1] > overlapArray[0])
+					{
+						overlapArray[0] = _depths[p1];
+						normal.x = _normals[p1][0];
+						normal.y = _normals[p1][1];
+						bestIdx = p1;
+						bestLen = len;
+					}
+				}
+
+				normal.normalizeTo(bestLen);
+				normal.transform(matB);
+				overlapping = true;
+			}
+		}
+
+		boolean collided;
+		if (!overlapping)
+		{
+			collided = false;
+		} else
+		{
+			int depth = _dist[0];
+			boolean mvA = a.canSpan(b, _vec.x, _vec.y);
+			boolean mvB = b.canSpan(a, -_vec.x, -_vec.y);
+			if (!(mvA && mvB))
+			{
+				collided = false;
+			} else
+			{
+				if (depth < 0)
+				{
+					long dx = _vec.x * -depth >> 10;
+					long dy = _vec.y * -depth >> 10;
+					boolean fromTiles = mask != null;
+					long mvA1 = a.getInvScale();
+					long mvB1 = b.getInvScale();
+					long total = mvA1 + mvB1;
+					// Multiplying by 1034 and then shifting by 10 pushes about 1% past the
+					// measured depth. The push is split by inverse scale; for example, with mvA1 =
+					// 1024 and mvB1 = 3072, a moves by a quarter and b by three quarters in the
+					// opposite direction.
+					long pushX = dx * 1034L >> 10;
+					long pushY = dy * 1034L >> 10;
+
+					if (mvA1 > 0L)
+					{
+						int dxa = (int) (pushX * mvA1 / total);
+						int dya = (int) (mvA1 * pushY / total);
+						// For tile contacts, a is not moved directly. The pushes are summed in
+						// _offset and _count so step can apply them once after every tile cell has
+						// been tested.
+						if (fromTiles)
+						{
+							_offset.x += dxa;
+							_offset.y = dya + _offset.y;
+							_count++;
+						} else
+						{
+							Mover ma = (Mover) a;
+							Vec2 pos = ma.getPosition();
+							pos.x += dxa;
+							pos.y = dya + pos.y;
+							ma.syncBounds();
+						}
+					}
+
+					if (mvB1 > 0L)
+					{
+						int dx2 = (int) (pushX * -mvB1 / total);
+						int dyb = (int) (pushY * -mvB1 / total);
+						Mover mb = (Mover) b;
+						Vec2 pos = mb.getPosition();
+						pos.x = dx2 + pos.x;
+						pos.y += dyb;
+						mb.syncBounds();
+					}
+				} else if (depth != 0 && b.getInvScale() == 0)
+				{
+					((Mover) a).moveBy(a.getMotion().scaled(depth - 10));
+				}
+
+				int[][] contactsA = new int[2][];
+				int[][] contactsB = new int[2][];
+				Vec2 n = _vec;
+				int aCount = findContactPoints(n.x, n.y, depth, a, _pointsA);
+				int bCount = findContactPoints(-n.x, -n.y, depth, b, _pointsB);
+				int numContacts;
+				if (aCount == 1 && bCount == 1)
+				{
+					contactsA[0] = _pointsA[0];
+					contactsB[0] = _pointsB[0];
+					numContacts = 1;
+				} else
+				{
+					// Sorts each contact pair along the tangent so index 0 has the smaller
+					// projection. The overlap of the two sorted ranges then gives up to two
+					// matching contact points. Ranges that do not overlap give no contact.
+					int tangentX = -n.y;
+					int tangentY = n.x;
+					int projA0 = (int) ((long) _pointsA[0][0] * tangentX + (long) _pointsA[0][1] * tangentY >> 10);
+					int projB0 = (int) ((long) _pointsB[0][0] * tangentX + (long) _pointsB[0][1] * tangentY >> 10);
+					int projA1;
+					if (aCount == 2)
+					{
+						projA1 = (int) ((long) _pointsA[1][0] * tangentX + (long) _pointsA[1][1] * tangentY >> 10);
+						if (projA1 < projA0)
+						{
+							// XOR swap of both the projections and the stored points, so they stay
+							// paired after sorting.
+							projA0 ^= projA1;
+							projA0 ^= projA1 ^= projA0;
+							_pointsA[0][0] ^= _pointsA[1][0];
+							_pointsA[0][0] ^= _pointsA[1][0] ^= _pointsA[0][0];
+							_pointsA[0][1] ^= _pointsA[1][1];
+							_pointsA[0][1] ^= _pointsA[1][1] ^= _pointsA[0][1];
+						}
+					} else
+					{
+						projA1 = projA0;
+					}
+
+					int projB1;
+					if (bCount == 2)
+					{
+						projB1 = (int) ((long) tangentX * _pointsB[1][0] + (long) _pointsB[1][1] * tangentY >> 10);
+						if (projB1 < projB0)
+						{
+							projB0 ^= projB1;
+							projB0 ^= projB1 ^= projB0;
+							_pointsB[0][0] ^= _pointsB[1][0];
+							_pointsB[0][0] ^= _pointsB[1][0] ^= _pointsB[0][0];
+							_pointsB[0][1] ^= _pointsB[1][1];
+							_pointsB[0][1] ^= _pointsB[1][1] ^= _pointsB[0][1];
+						}
+					} else
+					{
+						projB1 = projB0;
+					}
+
+					int edge;
+					if (projA0 <= projB1 && projB0 <= projA1)
+					{
+						if (projA0 == projB0)
+						{
+							contactsA[0] = _pointsA[0];
+							contactsB[0] = _pointsB[0];
+							edge = 0 + 1;
+						} else if (projA0 > projB0)
+						{
+							contactsA[0] = _pointsA[0];
+							contactsB[0] = closestPointOnSegment(_pointsA[0], _pointsB[0], _pointsB[1]);
+							edge = 0 + 1;
+						} else
+						{
+							contactsA[0] = closestPointOnSegment(_pointsB[0], _pointsA[0], _pointsA[1]);
+							contactsB[0] = _pointsB[0];
+							edge = 0 + 1;
+						}
+
+						if (projA1 != projA0 && projB1 != projB0)
+						{
+							if (projA1 <= projB1)
+							{
+								contactsA[1] = _pointsA[1];
+								contactsB[1] = closestPointOnSegment(_pointsA[1], _pointsB[0], _pointsB[1]);
+								++edge;
+							} else
+							{
+								contactsA[1] = closestPointOnSegment(_pointsB[1], _pointsA[0], _pointsA[1]);
+								contactsB[1] = _pointsB[1];
+								++edge;
+							}
+						}
+					} else
+					{
+						edge = 0;
+					}
+
+					numContacts = edge;
+				}
+
+				if (numContacts == 0)
+				{
+					collided = false;
+				} else
+				{
+					// Two tile contact points are merged into their midpoint, so each tile adds
+					// only one impulse.
+					if (mask != null && numContacts == 2)
+					{
+						numContacts = 1;
+						contactsA[0][0] = contactsA[0][0] + contactsA[1][0] >> 1;
+						contactsA[0][1] = contactsA[0][1] + contactsA[1][1] >> 1;
+						contactsB[0][0] = contactsB[0][0] + contactsB[1][0] >> 1;
+						contactsB[0][1] = contactsB[0][1] + contactsB[1][1] >> 1;
+					}
+
+					// Impulses are collected per slot and applied after the loop. Every contact in
+					// this pair therefore sees the same pre-collision velocities, and the contact
+					// order does not matter.
+					_min[0].clear();
+					_max[0] = 0;
+					_min[1].clear();
+					_max[1] = 0;
+
+					for (int c = 0; c < numContacts; c++)
+					{
+						int[] pa = contactsA[c];
+						int[] pb = contactsB[c];
+						Vec2 listA = _vec;
+						Vec2 posA = a.getPosition();
+						Vec2 posB = b.getPosition();
+						int ax = posA.x;
+						int ay = posA.y;
+						int bx = posB.x;
+						int by = posB.y;
+						Vec2 motionA = a.getMotion();
+						Vec2 motionB = b.getMotion();
+						if (depth > 0)
+						{
+							ax = (int) (ax + ((long) motionA.x * depth >> 10));
+							ay = (int) (ay + ((long) motionA.y * depth >> 10));
+							if (motionB != Vec2.ZERO)
+							{
+								bx = (int) (bx + ((long) motionB.x * depth >> 10));
+								by = (int) (by + ((long) motionB.y * depth >> 10));
+							}
+						}
+
+						int rAx = pa[0] - ax;
+						int rAy = pa[1] - ay;
+						int rBx = pb[0] - bx;
+						int rBy = pb[1] - by;
+						int turnA = a.getTurnRate();
+						int velAx = motionA.x + (int) ((long) -rAy * turnA >> 20);
+						int velAy = (int) ((long) rAx * turnA >> 20) + motionA.y;
+						if (motionB != Vec2.ZERO)
+						{
+							int turnB = b.getTurnRate();
+							velAx -= motionB.x + (int) ((long) -rBy * turnB >> 20);
+							velAy -= (int) ((long) rBx * turnB >> 20) + motionB.y;
+						}
+
+						if (velAx != 0 || velAy != 0)
+						{
+							int vn = (int) (((long) velAx * listA.x + (long) velAy * listA.y) >> 10);
+							// Only contacts that are closing, with a normal velocity of zero or
+							// less, receive an impulse. Separating contacts are left alone.
+							if (vn <= 0)
+							{
+								int wA = a.getInvScale();
+								int wB = b.getInvScale();
+								int dA = a.getInvDrag();
+								int dB = b.getInvDrag();
+								long Iw = 0L;
+								if (dA > 0)
+								{
+									int crossA = (int) ((long) rAx * listA.y - (long) rAy * listA.x >> 10);
+									Iw += ((long) crossA * crossA >> 10) * dA >> 20;
+								}
+
+								if (dB > 0)
+								{
+									int crossB = (int) ((long) rBx * listA.y - (long) rBy * listA.x >> 10);
+									Iw += ((long) crossB * crossB >> 10) * dB >> 20;
+								}
+
+								long massTerm = Iw + (wA + wB >> 10);
+								if (massTerm == 0L)
+								{
+									reportError((byte) 7);
+								}
+
+								// The normal impulse is -vn times (1024 + the average of the two
+								// getCellY values), divided by the summed inverse scales plus the
+								// angular terms. All values use 10 fractional bits.
+								long scalar = -(((long) vn * ((a.getCellY() + b.getCellY() >> 1) + 1024) << 10) / massTerm);
+								int px = (int) (listA.x * scalar >> 10);
+								int py = (int) (listA.y * scalar >> 10);
+								short sa = a.getCellX();
+								short sb = b.getCellX();
+								int tanX;
+								int tanY;
+								int tanDot;
+								// Friction is skipped for single-point shapes, and when the two
+								// getCellX values sum to zero.
+								if (a.getShape().getPoints().length != 1 && b.getShape().getPoints().length != 1 && sa + sb != 0)
+								{
+									tanX = -listA.y;
+									tanY = listA.x;
+									tanDot = (int) ((long) velAy * tanY + (long) velAx * tanX >> 10);
+									// Points the tangent against the relative sliding velocity. A
+									// zero tangential speed disables friction for this contact.
+									if (tanDot == 0)
+									{
+										tanX = 0;
+										tanY = 0;
+									} else if (tanDot > 0)
+									{
+										tanX = -tanX;
+										tanY = -tanY;
+									}
+								} else
+								{
+									tanDot = 0;
+									tanX = 0;
+									tanY = 0;
+								}
+
+								if (tanX != 0 || tanY != 0)
+								{
+									Iw = 0L;
+									if (dA > 0)
+									{
+										int cross2A = (int) ((long) rAx * tanY - (long) rAy * tanX >> 10);
+										Iw += ((long) cross2A * cross2A >> 10) * dA >> 20;
+									}
+
+									if (dB > 0)
+									{
+										int cross2B = (int) ((long) rBx * tanY - (long) rBy * tanX >> 10);
+										Iw += ((long) cross2B * cross2B >> 10) * dB >> 20;
+									}
+
+									massTerm = Iw + (wA + wB >> 10);
+									if (massTerm == 0L)
+									{
+										reportError((byte) 7);
+									}
+
+									if (tanDot < 0)
+									{
+										tanDot = -tanDot;
+									}
+
+									long frictionImpulse = ((long) tanDot << 20) / massTerm;
+									int maxFriction = (int) (scalar * (a.getCellX() + b.getCellX() >> 1) >> 10);
+									// Limits friction to the normal impulse times the average
+									// getCellX, with both compared as magnitudes.
+									if ((frictionImpulse < 0L ? -frictionImpulse : frictionImpulse) >
+											(maxFriction < 0 ? -maxFriction : maxFriction))
+									{
+										frictionImpulse = maxFriction;
+									}
+
+									py = (int) ((tanY * frictionImpulse >> 10) + py);
+									px = (int) ((tanX * frictionImpulse >> 10) + px);
+								}
+
+								if (wA > 0)
+								{
+									applyImpulse((Mover) a, px, py, rAx, rAy, 0);
+								}
+
+								if (wB > 0)
+								{
+									applyImpulse((Mover) b, -px, -py, rBx, rBy, 1);
+								}
+							}
+						}
+					}
+
+					// Only bodies with positive scale take the collected impulse. A body left
+					// stopped after the change is reset.
+					if (a.getScale() > 0)
+					{
+						Mover ma = (Mover) a;
+						ma.getMotion().add(_min[0]);
+						ma.setTurnRate(ma.getTurnRate() + _max[0]);
+						if (ma.isStopped())
+						{
+							ma.resetState();
+						}
+					}
+
+					if (b.getScale() > 0)
+					{
+						Mover mb = (Mover) b;
+						mb.getMotion().add(_min[1]);
+						mb.setTurnRate(mb.getTurnRate() + _max[1]);
+						if (mb.isStopped())
+						{
+							mb.resetState();
+						}
+					}
+
+					a.onLinked(b, contactsA, _vec.x);
+					// Each side gets its own contact points, and b receives the normal's x
+					// reversed.
+					b.onLinked(a, contactsB, -_vec.x);
+					collided = true;
+				}
+			}
+		}
+		return collided;
+	}
+
+	/** Projects both shapes onto an axis and records the overlap; returns false if the axis separates them. */
+	private static boolean testAxis(Vec2[] shapeA, Vec2[] shapeB, long offsetX, long offsetY, int[] matrix, int[] basis, int[] overlaps, int axisIdx)
+	{
+		int halfB = 0;
+		int halfA = 0;
+		int centerB = 0;
+		int center = 0;
+
+		for (int k = 0; k < 2; k++)
+		{
+			int p2;
+			int s1;
+			Vec2[] shape;
+			if (k == 0)
+			{
+				p2 = (int) (((long) basis[0] * matrix[0] + (long) basis[1] * matrix[2]) >> 10);
+				s1 = (int) (((long) basis[0] * matrix[1] + (long) basis[1] * matrix[3]) >> 10);
+				shape = shapeA;
+			} else
+			{
+				p2 = basis[0];
+				s1 = basis[1];
+				shape = shapeB;
+			}
+
+			int minProj = (int) (((long) shape[0].x * p2 + (long) shape[0].y * s1) >> 10);
+			int segCount = shape.length;
+			int maxProj = minProj;
+
+			for (int j = 1; j < segCount; j++)
+			{
+				int proj = (int) (((long) shape[j].x * p2 + (long) shape[j].y * s1) >> 10);
+				if (proj < minProj)
+				{
+					minProj = proj;
+				} else if (proj > maxProj)
+				{
+					maxProj = proj;
+				}
+			}
+
+			if (k == 0)
+			{
+				int shift = (int) (basis[0] * offsetX + basis[1] * offsetY >> 10);
+				int lowA = minProj + shift;
+				int highA = shift + maxProj;
+				center = highA + lowA >> 1;
+				halfA = highA - lowA >> 1;
+			} else
+			{
+				halfB = minProj - halfA - center;
+				centerB = maxProj + halfA - center;
+			}
+		}
+
+		boolean overlapping;
+		// halfB is minB - maxA and centerB is maxB - minA, so the names do not match the values.
+		// The axis separates the shapes when either gap has the wrong sign. Otherwise the smaller
+		// gap wins, and the stored overlap is always zero or negative. The basis is flipped so it
+		// points the way a must move.
+		if (halfB > 0 || centerB < 0)
+		{
+			overlapping = false;
+		} else
+		{
+			overlapping = true;
+			if ((halfB < 0 ? -halfB : halfB) < (centerB < 0 ? -centerB : centerB))
+			{
+				basis[0] = -basis[0];
+				basis[1] = -basis[1];
+				overlaps[axisIdx] = halfB;
+			} else
+			{
+				overlaps[axisIdx] = -centerB;
+			}
+		}
+
+		return overlapping;
+	}
+
+	/** Returns the point on segment start-end closest to the given point, in a shared scratch array. */
+	private static int[] closestPointOnSegment(int[] point, int[] start, int[] end)
+	{
+		_closest[0] = end[0] - start[0];
+		_closest[1] = end[1] - start[1];
+		int t = (int) (((long) (point[0] - start[0]) * _closest[0] + (long) (point[1] - start[1]) * _closest[1])
+				/ ((long) _closest[0] * _closest[0] + (long) _closest[1] * _closest[1] >> 10));
+		if (t < 0)
+		{
+			t = 0;
+		} else if (t > 1024)
+		{
+			t = 1024;
+		}
+
+		_closest[0] = (int) ((long) _closest[0] * t >> 10) + start[0];
+		_closest[1] = (int) ((long) _closest[1] * t >> 10) + start[1];
+		return _closest;
+	}
+
+	/** Collides two bodies with all edges enabled. */
+	private boolean collide(Entity a, Entity b)
+	{
+		return collideBodies(a, b, null, true);
+	}
+
+	/** Releases all grid, list, and constraint memory and restores default parameters. */
+	public final void reset()
+	{
+		_constraints = null;
+		_listeners = null;
+		_dynamicGrid = null;
+		_staticGrid = null;
+		_items = null;
+		_staticItems = null;
+		if (_removals != null)
+		{
+			_removals.removeAllElements();
+			_removals = null;
+		}
+
+		_queryBuffer = null;
+		_map = null;
+		_staticBodies = null;
+		_filter = null;
+		_flags = null;
+		_subsetIds = null;
+		System.gc();
+		_state = 0;
+		if (_state == 1)
+		{
+			reportError((byte) 9);
+		} else if (_state == 3)
+		{
+			reportError((byte) 9);
+		} else
+		{
+			_threshold = 10404L;
+			_minDist = 164709;
+			_iterations = 40;
+			_min = new Vec2[] {new Vec2(), new Vec2()};
+			_offset = new Vec2();
+			_max = new int[2];
+			_gravity = new Vec2();
+			_dt = 1;
+			_active = false;
+		}
+	}
+
+	/** Sets up the collision grids and body arrays. */
+	public final void allocate(int width, int height)
+	{
+		if (_state != 0)
+		{
+			reportError((byte) 8);
+		}
+
+		// Both grids and both body arrays hold 64 entries. _queryBuffer holds a count followed by
+		// slots 0..63.
+		_dynamicGrid = new BitGrid(15, width, height, 64);
+		_staticGrid = new BitGrid(15, width, height, 64);
+		_items = new Mover[64];
+		_capacity = 0;
+		_staticItems = new StaticBody[64];
+		_staticCount = 0;
+		_queryBuffer = new int[65];
+
+		for (int i = 1; i <= 64; i++)
+		{
+			_queryBuffer[i] = i - 1;
+		}
+
+		// Two 64-bit words give the active-slot bitset 128 bits.
+		_active2 = new long[2];
+		_removals = new Vector();
+		_constraints = new Joint[32];
+		_constraintCount = 0;
+		_listeners = new Listener[32];
+		_listenerCount = 0;
+		_active = true;
+	}
+
+	/** Appends a constraint to the active constraint array. */
+	public final void addConstraint(Joint c)
+	{
+		if (!_active)
+		{
+			reportError((byte) 3);
+		}
+
+		if (_constraintCount == _constraints.length)
+		{
+			reportError((byte) 12);
+		}
+
+		_constraints[_constraintCount++] = c;
+	}
+
+	/** Queues a body for removal on the next step. */
+	public final void addPendingBody(Entity body)
+	{
+		if (!_active)
+		{
+			reportError((byte) 3);
+		} else if (_state == 0 || _state == 1)
+		{
+			// Bodies are queued here and taken out at the start of the next step, before any
+			// collision runs.
+			_removals.addElement(body);
+		}
+	}
+
+	/** Inserts a body into the dynamic or static set, unless it is queued for removal. */
+	public final synchronized void registerBody(Entity body, boolean dynamic)
+	{
+		if (!_active)
+		{
+			reportError((byte) 3);
+		} else if (_state == 0 || _state == 1)
+		{
+			int size = _removals.size();
+
+			for (int i = 0; i < size; i++)
+			{
+				// A body still waiting in the removal queue is refused, because the next step
+				// would remove it again.
+				if (body == _removals.elementAt(i))
+				{
+					reportError((byte) 14);
+					return;
+				}
+			}
+
+			// The body's slot field must equal its array index, because grid bits and the active
+			// bitset are keyed by slot. The grid is updated only in state 0.
+			if (dynamic && _items != null)
+			{
+				_items[_capacity] = (Mover) body;
+				_items[_capacity].slot = _capacity;
+				if (_state == 0)
+				{
+					_dynamicGrid.setBox(_capacity, body.getBounds());
+				}
+
+				++_capacity;
+			}
+
+			if (!dynamic && _staticItems != null)
+			{
+				_staticItems[_staticCount] = (StaticBody) body;
+				_staticItems[_staticCount].slot = _staticCount;
+				if (_state == 0)
+				{
+					_staticGrid.setBox(_staticCount, body.getBounds());
+				}
+
+				++_staticCount;
+			}
+		}
+	}
+
+	/** Registers a listener with the simulation world. */
+	public final void addListener(Listener l)
+	{
+		if (!_active)
+		{
+			reportError((byte) 3);
+		}
+
+		if (_listenerCount == _listeners.length)
+		{
+			reportError((byte) 12);
+		}
+
+		_listeners[_listenerCount++] = l;
+	}
+
+	/** Sets the gravity vector applied during simulation. */
+	public final void addGravity(Vec2 g)
+	{
+		_gravity.set(g);
+	}
+
+	/** Filters the simulation to the supplied body indices. */
+	public final void setSubset(int[] ids)
+	{
+		_subsetIds = ids;
+	}
+
+	/** Installs a tile map of static bodies with per-edge filters and per-tile flags. */
+	public final void setTileMap(byte[][] map, StaticBody[] staticBodies, boolean[][] filter, boolean[] flags)
+	{
+		int i = 0;
+		_gridSize = 32768;
+		if (map != null)
+		{
+			_map = map;
+			if (staticBodies == null || filter == null || flags == null)
+			{
+				reportError((byte) 5);
+			}
+
+			_staticBodies = staticBodies;
+
+			for (i = 0; i < map.length; i++)
+			{
+				for (int j = 0; j < map[0].length; j++)
+				{
+					// Every tile value must be a valid index into staticBodies; -1 passes this
+					// check because it is negative.
+					if (_map[i][j] >= _staticBodies.length)
+					{
+						reportError((byte) 10);
+					}
+				}
+			}
+
+			_filter = filter;
+			if (_staticBodies.length != _filter.length)
+			{
+				reportError((byte) 10);
+			}
+
+			for (i = 0; i < _staticBodies.length; i++)
+			{
+				if (_filter[i] != null && _staticBodies[i].getShape().getPoints().length != _filter[i].length)
+				{
+					reportError((byte) 10);
+				}
+
+				// A missing edge filter means every edge of that tile body takes part in
+				// collisions.
+				if (_filter[i] == null)
+				{
+					_filter[i] = new boolean[_staticBodies[i].getShape().getPoints().length];
+
+					for (int j = 0; j < _filter[i].length; j++)
+					{
+						_filter[i][j] = true;
+					}
+				}
+
+			}
+
+			_flags = flags;
+			if (_flags.length != _staticBodies.length)
+			{
+				reportError((byte) 10);
+			}
+		}
+
+		// Use a shift instead of a division when the tile size is a power of two
+		i = 0;
+		// Finds the number of trailing zero bits. For 32768 this gives _shift = 15, so cell
+		// lookups use a shift. A tile size that is not a power of two leaves _shift at 0, and
+		// division is used instead.
+		int thisTile = _gridSize;
+
+		while ((thisTile & 1) == 0)
+		{
+			thisTile >>= 1;
+			++i;
+		}
+
+		_shift = 0;
+		if (thisTile == 1)
+		{
+			_shift = i;
+		}
+
+	}
+
+	/** Runs the constraint pass twice per step. */
+	public final void setDoubleStep()
+	{
+		// _dt counts constraint passes per step, not a time scale.
+		_dt = 2;
+	}
+
+	/** Removes a specific constraint from the world. */
+	public final void removeConstraint(Joint c)
+	{
+		// Removal swaps in the last entry, so constraint order is not kept.
+		for (int i = 0; i < _constraintCount; i++)
+		{
+			if (_constraints[i] == c)
+			{
+				--_constraintCount;
+				if (i != _constraintCount)
+				{
+					_constraints[i] = _constraints[_constraintCount];
+				}
+
+				_constraints[_constraintCount] = null;
+				break;
+			}
+		}
+	}
+
+	/** Removes a specific listener from the world. */
+	public final void removeListener(Listener l)
+	{
+		// Removal swaps in the last entry, so listener order is not kept.
+		for (int i = 0; i < _listenerCount; i++)
+		{
+			if (_listeners[i] == l)
+			{
+				--_listenerCount;
+				if (i != _listenerCount)
+				{
+					_listeners[i] = _listeners[_listenerCount];
+				}
+
+				_listeners[_listenerCount] = null;
+				break;
+			}
+		}
+	}
+
+	/** Clears all registered constraints. */
+	public final void clearConstraints()
+	{
+		for (int i = 0; i < _constraintCount; i++)
+		{
+			_constraints[i] = null;
+		}
+
+		_constraintCount = 0;
+	}
+
+	/** Clears all registered listeners. */
+	public final void clearListeners()
+	{
+		for (int i = 0; i < _listenerCount; i++)
+		{
+			_listeners[i] = null;
+		}
+
+		_listenerCount = 0;
+	}
+
+	/** Removes every body and clears the spatial grids. */
+	public final void clearBodies()
+	{
+		for (int i = 0; i < _capacity; i++)
+		{
+			_items[i] = null;
+		}
+
+		_capacity = 0;
+		_dynamicGrid.clear();
+
+		for (int i = 0; i < _staticCount; i++)
+		{
+			_staticItems[i] = null;
+		}
+
+		_staticCount = 0;
+		_staticGrid.clear();
+	}
+
+	/** Advances the simulation by one step. */
+	public final void step()
+	{
+		if (!_active)
+		{
+			reportError((byte) 3);
+		} else
+		{
+			int i;
+			if (_state == 0 || _state == 1)
+			{
+				i = _removals.size();
+
+				for (int removalIdx = 0; removalIdx < i; removalIdx++)
+				{
+					Object body = _removals.elementAt(removalIdx);
+					boolean flag = false;
+
+					for (int idx = 0; idx < _capacity; idx++)
+					{
+						if (_items[idx] == body)
+						{
+							flag = true;
+							if (_state == 0)
+							{
+								_dynamicGrid.clearBox(idx, _items[idx].getBounds());
+							}
+
+							// Swap-remove: the last body moves into the freed slot. The grid is
+							// keyed by slot, so the moved body's bits are cleared at its old slot
+							// and set at its new one, and its slot field is updated.
+							--_capacity;
+							if (idx != _capacity)
+							{
+								if (_state == 0)
+								{
+									_dynamicGrid.clearBox(_capacity, _items[_capacity].getBounds());
+								}
+
+								_items[idx] = _items[_capacity];
+								if (_state == 0)
+								{
+									_dynamicGrid.setBox(idx, _items[idx].getBounds());
+								}
+
+								_items[idx].slot = idx;
+							}
+
+							_items[_capacity] = null;
+							break;
+						}
+					}
+
+					if (!flag)
+					{
+						for (int slot = 0; slot < _staticCount; slot++)
+						{
+							if (_staticItems[slot] == body)
+							{
+								if (_state == 0)
+								{
+									_staticGrid.clearBox(slot, _staticItems[slot].getBounds());
+								}
+
+								// Same swap-remove as the dynamic list, applied to static bodies.
+								--_staticCount;
+								if (slot != _staticCount)
+								{
+									if (_state == 0)
+									{
+										_staticGrid.clearBox(_staticCount, _staticItems[_staticCount].getBounds());
+									}
+
+									_staticItems[slot] = _staticItems[_staticCount];
+									if (_state == 0)
+									{
+										_staticGrid.setBox(slot, _staticItems[slot].getBounds());
+									}
+
+									_staticItems[slot].slot = slot;
+								}
+
+								_staticItems[_staticCount] = null;
+								break;
+							}
+						}
+					}
+				}
+
+				_removals.removeAllElements();
+			}
+
+			if (_state == 0)
+			{
+				int[] candidates;
+				// Without a subset, _queryBuffer lists slots 0..n-1 after a count in element 0.
+				// With a subset, the grid query supplies the list in the same count-first form.
+				if (_subsetIds != null)
+				{
+					candidates = _dynamicGrid.queryBitsAll(_capacity, new int[][] {_subsetIds});
+				} else
+				{
+					candidates = _queryBuffer;
+					_queryBuffer[0] = _capacity;
+				}
+
+				for (int j = 0; j < _active2.length; j++)
+				{
+					_active2[j] = 0L;
+				}
+
+				for (i = 1; i <= candidates[0]; i++)
+				{
+					int slot = candidates[i];
+					int block = slot >> 6;
+					_active2[block] |= 1L << slot - (block << 6);
+				}
+
+				for (i = 0; i < _listenerCount; i++)
+				{
+					if (isSleepingPair(_listeners[i].first, _listeners[i].second))
+					{
+						_listeners[i].notifyContact();
+					}
+				}
+
+				// Gravity and integration run for every awake candidate before any collision, so
+				// all pairs are tested at the new positions.
+				for (i = 1; i <= candidates[0]; i++)
+				{
+					Mover mover = _items[candidates[i]];
+					if (!mover.isStopped())
+					{
+						mover.addPending(_gravity);
+						mover.step();
+					}
+				}
+
+				for (i = 1; i <= candidates[0]; i++)
+				{
+					Mover mover = _items[candidates[i]];
+					if (_state == 0)
+					{
+						int[] active = _dynamicGrid.queryBits(mover.slot, _capacity, mover.getBounds());
+
+						for (int j = 1; j <= active[0]; j++)
+						{
+							Mover other = _items[active[j]];
+							// A pair is skipped only when both bodies are stopped.
+							if ((!mover.isStopped() || !other.isStopped()) && AngleMath.boundsOverlap(mover.getBounds(), other.getBounds()) &&
+								mover.canLink(other) && other.canLink(mover))
+							{
+								collide(mover, other);
+							}
+						}
+
+						if (!mover.isStopped())
+						{
+							int[] nearby = _staticGrid.queryBits(-1, _staticCount, mover.getBounds());
+
+							for (int j = 1; j <= nearby[0]; j++)
+							{
+								StaticBody staticBody = _staticItems[nearby[j]];
+								if (AngleMath.boundsOverlap(mover.getBounds(), staticBody.getBounds()) && mover.canLink(staticBody) &&
+									staticBody.canLink(mover))
+								{
+									collide(mover, staticBody);
+								}
+							}
+						}
+					}
+
+					if (_map != null && !mover.isStopped())
+					{
+						_offset.clear();
+						_count = 0;
+						int[] bounds = mover.getBounds();
+						int minX;
+						// Bounds corners may come in either order, so the min and max are taken on
+						// each axis. Cells are clamped to the map, so a body outside it is tested
+						// against the edge tiles.
+						if (bounds[0] < bounds[2])
+						{
+							minX = bounds[0];
+						} else
+						{
+							minX = bounds[2];
+						}
+
+						int minY;
+						if (bounds[1] < bounds[3])
+						{
+							minY = bounds[1];
+						} else
+						{
+							minY = bounds[3];
+						}
+
+						int maxX;
+						if (bounds[0] > bounds[2])
+						{
+							maxX = bounds[0];
+						} else
+						{
+							maxX = bounds[2];
+						}
+
+						int maxY;
+						if (bounds[1] > bounds[3])
+						{
+							maxY = bounds[1];
+						} else
+						{
+							maxY = bounds[3];
+						}
+
+						int cellMinX;
+						int cellMinY;
+						int cellMaxX;
+						int cellMaxY;
+						if (_shift != 0)
+						{
+							cellMinX = minX >> _shift;
+							cellMinY = minY >> _shift;
+							cellMaxX = maxX >> _shift;
+							cellMaxY = maxY >> _shift;
+						} else
+						{
+							cellMinX = minX / _gridSize;
+							cellMinY = minY / _gridSize;
+							cellMaxX = maxX / _gridSize;
+							cellMaxY = maxY / _gridSize;
+						}
+
+						if (cellMinX < 0)
+						{
+							cellMinX = 0;
+						} else if (cellMinX >= _map.length)
+						{
+							cellMinX = _map.length - 1;
+						}
+
+						if (cellMinY < 0)
+						{
+							cellMinY = 0;
+						} else if (cellMinY >= _map[0].length)
+						{
+							cellMinY = _map[0].length - 1;
+						}
+
+						if (cellMaxX < 0)
+						{
+							cellMaxX = 0;
+						} else if (cellMaxX >= _map.length)
+						{
+							cellMaxX = _map.length - 1;
+						}
+
+						if (cellMaxY < 0)
+						{
+							cellMaxY = 0;
+						} else if (cellMaxY >= _map[0].length)
+						{
+							cellMaxY = _map[0].length - 1;
+						}
+
+						while (cellMinX <= cellMaxX)
+						{
+							for (int j = cellMinY; j <= cellMaxY; j++)
+							{
+								// A map value of -1 marks an empty cell. Any other value indexes
+								// _staticBodies, _filter and _flags.
+								if (_map[cellMinX][j] != -1)
+								{
+									StaticBody staticBody = _staticBodies[_map[cellMinX][j]];
+									if (mover.canLink(staticBody) && staticBody.canLink(mover))
+									{
+										// Tile bodies are shared, so place them at the cell centre before testing
+										Vec2 pos = staticBody.getPosition();
+										if (_shift != 0)
+										{
+											pos.x = (cellMinX << _shift) + (_gridSize >> 1);
+											pos.y = (j << _shift) + (_gridSize >> 1);
+										} else
+										{
+											pos.x = _gridSize * cellMinX + (_gridSize >> 1);
+											pos.y = _gridSize * j + (_gridSize >> 1);
+										}
+
+										// Passing _flags as moveBoth keeps or drops the mover's
+										// own edges as contact normals for that tile type.
+										collideBodies(mover, staticBody, _filter[_map[cellMinX][j]], _flags[_map[cellMinX][j]]);
+									}
+								}
+							}
+
+							++cellMinX;
+						}
+
+						if (_count != 0)
+						{
+							_offset.scale(_count);
+							mover.moveBy(_offset);
+						}
+					}
+				}
+
+				// Constraints are solved after all collisions, _dt times per step.
+				for (i = 0; i < _dt; i++)
+				{
+					for (int c = 0; c < _constraintCount; c++)
+					{
+						if (isSleepingPair(_constraints[c].first, _constraints[c].second))
+						{
+							_constraints[c].solve();
+						}
+					}
+				}
+			}
+
+		}
+	}
+
+	/** Returns the solver iteration count. */
+	public final int getSolverIterations()
+	{
+		return _iterations;
+	}
+
+	/** Returns the linear sleep limit. */
+	public final long getLinearSleepLimit()
+	{
+		return _threshold;
+	}
+
+	/** Returns the angular sleep limit. */
+	public final int getAngularSleepLimit()
+	{
+		return _minDist;
+	}
+
+	/** Returns the current world state byte. */
+	public final byte getState()
+	{
+		return _state;
+	}
+
+	/** Returns the current simulation subset array. */
+	public final int[] getSubsetIds()
+	{
+		return _subsetIds;
+	}
+}

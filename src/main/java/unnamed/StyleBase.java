@@ -1,0 +1,9 @@
+package unnamed;
+
+public abstract class StyleBase extends AbstractBase
+{
+	/**
+	 * A single shared instance that every subclass sees.
+	 */
+	public static final MenuCommand defaultStyle = new MenuCommand("", 1, 0, (byte) 0);
+}
