@@ -60,7 +60,7 @@ abstract class BasePlayer implements Player {
 
         while (iter.hasNext()) {
             PlayerEventListener listener = (PlayerEventListener) iter.next();
-            listener.onEvent(event);
+            listener.onPlayerEvent(event);
         }
 
     }

@@ -220,7 +220,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		Main.instance = midlet;
 		transitioning = false;
 		frameCount = 0;
-		initView();
+		setFullscreen();
 	}
 
 	private ItemMenu findFormByType(byte type) {
@@ -333,7 +333,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		}
 		if (lastTick + 55L < System.currentTimeMillis()) {
 			// The pulse frame advances at most once per 55 ms, cycling 0 to 2, which selects
-			// images[3] to images[5] in paint.
+			// images[3] to images[5] in render.
 			pulseIndex = (pulseIndex + 1) % 3;
 			refreshAll();
 			lastTick = System.currentTimeMillis();
@@ -464,7 +464,7 @@ public class GameScreen extends ScreenView implements Runnable {
 
 	private static boolean hasWarningItem(ItemMenu menu) {
 		for (int i = 0; i < menu.items.size(); i++) {
-			if (((MenuItem)menu.items.elementAt(i)).isAction(2)) {
+			if (((MenuItem)menu.items.elementAt(i)).matchesData(2)) {
 				return true;
 			}
 		}
@@ -503,8 +503,7 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	public static void refreshAll() {
-		instance.repaint();
-		instance.serviceRepaints();
+		instance.repaintNow();
 	}
 
 	private void addForm(ItemMenu menu) {
@@ -570,7 +569,7 @@ public class GameScreen extends ScreenView implements Runnable {
 				findFormByType(pick 
 						&& this.mode == 1 ? (byte)20 : (byte)18);
 		menu.scrollOffset = 0;
-		menu.clear();
+		menu.removeAllItems();
 		for (int i = 0; i < slotIds.length; i++) {
 			if (slotIds[i] >= 0) {
 				MenuItem item = new MenuItem(
@@ -642,8 +641,8 @@ public class GameScreen extends ScreenView implements Runnable {
 					SoundManager.mode = input.readByte();
 					soundOn = input.readBoolean();
 				} else if (slot == 3) {
-					for (int i = 0; i < Action.itemFlags.length; i++) {
-						Action.itemFlags[i] = input.readBoolean();
+					for (int i = 0; i < Action.seenTypes.length; i++) {
+						Action.seenTypes[i] = input.readBoolean();
 					}
 				} else if (slot == 1) {
 					// The slot arrays are resized to the stored count, so a saved file with a
@@ -1296,7 +1295,7 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	@Override
-	protected final void getActiveCommand() {
+	protected final void onShow() {
 		if (musicOn) {
 			// Track 1 plays on in-level screens (types 11, 16 and 24, or a form leading to 16).
 			// Track 0 plays only when no level exists.
@@ -1314,7 +1313,7 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	@Override
-	public final synchronized void pointerPressed(int x, int y) {
+	public final synchronized void onPointerDown(int x, int y) {
 		if (this.currentForm != null) {
 			if (this.currentForm.type != 31) {
 				this.currentForm.handlePress(x, y);
@@ -1325,7 +1324,7 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	@Override
-	public final void paint(GraphicsContext g) {
+	public final void render(GraphicsContext g) {
 		int x;
 		int y;
 		try {
@@ -1389,27 +1388,27 @@ public class GameScreen extends ScreenView implements Runnable {
 		switch(menu.type) {
 		case 0:
 			language = (byte)menu.selected;
-			menu.resumeFromPause();
+			menu.releaseItems();
 			this.exiting = true;
 			break;
 		case 1:
 			// On the first screen, the left button turns music on and starts track 0, and the
 			// right button turns it off. Both lead to the main form.
 			if(item.equals(menu.leftItem)) {
-				menu.resumeFromPause();
+				menu.releaseItems();
 				GameScreen.musicOn = true;
 				SoundManager.playSound(0, -1);
 				musicToggle.valueIndex = 1;
 			} else if(item.equals(menu.rightItem)) {
-				menu.resumeFromPause();
+				menu.releaseItems();
 				GameScreen.musicOn = false;
 			}
 			break;
 		case 2:
-			if(item.isAction(2)) {
+			if(item.matchesData(2)) {
 				startGame(false);
 				pendingReset = true;
-			} else if(item.isAction(1)) {
+			} else if(item.matchesData(1)) {
 				this.returnForm = this.currentForm;
 				if(isProgressComplete()) {
 					ItemMenu alertForm = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
@@ -1427,11 +1426,11 @@ public class GameScreen extends ScreenView implements Runnable {
 				} else {
 					startGame(true);
 				}
-			} else if(item.isAction(45)) {
+			} else if(item.matchesData(45)) {
 				this.returnForm = this.currentForm;
 				ItemMenu overlay = findFormByType((byte)13);
 				mode = 2;
-				overlay.clear();
+				overlay.removeAllItems();
 				int selected = 0;
 				int lastUnlocked = 0;
 				boolean firstIncomplete = true;
@@ -1459,17 +1458,17 @@ public class GameScreen extends ScreenView implements Runnable {
 				overlay.layout();
 				overlay.selected = selected;
 				this.currentForm = overlay;
-			} else if(item.isAction(22)) {
+			} else if(item.matchesData(22)) {
 				this.returnForm = this.currentForm;
 				this.currentForm = createSlotMenu(false);
-			} else if(item.isAction(4)) {
+			} else if(item.matchesData(4)) {
 				this.currentForm = 
 						createNameForm(this.currentForm, (byte)3);
-			} else if(item.isAction(5)) {
+			} else if(item.matchesData(5)) {
 				this.currentForm = 
 						createNameForm(findFormByType((byte)2), 
 								(byte)4);
-			} else if(item.isAction(3)) {
+			} else if(item.matchesData(3)) {
 				this.returnForm = this.currentForm;
 				ItemMenu settingsForm = findFormByType((byte)6);
 				settingsForm.layout();
@@ -1477,25 +1476,25 @@ public class GameScreen extends ScreenView implements Runnable {
 			}
 			break;
 		case 5:
-			if(item.isAction(11)) {
+			if(item.matchesData(11)) {
 				this.game.messageVisible = true;
 				this.currentForm = null;
 				this.state = 7;
 				if(musicOn) {
 					SoundManager.playSound(1, -1);
 				}
-			} else if(item.isAction(47)) {
+			} else if(item.matchesData(47)) {
 				this.currentForm = createStatsForm();
-			} else if(item.isAction(4)) {
+			} else if(item.matchesData(4)) {
 				this.currentForm = 
 						createNameForm(this.currentForm, (byte)3);
-			} else if(item.isAction(3)) {
+			} else if(item.matchesData(3)) {
 				this.returnForm = this.currentForm;
 				ItemMenu formMenu = findFormByType((byte)6);
 				formMenu.layout();
 				this.currentForm = formMenu;
-			} else if(item.isEnabled() 
-					&& item.isAction(35)) {
+			} else if(item.isSelectable() 
+					&& item.matchesData(35)) {
 				this.game.restartLevel(true);
 				this.game.startPlay();
 				this.currentForm = null;
@@ -1579,19 +1578,19 @@ public class GameScreen extends ScreenView implements Runnable {
 			break;
 		case 15:
 			if(item.equals(menu.rightItem)) {
-				menu.resumeFromPause();
+				menu.releaseItems();
 				this.currentForm = this.returnForm;
 			} else {
-				menu.resumeFromPause();
+				menu.releaseItems();
 				startGame(true);
 			}
 			break;
 		case 16:
-			if(item.isAction(49)) {
+			if(item.matchesData(49)) {
 				this.game.clearLevel(false);
 				this.game = null;
 				startGame(false);
-			} else if(item.isAction(35)) {
+			} else if(item.matchesData(35)) {
 				this.game.restartLevel(true);
 				this.game.startPlay();
 				this.currentForm = null;
@@ -1599,14 +1598,14 @@ public class GameScreen extends ScreenView implements Runnable {
 				if(musicOn) {
 					SoundManager.playSound(1, -1);
 				}
-			} else if(item.isAction(50)) {
+			} else if(item.matchesData(50)) {
 				this.game.restartLevel(false);
 				this.currentForm = null;
 				this.state = 7;
 				if(musicOn) {
 					SoundManager.playSound(1, -1);
 				}
-			} else if(item.isAction(28)) {
+			} else if(item.matchesData(28)) {
 			}
 			break;
 		case 17:
@@ -1815,7 +1814,7 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	@Override
-	protected final void getDefaultCommand() {
+	protected final void onHide() {
 		if (state == 7) {
 			game.clearPanInputs();
 			resumeFromPause();
@@ -1825,7 +1824,7 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	@Override
-	public final synchronized void keyPressed(int i) {
+	public final synchronized void onKeyPressed(int i) {
 		int action = keyCodeToGame(i);
 		// '#' starts a code entry, digits are collected and '*' ends it
 		if(action == 19 && this.codeMode) {
@@ -1862,7 +1861,7 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	@Override
-	public final synchronized void pointerReleased(int x, int y) {
+	public final synchronized void onPointerUp(int x, int y) {
 		// A release in the top-right 20 by 20 pixel corner during play takes the same path as code
 		// "946".
 		if(x >= screenWidth2 - 20 && y <= 20 && this.state == 7) {
@@ -1888,7 +1887,7 @@ public class GameScreen extends ScreenView implements Runnable {
 
 	public final void showDialog(boolean showRetry) {
 		this.currentForm = findFormByType((byte)16);
-		this.currentForm.clear();
+		this.currentForm.removeAllItems();
 		if(showRetry) {
 			this.currentForm.addItem(new MenuItem(49));
 		}
@@ -1905,12 +1904,12 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	@Override
-	public final synchronized void keyReleased(int i) {
+	public final synchronized void onKeyReleased(int i) {
 		recordKey(false, i);
 	}
 
 	@Override
-	public final synchronized void pointerDragged(int x, int y) {
+	public final synchronized void onPointerDrag(int x, int y) {
 		if(this.currentForm != null) {
 			if(this.currentForm.type != 31) {
 				this.currentForm.scrollBy(y);
@@ -1933,8 +1932,8 @@ public class GameScreen extends ScreenView implements Runnable {
 				data.writeByte(SoundManager.mode);
 				data.writeBoolean(soundOn);
 			} else if(index == 3) {
-				for(int i = 0; i < Action.itemFlags.length; i++) {
-					data.writeBoolean(Action.itemFlags[i]);
+				for(int i = 0; i < Action.seenTypes.length; i++) {
+					data.writeBoolean(Action.seenTypes[i]);
 				}
 			} else if(index == 1) {
 				data.writeByte(this.selectedSlot);
@@ -2024,7 +2023,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		if(codeUsed) {
 			pass = true;
 		} else {
-			pass = this.game.thresholdA <= 0 || this.game.actors[0].distance >= this.game.thresholdA;
+			pass = this.game.timeBonusLeft <= 0 || this.game.actors[0].distance >= this.game.timeBonusLeft;
 			if(this.game.thresholdB > 0 && this.game.actors[0].height < this.game.thresholdB) {
 				pass = false;
 			}
@@ -2058,7 +2057,7 @@ public class GameScreen extends ScreenView implements Runnable {
 
 	public final void showStats() {
 		this.currentForm = findFormByType((byte)11);
-		this.currentForm.clear();
+		this.currentForm.removeAllItems();
 		int width = screenWidth2 - 50;
 		MenuItem titleItem = new MenuItem((byte)1, strings[58]);
 		titleItem.font = fontLabel;
@@ -2122,7 +2121,7 @@ public class GameScreen extends ScreenView implements Runnable {
 
 	@Override
 	public void run() {
-		initView();
+		setFullscreen();
 		pause(250);
 		screenWidth2 = getWidth();
 		screenHeight2 = getHeight();

@@ -284,12 +284,12 @@ class Level {
     }
 
     private boolean isLeftHudZone() {
-        // There are no corner zones while a modal panel is up in modes 7 and 9.
-        return mode != 7 && mode != 9 || !panel.modal ? mode == 2 || mode == 1 || mode == 9 || mode == 8 || mode == 7 : false;
+        // There are no corner zones while the panel is being dragged in modes 7 and 9.
+        return mode != 7 && mode != 9 || !panel.dragging ? mode == 2 || mode == 1 || mode == 9 || mode == 8 || mode == 7 : false;
     }
 
     private boolean isRightHudZone() {
-        return mode != 7 && mode != 9 || !panel.modal ? mode == 2 || mode == 6 || mode == 1 && GameScreen.freePlay || mode == 8 || mode == 7 : false;
+        return mode != 7 && mode != 9 || !panel.dragging ? mode == 2 || mode == 6 || mode == 1 && GameScreen.freePlay || mode == 8 || mode == 7 : false;
     }
 
     // Drops used-up entries and, in mode 2, merges repeated seen types into their first entry.
@@ -396,7 +396,7 @@ class Level {
         cameraSpeedFast = frameStep * 1024 / 4;
         cameraMaxDeltaFast = frameStep * 13312;
         cameraBounds = new int[4];
-        scaleLimit = GameScreen.pixelScale - 1;
+        scaleLimit = GameScreen.cellSize - 1;
         scoreLimit = 10000000;
         menuIconIds = new int[]{30, 34, 33, 32, 29, 31, 37};
         bottomBarHeight = 46;
@@ -665,7 +665,7 @@ class Level {
         tileFlags[21] = true;
         for (int i = 0; i < tileSets.length; i++) {
             tileSets[i] = new StaticBody();
-            tileSets[i].mode = 3;
+            tileSets[i].layer = 3;
         }
     }
 
@@ -743,14 +743,14 @@ class Level {
                 pointCount++;
                 for (int p = 1; p < pointCount; p++) {
                     Vec2 point = pathPoints[p - 1];
-                    point.setXY(shape[p][0], shape[p][1]);
+                    point.set(shape[p][0], shape[p][1]);
                     if (scaleX != 1024) {
                         point.x = (int) ((long) scaleX * point.x >> 10);
                     }
                     if (scaleY != 1024) {
                         point.y = (int) ((long) scaleY * point.y >> 10);
                     }
-                    point.rotate(rot);
+                    point.transform(rot);
                     point.add(origin);
                     point.x = toScreen(point.x);
                     point.y = toScreen(point.y);
@@ -775,9 +775,9 @@ class Level {
                 } else if (type == 1) {
                     graphicsContext.setColor(blendColor(shape[0][1], tint));
                     Vec2 center = pathPoints[0];
-                    // The radius scales by pixelScale / 32: it is unchanged at 32 and ×1.5 at 48.
+                    // The radius scales by cellSize / 32: it is unchanged at 32 and ×1.5 at 48.
                     // The arc start is offset by 180 and turned against the body angle.
-                    int radius = shape[2][0] * ((GameScreen.pixelScale << 10) / 32) >> 10;
+                    int radius = shape[2][0] * ((GameScreen.cellSize << 10) / 32) >> 10;
                     graphicsContext.fillArc(center.x - radius, center.y - radius, radius << 1, radius << 1, shape[3][0] + 180 - degrees, shape[3][1] - shape[3][0]);
                 } else if (type == 3) {
                     graphicsContext.drawImage(GameScreen.getImage(shape[0][1]), pathPoints[0].x, pathPoints[0].y, 3);
@@ -801,10 +801,10 @@ class Level {
         int inset = panelPadding + panelInsetY;
         int top = messageHeight + inset;
         panel = new ItemMenu(left, GameScreen.screenHeight2 - top, GameScreen.screenWidth2 - left * 2, messageHeight, -1);
-        String[] lines = BitmapFont.wrapText(text, GameScreen.screenWidth2 - left * 2, GameScreen.fontSmall);
+        String[] lines = BitmapFont.wrapText(text, GameScreen.screenWidth2 - left * 2, GameScreen.fontWrap);
         for (int i = 0; i < lines.length; i++) {
             MenuItem menuItem = new MenuItem((byte) 1, lines[i]);
-            menuItem.setFont(kind == 0 ? GameScreen.fontSmall : GameScreen.fontLarge);
+            menuItem.setFont(kind == 0 ? GameScreen.fontWrap : GameScreen.fontText);
             panel.addItem(menuItem);
         }
         panel.scrollOffset = 2;
@@ -927,10 +927,10 @@ class Level {
 
     // Converts fixed-point world units to screen pixels.
     public static final int toScreen(int value) {
-        // One tile is 32768 world units and pixelScale pixels. With pixelScale 32 the factor is
+        // One tile is 32768 world units and cellSize pixels. With cellSize 32 the factor is
         // 1024, so 32768 becomes 32 px, the same as a shift right by 10. The long keeps the
         // product from overflowing int.
-        return (int) ((long) value * ((GameScreen.pixelScale << 10) / 32) >> 20);
+        return (int) ((long) value * ((GameScreen.cellSize << 10) / 32) >> 20);
     }
 
     private void showEndMessage(byte type) {
@@ -944,7 +944,7 @@ class Level {
                 break;
             case 3:
                 text = GameScreen.getText(63);
-                if (actors[0].score() > GameScreen.bestScores[game.selectedSlot]) {
+                if (actors[0].score() > GameScreen.slotScores[game.selectedSlot]) {
                     text = text + "|" + GameScreen.strings[68];
                 }
                 break;
@@ -1098,7 +1098,7 @@ class Level {
                 int farStart = farScroll / farWidth * farWidth;
                 // The near strip ends at spawnRow, and the far strip sits directly above the near
                 // strip's height.
-                int farY = spawnRow * GameScreen.pixelScale - cameraY - farHeight - GameScreen.getImage(hudIconRight).getHeight();
+                int farY = spawnRow * GameScreen.cellSize - cameraY - farHeight - GameScreen.getImage(hudIconRight).getHeight();
                 if (farY < GameScreen.screenHeight2 && farHeight + farY >= 0) {
                     for (int x = farStart - farScroll; x < GameScreen.screenWidth2; x += farWidth) {
                         graphicsContext.drawImage(far, x, farY, 20);
@@ -1108,7 +1108,7 @@ class Level {
                 int nearWidth = near.getWidth();
                 int nearHeight = near.getHeight();
                 int nearStart = cameraX / nearWidth * nearWidth;
-                int nearY = spawnRow * GameScreen.pixelScale - cameraY - near.getHeight();
+                int nearY = spawnRow * GameScreen.cellSize - cameraY - near.getHeight();
                 if (nearY > 0 && nearY - nearHeight < GameScreen.screenHeight2) {
                     for (int x = nearStart - cameraX; x < GameScreen.screenWidth2; x += nearWidth) {
                         graphicsContext.drawImage(near, x, nearY, 20);
@@ -1118,10 +1118,10 @@ class Level {
                 int worldY = mapView.getWorldY();
                 int goalX = cameraX + GameScreen.centerX;
                 int goalY = cameraY + GameScreen.centerY;
-                // The map view moves toward the camera centre at most pixelScale pixels (one tile)
+                // The map view moves toward the camera centre at most cellSize pixels (one tile)
                 // per step, with clip after every step.
                 while (worldX < goalX) {
-                    worldX += GameScreen.pixelScale;
+                    worldX += GameScreen.cellSize;
                     if (worldX > goalX) {
                         worldX = goalX;
                     }
@@ -1129,7 +1129,7 @@ class Level {
                     mapView.clip();
                 }
                 while (worldX > goalX) {
-                    worldX -= GameScreen.pixelScale;
+                    worldX -= GameScreen.cellSize;
                     if (worldX < goalX) {
                         worldX = goalX;
                     }
@@ -1137,7 +1137,7 @@ class Level {
                     mapView.clip();
                 }
                 while (worldY < goalY) {
-                    worldY += GameScreen.pixelScale;
+                    worldY += GameScreen.cellSize;
                     if (worldY > goalY) {
                         worldY = goalY;
                     }
@@ -1145,7 +1145,7 @@ class Level {
                     mapView.clip();
                 }
                 while (worldY > goalY) {
-                    worldY -= GameScreen.pixelScale;
+                    worldY -= GameScreen.cellSize;
                     if (worldY < goalY) {
                         worldY = goalY;
                     }
@@ -1155,8 +1155,8 @@ class Level {
                 mapView.draw(graphicsContext);
                 // From here coordinates are level pixels; the translate at the end undoes it.
                 graphicsContext.translate(-cameraX, -cameraY);
-                for (int i = 0; i < physicsWorld.listenerCount; i++) {
-                    Tether link = physicsWorld.listeners[i];
+                for (int i = 0; i < physicsWorld._listenerCount; i++) {
+                    Tether link = physicsWorld._listeners[i];
                     if (AngleMath.overlaps(cameraBounds, link.getBounds())) {
                         Vec2 start = link.getAnchorA();
                         Vec2 end = link.getAnchorB();
@@ -1208,7 +1208,7 @@ class Level {
                 int index = this.floatHead;
                 while (index != floatTail) {
                     int[] floatText = floatTexts[index];
-                    BitmapFont.drawScoreText(GameScreen.fontScore, String.valueOf(floatText[2]), floatText[0], floatText[1], 3);
+                    BitmapFont.drawText(GameScreen.spareFontE, String.valueOf(floatText[2]), floatText[0], floatText[1], 3);
                     floatText[3] -= frameStep;
                     if (floatText[3] <= 0) {
                         this.floatHead++;
@@ -1495,10 +1495,10 @@ class Level {
                 viewX = toScreen(focus.x) - GameScreen.centerX;
                 viewY = toScreen(focus.y) - GameScreen.centerY;
             }
-            // The view is kept inside the level, which is widthTiles × pixelScale by heightTiles ×
-            // pixelScale pixels.
-            int maxX = widthTiles * GameScreen.pixelScale - GameScreen.screenWidth2;
-            int maxY = heightTiles * GameScreen.pixelScale - GameScreen.screenHeight2;
+            // The view is kept inside the level, which is widthTiles × cellSize by heightTiles ×
+            // cellSize pixels.
+            int maxX = widthTiles * GameScreen.cellSize - GameScreen.screenWidth2;
+            int maxY = heightTiles * GameScreen.cellSize - GameScreen.screenHeight2;
             if (viewX > maxX) {
                 viewX = maxX;
             } else if (viewX < 0) {
@@ -1594,12 +1594,12 @@ class Level {
                     } else {
                         text = GameScreen.getText(messageIds[messageIndex]);
                     }
-                    int startX = -BitmapFont.measureWidth(GameScreen.fontMain, text) >> 1;
+                    int startX = -BitmapFont.measureWidth(GameScreen.fontText, text) >> 1;
                     // The banner slides in over steps 0 to 8 from off the left, where startX is
                     // minus half the text width. It holds at the centre until 36, then slides on
                     // until 44. At step 40, x = startX + 12 × (centerX − startX) / 8.
                     int x = startX + (messageAnim <= 8 ? messageAnim : messageAnim <= 36 ? 8 : messageAnim - 28) * (GameScreen.centerX - startX) / 8;
-                    BitmapFont.drawText(GameScreen.fontMain, text, x, GameScreen.centerY, 3);
+                    BitmapFont.drawText(GameScreen.fontText, text, x, GameScreen.centerY, 3);
                     messageAnim += frameStep;
                     if (messageAnim >= 44) {
                         messageAnim = -1;
@@ -1607,7 +1607,7 @@ class Level {
                 }
                 int scoreY = GameScreen.doubleHi ? -2 : GameScreen.giant ? -2 : -5;
                 int score = actors[0].score();
-                BitmapFont.drawText(GameScreen.fontMain, String.valueOf(score), 1, scoreY, 20);
+                BitmapFont.drawText(GameScreen.fontText, String.valueOf(score), 1, scoreY, 20);
                 if (GameScreen.selectedLevel != 0 && isRunning() && idleFrames > 0 && (score > 0 || completed)) {
                     if (GameScreen.selectedLevel == 36 && !completed && game.finished && frameNumber > 10 && idleFrames > 23) {
                         showTextMessage(4, 1);
@@ -1777,15 +1777,15 @@ class Level {
     }
 
     private static int toFixed(int value) {
-        // Inverse of toScreen, from pixels to world units. 32768 / pixelScale is truncated before
-        // multiplying. At pixelScale 32 one pixel is 1024 units, so 10 px become 10240.
-        return (int) ((long) value * (32768 / GameScreen.pixelScale));
+        // Inverse of toScreen, from pixels to world units. 32768 / cellSize is truncated before
+        // multiplying. At cellSize 32 one pixel is 1024 units, so 10 px become 10240.
+        return (int) ((long) value * (32768 / GameScreen.cellSize));
     }
 
     private static int toFixedOffset(int value) {
-        // Same scale as toFixed plus 512 units, which is half a pixel at pixelScale 32. At that
+        // Same scale as toFixed plus 512 units, which is half a pixel at cellSize 32. At that
         // scale, 10 becomes 10752.
-        return 32768 / GameScreen.pixelScale * value + 512;
+        return 32768 / GameScreen.cellSize * value + 512;
     }
 
     private void resetRandom() {
@@ -1963,7 +1963,7 @@ class Level {
             }
             if (kind > 0) {
                 Vec2 pos = scratchVec1;
-                pos.setXY(toFixedOffset(column), toFixedOffset(row));
+                pos.set(toFixedOffset(column), toFixedOffset(row));
                 if (Action.hasBounds[kind]) {
                     Vec2[] points = (Action.isDummyType[kind] ? DummyPiece.sprites[kind] : Monster.shapes[kind]).getPoints();
                     int lowest = Integer.MIN_VALUE;
@@ -2045,9 +2045,9 @@ class Level {
             points[i].y += dy;
         }
         exitBlock.getShape().computeBounds(false);
-        exitBlock.syncShape();
+        exitBlock.refreshShape();
         Vec2 offset = DummyPiece.routes[36][1];
-        scratchVec1.setFrom(offset);
+        scratchVec1.set(offset);
         scratchVec1.rotateInverse(rot);
         scratchVec1.add(partnerPos);
         pivotB.lastPos.set(scratchVec1);
@@ -2056,7 +2056,7 @@ class Level {
         Vec2 joint = DummyPiece.routes[36][0];
         Vec2 joint2 = DummyPiece.routes[35][0];
         scratchVec1.set(joint);
-        scratchVec1.sub(joint2);
+        scratchVec1.subtract(joint2);
         scratchVec1.rotateInverse(rot);
         scratchVec1.add(pivotB.lastPos);
         pivotA.lastPos.set(scratchVec1);
@@ -2080,14 +2080,14 @@ class Level {
         long best = Long.MAX_VALUE;
         if (targetIndex != -1) {
             scratchVec1.set(actors[0].getRootPosition());
-            scratchVec1.sub(entities[targetIndex].getPosition());
-            best = scratchVec1.distanceSquared();
+            scratchVec1.subtract(entities[targetIndex].getPosition());
+            best = scratchVec1.lengthSquared();
         }
         for (int i = 0; i < entityCount; i++) {
             if (entities[i].getPhase() == 5 && AngleMath.overlaps(cameraBounds, entities[i].getBounds())) {
                 scratchVec1.set(actors[0].getRootPosition());
-                scratchVec1.sub(entities[i].getPosition());
-                long distance = scratchVec1.distanceSquared();
+                scratchVec1.subtract(entities[i].getPosition());
+                long distance = scratchVec1.lengthSquared();
                 if (distance < best) {
                     targetIndex = i;
                     best = distance;
@@ -2213,7 +2213,7 @@ class Level {
                 savedTetherLength = stream.readInt();
                 for (int i = 0; i < actors[0].parts.length; i++) {
                     if (actors[0].parts[i] != null) {
-                        actors[0].parts[i].load(stream);
+                        actors[0].parts[i].readState(stream);
                     }
                 }
                 // The saved capacity keeps room for entities placed later from the spawn list,
@@ -2232,7 +2232,7 @@ class Level {
                     } else {
                         entity = new Monster(this, kind, group);
                     }
-                    entity.load(stream);
+                    entity.readState(stream);
                     entities[i] = entity;
                     if (kind == 33) {
                         exitBlock = (Monster) entity;
@@ -2438,7 +2438,7 @@ class Level {
                                 graphicsContext.drawImage(GameScreen.getImage(menuIconIds[item[0]]), slotX, rowY, 3);
                             }
                             if (item[0] == -2) {
-                                BitmapFont.drawText(GameScreen.numberFont, String.valueOf(spawnList[item[3]][1]), slotOffsetX + slotX - 1, slotOffsetX + rowY, 40);
+                                BitmapFont.drawText(GameScreen.spareFontD, String.valueOf(spawnList[item[3]][1]), slotOffsetX + slotX - 1, slotOffsetX + rowY, 40);
                             }
                             if (current) {
                                 if (item[1] != 0 && item[1] != 1) {
@@ -2482,7 +2482,7 @@ class Level {
                 graphicsContext.drawLine(left, top, right, top);
                 graphicsContext.drawLine(left, top + height - 1, right, height + top - 1);
                 graphicsContext.drawImage(GameScreen.getImage(18), GameScreen.screenWidth2 - panelMargin - GameScreen.getImage(18).getWidth(), top, 20);
-                panel.draw(graphicsContext);
+                panel.paint(graphicsContext);
                 if (messageKind == 0) {
                     graphicsContext.drawImage(GameScreen.images[140], GameScreen.screenWidth2 - 10, top + panelButtonOffset, 40);
                 } else {
@@ -2730,7 +2730,7 @@ class Level {
                     }
                 }
                 scratchVec1.set(partner.getPosition());
-                scratchVec1.sub(pos);
+                scratchVec1.subtract(pos);
                 // The pull toward the partner applies only when the pair is at least sqrt(307200),
                 // about 554 units, apart.
                 if (!scratchVec1.isZero() && scratchVec1.lengthSquared() >= 307200L) {
@@ -2764,7 +2764,7 @@ class Level {
     }
 
     public final boolean startLevel(boolean keepWorld, boolean replaying) {
-        ScriptRunner.attach(this);
+        ScriptRunner.setGame(this);
         try {
             this.replaying = replaying;
             if (this.replaying) {
@@ -2796,7 +2796,7 @@ class Level {
             targetIndex = -1;
             heroIndex = -1;
             hoverIndex = -1;
-            GameScreen.hasRecord = false;
+            GameScreen.codeUsed = false;
             paused = false;
             targetX = -1;
             targetY = -1;
@@ -2856,7 +2856,7 @@ class Level {
             // exitScale and exitShape are taken from the block before moveExitBlocks reshapes it.
             if (exitBlock != null) {
                 Vec2[] points = exitBlock.getShape().getPoints();
-                exitScale = points[0].difference(points[2]).copy();
+                exitScale = points[0].minus(points[2]).copy();
                 exitShape = Monster.shapes[33].getPoints();
                 actors[0].setState((byte) 0);
                 moveExitBlocks();
@@ -2888,7 +2888,7 @@ class Level {
             mapView.setWorldPosition(cameraX + GameScreen.centerX, cameraY + GameScreen.centerY);
         } catch (Exception ex) {}
         System.gc();
-        GameScreen.resetRandom();
+        GameScreen.resetInputCount();
         clearPanInputs();
         return true;
     }
@@ -2994,7 +2994,7 @@ class Level {
                                 }
                                 for (int i = 0; i < actors[0].parts.length; i++) {
                                     if (actors[0].parts[i] != null) {
-                                        actors[0].parts[i].save(out);
+                                        actors[0].parts[i].writeState(out);
                                     }
                                 }
                                 out.writeByte(entities.length);
@@ -3002,17 +3002,17 @@ class Level {
                                 for (int i = 0; i < entityCount; i++) {
                                     out.writeByte(entities[i].getKind());
                                     out.writeByte(entities[i].getGroup());
-                                    entities[i].save(out);
+                                    entities[i].writeState(out);
                                 }
                                 int jointCount = 0;
-                                for (int i = 0; i < physicsWorld.constraintCount; i++) {
-                                    if (!actors[0].hasJoint(physicsWorld.constraints[i])) {
+                                for (int i = 0; i < physicsWorld._constraintCount; i++) {
+                                    if (!actors[0].hasJoint(physicsWorld._constraints[i])) {
                                         jointCount++;
                                     }
                                 }
                                 out.writeByte(jointCount);
-                                for (int i = 0; i < physicsWorld.constraintCount; i++) {
-                                    Joint joint = physicsWorld.constraints[i];
+                                for (int i = 0; i < physicsWorld._constraintCount; i++) {
+                                    Joint joint = physicsWorld._constraints[i];
                                     if (!actors[0].hasJoint(joint)) {
                                         // Entity indices go out as single bytes. For a body not in
                                         // entities, indexOfEntity returns 32767, whose low byte
@@ -3031,14 +3031,14 @@ class Level {
                                 int tetherCount = 0;
                                 // The crane tether is left out because startLevel rebuilds it from
                                 // the hero and savedTetherLength.
-                                for (int i = 0; i < physicsWorld.listenerCount; i++) {
-                                    if (physicsWorld.listeners[i] != tether) {
+                                for (int i = 0; i < physicsWorld._listenerCount; i++) {
+                                    if (physicsWorld._listeners[i] != tether) {
                                         tetherCount++;
                                     }
                                 }
                                 out.writeByte(tetherCount);
-                                for (int i = 0; i < physicsWorld.listenerCount; i++) {
-                                    Tether link = physicsWorld.listeners[i];
+                                for (int i = 0; i < physicsWorld._listenerCount; i++) {
+                                    Tether link = physicsWorld._listeners[i];
                                     if (link != tether) {
                                         out.writeByte(indexOfEntity(link.first));
                                         out.writeByte(indexOfEntity(link.second));
@@ -3067,7 +3067,7 @@ class Level {
                         }
                         break;
                     }
-                    game.pause();
+                    game.onHide();
                     return;
                 case 2:
                     if (GameScreen.selectedLevel == 0) {
@@ -3101,7 +3101,7 @@ class Level {
                         }
                         break;
                     }
-                    game.pause();
+                    game.onHide();
                     return;
                 case 3:
                 case 5:
@@ -3198,7 +3198,7 @@ class Level {
                         nextMode = 2;
                         return;
                     }
-                    if (screenResult == 16 && !ScriptRunner.firstRunning().isVisible()) {
+                    if (screenResult == 16 && !ScriptRunner.firstRunning().hasMoreCode()) {
                         ScriptRunner.tickAll();
                         finishLevel();
                         screenResult = -1;
@@ -3209,7 +3209,7 @@ class Level {
                     return;
                 case 8:
                     if (GameScreen.selectedLevel != 0 && (action == 1 || keyCode == -1001)) {
-                        game.pause();
+                        game.onHide();
                         return;
                     }
                     if (action == 2 && keyCode != -1001) {
@@ -3294,8 +3294,8 @@ class Level {
         if (targetX != -1 && targetY != -1) {
             int viewX = targetX - GameScreen.centerX;
             int viewY = targetY - GameScreen.centerY;
-            int maxX = widthTiles * GameScreen.pixelScale - GameScreen.screenWidth2;
-            int maxY = heightTiles * GameScreen.pixelScale - GameScreen.screenHeight2;
+            int maxX = widthTiles * GameScreen.cellSize - GameScreen.screenWidth2;
+            int maxY = heightTiles * GameScreen.cellSize - GameScreen.screenHeight2;
             if (viewX > maxX) {
                 viewX = maxX;
             } else if (viewX < 0) {
@@ -3476,14 +3476,14 @@ class Level {
             } catch (Exception ex) {}
         }
         if (GameScreen.selectedLevel == 0) {
-            game.returnToMenu();
+            game.showFreshMenu();
             GameScreen.gameOver = true;
             game.saveState(1);
             clearLevel(false);
             game.startGame(false);
         } else {
             for (int i = 0; i < actors.length; i++) {
-                actors[i].cleanup();
+                actors[i].updatePenalty();
             }
             boolean canAdvance = game.canAdvance();
             // The first clear of slot 2 starts script 16 and returns, waiting for it.
@@ -3540,7 +3540,7 @@ class Level {
                     showEndMessage((byte) 4);
                 } else if (canAdvance) {
                     showEndMessage((byte) 3);
-                } else if (GameScreen.scores[game.selectedSlot] > 0) {
+                } else if (GameScreen.slotBest[game.selectedSlot] > 0) {
                     showEndMessage((byte) 2);
                 } else {
                     showEndMessage((byte) 1);
@@ -3636,7 +3636,7 @@ class Level {
     }
 
     /**
-     * Returns true only for a new entry in bestScores. Scores, unlocks, free play and seen kinds
+     * Returns true only for a new entry in slotScores. Scores, unlocks, free play and seen kinds
      * change only when the level can be advanced. Outside game mode 1 the state is always saved;
      * in mode 1 only when something changed.
      */
@@ -3644,8 +3644,8 @@ class Level {
         boolean canAdvance = game.canAdvance();
         boolean newBest;
         boolean changed;
-        if (canAdvance && actors[0].score() > GameScreen.bestScores[game.selectedSlot]) {
-            GameScreen.bestScores[game.selectedSlot] = actors[0].score();
+        if (canAdvance && actors[0].score() > GameScreen.slotScores[game.selectedSlot]) {
+            GameScreen.slotScores[game.selectedSlot] = actors[0].score();
             changed = true;
             newBest = true;
         } else {
@@ -3678,13 +3678,13 @@ class Level {
             } else {
                 newTypes = false;
             }
-            if (canAdvance && (GameScreen.unlockedA[game.selectedSlot] != 1 || GameScreen.unlockedB[game.selectedSlot] != 1)) {
-                GameScreen.unlockedA[game.selectedSlot] = 1;
-                GameScreen.unlockedB[game.selectedSlot] = 1;
+            if (canAdvance && (GameScreen.slotFlags[game.selectedSlot] != 1 || GameScreen.slotStars[game.selectedSlot] != 1)) {
+                GameScreen.slotFlags[game.selectedSlot] = 1;
+                GameScreen.slotStars[game.selectedSlot] = 1;
                 changed = true;
             }
-            if (canAdvance && actors[0].score() > GameScreen.scores[game.selectedSlot]) {
-                GameScreen.scores[game.selectedSlot] = actors[0].score();
+            if (canAdvance && actors[0].score() > GameScreen.slotBest[game.selectedSlot]) {
+                GameScreen.slotBest[game.selectedSlot] = actors[0].score();
                 changed = true;
             }
             if (newTypes || changed) {
@@ -3748,28 +3748,28 @@ class Level {
                             if (exitBlock != null && isRunning()) {
                                 // Keep both exit pivots on a shared heading, position and motion.
                                 int headingA = pivotA.getHeading();
-                                int heading = headingA + (AngleMath.average(headingA, pivotB.getHeading()) >> 1);
+                                int heading = headingA + (AngleMath.angleDelta(headingA, pivotB.getHeading()) >> 1);
                                 pivotA.setHeading(heading);
                                 pivotB.setHeading(heading);
                                 Vec2 joint = DummyPiece.routes[36][0];
                                 Vec2 joint2 = DummyPiece.routes[35][0];
                                 scratchVec1.set(joint);
-                                scratchVec1.sub(joint2);
+                                scratchVec1.subtract(joint2);
                                 rotation.setAngle(heading);
                                 scratchVec1.rotateInverse(rotation);
                                 Vec2 arm = scratchVec1;
                                 scratchVec2.set(pivotA.getPosition());
-                                scratchVec2.sub(pivotB.getPosition());
+                                scratchVec2.subtract(pivotB.getPosition());
                                 Vec2 gap = scratchVec2;
                                 scratchVec3.set(arm);
-                                scratchVec3.sub(gap);
+                                scratchVec3.subtract(gap);
                                 scratchVec3.x >>= 1;
                                 scratchVec3.y >>= 1;
                                 Vec2 correction = scratchVec3;
                                 scratchVec1.set(correction);
                                 scratchVec1.add(pivotA.getPosition());
                                 pivotA.assignPosition(scratchVec1);
-                                scratchVec1.setFrom(correction);
+                                scratchVec1.set(correction);
                                 scratchVec1.add(pivotB.getPosition());
                                 pivotB.assignPosition(scratchVec1);
                                 pivotA.publish();
@@ -3826,7 +3826,7 @@ class Level {
                     }
                 case 7:
                 case 9:
-                    panel.tick();
+                    panel.repeatMove();
                     break;
                 default:
                     break;

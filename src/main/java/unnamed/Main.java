@@ -21,15 +21,15 @@ public class Main extends Midlet
   public static InputStream loadResource(String name)
   {
     instance.getClass();
-    InputStream is = MidletRuntime.getResourceAsStream(name);
+    InputStream is = MidletRuntime.openResource(name);
     if(is == null)
     {
-      // If the plain name is missing, one resolution folder is tried: isGiant wins over
-      // isDoubleHi, and "/hi" is the fallback. For example, "/a.png" becomes "/giant/a.png". The
+      // If the plain name is missing, one resolution folder is tried: giant wins over
+      // doubleHi, and "/hi" is the fallback. For example, "/a.png" becomes "/giant/a.png". The
       // result may still be null.
-      String path = GameScreen.isGiant ? "/giant" + name : GameScreen.isDoubleHi ? "/doubleHi" + name : "/hi" + name;
+      String path = GameScreen.giant ? "/giant" + name : GameScreen.doubleHi ? "/doubleHi" + name : "/hi" + name;
       instance.getClass();
-      is = MidletRuntime.getResourceAsStream(path);
+      is = MidletRuntime.openResource(path);
     }
     return is;
   }
@@ -38,7 +38,7 @@ public class Main extends Midlet
   {
     // Only positive durations are dropped when vibration is off, so a zero or negative call still
     // reaches the cancel path.
-    if(!GameScreen.vibrationEnabled && ms > 0)
+    if(!GameScreen.soundOn && ms > 0)
     {
       return;
     }

@@ -133,14 +133,14 @@ public final class MenuItem
         switch (kind)
         {
             case 0: case 4:
-                f = GameScreen.defaultFont;
+                f = GameScreen.fontText;
                 break;
             case 1:
             case 2:
-                f = GameScreen.smallFont;
+                f = GameScreen.fontWrap;
                 break;
             default:
-                f = GameScreen.smallFont;
+                f = GameScreen.fontWrap;
         }
         return f;
     }
@@ -159,7 +159,7 @@ public final class MenuItem
         // same amount.
         if (this.kind != 5 && this.secondaryData != null)
         {
-            tempH += BitmapFont.getLineHeight(GameScreen.titleFont);
+            tempH += BitmapFont.getLineHeight(GameScreen.fontLabel);
         }
 
         switch (this.kind)
@@ -212,7 +212,7 @@ public final class MenuItem
 
             case 6: // line
                 // Line thickness depends on density: 4 low, 6 high, else 3.
-                h = GameScreen.lowDensity ? 4 : (GameScreen.highDensity ? 6 : 3);
+                h = GameScreen.giant ? 4 : (GameScreen.doubleHi ? 6 : 3);
                 break;
         }
 
@@ -318,9 +318,9 @@ public final class MenuItem
         // This overrides the kind-based font and does not recompute width or height.
         this.selectable = sel;
         if (sel)
-            this.font = GameScreen.defaultFont;
+            this.font = GameScreen.fontText;
         else
-            this.font = GameScreen.disabledFont;
+            this.font = GameScreen.gridScale;
     }
     
     /**
@@ -391,7 +391,7 @@ public final class MenuItem
             // The caption uses the item's font but advances by a title-font line, matching
             // computeHeight.
             BitmapFont.renderText(this.font, (String)this.secondaryData, x, y, anchor);
-            y += BitmapFont.getLineHeight(GameScreen.titleFont);
+            y += BitmapFont.getLineHeight(GameScreen.fontLabel);
         }
         	
         switch (this.kind)
@@ -403,7 +403,7 @@ public final class MenuItem
             case 1:
                 // Sets the small font's page set, and that setting stays in effect after this
                 // item.
-                BitmapFont.setPageSets(GameScreen.smallFont, GameScreen.pageSet);
+                BitmapFont.setPageSets(GameScreen.fontWrap, GameScreen.fontSetting);
                 BitmapFont.renderText(this.font, (String)this.data, x, y, anchor);
                 break;
 
@@ -490,7 +490,7 @@ public final class MenuItem
     {
         // == compares references, so only the identical String object matches; equal text in
         // another object does not.
-        return GameScreen.getString(strIndex) == this.data;
+        return GameScreen.getText(strIndex) == this.data;
     }
 
 }

@@ -122,10 +122,10 @@ public final class MidletRuntime
 
 		try
 		{
-			// Loads the class named "Main" from the default package and creates it; the Midlet
+			// Loads the midlet class unnamed.Main and creates it; the Midlet
 			// constructor creates the display. On failure midlet stays null, and startMidlet then
 			// throws.
-			Class clazz = Class.forName("Main", true, loader);
+			Class clazz = Class.forName("unnamed.Main", true, loader);
 			midlet = (Midlet) clazz.newInstance();
 		}
 		catch (Exception e)
@@ -170,7 +170,7 @@ public final class MidletRuntime
 
 			if (gameDisplay != null)
 			{
-				gameDisplay.shutdown();
+				gameDisplay.stop();
 				gameDisplay = null;
 				panel.setDisplay(null);
 			}

@@ -185,9 +185,9 @@ public class ScriptRunner {
           sr.waitTicks = (long) (sr.code[sr.pc++] & 0xFF);
           int setTargetPosX = sr.code[sr.pc++] & 0xFF;
           int setTargetPosY = sr.code[sr.pc++] & 0xFF;
-          // Operands are grid units: value * scaleFactor + offsetValue.
-          int setTargetPosX2 = setTargetPosX * GameScreen.scaleFactor + GameScreen.offsetValue;
-          int setTargetPosY2 = setTargetPosY * GameScreen.scaleFactor + GameScreen.offsetValue;
+          // Operands are grid units: value * cellSize + cellHalf.
+          int setTargetPosX2 = setTargetPosX * GameScreen.cellSize + GameScreen.cellHalf;
+          int setTargetPosY2 = setTargetPosY * GameScreen.cellSize + GameScreen.cellHalf;
           game.setTargetPosition(setTargetPosX2, setTargetPosY2);
           break;
         case 2:

@@ -114,7 +114,7 @@ public class SoundManager implements PlayerEventListener {
   public static void playSound(int soundId, int loopCount) {
     System.out.println("PLAY SOUND: " + soundId);
 
-    if (!GameScreen.soundEnabled) {
+    if (!GameScreen.musicOn) {
       return;
     }
 

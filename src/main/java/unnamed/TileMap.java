@@ -130,14 +130,14 @@ public class TileMap {
 		TileMap.screenWidth = width;
 		TileMap.screenHeight = height;
 		// Adds one spare tile beyond the rounded-up count so a partly scrolled view still covers
-		// the screen. With tileSize 16 and width 100: 6 + 1 + 1 = 8 tiles, or 128 px. The tile
+		// the screen. With cellSize 16 and width 100: 6 + 1 + 1 = 8 tiles, or 128 px. The tile
 		// counts are stored as bytes, so they must stay at or below 127.
-		int newMapWidth = (width / GameScreen.tileSize + 1 + (width % GameScreen.tileSize != 0 ? 1 : 0)) * GameScreen.tileSize;
-		int newMapHeight = (height / GameScreen.tileSize + 1 + (height % GameScreen.tileSize != 0 ? 1 : 0)) * GameScreen.tileSize;
+		int newMapWidth = (width / GameScreen.cellSize + 1 + (width % GameScreen.cellSize != 0 ? 1 : 0)) * GameScreen.cellSize;
+		int newMapHeight = (height / GameScreen.cellSize + 1 + (height % GameScreen.cellSize != 0 ? 1 : 0)) * GameScreen.cellSize;
 		TileMap.mapWidthPx = newMapWidth;
 		TileMap.mapHeightPx = newMapHeight;
-		TileMap.viewTilesX = (byte)(TileMap.mapWidthPx / GameScreen.tileSize);
-		TileMap.viewTilesY = (byte)(TileMap.mapHeightPx / GameScreen.tileSize);
+		TileMap.viewTilesX = (byte)(TileMap.mapWidthPx / GameScreen.cellSize);
+		TileMap.viewTilesY = (byte)(TileMap.mapHeightPx / GameScreen.cellSize);
 		TileMap.halfWidth = width >> 1;
 		TileMap.halfHeight = height >> 1;
 	}
@@ -185,8 +185,8 @@ public class TileMap {
 				stream.readFully(attrBits);
 			}
 
-			pixelWidth = (short)(widthTiles * GameScreen.tileSize);
-			pixelHeight = (short)(heightTiles * GameScreen.tileSize);
+			pixelWidth = (short)(widthTiles * GameScreen.cellSize);
+			pixelHeight = (short)(heightTiles * GameScreen.cellSize);
 			// Offsets and entities follow the grid in the same stream, with one byte skipped
 			// between them.
 			Offset.readOffsets(stream);
@@ -205,8 +205,8 @@ public class TileMap {
 		canvas = g;
 		// Finds the first visible tile from the camera centre and clamps it so the view stays
 		// inside the map.
-		startTileX = (short)((this.worldX - halfWidth) / GameScreen.tileSize);
-		startTileY = (short)((this.worldY - halfHeight) / GameScreen.tileSize);
+		startTileX = (short)((this.worldX - halfWidth) / GameScreen.cellSize);
+		startTileY = (short)((this.worldY - halfHeight) / GameScreen.cellSize);
 
 		if (startTileX < 0)
 			startTileX = 0;
@@ -222,24 +222,24 @@ public class TileMap {
 			startTileY = (byte)(heightTiles - viewTilesY);
 		}
 
-		// Pixel shift of the first column. It is kept within [-tileSize, 0] unless the view
+		// Pixel shift of the first column. It is kept within [-cellSize, 0] unless the view
 		// already touches the right or bottom edge.
-		offsetX = startTileX * GameScreen.tileSize - (worldX - halfWidth);
-		offsetY = startTileY * GameScreen.tileSize - (worldY - halfHeight);
+		offsetX = startTileX * GameScreen.cellSize - (worldX - halfWidth);
+		offsetY = startTileY * GameScreen.cellSize - (worldY - halfHeight);
 
 		if (offsetX > 0)
 			offsetX = 0;
 
-		if (offsetX < -GameScreen.tileSize && 
+		if (offsetX < -GameScreen.cellSize && 
 				startTileX + viewTilesX < widthTiles)
-			offsetX = -GameScreen.tileSize;
+			offsetX = -GameScreen.cellSize;
 
 		if (offsetY > 0)
 			offsetY = 0;
 
-		if (offsetY < -GameScreen.tileSize && 
+		if (offsetY < -GameScreen.cellSize && 
 				startTileY + viewTilesY < heightTiles)
-			offsetY = -GameScreen.tileSize;
+			offsetY = -GameScreen.cellSize;
 
 		short firstCol = startTileX;
 		short firstRow = startTileY;
@@ -258,7 +258,7 @@ public class TileMap {
 
 				// 255 marks an empty cell
 				if (tileIndex == 255) {
-					drawX += GameScreen.tileSize;
+					drawX += GameScreen.cellSize;
 
 					if (drawX >= mapWidthPx)
 						drawX = 0;
@@ -277,13 +277,13 @@ public class TileMap {
 				// bits 0-7 base frame, 8-11 base slot, 12-13 base transform, 14-15 overlay transform,
 				// 16-23 overlay frame, 24-27 overlay slot, 28-31 overlay clip shape
 				int rawDef = tileLookup[tileIndex];
-				// Slot fields index layerIds, not tileImages. A frame selects x = frame * tileSize
+				// Slot fields index layerIds, not tileImages. A frame selects x = frame * cellSize
 				// in a horizontal strip, so frame 3 at size 16 starts at x 48.
 				byte baseSlot = layerIds[(rawDef & 0xf00) >> 8];
 				int layerCount = (rawDef & 0xff0000) >> 16;
-				int baseTile = (rawDef & 0xff) * GameScreen.tileSize;
+				int baseTile = (rawDef & 0xff) * GameScreen.cellSize;
 				int baseRotation = (rawDef & 0x3000) >> 12;
-				canvas.drawImageRegion(tileImages[baseSlot], baseTile, 0, GameScreen.tileSize, GameScreen.tileSize, baseRotation, drawX, drawY, 20);
+				canvas.drawImageRegion(tileImages[baseSlot], baseTile, 0, GameScreen.cellSize, GameScreen.cellSize, baseRotation, drawX, drawY, 20);
 
 				// The overlay is drawn only when its frame is non-zero, so frame 0 cannot serve as
 				// an overlay.
@@ -292,46 +292,46 @@ public class TileMap {
 					int layerShape = (rawDef & 0xf0000000) >> 28;
 					switch(layerShape) {
 						case 1:
-							canvas.setClip(GameScreen.halfTile + drawX, drawY, GameScreen.halfTile, GameScreen.tileSize);
+							canvas.setClip(GameScreen.cellHalf + drawX, drawY, GameScreen.cellHalf, GameScreen.cellSize);
 							break;
 						case 2:
-							canvas.setClip(drawX, drawY, GameScreen.halfTile, GameScreen.tileSize);
+							canvas.setClip(drawX, drawY, GameScreen.cellHalf, GameScreen.cellSize);
 							break;
 						case 3:
-							canvas.setClip(drawX, GameScreen.halfTile + drawY, GameScreen.tileSize, GameScreen.halfTile);
+							canvas.setClip(drawX, GameScreen.cellHalf + drawY, GameScreen.cellSize, GameScreen.cellHalf);
 							break;
 						case 4:
-							canvas.setClip(drawX, drawY, GameScreen.tileSize, GameScreen.halfTile);
+							canvas.setClip(drawX, drawY, GameScreen.cellSize, GameScreen.cellHalf);
 							break;
 						case 5:
-							canvas.setClip(GameScreen.halfTile + drawX, drawY, GameScreen.halfTile, GameScreen.halfTile);
+							canvas.setClip(GameScreen.cellHalf + drawX, drawY, GameScreen.cellHalf, GameScreen.cellHalf);
 							break;
 						case 6:
-							canvas.setClip(GameScreen.halfTile + drawX, GameScreen.halfTile + drawY, GameScreen.halfTile, GameScreen.halfTile);
+							canvas.setClip(GameScreen.cellHalf + drawX, GameScreen.cellHalf + drawY, GameScreen.cellHalf, GameScreen.cellHalf);
 							break;
 						case 7:
-							canvas.setClip(drawX, GameScreen.halfTile + drawY, GameScreen.halfTile, GameScreen.halfTile);
+							canvas.setClip(drawX, GameScreen.cellHalf + drawY, GameScreen.cellHalf, GameScreen.cellHalf);
 							break;
 						case 8:
-							canvas.setClip(drawX, drawY, GameScreen.halfTile, GameScreen.halfTile);
+							canvas.setClip(drawX, drawY, GameScreen.cellHalf, GameScreen.cellHalf);
 							break;
 					}
 
-					int layerTile = layerCount * GameScreen.tileSize;
+					int layerTile = layerCount * GameScreen.cellSize;
 					int layerRotation = (rawDef & 0xc000) >> 14;
-					canvas.drawImageRegion(tileImages[layerSlot], layerTile, 0, GameScreen.tileSize, GameScreen.tileSize, layerRotation, drawX, drawY, 20);
+					canvas.drawImageRegion(tileImages[layerSlot], layerTile, 0, GameScreen.cellSize, GameScreen.cellSize, layerRotation, drawX, drawY, 20);
 					// Restores the full-buffer clip so the next cell is not cut off by this
 					// overlay's shape.
 					if(layerShape > 0) canvas.setClip(0, 0, mapWidthPx, mapHeightPx);
 				}
 
-				drawX += GameScreen.tileSize;
+				drawX += GameScreen.cellSize;
 
 				if (drawX >= mapWidthPx)
 					drawX = 0;
 			}
 
-			drawY += GameScreen.tileSize;
+			drawY += GameScreen.cellSize;
 
 			if (drawY >= mapHeightPx)
 				drawY = 0;

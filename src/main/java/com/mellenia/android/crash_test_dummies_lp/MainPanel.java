@@ -154,7 +154,7 @@ public class MainPanel extends SurfaceView implements SurfaceHolder.Callback, Ru
 
     protected final void setSurfaceReady(boolean ready) {
         surfaceReady = ready;
-        game.setActive(ready);
+        game.setShown(ready);
     }
 
     private GraphicsContext renderer;
@@ -183,7 +183,7 @@ public class MainPanel extends SurfaceView implements SurfaceHolder.Callback, Ru
                 // only when it matches, so releasing another key leaves the held key's repeats
                 // intact.
                 if (lastKey == motKey) {
-                    game.keyRepeated(motKey);
+                    game.consumeKey(motKey);
                 } else {
                     lastKey = motKey;
                     game.keyPressed(motKey);
@@ -454,7 +454,7 @@ public class MainPanel extends SurfaceView implements SurfaceHolder.Callback, Ru
             dstRect = new Rect(0, 0, Math.round(getScreenWidth() * scale), Math.round(getScreenHeight() * scale));
         }
 
-        game.sizeChanged();
+        game.notifySizeChanged();
         repaintScreen();
     }
 

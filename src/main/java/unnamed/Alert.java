@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * A screen shown over the current one until dismissed.
+ */
+public abstract class Alert extends AbstractBase
+{
+	static final MenuCommand cmdDismiss = new MenuCommand("", 4, 0, (byte) 0);
+}
