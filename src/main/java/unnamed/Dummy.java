@@ -316,8 +316,8 @@ public class Dummy extends Mover {
 
 	public final void draw(GraphicsContext g)
 	{
-		computeBounds();
-		level.drawPath(g,frames[type],getRootPosition(),getTargetHeading(), flashFrames > 0 ? 0xffb02900 : 0xffffffff);
+		clampTarget();
+		level.drawPath(g,frames[type],getFocus(),getTargetHeading(), flashFrames > 0 ? 0xffb02900 : 0xffffffff);
 		if(flashFrames > 0) flashFrames--;
 	}
 
@@ -360,13 +360,13 @@ public class Dummy extends Mover {
 			switch(type)
 			{
 			case 0:
-				scratchPoint.copyFrom(pointGroups[targetIndexes[type]][3]);
+				scratchPoint.set(pointGroups[targetIndexes[type]][3]);
 				break;
 			case 12:
-				scratchPoint.copyFrom(pointGroups[targetIndexes[type]][2]);
+				scratchPoint.set(pointGroups[targetIndexes[type]][2]);
 				break;
 			case 7:
-				scratchPoint.copyFrom(pointGroups[targetIndexes[type]][0]);
+				scratchPoint.set(pointGroups[targetIndexes[type]][0]);
 				break;
 			case 1:
 			case 2:
@@ -378,12 +378,12 @@ public class Dummy extends Mover {
 			case 11:
 			case 13:
 			case 14:
-				scratchPoint.copyFrom(pointGroups[targetIndexes[type]][1]);
+				scratchPoint.set(pointGroups[targetIndexes[type]][1]);
 				break;
 			default:
 				scratchPoint.set(0,0);
 			}
-			scratchPoint.rotate(target.getRotation());
+			scratchPoint.transform(target.getRotation());
 			out.add(scratchPoint);
 			switch(type)
 			{
@@ -407,7 +407,7 @@ public class Dummy extends Mover {
 				scratchPoint.set(0,0);
 				break;
 			}
-			scratchPoint.rotate(getRotation());
+			scratchPoint.transform(getRotation());
 			out.add(scratchPoint);
 		}
 	}
@@ -461,7 +461,7 @@ public class Dummy extends Mover {
 					return false;
 				}
 			}
-			scratchPoint.copyFrom(other.getPosition());
+			scratchPoint.set(other.getPosition());
 			scratchPoint.subtract(getPosition());
 			scratchPoint.normalize();
 			int relVel = getMotion().dot(scratchPoint) - other.getMotion().dot(scratchPoint);
@@ -566,7 +566,7 @@ public class Dummy extends Mover {
 				if(other.layer == 2)
 				{
 					byte kind = ((Action)other).getKind();
-					if((effect > 0 || typeDamage == 0) && GameScreen.bonusA)
+					if((effect > 0 || typeDamage == 0) && GameScreen.musicOn)
 					{
 						switch(kind)
 						{
@@ -610,12 +610,12 @@ public class Dummy extends Mover {
 				}
 				if(effect > 0)
 				{
-					if(GameScreen.vibration != 0) Main.vibrate(50);
+					if(GameScreen.soundOn) Main.vibrate(50);
 					level.idleFrames = 0;
 					Vec2 out = getPosition();
 					level.addFloatText(Level.toScreen(out.x),Level.toScreen(out.y),effect);
 					game.distance += effect;
-					int selectedIndex = level.trackedIndex;
+					int selectedIndex = level.heroIndex;
 					boolean isSelected = (selectedIndex != -1 && level.entities[selectedIndex] == other);
 					// Layer 4 is also what endSpecial gives part 8.
 					boolean isFixed = (other.layer == 4);
@@ -656,9 +656,9 @@ public class Dummy extends Mover {
 		if(isSpecial == 1)
 		{
 			setTurnRate(game.parts[7].getTurnRate());
-			getMotion().copyFrom(game.parts[7].getMotion());
+			getMotion().set(game.parts[7].getMotion());
 			scratchPoint.copyNegatedFrom(pointGroups[type][0]);
-			scratchPoint.rotate(game.parts[7].getRotation());
+			scratchPoint.transform(game.parts[7].getRotation());
 			scratchPoint.add(game.parts[7].getPosition());
 			assignPosition(scratchPoint);
 			setHeading(game.parts[7].getHeading());

@@ -302,7 +302,7 @@ public class Dummy2 {
                 partInst.setTurnRate(0);
             }
 
-            partInst.position.copyFrom(target);
+            partInst.position.set(target);
             partInst.publish();
             partInst.snapTarget();
         }
@@ -326,7 +326,7 @@ public class Dummy2 {
 
         for (int i = 0; i < this.parts.length; i++) {
             if (this.parts[i] != null) {
-                this.parts[i].position.copyFrom(this.parts[i].getPosition());
+                this.parts[i].position.set(this.parts[i].getPosition());
             }
         }
         // State 1 hands the parts to keyframe playback in update().
@@ -398,7 +398,7 @@ public class Dummy2 {
         if (Level.cheatActive && world.tether == null) {
             Joint joint = this.joints[9];
             if (joint != null) {
-                Dummy2.scratchPoint.copyFrom(joint.computeAnchorA());
+                Dummy2.scratchPoint.set(joint.computeAnchorA());
                 Dummy2.scratchPoint.subtract(joint.computeAnchorB());
 
                 // Squared anchor separation is compared with 10240 squared, avoiding a square

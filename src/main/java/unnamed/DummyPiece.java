@@ -20,7 +20,7 @@ public class DummyPiece extends Mover implements Action {
 	public int layer2;		// heading assigned at spawn
 	
 	public Joint attachedJoint;
-	public Listener attachedBody;
+	public Tether attachedBody;
 
 	private boolean justHit;
 	private boolean visible;
@@ -28,13 +28,16 @@ public class DummyPiece extends Mover implements Action {
 	
 	// member variables of "item kind" attributes
 	public static int[][][][] frames;				// draw paths
-	public static Shape[] sprites;						// collision shapes
+	public static Path2[] sprites;						// collision shapes
 	public static Vec2[][] routes;					// additional draw points
 	public static Mover hitter;
 	public static Vec2 impulse;
 	public static int hitCooldown;
 	public static Vec2 offset2;
 	public static Vec2 axis;
+	public static int[] densities;				// mass per unit of outline, 10-bit
+	public static int[] frictions;				// friction, 10-bit
+	public static int[] restitutions;			// restitution, 10-bit
 	
 	// class initializer
 	static {
@@ -46,6 +49,27 @@ public class DummyPiece extends Mover implements Action {
 		impulse = new Vec2();
 		offset2 = new Vec2();
 		axis = new Vec2();
+
+		// Indexed by kind; only the kinds loadSprites reads are non-zero. Every one of them,
+		// 35 and 36 included, needs a density above 0 to have mass.
+		densities = new int[] {
+				0, 1024, 0, 1024, 0, 0, 0, 0, 0, 0,
+				0, 0, 0, 0, 0, 0, 0, 1024, 1024, 1024,
+				1024, 1024, 1024, 1024, 1024, 1024, 1024, 1024, 1024, 1024,
+				1024, 1024, 1024, 0, 0, 1024, 1024, 0, 0, 0,
+				0};
+		frictions = new int[] {
+				0, 768, 0, 768, 0, 0, 0, 0, 0, 0,
+				0, 0, 0, 0, 0, 0, 0, 768, 768, 768,
+				768, 768, 768, 768, 768, 768, 768, 768, 768, 768,
+				768, 768, 768, 0, 0, 768, 768, 0, 0, 0,
+				0};
+		restitutions = new int[] {
+				0, 128, 0, 128, 0, 0, 0, 0, 0, 0,
+				0, 0, 0, 0, 0, 0, 0, 128, 128, 128,
+				128, 128, 128, 128, 128, 128, 128, 128, 128, 128,
+				128, 128, 128, 0, 0, 128, 128, 0, 0, 0,
+				0};
 	}
 	
 	// creates a new DummyPiece of the specified kind
@@ -68,7 +92,7 @@ public class DummyPiece extends Mover implements Action {
 		// Slots are indexed by kind. Only the kinds read below get frames and shapes; the rest
 		// stay null.
 		frames = new int[41][][][];
-		sprites = new Shape[41];
+		sprites = new Path2[41];
 		Vec2[][] points = new Vec2[41][];
 
 		routes = new Vec2[41][];
@@ -157,10 +181,10 @@ public class DummyPiece extends Mover implements Action {
 		routes[36] = Level.readPointsBlock(dis);
 		GameScreen.tick(1);
 
-        // instantiate Shape instances
+        // instantiate Path2 instances
         for (int i = 0; i < points.length; i++) {
             if (points[i] != null) {
-                sprites[i] = new Shape(points[i], true);
+                sprites[i] = new Path2(points[i], true);
             }
         }
 
@@ -169,7 +193,7 @@ public class DummyPiece extends Mover implements Action {
 	
 	// updates this dummy piece for one tick
 	@Override
-	public final void clearPending() {
+	public final void update() {
 		
 		// Phase 3 lasts while canSpan keeps setting justHit; one tick without a contact drops it
 		// back to 2.
@@ -197,14 +221,14 @@ public class DummyPiece extends Mover implements Action {
 		// and emits particles.
 		if (this.kind == 35 && this.phase == 1 && this.world2.frameNumber < 50) {
 			offset2.set(-500*1024, 0);
-			offset2.rotate(this.getRotation());
+			offset2.transform(this.getRotation());
 			axis.set(0, 10*1024);
 			this.applyImpulse(offset2, axis);
 
 			// create particles at the mouth point
 			Vec2 blowerMouth = DummyPiece.routes[36][3];
-			offset2.copyFrom(blowerMouth);
-			offset2.rotate(this.getRotation());
+			offset2.set(blowerMouth);
+			offset2.transform(this.getRotation());
 			offset2.add(this.world2.pivotA.getPosition());
 
 			offset2.x = Level.toScreen(offset2.x);
@@ -225,9 +249,9 @@ public class DummyPiece extends Mover implements Action {
 	// loads the state of this dummy piece from the supplied stream
 	// dis - stream from which to load state
 	@Override
-	public final void load(DataInputStream dis) throws IOException {
-		// Field order mirrors save(): x, y, heading, visible, detached. spawnAt sets visible to
-		// true, so the saved flag is read afterwards to win.
+	public final void readState(DataInputStream dis) throws IOException {
+		// Field order mirrors writeState(): x, y, heading, visible, detached. spawnAt sets visible
+		// to true, so the saved flag is read afterwards to win.
 		this.spawnAt(new Vec2(dis.readInt(), dis.readInt()), dis.readInt());
 		
 		this.visible = dis.readBoolean();
@@ -236,7 +260,7 @@ public class DummyPiece extends Mover implements Action {
 	
 	// saves the state of this dummy piece to the supplied stream
 	@Override
-	public final void save(DataOutputStream dos) throws IOException {
+	public final void writeState(DataOutputStream dos) throws IOException {
 		// Saves lastPos, not the current physics position.
 		Vec2 pos = this.lastPos;
 		dos.writeInt(pos.x);
@@ -321,7 +345,7 @@ public class DummyPiece extends Mover implements Action {
 
 			DummyPiece.hitCooldown = 277;
 			DummyPiece.hitter = (Mover)me;
-			DummyPiece.impulse.copyFrom(this.getMotion());
+			DummyPiece.impulse.set(this.getMotion());
 			DummyPiece.impulse.scale(3*1024);
 		}
 
@@ -368,7 +392,7 @@ public class DummyPiece extends Mover implements Action {
 	@Override
 	public final boolean isVisible() { return this.visible; }
 	@Override
-	public final void markDetached() { this.detached = true; }
+	public final void markAttack() { this.detached = true; }
 	
 	// retrieves the level-specific kind of this action item
 	@Override
@@ -386,5 +410,5 @@ public class DummyPiece extends Mover implements Action {
 	public final int getGroup() { return this.group; }
 	
 	@Override
-	public final void addToWorld() { this.world2.moveEntityTo(this.lastPos, this.getShape().copy(), this); }
+	public final void moveStep() { this.world2.moveEntityTo(this.lastPos, this.getShape().getBounds(), this); }
 }

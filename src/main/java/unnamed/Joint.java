@@ -208,7 +208,7 @@ public final class Joint {
         // ── Angle-limit correction ────────────────────────────────────────────
         if (this.mode != 0) {
             // Measure current relative heading between the two bodies.
-            int diff = AngleMath.difference(this.first.getHeading(), this.second.getHeading());
+            int diff = AngleMath.angleDelta(this.first.getHeading(), this.second.getHeading());
 
             // The limit reads turn rates already changed by the linear impulse above. Limits are
             // inclusive and the minimum is checked first, so a difference that meets both tests

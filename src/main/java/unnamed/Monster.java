@@ -20,6 +20,13 @@ public class Monster extends StaticBody implements Action {
 
   public static Path2[] shapes;
 
+  /**
+   * Friction and restitution per type, 10-bit, passed to attach() by spawnAt.
+   */
+  public static int[] shapeOffsetX;
+
+  public static int[] shapeOffsetY;
+
   public byte type;
 
   public byte state;
@@ -117,6 +124,19 @@ public class Monster extends StaticBody implements Action {
   public static final void _initStatic() {
     tmpPoint = new Vec2();
     tmpVelocity = new Vec2();
+    // Indexed by type: friction, then restitution. Only the types with a shape use them.
+    shapeOffsetX = new int[] {
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        1024, 1024, 1024, 1024, 1024, 1024, 1024, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 1024, 0, 0, 0, 1024, 1024, 1024,
+        1024};
+    shapeOffsetY = new int[] {
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        256, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0};
   }
 
   public static void loadAssets(DataInputStream din) {
@@ -151,7 +171,7 @@ public class Monster extends StaticBody implements Action {
 
   @Override
   public final void update() {
-    // State 3 lasts only while collide() keeps setting hitPending. One update without contact
+    // State 3 lasts only while canSpan() keeps setting hitPending. One update without contact
     // returns the monster to state 2.
     if (state == 3) {
       if (!hitPending) {
@@ -163,32 +183,32 @@ public class Monster extends StaticBody implements Action {
       // An attacking 11, 12 or 13 extends 5120 per update until it is 32768 from its rest
       // position: seven updates, the last one clamped.
       if (type == 11) {
-        Vec2 cpos = currentPosition();
-        int floorY = position.b - 32768;
-        if (cpos.b > floorY) {
-          cpos.b -= 5120;
-          if (cpos.b < floorY) {
-            cpos.b = floorY;
+        Vec2 cpos = getPosition();
+        int floorY = position.y - 32768;
+        if (cpos.y > floorY) {
+          cpos.y -= 5120;
+          if (cpos.y < floorY) {
+            cpos.y = floorY;
           }
           refreshShape();
         }
       } else if (type == 12) {
-        Vec2 cpos = currentPosition();
-        int leftX = position.a - 32768;
-        if (cpos.a > leftX) {
-          cpos.a -= 5120; // leftward velocity
-          if (cpos.a < leftX) {
-            cpos.a = leftX;
+        Vec2 cpos = getPosition();
+        int leftX = position.x - 32768;
+        if (cpos.x > leftX) {
+          cpos.x -= 5120; // leftward velocity
+          if (cpos.x < leftX) {
+            cpos.x = leftX;
           }
           refreshShape();
         }
       } else if (type == 13) {
-        Vec2 cpos = currentPosition();
-        int rightX = position.a + 32768;
-        if (cpos.a < rightX) {
-          cpos.a += 5120;
-          if (cpos.a > rightX) {
-            cpos.a = rightX;
+        Vec2 cpos = getPosition();
+        int rightX = position.x + 32768;
+        if (cpos.x < rightX) {
+          cpos.x += 5120;
+          if (cpos.x > rightX) {
+            cpos.x = rightX;
           }
           refreshShape();
         }
@@ -202,9 +222,9 @@ public class Monster extends StaticBody implements Action {
           return;
         }
         timer--;
-        Vec2 _vecCur = currentPosition();
+        Vec2 _vecCur = getPosition();
         tmpVelocity.set(_vecCur);
-        tmpVelocity.b -= 2048;
+        tmpVelocity.y -= 2048;
         assignPosition(tmpVelocity);
       }
     }
@@ -221,18 +241,18 @@ public class Monster extends StaticBody implements Action {
   }
 
   @Override
-  public final void render(GraphicsContext gc) {
-    Vec2 _thisPos = currentPosition();
+  public final void draw(GraphicsContext gc) {
+    Vec2 _thisPos = getPosition();
     if (type == 11) {
       BitmapImage bat = GameScreen.getImage(105);
-      int anchorX = Level.toScreen(_thisPos.a);
-      int topY = Level.toScreen(_thisPos.b - 16384) + bat.getHeight();
-      int bottomY = Level.toScreen(position.b + 16384);
+      int anchorX = Level.toScreen(_thisPos.x);
+      int topY = Level.toScreen(_thisPos.y - 16384) + bat.getHeight();
+      int bottomY = Level.toScreen(position.y + 16384);
       // ty = 2 * extension / 32768 in 10-bit fixed point. Half extension (16384) or more gives 1,
       // meaning image 107; less gives image 106.
       int ty =
           (int)
-              (((long) (position.b - _thisPos.b) << 10) / 32768L)
+              (((long) (position.y - _thisPos.y) << 10) / 32768L)
                   * 2
                   >> 10;
       if (ty > 1) {
@@ -243,9 +263,9 @@ public class Monster extends StaticBody implements Action {
       gc.drawImage(bat, anchorX, topY, 33);
     } else if ((type == 12) || (type == 13)) {
       BitmapImage bat = GameScreen.getImage(type == 12 ? 102 : 103);
-      int anchorX = Level.toScreen(_thisPos.a);
-      int anchorY = Level.toScreen(_thisPos.b);
-      int farX = Level.toScreen(position.a);
+      int anchorX = Level.toScreen(_thisPos.x);
+      int anchorY = Level.toScreen(_thisPos.y);
+      int farX = Level.toScreen(position.x);
       // The chain starts half a bat width behind the bat, on the side facing the rest position.
       int leftX = type == 12
             ? anchorX + (bat.getWidth() >> 1)
@@ -253,20 +273,20 @@ public class Monster extends StaticBody implements Action {
       int rightX = type == 12
             ? farX + (bat.getWidth() >> 1)
             : farX - (bat.getWidth() >> 1);
-      int pivotY = Level.toScreen(_thisPos.b);
+      int pivotY = Level.toScreen(_thisPos.y);
       Level.drawRepeatedHorizontal(
           gc, GameScreen.getImage(104), leftX, rightX, pivotY, 2);
       gc.drawImage(bat, anchorX, anchorY, 3);
     } else if (type == 33) {
-      Vec2 bollardExit = game.exitPartner.currentPosition();
-      Vec2 ballPos = currentPosition();
-      int deltaX = bollardExit.a - ballPos.a;
-      int deltaY = bollardExit.b - ballPos.b;
+      Vec2 bollardExit = game.exitPartner.getPosition();
+      Vec2 ballPos = getPosition();
+      int deltaX = bollardExit.x - ballPos.x;
+      int deltaY = bollardExit.y - ballPos.y;
 
       // exitScale components must be nonzero, or this divides by zero.
-      int spacingX = deltaX / game.exitScale.a;
-      int spacingY = deltaY / game.exitScale.b;
-      Level.drawPathSprite(
+      int spacingX = deltaX / game.exitScale.x;
+      int spacingY = deltaY / game.exitScale.y;
+      Level.drawPath(
           gc, frames[33], bollardExit, 0, -1, spacingX, spacingY);
     } else if ((type == 37) || (type == 38) || (type == 39)) {
       int frameOffsetX = 0;
@@ -285,18 +305,18 @@ public class Monster extends StaticBody implements Action {
         srcY = (3 - timer / 10 - 1) * frameHeight;
       }
 
-      int x = Level.toScreen(_thisPos.a) + frameOffsetX;
-      int y = Level.toScreen(_thisPos.b) + frameOffsetY;
+      int x = Level.toScreen(_thisPos.x) + frameOffsetX;
+      int y = Level.toScreen(_thisPos.y) + frameOffsetY;
       gc.drawImageRegion(sprite, srcX, srcY, sprite.getWidth(), frameHeight, 0, x, y, 3);
     } else if (type == 10) {
       BitmapImage img = GameScreen.getImage(101);
       if (timer > 0) {
         timer -= Level.frameStep;
-        // Set to 30 by collide(). The image alternates every 4 timer units while the timer is
+        // Set to 30 by canSpan(). The image alternates every 4 timer units while the timer is
         // above 0.
         img = GameScreen.getImage(((timer >> 2) & 1) == 0 ? 101 : 110);
       }
-      gc.drawImage(img, Level.toScreen(_thisPos.a), Level.toScreen(_thisPos.b), 3);
+      gc.drawImage(img, Level.toScreen(_thisPos.x), Level.toScreen(_thisPos.y), 3);
     } else if (type == 40) {
       BitmapImage pumpkin;
       if (state == 4) {
@@ -307,10 +327,10 @@ public class Monster extends StaticBody implements Action {
         pumpkin = GameScreen.getImage(((timer >> 4) % 3) + (114));
       }
       gc.drawImage(
-          pumpkin, Level.toScreen(_thisPos.a), Level.toScreen(_thisPos.b), 33);
+          pumpkin, Level.toScreen(_thisPos.x), Level.toScreen(_thisPos.y), 33);
     } else {
       if (sprite != null) {
-        gc.drawImage(sprite, Level.toScreen(_thisPos.a), Level.toScreen(_thisPos.b), 3);
+        gc.drawImage(sprite, Level.toScreen(_thisPos.x), Level.toScreen(_thisPos.y), 3);
       }
     }
   }
@@ -326,17 +346,17 @@ public class Monster extends StaticBody implements Action {
 
   @Override
   public final void writeState(DataOutputStream dout) throws IOException {
-    dout.writeInt(currentPosition().a);
-    dout.writeInt(currentPosition().b);
+    dout.writeInt(getPosition().x);
+    dout.writeInt(getPosition().y);
     dout.writeBoolean(visible);
     dout.writeBoolean(attackRequested);
   }
 
   @Override
-  protected final void onHit(Entity other, int[][] _contact, int axis) {
+  protected final void onLinked(Entity other, int[][] _contact, int axis) {
     if (hitTarget != null) {
-      // hitTarget is static and holds only the most recent collide() result.
-      hitTarget.getMotion().setTarget(tmpPoint);
+      // hitTarget is static and holds only the most recent canSpan() result.
+      hitTarget.getMotion().add(tmpPoint);
     }
   }
 
@@ -346,7 +366,7 @@ public class Monster extends StaticBody implements Action {
 
   @Override
   public final void spawnAt(Vec2 pos, int angle) {
-    if (hasShape[type]) {
+    if (hasBounds[type]) {
       Path2 shape = shapes[type];
       // Type 33 gets its own copy of the vertices, so it shares no points with shapes[33].
       if (type == 33) {
@@ -364,7 +384,7 @@ public class Monster extends StaticBody implements Action {
           shapeOffsetY[type]);
       setPosition(pos, 0);
     } else {
-      detach(null, null);
+      setBody(null, null);
       assignPosition(pos);
       refreshShape();
     }
@@ -382,14 +402,14 @@ public class Monster extends StaticBody implements Action {
   }
 
   @Override
-  public final boolean isAttackable(Entity attacker) {
-    // An attacking-ready type 11 cannot be hit by layer 1 while actors[0].a is 1. Types 37 to 39
-    // can only be hit by layer 1.
-    return ((type != 11) || (state != 5) || (attacker.layer != 1) || (game.actors[0].a != 1)) && (((type != 37) && (type != 38)) && (type != 39) || attacker.layer == 1);
+  public final boolean canLink(Entity attacker) {
+    // An attacking-ready type 11 cannot be hit by layer 1 while actors[0].state is 1. Types 37
+    // to 39 can only be hit by layer 1.
+    return ((type != 11) || (state != 5) || (attacker.layer != 1) || (game.actors[0].state != 1)) && (((type != 37) && (type != 38)) && (type != 39) || attacker.layer == 1);
   }
 
   @Override
-  protected final boolean collide(Entity other, int dx, int dy) {
+  protected final boolean canSpan(Entity other, int dx, int dy) {
     hitPending = true;
     hitTarget = null;
     // The first contact only moves idle to touched and reports no collision.
@@ -402,40 +422,40 @@ public class Monster extends StaticBody implements Action {
     if ((type == 10) && other.useVertices) {
       hitTarget = (Mover) other;
       // The push points opposite the contact and is then normalized.
-      tmpPoint.a = -dx * 10240;
-      tmpPoint.b = -dy * 10240;
+      tmpPoint.x = -dx * 10240;
+      tmpPoint.y = -dy * 10240;
       tmpPoint.normalize();
       timer = 30;
     }
     boolean screenProblem;
     // True until the bat has reached full extension.
-    boolean belowBat = currentPosition().b > position.b - 32768;
+    boolean belowBat = getPosition().y > position.y - 32768;
     screenProblem = type == 11 && belowBat;
 
     if ((state == 4) && (other.layer == 1) && screenProblem) {
       // Layer 1 entities are cast to Dummy.
       hitTarget = ((Dummy) other).game.parts[6];
-      tmpPoint.set(hitTarget.currentPosition());
-      tmpPoint.subtract(currentPosition());
-      tmpPoint.limit();
+      tmpPoint.set(hitTarget.getPosition());
+      tmpPoint.subtract(getPosition());
+      tmpPoint.clampLength(1024);
       tmpPoint.scale(2048);
     }
 
-    boolean rightLeftBat = currentPosition().a > position.a - 32768;
+    boolean rightLeftBat = getPosition().x > position.x - 32768;
     screenProblem = (type == 12) && rightLeftBat;
-    boolean leftRightBat = currentPosition().a < position.a + 32768;
+    boolean leftRightBat = getPosition().x < position.x + 32768;
     screenProblem |= (type == 13) && leftRightBat;
 
     if ((state == 4) && (other.layer == 1) && screenProblem) {
       hitTarget = ((Dummy) other).game.parts[6];
-      tmpPoint.set(hitTarget.currentPosition());
-      tmpPoint.subtract(currentPosition());
-      tmpPoint.limit();
+      tmpPoint.set(hitTarget.getPosition());
+      tmpPoint.subtract(getPosition());
+      tmpPoint.clampLength(1024);
       tmpPoint.scale(2048);
     }
 
     if ((type == 37) || (type == 38) || (type == 39)) {
-      die();
+      cleanup();
       // 29 starts the three-row death animation.
       timer = 29;
       return false;
@@ -449,13 +469,13 @@ public class Monster extends StaticBody implements Action {
   }
 
   @Override
-  public final void die() {
+  public final void cleanup() {
     // Monsters that are unspawned or already dying are left alone.
     if ((state == 0) || (state == 6)) {
       return;
     }
     state = 6;
-    if (hasShape[type]) {
+    if (hasBounds[type]) {
       releaseShape();
     }
   }
@@ -471,43 +491,38 @@ public class Monster extends StaticBody implements Action {
   }
 
   @Override
-  public final Vec2 getPosition() {
-    return currentPosition();
-  }
-
-  @Override
-  public final byte getType() {
+  public final byte getKind() {
     return type;
   }
 
   @Override
-  public final byte getState() {
+  public final byte getPhase() {
     return state;
   }
 
   @Override
-  public final void startCooldown() {
+  public final void markFinished() {
     state = 3;
   }
 
   @Override
-  public final int getIndex() {
+  public final int getGroup() {
     return index;
   }
 
   @Override
   public final void moveStep() {
     if (game.moveEntityTo(
-        currentPosition(), getShape().getBounds(), this)) {
-      position.set(currentPosition());
+        getPosition(), getShape().getBounds(), this)) {
+      position.set(getPosition());
       refreshShape();
     }
   }
 
   @Override
-  public final void prepare() {
+  public final void reset() {
     if (attackRequested) {
-      // fire() acts only after prepare() has moved the monster to state 5.
+      // activate() acts only after reset() has moved the monster to state 5.
       state = 5;
     } else {
       state = 1;
@@ -515,10 +530,10 @@ public class Monster extends StaticBody implements Action {
   }
 
   @Override
-  public final void fire() {
+  public final void activate() {
     if (attackRequested && (state == 5)) {
       state = 4;
-      if (GameScreen.soundEnabled) {
+      if (GameScreen.musicOn) {
         if ((type == 11) || ((type == 12) || (type == 13))) {
           SoundManager.playSound(8, 1);
         }

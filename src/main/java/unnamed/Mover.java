@@ -39,7 +39,7 @@ public class Mover extends Entity {
     public int slot;
 
     private void clearPending() {
-        pending.zero();
+        pending.clear();
         residual = 0;
     }
 
@@ -164,7 +164,7 @@ public class Mover extends Entity {
     public final void applyImpulse(Vec2 impulse, Vec2 offset) {
         pending.add(impulse);
         tmpVec.set(offset);
-        tmpVec.rotateBy(rotation);
+        tmpVec.transform(rotation);
         residual -= impulse.dot(tmpVec);
     }
 
@@ -269,7 +269,7 @@ public class Mover extends Entity {
         updateBounds();
 
         if (world.getState() == 0) {
-            world.gridA.moveBox(slot, pointBuffer, getBounds());
+            world._dynamicGrid.moveBox(slot, pointBuffer, getBounds());
         }
     }
 

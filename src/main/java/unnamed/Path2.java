@@ -27,8 +27,8 @@ public final class Path2 {
     // Two points mirrored through the origin are separated by moving the first point, which
     // changes the caller's Vec2.
     if (convex && (points.length == 2)) {
-      if ((points[0].a == -points[1].a) && (points[0].b == -points[1].b)) {
-        points[0].offset(512, 512);
+      if ((points[0].x == -points[1].x) && (points[0].y == -points[1].y)) {
+        points[0].translate(512, 512);
       }
     }
 
@@ -65,7 +65,7 @@ public final class Path2 {
     if (overwrite) {
       int radius = 0;
       for (int b = 0; b < points.length; b++) {
-        int lenB = points[b].magnitude();
+        int lenB = points[b].length();
         if (radius < lenB) {
           radius = lenB;
         }
@@ -79,10 +79,10 @@ public final class Path2 {
       // The box always contains the origin: points (100,-50) and (300,20) give {0, -50, 300, 20}.
       bounds[3] = bounds[2] = bounds[1] = bounds[0] = 0;
       for (int m = 0; m < points.length; m++) {
-        bounds[0] = bounds[0] < points[m].a ? bounds[0] : points[m].a;
-        bounds[1] = bounds[1] < points[m].b ? bounds[1] : points[m].b;
-        bounds[2] = bounds[2] > points[m].a ? bounds[2] : points[m].a;
-        bounds[3] = bounds[3] > points[m].b ? bounds[3] : points[m].b;
+        bounds[0] = bounds[0] < points[m].x ? bounds[0] : points[m].x;
+        bounds[1] = bounds[1] < points[m].y ? bounds[1] : points[m].y;
+        bounds[2] = bounds[2] > points[m].x ? bounds[2] : points[m].x;
+        bounds[3] = bounds[3] > points[m].y ? bounds[3] : points[m].y;
       }
     }
   }

@@ -44,7 +44,7 @@ public final class PhysicsWorld
 	public int _staticCount;
 	public Joint[] _constraints;
 	public int _constraintCount;
-	public Listener[] _listeners;
+	public Tether[] _listeners;
 	public int _listenerCount;
 	private byte _state;
 	private boolean _active;
@@ -346,7 +346,7 @@ public final class PhysicsWorld
 
 				for (p1 = 0; p1 < axisCount; p1++)
 				{
-					int len = AngleMath.approxLength(_normals[p1][0], _normals[p1][1]);
+					int len = AngleMath.length(_normals[p1][0], _normals[p1][1]);
 					// Converts raw overlaps to units of a 1024-long normal so axes of different
 					// lengths compare fairly. For example, -2048 along a normal of length 2048
 					// becomes -1024, one unit. The largest (least negative) value is the
@@ -415,7 +415,7 @@ public final class PhysicsWorld
 							Vec2 pos = ma.getPosition();
 							pos.x += dxa;
 							pos.y = dya + pos.y;
-							ma.syncBounds();
+							ma.publish();
 						}
 					}
 
@@ -427,7 +427,7 @@ public final class PhysicsWorld
 						Vec2 pos = mb.getPosition();
 						pos.x = dx2 + pos.x;
 						pos.y += dyb;
-						mb.syncBounds();
+						mb.publish();
 					}
 				} else if (depth != 0 && b.getInvScale() == 0)
 				{
@@ -927,7 +927,7 @@ public final class PhysicsWorld
 		_removals = new Vector();
 		_constraints = new Joint[32];
 		_constraintCount = 0;
-		_listeners = new Listener[32];
+		_listeners = new Tether[32];
 		_listenerCount = 0;
 		_active = true;
 	}
@@ -1012,7 +1012,7 @@ public final class PhysicsWorld
 	}
 
 	/** Registers a listener with the simulation world. */
-	public final void addListener(Listener l)
+	public final void addListener(Tether l)
 	{
 		if (!_active)
 		{
@@ -1150,7 +1150,7 @@ public final class PhysicsWorld
 	}
 
 	/** Removes a specific listener from the world. */
-	public final void removeListener(Listener l)
+	public final void removeListener(Tether l)
 	{
 		// Removal swaps in the last entry, so listener order is not kept.
 		for (int i = 0; i < _listenerCount; i++)
@@ -1360,7 +1360,7 @@ public final class PhysicsWorld
 						{
 							Mover other = _items[active[j]];
 							// A pair is skipped only when both bodies are stopped.
-							if ((!mover.isStopped() || !other.isStopped()) && AngleMath.boundsOverlap(mover.getBounds(), other.getBounds()) &&
+							if ((!mover.isStopped() || !other.isStopped()) && AngleMath.overlaps(mover.getBounds(), other.getBounds()) &&
 								mover.canLink(other) && other.canLink(mover))
 							{
 								collide(mover, other);
@@ -1374,7 +1374,7 @@ public final class PhysicsWorld
 							for (int j = 1; j <= nearby[0]; j++)
 							{
 								StaticBody staticBody = _staticItems[nearby[j]];
-								if (AngleMath.boundsOverlap(mover.getBounds(), staticBody.getBounds()) && mover.canLink(staticBody) &&
+								if (AngleMath.overlaps(mover.getBounds(), staticBody.getBounds()) && mover.canLink(staticBody) &&
 									staticBody.canLink(mover))
 								{
 									collide(mover, staticBody);
@@ -1512,7 +1512,7 @@ public final class PhysicsWorld
 
 						if (_count != 0)
 						{
-							_offset.scale(_count);
+							_offset.set(_offset.x / _count, _offset.y / _count);
 							mover.moveBy(_offset);
 						}
 					}
