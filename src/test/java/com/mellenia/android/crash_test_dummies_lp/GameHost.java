@@ -15,7 +15,9 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +42,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
         HostRecord.RecordingMediaPlayer.class, HostRecord.RecordingVibrator.class})
 public abstract class GameHost {
     protected ActivityController<MainActivity> controller;
+    /** Every note the host recorded, in order, for the tests to read. */
+    protected final List<String> recorded = new ArrayList<>();
 
     /**
      * Plays the steps, words as in -Dsteps, printing what was recorded after each.
@@ -239,6 +243,7 @@ public abstract class GameHost {
         System.out.println("== " + step);
         for (String note : HostRecord.take()) {
             System.out.println("   " + note);
+            recorded.add(note);
         }
         MainActivity activity = controller == null ? null : controller.get();
         System.out.println("   activity: " + (activity == null ? "not created"
