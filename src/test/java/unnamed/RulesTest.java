@@ -1,0 +1,180 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import com.mellenia.android.crash_test_dummies_lp.KeyMap;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The rules the loaders and the input rest on, called as the game calls them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RulesTest {
+
+    private static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = GameScreen.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    private static DataInputStream table(int count, int checksum, String... texts) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(count);
+        for (String t : texts) {
+            out.writeUTF(t);
+        }
+        out.writeShort(checksum);
+        return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    }
+
+    private static String[] readTable(DataInputStream in) throws Exception {
+        return (String[]) call("readStringTable", new Class<?>[] {DataInputStream.class}, in);
+    }
+
+    @Test
+    public void stringTableChecksumSumsFirstCharsOfNonEmptyStrings() throws Exception {
+        assertArrayEquals(new String[] {"Ab", "", "Cd"}, readTable(table(3, 'A' + 'C', "Ab", "", "Cd")));
+        assertNull(readTable(table(2, 'A' + 'C' + 1, "Ab", "Cd")));
+        assertNull(readTable(table(-1, 0)));
+    }
+
+    private static byte[] chunk(String type, byte[] data) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(data.length);
+        out.writeBytes(type);
+        out.write(data);
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes("ISO-8859-1"));
+        crc.update(data);
+        out.writeInt((int) crc.getValue());
+        return bytes.toByteArray();
+    }
+
+    /** A 1x1 indexed PNG whose one palette entry is rgb, and the PLTE body plus CRC for rgb2. */
+    private static byte[][] indexedPng(int rgb, int rgb2) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        png.write(chunk("IHDR", new byte[] {0, 0, 0, 1, 0, 0, 0, 1, 8, 3, 0, 0, 0}));
+        png.write(chunk("PLTE", new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb}));
+        Deflater deflater = new Deflater();
+        deflater.setInput(new byte[] {0, 0});
+        deflater.finish();
+        byte[] z = new byte[64];
+        int n = deflater.deflate(z);
+        byte[] idat = new byte[n];
+        System.arraycopy(z, 0, idat, 0, n);
+        png.write(chunk("IDAT", idat));
+        png.write(chunk("IEND", new byte[0]));
+        byte[] plte2 = chunk("PLTE", new byte[] {(byte) (rgb2 >> 16), (byte) (rgb2 >> 8), (byte) rgb2});
+        byte[] variant = new byte[7];
+        System.arraycopy(plte2, 8, variant, 0, 7);
+        return new byte[][] {png.toByteArray(), variant};
+    }
+
+    private static BitmapImage readEntry(DataInputStream in, int variant, boolean preferFirst) throws Exception {
+        return (BitmapImage) call("readImageEntry",
+                new Class<?>[] {DataInputStream.class, int.class, boolean.class}, in, variant, preferFirst);
+    }
+
+    @Test
+    public void imageEntryFlagsAndVariants() throws Exception {
+        byte[][] png = indexedPng(0xFF0000, 0x0000FF);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int entry = 0; entry < 3; entry++) {
+            // entry 0: flag 1 (skipped unless preferFirst), 1 and 2: plain, each with two variants
+            out.writeByte(entry == 0 ? 3 : 2);
+            out.writeByte(2);
+            out.writeShort(png[0].length);
+            out.write(png[0]);
+            out.writeShort(png[1].length);
+            out.write(png[1]);
+            out.writeShort(3);
+            out.write(new byte[3]);
+        }
+        out.writeByte(0x80);
+        out.writeByte(0x42);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+
+        assertNull(readEntry(in, 0, false));
+        assertEquals(0xFFFF0000, readEntry(in, 0, false).getBitmap().getPixel(0, 0));
+        assertEquals(0xFF0000FF, readEntry(in, 1, true).getBitmap().getPixel(0, 0));
+        assertNull(readEntry(in, 0, false));
+        assertEquals(0x42, in.readByte());
+    }
+
+    @Test
+    public void keysMapToGameKeysAndActions() throws Exception {
+        assertEquals(-6, KeyMap.keyCodeToGameKey(KeyEvent.KEYCODE_AT));
+        assertEquals(-7, KeyMap.keyCodeToGameKey(KeyEvent.KEYCODE_SLASH));
+        assertEquals(-1001, KeyMap.keyCodeToGameKey(KeyEvent.KEYCODE_BACK));
+        assertEquals(0, KeyMap.keyCodeToGameKey(KeyEvent.KEYCODE_VOLUME_UP));
+        Class<?>[] intArg = {int.class};
+        // keypad digits and the d-pad give the same actions: fire 3, up 4, down 5, left 6, right 7
+        int[][] same = {{'5', -5}, {'2', -1}, {'8', -2}, {'4', -3}, {'6', -4}};
+        for (int i = 0; i < same.length; i++) {
+            assertEquals(3 + i, call("keyToAction", intArg, same[i][0]));
+            assertEquals(3 + i, call("keyToAction", intArg, same[i][1]));
+        }
+        assertEquals(0, call("keyToAction", intArg, '1'));
+        assertEquals(1, call("keyCodeToGame", intArg, -6));
+        assertEquals(2, call("keyCodeToGame", intArg, -1001));
+        assertEquals(18, call("keyCodeToGame", intArg, '#'));
+        assertEquals(19, call("keyCodeToGame", intArg, '*'));
+    }
+
+    @Test
+    public void canAdvanceNeedsEveryPositiveThreshold() throws Exception {
+        GameScreen screen = new GameScreen(null);
+        Level level = new Level(screen);
+        Field game = GameScreen.class.getDeclaredField("game");
+        game.setAccessible(true);
+        game.set(screen, level);
+        Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Dummy2 actor = (Dummy2) ((sun.misc.Unsafe) theUnsafe.get(null)).allocateInstance(Dummy2.class);
+        level.actors = new Dummy2[] {actor};
+        GameScreen.codeUsed = false;
+
+        assertTrue(screen.canAdvance());
+        level.timeBonusLeft = 500;
+        level.thresholdB = 10000;
+        level.bonusA = 1;
+        assertFalse(screen.canAdvance());
+        actor.distance = 500;
+        actor.height = 10000;
+        assertFalse(screen.canAdvance());
+        actor.spinCount = 1;
+        assertTrue(screen.canAdvance());
+        level.hasGoal = true;
+        assertFalse(screen.canAdvance());
+        actor.done = true;
+        assertTrue(screen.canAdvance());
+        level.timeBonus = Integer.MAX_VALUE;
+        assertFalse(screen.canAdvance());
+        GameScreen.codeUsed = true;
+        assertTrue(screen.canAdvance());
+    }
+}
