@@ -1,0 +1,71 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.mellenia.android.crash_test_dummies_lp.GameHost;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/**
+ * Each data file read through the game's own reader, with the counts the code relies on.
+ */
+public class DataFilesTest extends GameHost {
+
+    @Test
+    public void everyFileLoadsWithTheCountsTheGameUses() throws Exception {
+        steps("");
+        assertTrue(waitFor(() -> GameScreen.instance.currentForm != null, 30000));
+
+        // li, l0
+        assertEquals(75, GameScreen.strings.length);
+        assertEquals(36, GameScreen.levelNames.length);
+        assertEquals(21, GameScreen.stringTables.length);
+        for (String[] table : GameScreen.stringTables) {
+            assertNotNull(table);
+        }
+        assertTrue(GameScreen.stringTables[1].length >= 5);
+        assertTrue(GameScreen.versionLine.contains("1.0.0"));
+        // i, f, sc, s, vo
+        for (int i = 1; i <= 162; i++) {
+            assertNotNull("image " + i, GameScreen.images[i].getBitmap());
+        }
+        assertTrue(BitmapFont.fontSetCount >= 6);
+        assertTrue(ScriptRunner.scripts.length >= 17);
+        assertEquals(2, SoundManager.midiCount);
+        assertEquals(9, SoundManager.sfxCount);
+        for (byte part : Dummy.loadOrder) {
+            assertNotNull(Dummy.shapes[part]);
+        }
+        for (int kind = 0; kind < 41; kind++) {
+            if (Action.isDummyType[kind]) {
+                assertNotNull("piece " + kind, DummyPiece.sprites[kind]);
+            }
+        }
+        assertNotNull(Monster.shapes[33]);
+
+        // l, bd, bi: every level id
+        Method loadLevelFile = Level.class.getDeclaredMethod("loadLevelFile");
+        loadLevelFile.setAccessible(true);
+        Field entitySpawns = Level.class.getDeclaredField("entitySpawns");
+        entitySpawns.setAccessible(true);
+        for (int id = 0; id <= 36; id++) {
+            GameScreen.selectedLevel = id;
+            Level level = new Level(GameScreen.instance);
+            level.physicsWorld = new PhysicsWorld();
+            level.actors = new Dummy2[1];
+            loadLevelFile.invoke(level);
+            assertNotNull("level " + id, level.spawnList);
+            assertNotNull("level " + id, entitySpawns.get(level));
+            TileMap map = new TileMap(level, id);
+            TileMap.setScreenSize(GameScreen.screenWidth2, GameScreen.screenHeight2);
+            assertNotNull("dummy of map " + id, level.actors[0]);
+            assertTrue(map.getWidthTiles() > TileMap.viewTilesX && TileMap.viewTilesX > 0);
+            assertTrue(map.getHeightTiles() > TileMap.viewTilesY);
+        }
+    }
+}
