@@ -11,7 +11,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
-class Level {
+public class Level {
     public static StaticBody[] tileSets;
     public static Path2[] tileShapes;
     public static boolean[][] tileFlipFlags;
