@@ -55,12 +55,6 @@ public class MainActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A second onCreate in the same process still holds the old static state, so the
-        // registered classes are reset before the new run.
-        if (instance != null) {
-            MainPanel.initClasses();
-        }
-        instance = this;
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -75,6 +69,13 @@ public class MainActivity extends Activity {
 
         panel = new MainPanel(this);
         panel.init(displayWidth, displayHeight);
+        // A second onCreate in the same process still holds the old static state, so the
+        // registered classes are reset before the new run, after the panel has set the new
+        // display's flags that they copy.
+        if (instance != null) {
+            MainPanel.initClasses();
+        }
+        instance = this;
 
         // The panel is initialised before the runtime receives it; setLandscape calls sizeChanged
         // on the game display, so it follows loadMidlet.

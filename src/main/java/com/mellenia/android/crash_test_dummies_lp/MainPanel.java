@@ -322,6 +322,9 @@ public class MainPanel extends SurfaceView implements SurfaceHolder.Callback, Ru
         final int width = MainPanel.displayWidth;
         final int height = MainPanel.displayHeight;
 
+        // The flags of an earlier display are cleared; only the branch taken sets one.
+        giant = false;
+        doubleHi = false;
         // Logical widths are 240, 360 or 480. E.g. 270 gives scale 1.125 (240 logical); 320 gives
         // scale 1 with 1.5 image scale; 400 gives 360 logical; 720 gives scale 1.5 (480 logical).
         if (width == 240) {
