@@ -3232,7 +3232,7 @@ class Level {
                             if (messageType == 1) {
                                 retryRequested = true;
                             }
-                            game.showFreshMenu();
+                            game.showStats();
                             messageType = -1;
                         }
                     }
