@@ -720,8 +720,9 @@ class Level {
     }
 
     /**
-     * Draws shapes produced by readPathData. Each point is scaled by scaleX / 1024 and scaleY /
-     * 1024, rotated, moved to origin and converted with toScreen. At most pathPoints.length (32)
+     * Draws shapes produced by readPathData. Each point, read in pixels, is shifted left by 10
+     * into world units, scaled by scaleX / 1024 and scaleY / 1024, rotated, moved to origin and
+     * converted with toScreen. At most pathPoints.length (32)
      * points per shape fit. Nothing is drawn when either scale is zero or negative.
      */
     public static void drawPath(GraphicsContext graphicsContext, int[][][] shapes, Vec2 origin, int angle, int tint, int scaleX, int scaleY) {
@@ -743,7 +744,7 @@ class Level {
                 pointCount++;
                 for (int p = 1; p < pointCount; p++) {
                     Vec2 point = pathPoints[p - 1];
-                    point.set(shape[p][0], shape[p][1]);
+                    point.set(shape[p][0] << 10, shape[p][1] << 10);
                     if (scaleX != 1024) {
                         point.x = (int) ((long) scaleX * point.x >> 10);
                     }
