@@ -2128,7 +2128,7 @@ public class Level {
                     actors[0].setState((byte) 4);
                 } else if (exitBlock != null) {
                     moveExitBlocks();
-                    if (GameScreen.soundOn) {
+                    if (GameScreen.musicOn) {
                         SoundManager.playSound(7, 1);
                     }
                 } else {
@@ -3259,13 +3259,13 @@ public class Level {
                     panDown = true;
                     break;
                 case 6:
-                    if (heroIndex != -1 && mode == 1 && entities[heroIndex].getKind() == 6 && GameScreen.soundOn) {
+                    if (heroIndex != -1 && mode == 1 && entities[heroIndex].getKind() == 6 && GameScreen.musicOn) {
                         SoundManager.playSound(4, 1);
                     }
                     panLeft = true;
                     break;
                 case 7:
-                    if (heroIndex != -1 && mode == 1 && entities[heroIndex].getKind() == 6 && GameScreen.soundOn) {
+                    if (heroIndex != -1 && mode == 1 && entities[heroIndex].getKind() == 6 && GameScreen.musicOn) {
                         SoundManager.playSound(4, 1);
                     }
                     panRight = true;
