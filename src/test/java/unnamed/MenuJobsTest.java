@@ -107,8 +107,8 @@ public class MenuJobsTest extends GameHost {
         assertTrue(waitFor(() -> formType() == 4, 3000));
         assertTrue(text(form()).contains(MidletRuntime.getAppProperty("MIDlet-Version")));
         int lines = form().items.size();
-        steps("key POUND key 2 key 8 key 4 key 5 key 3 key STAR wait 200");
-        assertTrue(GameScreen.cheatOn);
+        steps("key POUND key 2 key 8 key 4 key 5 key 3 key STAR");
+        assertTrue(waitFor(() -> GameScreen.cheatOn, 3000));
         steps("key SOFT_RIGHT");
         assertTrue(waitFor(() -> form() == main, 3000));
         steps("key DPAD_CENTER");
