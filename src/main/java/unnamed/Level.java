@@ -1326,6 +1326,10 @@ public class Level {
                             int color = (255 - (particleParams[particleState[i][1]][1] - (particleState[i][0] & 0x7f)) * 255 / particleParams[particleState[i][1]][1] << 24)
                                     + particleColors[particleState[i][1]][particleState[i][2]];
                             particlePaint.setColor(color);
+                            // The canvas takes no translate, so the context's offset (the camera)
+                            // is added here.
+                            px += graphicsContext.getOffsetX();
+                            py += graphicsContext.getOffsetY();
                             graphicsContext.getCanvas().drawRect(px, py, px + width, py + height, particlePaint);
                         }
                     }
