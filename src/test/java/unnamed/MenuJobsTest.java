@@ -103,7 +103,7 @@ public class MenuJobsTest extends GameHost {
         assertTrue(waitFor(() -> form() == main, 3000));
 
         // About shows the version from app.properties; #28453* adds the build signature.
-        steps("tap 120 169");
+        steps("tap 120 183");
         assertTrue(waitFor(() -> formType() == 4, 3000));
         assertTrue(text(form()).contains(MidletRuntime.getAppProperty("MIDlet-Version")));
         int lines = form().items.size();

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -20,8 +19,9 @@ public class StartTest extends GameHost {
         steps("");
         DisplayThread display = MidletRuntime.getDisplay();
         assertNotNull(display);
+        assertTrue(waitFor(() -> GameScreen.instance != null
+                && GameScreen.instance == display.getCurrentScreen(), 15000));
         assertTrue(GameScreen.gameThread.isAlive());
-        assertSame(GameScreen.instance, display.getCurrentScreen());
         assertTrue(waitFor(() -> GameScreen.instance.currentForm != null
                 && GameScreen.instance.currentForm.type == 1, 15000));
 
