@@ -747,8 +747,10 @@ public class GenAssets {
 			b.writeShort(px(r, MAP_W - 2.5));
 			b.writeShort(px(r, CRANE_Y));
 			b.writeByte(0);                             // skipped byte
-			b.writeByte(2);                             // entities
+			b.writeByte(3);                             // entities
 			entity(b, 6, px(r, CRANE_X), px(r, CRANE_Y), 1);
+			// A box on the floor below the crane, for the falling dummy to hit.
+			entity(b, 1, px(r, CRANE_X), px(r, FLOOR), 0);
 			// The dummy's root lands 2 tiles above this point: rope end below the crane.
 			entity(b, 0, px(r, CRANE_X + 0.125), px(r, CRANE_Y + 2.84375), 0);
 		});
