@@ -293,20 +293,22 @@ public class FreePlayJobsTest extends GameHost {
         newGame();
         setup();
         Level level = level();
+        // the level's own box is there before any is placed
+        int own = pieces();
 
         // The right soft key opens the item bar: the spawn list's 3 boxes (kind 1), a separator,
-        // select (disabled: nothing placed yet), free look and back.
+        // select (enabled: the level's own box can be selected), free look and back.
         steps("key SOFT_RIGHT");
         assertTrue(waitFor(() -> mode() == 3, 3000));
         assertEquals(1, level.spawnListSize);
         assertArrayEquals(new int[] {1, 3, 0}, level.spawnList[0]);
         assertEquals(-2, Level.menuItems[0][0]);
-        assertEquals(1, Level.menuItems[2][2]);
+        assertEquals(0, Level.menuItems[2][2]);
 
         // Add a box: it appears at the view's centre, selected, to be moved (mode 4).
         pick(-2);
         assertTrue(waitFor(() -> mode() == 4, 3000));
-        assertEquals(1, pieces());
+        assertEquals(own + 1, pieces());
         assertEquals(2, level.spawnList[0][1]);
         Action first = level.entities[level.selectedIndex];
         int x = first.getPosition().x;
@@ -321,15 +323,19 @@ public class FreePlayJobsTest extends GameHost {
         pick(4);
         assertTrue(waitFor(() -> mode() == 3, 3000));
         pick(-2);
-        assertTrue(waitFor(() -> mode() == 4 && pieces() == 2, 3000));
+        assertTrue(waitFor(() -> mode() == 4 && pieces() == own + 2, 3000));
         Action second = level.entities[level.selectedIndex];
         moveClear("DPAD_RIGHT", second);
         steps("key DPAD_CENTER");
         assertTrue(waitFor(() -> mode() == 5, 3000));
         pick(1);
+        if (!waitFor(() -> level.entities[level.selectedIndex] == first, 3000)) {
+            // the level's own box may come between the two
+            pick(1);
+        }
         assertTrue(waitFor(() -> level.entities[level.selectedIndex] == first, 3000));
         pick(0);
-        assertTrue(waitFor(() -> pieces() == 1, 3000));
+        assertTrue(waitFor(() -> pieces() == own + 1, 3000));
         assertEquals(2, level.spawnList[0][1]);
         assertTrue(level.entities[level.selectedIndex] == second);
 
@@ -351,7 +357,7 @@ public class FreePlayJobsTest extends GameHost {
         steps("key DPAD_CENTER");
         assertTrue(waitFor(() -> mode() == 2, 5000));
         assertTrue(waitFor(() -> second.getPosition().y > y + 10240, 5000));
-        assertEquals(1, pieces());
+        assertEquals(own + 1, pieces());
         results();
         assertTrue(waitFor(() -> formType() == 16, 5000));
 
