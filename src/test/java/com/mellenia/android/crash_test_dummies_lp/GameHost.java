@@ -227,16 +227,20 @@ public abstract class GameHost {
     protected void shot(String name) throws Exception {
         CanvasSurfaceView surface = Shadow.extract(panel());
         Bitmap frame = surface.copyShown();
+        String note = "";
         if (frame == null) {
-            System.out.println("   shot " + name + ": the panel has posted no frame yet, nothing saved");
-            return;
+            // Before the program's first frame the surface shows black, as on a device.
+            frame = Bitmap.createBitmap(Math.max(1, panel().getWidth()), Math.max(1, panel().getHeight()),
+                    Bitmap.Config.ARGB_8888);
+            frame.eraseColor(0xFF000000);
+            note = ", black: no frame posted yet";
         }
         File file = new File("target/shots", name + ".png").getAbsoluteFile();
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             frame.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("   shot " + file + " (" + frame.getWidth() + "x" + frame.getHeight() + ")");
+        System.out.println("   shot " + file + " (" + frame.getWidth() + "x" + frame.getHeight() + note + ")");
     }
 
     protected void report(String step) {
