@@ -12,13 +12,10 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.mellenia.android.crash_test_dummies_lp.CanvasSurfaceView;
-import com.mellenia.android.crash_test_dummies_lp.GameHost;
 import com.mellenia.android.crash_test_dummies_lp.MainActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -31,7 +28,7 @@ import org.robolectric.shadow.api.Shadow;
  * and the after-level dialog, Continue, the pause menu, replay and the cheat codes. Each test
  * starts with no saved records.
  */
-public class CampaignJobsTest extends GameHost {
+public class CampaignJobsTest extends GameJobs {
 
     /** Job 1: New game, the warning when progress is partial, the intro, the first level's card. */
     @Test
@@ -376,44 +373,17 @@ public class CampaignJobsTest extends GameHost {
     /** Each test starts with no saved records (the stores outlive a launch in this JVM). */
     @Before
     public void clearRecords() throws Exception {
-        Field stores = RecordStoreManager.class.getDeclaredField("stores");
-        stores.setAccessible(true);
-        ((Map<?, ?>) stores.get(null)).clear();
+        clearRecordStores();
     }
 
     /** Ends this launch's game loop, as Exit does, so it takes no keys of a later test. */
     @After
-    public void endGameLoop() throws Exception {
-        GameScreen screen = GameScreen.instance;
-        Thread loop = GameScreen.gameThread;
-        if (screen != null && loop != null) {
-            Field exiting = GameScreen.class.getDeclaredField("exiting");
-            exiting.setAccessible(true);
-            exiting.setBoolean(screen, true);
-            loop.join(5000);
-        }
+    public void endLaunch() throws Exception {
+        endGameLoop();
     }
 
     // ---------------------------------------------------------------- helpers
 
-    private static Level level() {
-        try {
-            Field game = GameScreen.class.getDeclaredField("game");
-            game.setAccessible(true);
-            return (Level) game.get(GameScreen.instance);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static ItemMenu form() {
-        return GameScreen.instance.currentForm;
-    }
-
-    private static int formType() {
-        ItemMenu form = GameScreen.instance == null ? null : GameScreen.instance.currentForm;
-        return form == null ? -100 : form.type;
-    }
 
     private static MenuItem item(int index) {
         return (MenuItem) form().items.elementAt(index);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.mellenia.android.crash_test_dummies_lp.GameHost;
-
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -14,12 +12,12 @@ import org.junit.Test;
 /**
  * Each data file read through the game's own reader, with the counts the code relies on.
  */
-public class DataFilesTest extends GameHost {
+public class DataFilesTest extends GameJobs {
 
     @Test
     public void everyFileLoadsWithTheCountsTheGameUses() throws Exception {
         steps("");
-        assertTrue(waitFor(() -> GameScreen.instance.currentForm != null, 30000));
+        assertTrue(waitFor(() -> form() != null, 30000));
 
         // li, l0
         assertEquals(75, GameScreen.strings.length);

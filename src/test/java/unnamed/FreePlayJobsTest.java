@@ -6,11 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.mellenia.android.crash_test_dummies_lp.GameHost;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +17,7 @@ import org.junit.Test;
  * The free-play jobs as a user plays them: unlocking free play and its level list, playing a
  * level in free play, and editing a level's pieces (Level modes 3 to 6).
  */
-public class FreePlayJobsTest extends GameHost {
+public class FreePlayJobsTest extends GameJobs {
 
     /**
      * Each test starts as a fresh install: the tests of this class share one process, whose
@@ -28,38 +25,14 @@ public class FreePlayJobsTest extends GameHost {
      */
     @Before
     public void freshInstall() throws Exception {
-        Field stores = RecordStoreManager.class.getDeclaredField("stores");
-        stores.setAccessible(true);
-        ((Map<?, ?>) stores.get(null)).clear();
+        clearRecordStores();
         Arrays.fill(Action.seenTypes, false);
     }
 
     /** Ends the game loop of the test's last launch, so it does not run on into the next test. */
     @After
-    public void endGameLoop() throws Exception {
-        Field exiting = GameScreen.class.getDeclaredField("exiting");
-        exiting.setAccessible(true);
-        exiting.setBoolean(GameScreen.instance, true);
-        assertTrue(waitFor(() -> !GameScreen.gameThread.isAlive(), 5000));
-    }
-
-    private static ItemMenu form() {
-        return GameScreen.instance == null ? null : GameScreen.instance.currentForm;
-    }
-
-    private static int formType() {
-        ItemMenu form = form();
-        return form == null ? -100 : form.type;
-    }
-
-    private static Level level() {
-        try {
-            Field field = GameScreen.class.getDeclaredField("game");
-            field.setAccessible(true);
-            return (Level) field.get(GameScreen.instance);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    public void endLaunch() throws Exception {
+        assertTrue(endGameLoop());
     }
 
     /** The level's own mode, once the level is being played (state 7) and no switch is pending. */

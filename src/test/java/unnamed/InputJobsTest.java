@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.mellenia.android.crash_test_dummies_lp.CanvasSurfaceView;
-import com.mellenia.android.crash_test_dummies_lp.GameHost;
 import com.mellenia.android.crash_test_dummies_lp.MainActivity;
 import com.mellenia.android.crash_test_dummies_lp.MainPanel;
 
@@ -30,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * The input, display, sound, vibration and language jobs as a user reaches them through
  * MainActivity.
  */
-public class InputJobsTest extends GameHost {
+public class InputJobsTest extends GameJobs {
     private static final int OPENING = 1;
     private static final int MAIN_MENU = 2;
     private static final int PAUSE = 5;
@@ -41,10 +40,10 @@ public class InputJobsTest extends GameHost {
     @Test
     public void keysReachTheGameThroughKeyMap() throws Exception {
         steps("");
-        assertTrue(waitFor(() -> form() == OPENING, 20000));
+        assertTrue(waitFor(() -> formType() == OPENING, 20000));
         // AT stands in for the left soft key: OK, sound on.
         steps("key AT");
-        assertTrue(waitFor(() -> form() == MAIN_MENU, 5000));
+        assertTrue(waitFor(() -> formType() == MAIN_MENU, 5000));
         assertTrue(GameScreen.musicOn);
 
         // D-pad and keypad digits move the selection; the disabled "Free play" is skipped.
@@ -70,18 +69,18 @@ public class InputJobsTest extends GameHost {
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertFalse(activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
         pass(300);
-        assertEquals(MAIN_MENU, form());
+        assertEquals(MAIN_MENU, formType());
         assertEquals(2, selected());
 
         // SLASH and BACK are the right soft key: the exit question; SOFT_RIGHT answers No.
         steps("key SLASH");
-        assertTrue(waitFor(() -> form() == CONFIRM, 2000));
+        assertTrue(waitFor(() -> formType() == CONFIRM, 2000));
         steps("key SOFT_RIGHT");
-        assertTrue(waitFor(() -> form() == MAIN_MENU, 2000));
+        assertTrue(waitFor(() -> formType() == MAIN_MENU, 2000));
         steps("key BACK");
-        assertTrue(waitFor(() -> form() == CONFIRM, 2000));
+        assertTrue(waitFor(() -> formType() == CONFIRM, 2000));
         steps("key SOFT_RIGHT");
-        assertTrue(waitFor(() -> form() == MAIN_MENU, 2000));
+        assertTrue(waitFor(() -> formType() == MAIN_MENU, 2000));
         assertFalse(activity.isFinishing());
 
         // POUND starts a code, STAR ends it: #28453* switches the cheat on.
@@ -94,21 +93,21 @@ public class InputJobsTest extends GameHost {
     @Config(qualifiers = "w720dp-h1280dp")
     public void touchIsScaledToTheLogicalScreen() throws Exception {
         steps("");
-        assertTrue(waitFor(() -> form() == OPENING, 20000));
+        assertTrue(waitFor(() -> formType() == OPENING, 20000));
         // Scale 1.5: the OK button's display point (60, 1245) is logical (40, 830).
         steps("tap 60 1245");
-        assertTrue(waitFor(() -> form() == MAIN_MENU, 5000));
+        assertTrue(waitFor(() -> formType() == MAIN_MENU, 5000));
         assertTrue(GameScreen.musicOn);
 
         // A drag from "Settings" down to "Exit" moves the list, so its release selects nothing.
         steps("drag 360 642 360 822 wait 500");
-        assertEquals(MAIN_MENU, form());
+        assertEquals(MAIN_MENU, formType());
         // Right of the screen: logical x 493 of 480 is dropped (on the screen it would be Back).
         steps("tap 740 1250 wait 500");
-        assertEquals(MAIN_MENU, form());
+        assertEquals(MAIN_MENU, formType());
         // "Settings" at display y 642 is logical y 428.
         steps("tap 360 642");
-        assertTrue(waitFor(() -> form() == SETTINGS, 2000));
+        assertTrue(waitFor(() -> formType() == SETTINGS, 2000));
     }
 
     @Test
@@ -129,7 +128,7 @@ public class InputJobsTest extends GameHost {
         assertTrue(waitFor(() -> selected() == 3, 2000));
         // The press is the centre key: it opens "Settings".
         steps("ballpress");
-        assertTrue(waitFor(() -> form() == SETTINGS, 2000));
+        assertTrue(waitFor(() -> formType() == SETTINGS, 2000));
         assertTrue(waitFor(() -> GameScreen.instance.keyMask == 0, 2000));
     }
 
@@ -207,11 +206,11 @@ public class InputJobsTest extends GameHost {
         // New game, then OK on the intro's card: the intro level runs by itself.
         startIntro();
         steps("focus off");
-        assertTrue(waitFor(() -> form() == PAUSE, 2000));
+        assertTrue(waitFor(() -> formType() == PAUSE, 2000));
         assertEquals(6, GameScreen.instance.state);
         assertEquals(-1, SoundManager.currentMidi);
         steps("focus on wait 300");
-        assertEquals(PAUSE, form());
+        assertEquals(PAUSE, formType());
         // Resume restarts the level and its music.
         steps("key SOFT_LEFT");
         assertTrue(waitFor(() -> GameScreen.instance.state == 7, 2000));
@@ -223,9 +222,9 @@ public class InputJobsTest extends GameHost {
         steps("");
         // Tracks a third of a second long, so a track that did not loop would end while we wait.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        assertTrue(waitFor(() -> form() == OPENING, 20000));
+        assertTrue(waitFor(() -> formType() == OPENING, 20000));
         steps("key SOFT_LEFT");
-        assertTrue(waitFor(() -> form() == MAIN_MENU, 5000));
+        assertTrue(waitFor(() -> formType() == MAIN_MENU, 5000));
         assertEquals(0, SoundManager.currentMidi);
         assertLooping();
 
@@ -253,7 +252,7 @@ public class InputJobsTest extends GameHost {
         assertEquals(-1, SoundManager.currentMidi);
         assertTrue(recordedSince(mark).contains("stop"));
         steps("key SOFT_RIGHT");
-        assertTrue(waitFor(() -> form() == MAIN_MENU, 2000));
+        assertTrue(waitFor(() -> formType() == MAIN_MENU, 2000));
         keyTo("DPAD_UP", 2);
         keyTo("DPAD_UP", 0);
 
@@ -286,7 +285,7 @@ public class InputJobsTest extends GameHost {
         assertTrue(waitFor(() -> !GameScreen.soundOn, 2000));
         assertTrue(recorded.contains("vibration cancelled"));
         steps("key SOFT_RIGHT");
-        assertTrue(waitFor(() -> form() == MAIN_MENU, 2000));
+        assertTrue(waitFor(() -> formType() == MAIN_MENU, 2000));
         keyTo("DPAD_UP", 2);
         keyTo("DPAD_UP", 0);
         int mark = recorded.size();
@@ -338,7 +337,7 @@ public class InputJobsTest extends GameHost {
     // From the main menu: New game, then OK on the intro's card.
     private void startIntro() throws Exception {
         steps("key SOFT_LEFT");
-        assertTrue(waitFor(() -> GameScreen.instance.state == 8 && form() == CARD, 5000));
+        assertTrue(waitFor(() -> GameScreen.instance.state == 8 && formType() == CARD, 5000));
         steps("key SOFT_LEFT");
         assertTrue(waitFor(() -> GameScreen.instance.state == 7, 5000));
         assertEquals(0, GameScreen.selectedLevel);
@@ -346,7 +345,7 @@ public class InputJobsTest extends GameHost {
 
     // From the intro: its end shows level 1's card; OK, then fire through the tutorial texts.
     private void startLevelOne() throws Exception {
-        assertTrue(waitFor(() -> GameScreen.instance.state == 8 && form() == CARD, 20000));
+        assertTrue(waitFor(() -> GameScreen.instance.state == 8 && formType() == CARD, 20000));
         steps("key SOFT_LEFT");
         assertTrue(waitFor(() -> GameScreen.instance.state == 7, 5000));
         for (int i = 0; i < 10 && level().mode != 1; i++) {
@@ -357,21 +356,15 @@ public class InputJobsTest extends GameHost {
 
     private void openSettings() throws Exception {
         steps("key DPAD_DOWN key DPAD_DOWN key DPAD_CENTER");
-        assertTrue(waitFor(() -> form() == SETTINGS, 2000));
-    }
-
-    private static Level level() throws Exception {
-        Field field = GameScreen.class.getDeclaredField("game");
-        field.setAccessible(true);
-        return (Level) field.get(GameScreen.instance);
+        assertTrue(waitFor(() -> formType() == SETTINGS, 2000));
     }
 
     // Launch, then OK (sound on) on the opening question.
     private void toMainMenu() throws Exception {
         steps("");
-        assertTrue(waitFor(() -> form() == OPENING, 20000));
+        assertTrue(waitFor(() -> formType() == OPENING, 20000));
         steps("key SOFT_LEFT");
-        assertTrue(waitFor(() -> form() == MAIN_MENU, 5000));
+        assertTrue(waitFor(() -> formType() == MAIN_MENU, 5000));
     }
 
     private void keyTo(String key, int expected) throws Exception {
@@ -387,11 +380,6 @@ public class InputJobsTest extends GameHost {
         RuntimeEnvironment.setQualifiers(orientation);
         controller.configurationChange();
         pass(0);
-    }
-
-    private static int form() {
-        GameScreen screen = GameScreen.instance;
-        return screen == null || screen.currentForm == null ? -100 : screen.currentForm.type;
     }
 
     private static int selected() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.mellenia.android.crash_test_dummies_lp.GameHost;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -21,16 +20,7 @@ import org.robolectric.annotation.Config;
  * scores, settings, exit, and what a relaunch brings back.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuJobsTest extends GameHost {
-
-    private static ItemMenu form() {
-        return GameScreen.instance == null ? null : GameScreen.instance.currentForm;
-    }
-
-    private static int formType() {
-        ItemMenu form = form();
-        return form == null ? -100 : form.type;
-    }
+public class MenuJobsTest extends GameJobs {
 
     private static String text(ItemMenu form) {
         StringBuilder text = new StringBuilder();
