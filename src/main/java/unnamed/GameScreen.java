@@ -1846,8 +1846,6 @@ public class GameScreen extends ScreenView implements Runnable {
 				for(int s = 0; s < slotStars.length; s++) {
 					slotStars[s] = (byte)1;
 				}
-				freePlay = true;
-				refreshFreePlay();
 				saveState(1);
 			}
 			this.codeMode = false;

@@ -319,7 +319,7 @@ public class CampaignJobsTest extends GameJobs {
 
     /** Job 7: #946* and the top-right corner pass a level; #865625* on Help unlocks every level. */
     @Test
-    public void cheatCodesAndTheCornerTapPassLevelsAndUnlockFreePlay() throws Exception {
+    public void cheatCodesAndTheCornerTapPassLevelsAndUnlockEveryLevel() throws Exception {
         toFirstLevelSetup();
         Level level = level();
         steps("key POUND key 9 key 4 key 6 key STAR");

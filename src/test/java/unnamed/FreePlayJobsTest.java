@@ -119,15 +119,11 @@ public class FreePlayJobsTest extends GameJobs {
         steps("key SOFT_LEFT");
     }
 
-    /** Job 1: free play opens once the campaign clears slot 2, or after the unlock code on Help. */
-    @Test
-    public void freePlayUnlocksByCampaignOrCodeAndListsLevels() throws Exception {
-        ItemMenu main = start();
-        assertFalse(GameScreen.freePlay);
-        assertFalse(selectable(main, 45));
-
-        // The campaign: slots 0, 1 and 2 won with the "946" code; clearing slot 2 first plays its
-        // closing script, then unlocks free play.
+    /**
+     * The campaign from a new game: slots 0, 1 and 2 won with the "946" code; clearing slot 2
+     * first plays its closing script, then opens free play. Returns at slot 2's dialog.
+     */
+    private void campaignToFreePlay() throws Exception {
         newGame();
         for (int slot = 0; slot < 3; slot++) {
             setup();
@@ -146,23 +142,33 @@ public class FreePlayJobsTest extends GameJobs {
             }
         }
         assertTrue(GameScreen.freePlay);
+    }
+
+    /** The dialog's "Quit level", confirmed; returns the main menu. */
+    private ItemMenu quitLevel() throws Exception {
         choose(28);
         assertTrue(waitFor(() -> formType() == -1, 3000));
         steps("key SOFT_LEFT");
         assertTrue(waitFor(() -> formType() == 2, 5000));
-        ItemMenu menu = form();
+        return form();
+    }
+
+    /**
+     * Job 1: the unlock code on Help unlocks every level but leaves free play shut; free play
+     * opens once the campaign clears slot 2, its list then holding every level.
+     */
+    @Test
+    public void freePlayOpensByCampaignNotByCodeAndListsLevels() throws Exception {
+        ItemMenu main = start();
+        assertFalse(GameScreen.freePlay);
+        unlockCode(main);
+        assertEquals(1, GameScreen.slotStars[35]);
+        assertFalse(GameScreen.freePlay);
+        assertFalse(selectable(main, 45));
+
+        campaignToFreePlay();
+        ItemMenu menu = quitLevel();
         assertTrue(selectable(menu, 45));
-
-        // The list: the three cleared (unlocked) levels and the next locked one.
-        choose(45);
-        assertTrue(waitFor(() -> formType() == 13, 3000));
-        assertEquals(4, form().items.size());
-        assertEquals(GameScreen.strings[60] + " 4", ((MenuItem) form().items.elementAt(3)).data);
-        steps("key SOFT_RIGHT");
-        assertTrue(waitFor(() -> form() == menu, 3000));
-
-        // The unlock code on Help unlocks every level for the list.
-        unlockCode(menu);
         choose(45);
         assertTrue(waitFor(() -> formType() == 13, 3000));
         assertEquals(36, form().items.size());
@@ -188,11 +194,19 @@ public class FreePlayJobsTest extends GameJobs {
     /** Job 2: a level played in free play; a new best opens the high scores, else the dialog. */
     @Test
     public void freePlayLevelPlaysWithoutTouchingTheCampaign() throws Exception {
-        ItemMenu main = start();
-        assertFalse(selectable(main, 45));
-        unlockCode(main);
-        assertTrue(GameScreen.freePlay);
-        assertTrue(selectable(main, 45));
+        start();
+        campaignToFreePlay();
+        ItemMenu menu = quitLevel();
+        byte[] flags = GameScreen.slotFlags.clone();
+        int[] best = GameScreen.slotBest.clone();
+
+        // The list: the three cleared (unlocked) levels and the next locked one.
+        choose(45);
+        assertTrue(waitFor(() -> formType() == 13, 3000));
+        assertEquals(4, form().items.size());
+        assertEquals(GameScreen.strings[60] + " 4", ((MenuItem) form().items.elementAt(3)).data);
+        steps("key SOFT_RIGHT");
+        assertTrue(waitFor(() -> form() == menu, 3000));
 
         playFree(1);
         steps("key DPAD_CENTER");
@@ -205,12 +219,11 @@ public class FreePlayJobsTest extends GameJobs {
         assertEquals(1, form().selected);
         assertEquals(score, GameScreen.slotScores[1]);
         assertTrue(((String) ((MenuItem) form().items.elementAt(1)).data).endsWith(" " + score));
-        // The campaign's progress is untouched: nothing cleared, no campaign score, no Continue.
-        assertArrayEquals(new byte[36], GameScreen.slotFlags);
-        assertArrayEquals(new int[36], GameScreen.slotBest);
+        // The campaign's progress is untouched: nothing more cleared, no campaign score.
+        assertArrayEquals(flags, GameScreen.slotFlags);
+        assertArrayEquals(best, GameScreen.slotBest);
         steps("wait 300 key SOFT_RIGHT");
         assertTrue(waitFor(() -> formType() == 2, 3000));
-        assertEquals(-1, indexOf(form(), 2));
 
         // The same level again, won at once by a tap in the top-right corner and so scoring 0: no
         // new best, so the after-level dialog, without "Next level".
@@ -220,7 +233,7 @@ public class FreePlayJobsTest extends GameJobs {
         assertTrue(waitFor(() -> formType() == 16, 5000));
         assertEquals(-1, indexOf(form(), 49));
         assertEquals(score, GameScreen.slotScores[1]);
-        assertArrayEquals(new byte[36], GameScreen.slotFlags);
+        assertArrayEquals(flags, GameScreen.slotFlags);
     }
 
     /** Moves the bar's cursor (left) to the slot of that item code, then fires. */
@@ -260,10 +273,11 @@ public class FreePlayJobsTest extends GameJobs {
      */
     @Test
     public void editingPlacesPiecesAndSeenKindsSurviveARelaunch() throws Exception {
-        ItemMenu main = start();
-        unlockCode(main);
+        start();
         assertFalse(Action.seenTypes[1]);
-        newGame();
+        campaignToFreePlay();
+        choose(49);
+        assertTrue(waitFor(() -> formType() == 24 && GameScreen.instance.selectedSlot == 3, 10000));
         setup();
         Level level = level();
         // the level's own box is there before any is placed
@@ -334,7 +348,7 @@ public class FreePlayJobsTest extends GameJobs {
         results();
         assertTrue(waitFor(() -> formType() == 16, 5000));
 
-        // The box's kind, met for the first time, is remembered in CTD_SLOT_FREEPLAY_ITEMS.
+        // The box's kind, met in the campaign, is remembered in CTD_SLOT_FREEPLAY_ITEMS.
         assertTrue(Action.seenTypes[1]);
         byte[] record = new byte[41];
         RecordStore store = RecordStore.open("CTD_SLOT_FREEPLAY_ITEMS");
@@ -343,10 +357,7 @@ public class FreePlayJobsTest extends GameJobs {
         assertEquals(1, record[1]);
 
         // Quit, exit, start again: in free play the bar now offers the seen kind's 9 boxes.
-        choose(28);
-        assertTrue(waitFor(() -> formType() == -1, 3000));
-        steps("key SOFT_LEFT");
-        assertTrue(waitFor(() -> formType() == 2, 5000));
+        quitLevel();
         steps("wait 300 key BACK wait 300 key SOFT_LEFT");
         assertTrue(waitFor(() -> !GameScreen.gameThread.isAlive(), 5000));
         // On a device the exit ends the process; here the seen kinds are cleared by hand, so
