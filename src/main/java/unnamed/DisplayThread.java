@@ -112,6 +112,13 @@ public final class DisplayThread implements Runnable
       displayable.paint(graphics);
       graphics.reset();
     }
+    // The alert is painted over the current screen.
+    if(alert != null)
+    {
+      graphics.reset();
+      alert.paint(graphics);
+      graphics.reset();
+    }
   }
 
   public final void setShown(boolean flag)

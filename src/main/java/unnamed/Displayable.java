@@ -56,7 +56,7 @@ public abstract class Displayable
   {
     this.commandSet = new HashSet();
     this.commandList = new ArrayList();
-    this.visibleCommands = null;
+    this.visibleCommands = EMPTY_COMMANDS;
     this.title = null;
   }
 

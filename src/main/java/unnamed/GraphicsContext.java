@@ -114,15 +114,15 @@ public final class GraphicsContext
 	 */
 	protected final void reset()
 	{
-		// setColor adds full alpha, so 0 becomes opaque black. The final translate by the negated
-		// offsets brings both offsets back to 0.
+		// setColor adds full alpha, so 0 becomes opaque black. The translate by the negated
+		// offsets brings both offsets back to 0 before the clip is set in canvas coordinates.
 		this.setColor(0);
+		this.translate(-this.offsetX, -this.offsetY);
 		this.setClip(0, 0, this.width, this.height);
 		this.setFontInfo(KeyMap.keyStateA);
 
 		this.stateFlag = 0;
 		this.paint.setPathEffect(null);
-		this.translate(-this.offsetX, -this.offsetY);
 	}
 
 	/**

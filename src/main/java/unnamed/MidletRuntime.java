@@ -57,7 +57,7 @@ public final class MidletRuntime
 
 			try
 			{
-					InputStream in = openResource("app.properties");
+					InputStream in = MainActivity.getGameAssets().open("app.properties");
 					appProperties.load(in);
 					in.close();
 			}

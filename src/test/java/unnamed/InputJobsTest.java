@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.ViewGroup;
 
 import com.mellenia.android.crash_test_dummies_lp.CanvasSurfaceView;
@@ -21,8 +22,10 @@ import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -188,6 +191,17 @@ public class InputJobsTest extends GameJobs {
         assertEquals(360, GameScreen.instance.getWidth());
         assertTrue(waitFor(() -> frame().getWidth() == 400, 2000));
         assertEquals(frame().getPixel(0, 320), frame().getPixel(399, 320));
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h400dp-land")
+    public void aLaunchInReverseLandscapeSwapsTheLogicalAxes() throws Exception {
+        Shadows.shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+        toMainMenu();
+        assertTrue(MainPanel.isLandscape());
+        assertEquals(576, MainPanel.getScreenWidth());
+        assertEquals(360, MainPanel.getScreenHeight());
+        assertEquals(576, GameScreen.instance.getWidth());
     }
 
     @Test

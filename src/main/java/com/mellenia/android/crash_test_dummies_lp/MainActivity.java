@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -61,7 +62,8 @@ public class MainActivity extends Activity {
                                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         Display display = getWindowManager().getDefaultDisplay();
-        final boolean _landscape = display.getOrientation() == Configuration.ORIENTATION_PORTRAIT;
+        final int rotation = display.getOrientation();
+        final boolean _landscape = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
         // When _landscape is true, width and height are swapped, so the panel gets the display's
         // height as its width.
         displayWidth = _landscape ? display.getHeight() : display.getWidth();

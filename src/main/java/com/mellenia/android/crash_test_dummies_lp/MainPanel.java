@@ -168,7 +168,7 @@ public class MainPanel extends SurfaceView implements SurfaceHolder.Callback, Ru
      * Returns true when consumed. Search is always swallowed; an unmapped key or one arriving
      * before a display is set returns false so the system handles it.
      */
-    public boolean doKeyAction(int key, boolean pressed) {
+    public synchronized boolean doKeyAction(int key, boolean pressed) {
         if (key == KeyEvent.KEYCODE_SEARCH) {
             return true;
         }
@@ -254,7 +254,7 @@ public class MainPanel extends SurfaceView implements SurfaceHolder.Callback, Ru
      * run() only takes from the head and stops at the first entry not yet due, so entries must be
      * added in due order; every caller adds current time plus 100 ms.
      */
-    private void scheduleKeyRelease(int keyCode, long when) {
+    private synchronized void scheduleKeyRelease(int keyCode, long when) {
         TimedKey timedKey;
         if (keyPool.isEmpty()) {
             timedKey = new TimedKey();
@@ -407,19 +407,21 @@ public class MainPanel extends SurfaceView implements SurfaceHolder.Callback, Ru
         while (!MainActivity.isAppDestroyed()) {
             long frameBegin = System.currentTimeMillis();
 
-            final int keysCount = pendingKeys.size();
-            for (int i = 0; i < keysCount; ++i) {
-                final TimedKey timedKey = (TimedKey) pendingKeys.get(0);
+            synchronized (this) {
+                final int keysCount = pendingKeys.size();
+                for (int i = 0; i < keysCount; ++i) {
+                    final TimedKey timedKey = (TimedKey) pendingKeys.get(0);
 
-                final long time = timedKey.time;
-                if (time < frameBegin) {
-                    final int keyCode = timedKey.keyCode;
-                    doKeyAction(keyCode, false);
+                    final long time = timedKey.time;
+                    if (time < frameBegin) {
+                        final int keyCode = timedKey.keyCode;
+                        doKeyAction(keyCode, false);
 
-                    // Released entries return to the pool for reuse by scheduleKeyRelease.
-                    keyPool.add(pendingKeys.remove(0));
-                } else {
-                    break;
+                        // Released entries return to the pool for reuse by scheduleKeyRelease.
+                        keyPool.add(pendingKeys.remove(0));
+                    } else {
+                        break;
+                    }
                 }
             }
 
@@ -433,7 +435,7 @@ public class MainPanel extends SurfaceView implements SurfaceHolder.Callback, Ru
 
     private static DisplayThread game;
 
-    public void setDisplay(DisplayThread display) {
+    public synchronized void setDisplay(DisplayThread display) {
         game = display;
         // A new display starts with no held key, so its first press is not reported as a repeat.
         lastKey = 0;
