@@ -133,9 +133,13 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
 
         this.listener = new PlayerPair(this, this);
 
-        // State must be set first, because applyVolume throws while state is 100.
+        // State must be set first, because applyVolume throws while state is 100. applyVolume
+        // skips an unchanged value, so the stored volume is cleared before it is applied to the
+        // new MediaPlayer, which starts at full volume.
         this.state = 200;
-        this.applyVolume(this.volume);
+        int storedVolume = this.volume;
+        this.volume = -1;
+        this.applyVolume(storedVolume);
     }
 
     protected final void doPrefetch() throws PlayerException {
@@ -210,13 +214,15 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
     public void onCompletion(MediaPlayer arg0) {
         Long timeLong = new Long(duration);
         this.notifyListeners("endOfMedia");
-        // With looping (-1) nothing is counted. Otherwise, after loopCount completions, state
-        // drops to 300 and the count goes back to -1.
+        // With looping (-1) nothing is counted. Otherwise playback starts again until loopCount
+        // completions, then state drops to 300 and the count goes back to -1.
         if (loopCount != -1) {
             ++this.playCount;
             if (this.playCount >= this.loopCount) {
                 this.state = 300;
                 this.playCount = -1;
+            } else {
+                mediaPlayer.start();
             }
         }
     }

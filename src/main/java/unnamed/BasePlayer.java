@@ -87,7 +87,9 @@ abstract class BasePlayer implements Player {
         synchronized (this.lock) {
             // From 100 or 200 this prefetches first, from 400 it does nothing, and from 300 it
             // starts directly.
-            if (this.state != 100 && this.state != 200) {
+            if (this.state == 0) {
+                throw new IllegalStateException("Player is closed.");
+            } else if (this.state != 100 && this.state != 200) {
                 if (this.state == 400) {
                     return;
                 }

@@ -9,7 +9,7 @@ public final class PlayerPair implements PlayerCallback {
     private BasePlayer owner;
 
     PlayerPair(BasePlayer owner, BasePlayer player) {
-        this.player = owner;
-        this.owner = player;
+        this.player = player;
+        this.owner = owner;
     }
 }

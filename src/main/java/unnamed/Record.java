@@ -15,7 +15,7 @@ final class Record {
 	public Record(int id, byte[] data, int off, int len) {
 		this.id = id;
 
-		setData(data, 0, len);
+		setData(data, off, len);
 	}
 
 	public final int getId() {

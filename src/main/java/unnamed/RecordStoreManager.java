@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -42,7 +43,7 @@ public final class RecordStoreManager {
 	 * File layout: magic int, payload length, CRC32 of the payload as a long, then the payload. A
 	 * missing file, bad magic or bad checksum returns with the stores unchanged.
 	 */
-	public static void loadBackup(Context c) throws IOException {
+	public synchronized static void loadBackup(Context c) throws IOException {
 		FileInputStream fis;
 
 		try {
@@ -58,6 +59,7 @@ public final class RecordStoreManager {
 
 		if (magic != 0xa30949ca) {
 			System.err.println("RMS BACKUP FILE: invalid magic.");
+			in.close();
 
 			return;
 		}
@@ -69,8 +71,13 @@ public final class RecordStoreManager {
 		
 		for(int i = 0; i < data.length; ) {
 			// read may return fewer bytes than asked, so the loop repeats until the buffer is
-			// full.
-			i += in.read(data, i, data.length - i);
+			// full. A file that ends first is truncated.
+			int read = in.read(data, i, data.length - i);
+			if (read < 0) {
+				in.close();
+				throw new EOFException("RMS BACKUP FILE: truncated.");
+			}
+			i += read;
 		}
 		
 		in.close();
@@ -115,11 +122,14 @@ public final class RecordStoreManager {
 
 		FileOutputStream fos = c.openFileOutput("pixalon.emulator.rms", Context.MODE_PRIVATE);
 		DataOutputStream dos = new DataOutputStream(fos);
-		dos.writeInt(0xa30949ca);
-		dos.writeInt(data.length);
-		dos.writeLong(chksm.getValue());
-		dos.write(data);
-		dos.close();
+		try {
+			dos.writeInt(0xa30949ca);
+			dos.writeInt(data.length);
+			dos.writeLong(chksm.getValue());
+			dos.write(data);
+		} finally {
+			dos.close();
+		}
 
 		// After saving, every store is dropped, so a later open starts empty unless loadBackup
 		// runs first.

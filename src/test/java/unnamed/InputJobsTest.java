@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
@@ -13,6 +14,7 @@ import com.mellenia.android.crash_test_dummies_lp.CanvasSurfaceView;
 import com.mellenia.android.crash_test_dummies_lp.MainActivity;
 import com.mellenia.android.crash_test_dummies_lp.MainPanel;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -241,6 +243,30 @@ public class InputJobsTest extends GameJobs {
     }
 
     @Test
+    public void aTrackPlaysAtTheStoredVolumeForItsLoopCountAndNotOnceClosed() throws Exception {
+        toMainMenu();
+        // A track a third of a second long, played twice.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        Player track = PlayerManager.createPlayer(new ByteArrayInputStream(SoundManager.midiData[0]), "audio/midi");
+        track.setLoopCount(2);
+        track.start();
+        MediaPlayer player = mediaPlayer(track);
+        assertEquals(0.5f, ((ShadowMediaPlayer) Shadow.extract(player)).getLeftVolume(), 0f);
+        pass(450);
+        assertTrue(player.isPlaying());
+        pass(600);
+        assertFalse(player.isPlaying());
+
+        track.close();
+        try {
+            track.start();
+            fail("a closed player starts");
+        } catch (IllegalStateException expected) {
+            assertEquals("Player is closed.", expected.getMessage());
+        }
+    }
+
+    @Test
     public void soundOffStopsTheMusicAndKeepsEverythingSilent() throws Exception {
         toMainMenu();
         assertEquals(0, SoundManager.currentMidi);
@@ -325,10 +351,14 @@ public class InputJobsTest extends GameJobs {
         return thread;
     }
 
-    private static void assertLooping() throws Exception {
+    private static MediaPlayer mediaPlayer(Player track) throws Exception {
         Field field = AndroidPlayer.class.getDeclaredField("mediaPlayer");
         field.setAccessible(true);
-        MediaPlayer player = (MediaPlayer) field.get(SoundManager.player);
+        return (MediaPlayer) field.get(track);
+    }
+
+    private static void assertLooping() throws Exception {
+        MediaPlayer player = mediaPlayer(SoundManager.player);
         assertTrue(player.isLooping());
         pass(1000);
         assertTrue(player.isPlaying());

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import java.io.EOFException;
 import java.io.RandomAccessFile;
 
 import org.junit.Test;
@@ -43,7 +44,7 @@ public class RecordStoreTest {
     }
 
     @Test
-    public void backupRoundTripAndBadChecksum() throws Exception {
+    public void backupRoundTripAndBadChecksumOrTruncatedFile() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         RecordStore store = RecordStore.open("CTD_SAVED");
         store.addRecord(new byte[] {4, 5, 6}, 3);
@@ -63,5 +64,15 @@ public class RecordStoreTest {
         }
         RecordStoreManager.loadBackup(c);
         assertEquals(0, RecordStore.open("CTD_SAVED").getNumRecords());
+
+        // A file that ends inside its payload is reported, not read past its end.
+        try (RandomAccessFile f = new RandomAccessFile(c.getFileStreamPath("pixalon.emulator.rms"), "rw")) {
+            f.setLength(f.length() - 2);
+        }
+        try {
+            RecordStoreManager.loadBackup(c);
+            fail("a truncated backup loads");
+        } catch (EOFException expected) {
+        }
     }
 }
