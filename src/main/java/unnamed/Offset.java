@@ -41,12 +41,8 @@ public class Offset
 
             for (int i = 0; i < offsetCount; i++)
             {
+                // readShort gives the signed x offset as it is; 0xffff is -1.
                 short ox = dis.readShort();
-
-                // On a short, subtracting 32768 when bit 15 is set just clears that bit; for
-                // example, 0x8005 becomes 5.
-                if ((ox & 0x8000) != 0)
-                    ox -= 32768;
 
                 short oy = dis.readShort();
 

@@ -101,7 +101,7 @@ public final class PhysicsWorld
 					_tmpPoint[1] = (int) (_tmpPoint[1] + ((long) step.y * penetration >> 10));
 				}
 
-				int dot = -ny2 * _tmpPoint[0] + _tmpPoint[1] * nx2 >> 10;
+				int dot = (int) ((long) -ny2 * _tmpPoint[0] + (long) _tmpPoint[1] * nx2 >> 10);
 				int other;
 				if (isMax < 2)
 				{
@@ -503,11 +503,11 @@ public final class PhysicsWorld
 						} else if (projA0 > projB0)
 						{
 							contactsA[0] = _pointsA[0];
-							contactsB[0] = closestPointOnSegment(_pointsA[0], _pointsB[0], _pointsB[1]);
+							contactsB[0] = closestPointOnSegment(_pointsA[0], _pointsB[0], _pointsB[1], _corners[0]);
 							edge = 0 + 1;
 						} else
 						{
-							contactsA[0] = closestPointOnSegment(_pointsB[0], _pointsA[0], _pointsA[1]);
+							contactsA[0] = closestPointOnSegment(_pointsB[0], _pointsA[0], _pointsA[1], _corners[0]);
 							contactsB[0] = _pointsB[0];
 							edge = 0 + 1;
 						}
@@ -517,11 +517,11 @@ public final class PhysicsWorld
 							if (projA1 <= projB1)
 							{
 								contactsA[1] = _pointsA[1];
-								contactsB[1] = closestPointOnSegment(_pointsA[1], _pointsB[0], _pointsB[1]);
+								contactsB[1] = closestPointOnSegment(_pointsA[1], _pointsB[0], _pointsB[1], _corners[1]);
 								++edge;
 							} else
 							{
-								contactsA[1] = closestPointOnSegment(_pointsB[1], _pointsA[0], _pointsA[1]);
+								contactsA[1] = closestPointOnSegment(_pointsB[1], _pointsA[0], _pointsA[1], _corners[1]);
 								contactsB[1] = _pointsB[1];
 								++edge;
 							}
@@ -830,8 +830,8 @@ public final class PhysicsWorld
 		return overlapping;
 	}
 
-	/** Returns the point on segment start-end closest to the given point, in a shared scratch array. */
-	private static int[] closestPointOnSegment(int[] point, int[] start, int[] end)
+	/** Returns the point on segment start-end closest to the given point, written into out. */
+	private static int[] closestPointOnSegment(int[] point, int[] start, int[] end, int[] out)
 	{
 		_closest[0] = end[0] - start[0];
 		_closest[1] = end[1] - start[1];
@@ -845,9 +845,9 @@ public final class PhysicsWorld
 			t = 1024;
 		}
 
-		_closest[0] = (int) ((long) _closest[0] * t >> 10) + start[0];
-		_closest[1] = (int) ((long) _closest[1] * t >> 10) + start[1];
-		return _closest;
+		out[0] = (int) ((long) _closest[0] * t >> 10) + start[0];
+		out[1] = (int) ((long) _closest[1] * t >> 10) + start[1];
+		return out;
 	}
 
 	/** Collides two bodies with all edges enabled. */

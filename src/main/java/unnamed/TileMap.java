@@ -113,6 +113,7 @@ public class TileMap {
 						
 					} else {
 						tileImages[tileId] = GameScreen.readImage(tileStream, layerSlots[i], true);
+						tileChecksums[tileId] = layerSlots[i];
 						i++;
 					}
 					
@@ -145,7 +146,7 @@ public class TileMap {
 	private void load(DataInputStream stream) {
 		try {
 			// Mode 1 packs one extra index bit per cell, 8 cells per attribute byte. Mode 3 packs
-			// 4 cells per byte.
+			// two bits per cell, 4 cells per byte.
 			this.layerMode = (byte)(stream.readByte() & 3);
 
 			if (this.layerMode == 1) {
@@ -153,7 +154,7 @@ public class TileMap {
 				this.maskBits = 1;
 			} else if (this.layerMode == 3) {
 				this.shiftBits = 2;
-				this.maskBits = 2;
+				this.maskBits = 3;
 			}
 
 			byte layerCount = stream.readByte();
@@ -215,11 +216,11 @@ public class TileMap {
 			startTileY = 0;
 
 		if (startTileX + viewTilesX > widthTiles) {
-			startTileX = (byte)(widthTiles - viewTilesX);
+			startTileX = (short)(widthTiles - viewTilesX);
 		}
 
 		if (startTileY + viewTilesY > heightTiles) {
-			startTileY = (byte)(heightTiles - viewTilesY);
+			startTileY = (short)(heightTiles - viewTilesY);
 		}
 
 		// Pixel shift of the first column. It is kept within [-cellSize, 0] unless the view
@@ -268,9 +269,10 @@ public class TileMap {
 
 				if (layerMode != 0) {
 					// Adds the cell's extra attribute bits above the low byte. In mode 1, cell 10
-					// reads bit 2 of byte 1 and adds 256 when it is set.
+					// reads bit 2 of byte 1 and adds 256 when it is set; in mode 3 it reads bits 4
+					// and 5 of byte 2.
 					int maybeMulti = cellIndex >> shiftBits;
-					int shiftAmt = cellIndex - (maybeMulti << this.shiftBits);
+					int shiftAmt = (cellIndex - (maybeMulti << this.shiftBits)) * (8 >> this.shiftBits);
 					tileIndex = (((attrBits[maybeMulti] & 255) & (maskBits << shiftAmt)) >> shiftAmt << 8) + tileIndex;
 				}
 				
@@ -289,7 +291,7 @@ public class TileMap {
 				// an overlay.
 				if(layerCount > 0) {
 					byte layerSlot = layerIds[(rawDef & 0xf000000) >> 24];
-					int layerShape = (rawDef & 0xf0000000) >> 28;
+					int layerShape = (rawDef & 0xf0000000) >>> 28;
 					switch(layerShape) {
 						case 1:
 							canvas.setClip(GameScreen.cellHalf + drawX, drawY, GameScreen.cellHalf, GameScreen.cellSize);
@@ -357,7 +359,7 @@ public class TileMap {
 
 		if (layerMode != 0) {
 			int maybeMulti = tileIdx >> shiftBits;
-			int shiftAmt = tileIdx - (maybeMulti << this.shiftBits);
+			int shiftAmt = (tileIdx - (maybeMulti << this.shiftBits)) * (8 >> this.shiftBits);
 			tileType = (((attrBits[maybeMulti] & 255) & (maskBits << shiftAmt)) >> shiftAmt << 8) + tileType;
 		}
 

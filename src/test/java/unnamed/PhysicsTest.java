@@ -116,6 +116,39 @@ public class PhysicsTest {
         assertEquals(1024, v[1] + v[3], 4);
     }
 
+    // Box a (shape given, 8 px wide) falls at 2048 units/step onto the 8 px box b at rest just
+    // below, dx to the right. Returns {a's turn rate, b's turn rate} after they part.
+    private static int[] landing(Vec2[] shape, int x, int dx) {
+        PhysicsWorld world = world(0);
+        world.allocate(80 << 15, 8 << 15);
+        Mover a = new Mover();
+        a.init(world, new Path2(shape, true), 0, 512, 1024, false);
+        a.setPosition(new Vec2(x, 131072), 0);
+        Mover b = box(world, 8, 8, 0, 512, x + dx, 131072 + 8292, 0);
+        a.getMotion().set(0, 2048);
+        for (int i = 0; i < 5; i++) {
+            world.step();
+        }
+        return new int[] {a.getTurnRate(), b.getTurnRate()};
+    }
+
+    @Test
+    public void landingBodiesTurnAsTheirTouchingFacesSay() {
+        // Faces overlapping by half: both contact ends are clipped onto the other face. The pair
+        // is point-symmetric about the overlap, so both turn alike.
+        int[] turns = landing(AngleMath.boxShape(8, 8), 100000, 4096);
+        assertTrue("turned: " + turns[0], turns[0] < -100000);
+        assertEquals(turns[0], turns[1]);
+
+        // 64 tiles out, a box with a vertex mid-face lands squarely: the face ends are the
+        // contacts, and neither body turns.
+        Vec2[] shape = {new Vec2(-4096, -4096), new Vec2(4096, -4096), new Vec2(4096, 4096), new Vec2(0, 4096),
+                new Vec2(-4096, 4096)};
+        turns = landing(shape, 64 << 15, 0);
+        assertEquals(0, turns[0], 16);
+        assertEquals(0, turns[1], 16);
+    }
+
     // A 8 x 16 px box hanging by its top-centre from a fixed pin, released at 50 degrees. Returns
     // {largest anchor gap, smallest heading difference reached}.
     private static int[] swing(boolean limited) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 
 import com.mellenia.android.crash_test_dummies_lp.KeyMap;
@@ -16,6 +18,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -176,5 +179,64 @@ public class RulesTest {
         assertFalse(screen.canAdvance());
         GameScreen.codeUsed = true;
         assertTrue(screen.canAdvance());
+    }
+
+    @Test
+    public void tileMapReadsModeThreeBitsSignedOffsetsAndDrawsAtTheFarEdge() throws Exception {
+        // A 140 x 2 map in /bd's layout, mode 3: two more index bits per cell, four cells a byte.
+        // Def 1 is frame 0 with an overlay of frame 1 in clip shape 8 (the top-left quarter);
+        // the type of index t is t / 256 + 1.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] {3, 1, 0, 0});
+        out.writeShort(1024);
+        for (int t = 0; t < 1024; t++) {
+            out.writeInt(t == 1 ? 0x80010000 : 0);
+        }
+        for (int t = 0; t < 1024; t++) {
+            out.writeByte(t / 256 + 1);
+        }
+        out.writeShort(140);
+        out.writeShort(2);
+        byte[] cells = new byte[280];
+        Arrays.fill(cells, 4, 280, (byte) 255);
+        cells[139] = 1;
+        out.write(cells);
+        byte[] bits = new byte[70];
+        bits[0] = (byte) 0xe4;                          // cells 0 to 3 carry 0, 1, 2, 3
+        out.write(bits);
+        out.write(new byte[] {1, -1, -1, 0, 5, 0, 0});  // offset (-1, 5), skipped byte, no entities
+
+        GameScreen.cellSize = 16;
+        GameScreen.cellHalf = 8;
+        TileMap.setScreenSize(16, 16);                  // 2 x 2 tiles, 32 x 32 px
+        Level level = new Level(new GameScreen(null));
+        level.physicsWorld = new PhysicsWorld();
+        TileMap map = new TileMap(level, 0);
+        Method load = TileMap.class.getDeclaredMethod("load", DataInputStream.class);
+        load.setAccessible(true);
+        load.invoke(map, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        for (int x = 0; x < 4; x++) {
+            assertEquals(x + 1, map.getTileType(x, 0));
+        }
+        assertEquals(-1, Offset.offsets[0].dx);
+        assertEquals(5, Offset.offsets[0].dy);
+
+        // Frame 0 red, frame 1 blue; the camera is at the right edge, so tile 139 is drawn at 0.
+        int[] strip = new int[32 * 16];
+        for (int i = 0; i < strip.length; i++) {
+            strip[i] = i % 32 < 16 ? 0xFFFF0000 : 0xFF0000FF;
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(strip, 32, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        TileMap.tileImages = new BitmapImage[] {BitmapImage.fromBytes(png.toByteArray(), png.size())};
+        Bitmap screen = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        GraphicsContext g = new GraphicsContext(32, 32);
+        g.setCanvas(new Canvas(screen), 32, 32);
+        map.setWorldPosition(140 * 16 - 8, 8);
+        map.draw(g);
+        assertEquals(138, TileMap.startTileX);
+        assertEquals(0xFF0000FF, screen.getPixel(4, 4));
+        assertEquals(0xFFFF0000, screen.getPixel(12, 12));
     }
 }
