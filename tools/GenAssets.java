@@ -309,8 +309,7 @@ public class GenAssets {
 	/**
 	 * Six sets (font id = set + 32 * page) over one glyph layout and three atlas pages: ink, red
 	 * (highlight), grey (disabled). Normal mode uses ids 0, 32, 64, 1, 33, 2, 34; giant and
-	 * doubleHi use 0, 1, 33, 2, 3 (red), 4 (grey), 5 (red). All sets have the same widths because
-	 * Level.showMessage wraps in set 2 and draws in set 0.
+	 * doubleHi use 0, 1, 33, 2, 3 (red), 4 (grey), 5 (red). All sets have the same widths.
 	 */
 	static byte[] font(Res r) throws IOException {
 		Glyphs g = r.b;

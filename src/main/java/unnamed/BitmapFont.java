@@ -254,9 +254,10 @@ public final class BitmapFont
             int n3 = 0;
             int n4 = 0;
             int n5 = 0;
-            // n8 is the line start, n7 the scan position and n6 the last space. n5 is the '~'
-            // state at n7, n4 the state at n6, and n3 whether the next line must open with '~'.
-            int n6 = 1;
+            // n8 is the line start, n7 the scan position and n6 the last space (n8 while the line
+            // has none). n5 is the '~' state at n7, n4 the state at n6, and n3 whether the next
+            // line must open with '~'.
+            int n6 = 0;
             int n7 = 0;
             int n8 = 0;
             // '~' toggles the alternate font set, '|' forces a line break

@@ -1089,12 +1089,15 @@ public class GameScreen extends ScreenView implements Runnable {
 				// Input is double-buffered: the filled history array becomes queuedInputs for this
 				// batch, and the other array takes its place for new events. With inputCount at 0,
 				// keys pressed while the batch runs start again at row 0 of the fresh array. Both
-				// arrays have 30 rows.
-				int pending = inputCount;
-				int[][] old = queuedInputs;
-				queuedInputs = history;
-				history = old;
-				inputCount = 0;
+				// arrays have 30 rows. The swap holds the lock recordKey's callers hold.
+				int pending;
+				synchronized (this) {
+					pending = inputCount;
+					int[][] old = queuedInputs;
+					queuedInputs = history;
+					history = old;
+					inputCount = 0;
+				}
 				for(int i = 0; i < pending; i++) {
 					int rawKey = queuedInputs[i][1];
 					int gameKey = keyCodeToGame(rawKey);
@@ -2146,6 +2149,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			this.langCount = data.readByte();
 			this.langOrder = new byte[this.langCount];
 			readFully(data, this.langOrder);
+			data.close();
 		} catch(Exception e) {
 		}
 		int matchedLang = -1;
@@ -2161,13 +2165,13 @@ public class GameScreen extends ScreenView implements Runnable {
 			}
 		}
 		int chosenLang = matchedLang == -1 ? defaultLang : matchedLang;
+		// The locale picks the language on the first launch only; later the choice saved in slot 0
+		// is kept, and loadResources loads its strings and font.
 		if(!hasRecord(0)) {
+			language = (byte)chosenLang;
 		} else {
 			loadSaveSlot(0);
 		}
-		// The locale choice overwrites any language just read from slot 0. loadResources reads
-		// slot 0 again only after the strings and font are loaded for this choice.
-		language = (byte)chosenLang;
 		this.exiting = false;
 		loadResources();
 		// The splash image is released once loading is done.

@@ -585,7 +585,7 @@ public final class ItemMenu
      */
     private boolean canScrollDown()
     {
-        if (lastVisible < items.size() - 1 && ((MenuItem)items.elementAt(firstVisible + 1)).isVisible())
+        if (lastVisible < items.size() - 1 && ((MenuItem)items.elementAt(lastVisible + 1)).isVisible())
             return true;
         // Scroll mode allows scrolling down while the scrolled distance is at most contentHeight
         // minus the visible height.
@@ -606,7 +606,7 @@ public final class ItemMenu
         int topY = 0, h = this.height;
         
         if (imgIndex >= 0)
-            topY = GameScreen.images[imgIndex].getHeight() - itemGap - arrowGap;
+            topY = GameScreen.images[imgIndex].getHeight() + itemGap + arrowGap;
         if (type != TYPE_FORGE)
             h -= topY + sideWidth + 0 + bottomInset;
         

@@ -802,10 +802,11 @@ public class Level {
         int inset = panelPadding + panelInsetY;
         int top = messageHeight + inset;
         panel = new ItemMenu(left, GameScreen.screenHeight2 - top, GameScreen.screenWidth2 - left * 2, messageHeight, -1);
-        String[] lines = BitmapFont.wrapText(text, GameScreen.screenWidth2 - left * 2, GameScreen.fontWrap);
+        int font = kind == 0 ? GameScreen.fontWrap : GameScreen.fontText;
+        String[] lines = BitmapFont.wrapText(text, GameScreen.screenWidth2 - left * 2, font);
         for (int i = 0; i < lines.length; i++) {
             MenuItem menuItem = new MenuItem((byte) 1, lines[i]);
-            menuItem.setFont(kind == 0 ? GameScreen.fontWrap : GameScreen.fontText);
+            menuItem.setFont(font);
             panel.addItem(menuItem);
         }
         panel.scrollOffset = 2;
@@ -1110,7 +1111,7 @@ public class Level {
                 int nearHeight = near.getHeight();
                 int nearStart = cameraX / nearWidth * nearWidth;
                 int nearY = spawnRow * GameScreen.cellSize - cameraY - near.getHeight();
-                if (nearY > 0 && nearY - nearHeight < GameScreen.screenHeight2) {
+                if (nearY < GameScreen.screenHeight2 && nearHeight + nearY >= 0) {
                     for (int x = nearStart - cameraX; x < GameScreen.screenWidth2; x += nearWidth) {
                         graphicsContext.drawImage(near, x, nearY, 20);
                     }
@@ -2859,9 +2860,12 @@ public class Level {
                 actors[0].setState((byte) 5);
             }
             // exitScale and exitShape are taken from the block before moveExitBlocks reshapes it.
+            // exitScale is in pixels, so a distance divided by it is a ratio where 1024 is 1.0.
             if (exitBlock != null) {
                 Vec2[] points = exitBlock.getShape().getPoints();
                 exitScale = points[0].minus(points[2]).copy();
+                exitScale.x >>= 10;
+                exitScale.y >>= 10;
                 exitShape = Monster.shapes[33].getPoints();
                 actors[0].setState((byte) 0);
                 moveExitBlocks();

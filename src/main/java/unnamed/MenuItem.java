@@ -299,7 +299,8 @@ public final class MenuItem
     public final void setSecondaryData(Object data)
     {
         this.secondaryData = data;
-        // Only height is recomputed; width keeps its earlier value.
+        // An image item's width includes its caption, so both are recomputed.
+        this.width = computeWidth();
         this.height = computeHeight(); 
     }
     /**

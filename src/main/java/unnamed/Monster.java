@@ -324,7 +324,7 @@ public class Monster extends StaticBody implements Action {
       } else {
         timer += Level.frameStep;
         // Cycles images 114 to 116, one every 16 timer units.
-        pumpkin = GameScreen.getImage(((timer >> 4) % 3) + (114));
+        pumpkin = GameScreen.getImage((((timer & 0xFFFF) >> 4) % 3) + (114));
       }
       gc.drawImage(
           pumpkin, Level.toScreen(_thisPos.x), Level.toScreen(_thisPos.y), 33);

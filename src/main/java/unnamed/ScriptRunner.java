@@ -159,7 +159,7 @@ public class ScriptRunner {
         }
       }
       // At the end of the code, a nonzero type counts passes and ends the script after `type` of
-      // them. Type 0 is never ended here.
+      // them. Type 0 is never ended here. A script not ended starts its next pass from the top.
       if (sr.pc >= sr.code.length - 1) {
         if (sr.type != 0) {
           ++sr.waitCounter;
@@ -168,6 +168,7 @@ public class ScriptRunner {
             continue;
           }
         }
+        sr.pc = 0;
       }
       // Every opcode is followed by a wait byte and then its operands.
       byte op = sr.code[sr.pc++];

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +17,7 @@ import com.mellenia.android.crash_test_dummies_lp.MainActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -368,6 +370,37 @@ public class CampaignJobsTest extends GameJobs {
         }
     }
 
+    /**
+     * Job 8: the first level's texts, a script of four messages, fit the panel in the font they
+     * are drawn with, even a wider large font; with two passes the script shows them twice. Text
+     * wraps keeping a word wider than the width whole; a captioned image is as wide as both.
+     */
+    @Test
+    public void levelTextsFitTheirPanelAndAScriptRunsEachPass() throws Exception {
+        toMainMenu();
+        String[] wrapped = BitmapFont.wrapText("Unbreakable word", BitmapFont.measureWidth(GameScreen.fontWrap, "Unb"),
+                GameScreen.fontWrap);
+        assertArrayEquals(new String[] {"Unbreakable", "word"}, wrapped);
+        MenuItem label = new MenuItem((byte) 5, GameScreen.images[129]);
+        label.setSecondaryData("42");
+        assertEquals(GameScreen.images[129].getWidth() + BitmapFont.measureWidth(label.font, "42"), label.width);
+
+        // A large font wider than the small one, and script 1 (the four texts) with two passes.
+        Field spacing = BitmapFont.class.getDeclaredField("spacing");
+        spacing.setAccessible(true);
+        BitmapFont large = BitmapFont.fontSets[GameScreen.fontText];
+        spacing.setByte(large, (byte) (spacing.getByte(large) + 3));
+        Field type = ScriptRunner.class.getDeclaredField("type");
+        type.setAccessible(true);
+        type.setByte(ScriptRunner.scripts[1], (byte) 2);
+        steps("key DPAD_CENTER");
+        awaitCard(0, 20000);
+        steps("key SOFT_LEFT");
+        awaitCard(36, 40000);
+        steps("key SOFT_LEFT");
+        assertEquals(8, closeMessages());
+    }
+
     // ---------------------------------------------------------------- fixture
 
     /** Each test starts with no saved records (the stores outlive a launch in this JVM). */
@@ -464,19 +497,28 @@ public class CampaignJobsTest extends GameJobs {
         closeMessages();
     }
 
-    /** Waits for play, then closes the level's messages until setup waits for the player. */
-    private void closeMessages() throws Exception {
+    /**
+     * Waits for play, then closes the level's messages, each line fitting the panel in its font,
+     * until setup waits for the player; returns how many there were.
+     */
+    private int closeMessages() throws Exception {
         assertTrue(waitFor(() -> GameScreen.instance.state == 7, 10000));
+        int count = 0;
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             Level level = level();
             if (level.mode == 7) {
                 ItemMenu panel = level.panel;
+                for (Object line : panel.items) {
+                    MenuItem item = (MenuItem) line;
+                    assertTrue((String) item.data, BitmapFont.measureWidth(item.font, (String) item.data) <= panel.width);
+                }
+                count++;
                 steps("key DPAD_CENTER");
                 assertTrue(waitFor(() -> level.mode != 7 || level.panel != panel, 10000));
             } else if (level.mode == 1 && level.nextMode == 1 && level.screenResult == -1
                     && !ScriptRunner.anyRunning()) {
-                return;
+                return count;
             }
             pass(50);
         }

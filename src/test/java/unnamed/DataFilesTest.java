@@ -65,5 +65,23 @@ public class DataFilesTest extends GameJobs {
             assertTrue(map.getWidthTiles() > TileMap.viewTilesX && TileMap.viewTilesX > 0);
             assertTrue(map.getHeightTiles() > TileMap.viewTilesY);
         }
+
+        // An exit block (kind 33) added to level 1 is stretched across to its partner at start.
+        GameScreen.selectedLevel = 1;
+        Level level = new Level(GameScreen.instance);
+        level.physicsWorld = new PhysicsWorld();
+        loadLevelFile.invoke(level);
+        // A spawn row: unused, from offset (the partner), kind, to offset (the block), role, ready.
+        entitySpawns.set(level, new byte[][] {{0, 0, 33, 1, 0, 0}});
+        level.startLevel(true, false);
+        int dx = level.exitPartner.getPosition().x - level.exitBlock.getPosition().x;
+        int minX = Integer.MAX_VALUE;
+        int maxX = Integer.MIN_VALUE;
+        for (Vec2 point : level.exitBlock.getShape().getPoints()) {
+            minX = Math.min(minX, point.x);
+            maxX = Math.max(maxX, point.x);
+        }
+        assertTrue(dx != 0);
+        assertEquals(Math.abs(dx), maxX - minX, Math.abs(dx) / 50);
     }
 }
