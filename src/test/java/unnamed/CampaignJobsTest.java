@@ -49,12 +49,7 @@ public class CampaignJobsTest extends GameJobs {
         assertTrue(GameScreen.gameOver);
 
         // Back to the menu (pause, quit level, yes): Continue now leads it.
-        steps("key SOFT_LEFT");
-        assertTrue(waitFor(() -> GameScreen.instance.state == 7, 10000));
-        steps("focus off focus on");
-        awaitForm(5, 10000);
-        steps("key SOFT_RIGHT key SOFT_LEFT");
-        awaitForm(2, 10000);
+        quitToMainMenu();
         assertTrue(item(0).matchesData(2));
 
         // New game asks first; No returns to the menu, yes starts the intro again.
@@ -179,12 +174,7 @@ public class CampaignJobsTest extends GameJobs {
 
         // Every level cleared (set here: clearing 36 levels takes minutes): Continue shows the
         // all-cleared screen, whose OK resets and saves the campaign.
-        steps("key SOFT_LEFT");
-        assertTrue(waitFor(() -> GameScreen.instance.state == 7, 10000));
-        steps("focus off focus on");
-        awaitForm(5, 10000);
-        steps("key SOFT_RIGHT key SOFT_LEFT");
-        awaitForm(2, 10000);
+        quitToMainMenu();
         for (int i = 0; i < GameScreen.slotFlags.length; i++) {
             GameScreen.slotFlags[i] = 1;
         }
@@ -483,6 +473,16 @@ public class CampaignJobsTest extends GameJobs {
         steps("");
         awaitForm(1, 20000);
         steps("key SOFT_LEFT");
+        awaitForm(2, 10000);
+    }
+
+    /** From a level card: OK, then the pause menu's Quit level and yes, back at the main menu. */
+    private void quitToMainMenu() throws Exception {
+        steps("key SOFT_LEFT");
+        assertTrue(waitFor(() -> GameScreen.instance.state == 7, 10000));
+        steps("focus off focus on");
+        awaitForm(5, 10000);
+        steps("key SOFT_RIGHT key SOFT_LEFT");
         awaitForm(2, 10000);
     }
 

@@ -309,12 +309,8 @@ public class InputJobsTest extends GameJobs {
     public void hitsVibrateWithVibrationOn() throws Exception {
         toMainMenu();
         assertTrue(GameScreen.soundOn);
-        int mark = recorded.size();
-        startIntro();
-        // The intro ends at level 1's card.
-        assertTrue(waitFor(() -> GameScreen.instance.state == 8, 20000));
-        steps("wait 0");
-        assertTrue(recordedSince(mark), recordedSince(mark).contains("vibrate 50 ms"));
+        String intro = recordedThroughIntro();
+        assertTrue(intro, intro.contains("vibrate 50 ms"));
     }
 
     @Test
@@ -328,12 +324,8 @@ public class InputJobsTest extends GameJobs {
         assertTrue(waitFor(() -> formType() == MAIN_MENU, 2000));
         keyTo("DPAD_UP", 2);
         keyTo("DPAD_UP", 0);
-        int mark = recorded.size();
-        startIntro();
-        // The intro ends at level 1's card.
-        assertTrue(waitFor(() -> GameScreen.instance.state == 8, 20000));
-        steps("wait 0");
-        assertFalse(recordedSince(mark), recordedSince(mark).contains("vibrate"));
+        String intro = recordedThroughIntro();
+        assertFalse(intro, intro.contains("vibrate"));
     }
 
     @Test
@@ -376,6 +368,16 @@ public class InputJobsTest extends GameJobs {
         assertTrue(player.isLooping());
         pass(1000);
         assertTrue(player.isPlaying());
+    }
+
+    // From the main menu: plays the intro to level 1's card; returns what the host recorded.
+    private String recordedThroughIntro() throws Exception {
+        int mark = recorded.size();
+        startIntro();
+        // The intro ends at level 1's card.
+        assertTrue(waitFor(() -> GameScreen.instance.state == 8, 20000));
+        steps("wait 0");
+        return recordedSince(mark);
     }
 
     // From the main menu: New game, then OK on the intro's card.
