@@ -4,9 +4,9 @@ public abstract class Entity {
     public int layer;
     public boolean useVertices;
     private Path2 shape;
-    private Vec2 offset;
-    private short cellX;
-    private short cellY;
+    private Vec2 position;
+    private short friction;
+    private short restitution;
 
     protected PhysicsWorld world = null;
     /**
@@ -41,8 +41,8 @@ public abstract class Entity {
                 int worldX = (int) (((long) px * matrix.m[0][0] + (long) py * matrix.m[0][1]) >> 10);
                 int worldY = (int) (((long) px * matrix.m[1][0] + (long) py * matrix.m[1][1]) >> 10);
 
-                worldX += offset.x;
-                worldY += offset.y;
+                worldX += position.x;
+                worldY += position.y;
 
                 // Expand AABB to contain this vertex
                 if (worldX < bounds[0]) {
@@ -62,10 +62,10 @@ public abstract class Entity {
             // For non-vertex shapes, use the cached shape bounds offset by position
             int[] shapeBounds = shape.getBounds();
             // This path ignores the rotation.
-            bounds[0] = offset.x + shapeBounds[0];
-            bounds[1] = offset.y + shapeBounds[1];
-            bounds[2] = offset.x + shapeBounds[2];
-            bounds[3] = offset.y + shapeBounds[3];
+            bounds[0] = position.x + shapeBounds[0];
+            bounds[1] = position.y + shapeBounds[1];
+            bounds[2] = position.x + shapeBounds[2];
+            bounds[3] = position.y + shapeBounds[3];
         }
     }
 
@@ -75,19 +75,19 @@ public abstract class Entity {
         return shape;
     }
 
-    public final short getCellX() {
-        return cellX;
+    public final short getFriction() {
+        return friction;
     }
 
-    public final short getCellY() {
-        return cellY;
+    public final short getRestitution() {
+        return restitution;
     }
 
-    protected final void attach(PhysicsWorld world, Path2 shape, int cellX, int cellY) {
+    protected final void attach(PhysicsWorld world, Path2 shape, int friction, int restitution) {
         this.world = world;
         // The cast keeps the low 16 bits: 40000 becomes -25536.
-        this.cellX = (short) cellX;
-        this.cellY = (short) cellY;
+        this.friction = (short) friction;
+        this.restitution = (short) restitution;
         this.shape = shape;
         if (this.shape == null) {
             this.shape = Path2.getInstance();
@@ -111,10 +111,10 @@ public abstract class Entity {
             PhysicsWorld.reportError((byte) 6);
         }
 
-        // A new vector replaces offset, so a reference from an earlier getPosition() no longer
+        // A new vector replaces position, so a reference from an earlier getPosition() no longer
         // follows the position. When world is null the error is reported, but the position is
         // still set.
-        offset = new Vec2(pos);
+        position = new Vec2(pos);
         updateBounds();
     }
 
@@ -123,7 +123,7 @@ public abstract class Entity {
      * until setPosition() or assignPosition() runs.
      */
     public final Vec2 getPosition() {
-        return offset;
+        return position;
     }
 
     /**
@@ -131,10 +131,10 @@ public abstract class Entity {
      * see the change. Bounds are not recomputed.
      */
     public final void assignPosition(Vec2 pos) {
-        if (offset == null) {
-            offset = new Vec2();
+        if (position == null) {
+            position = new Vec2();
         }
-        offset.set(pos);
+        position.set(pos);
     }
 
     public final int[] getBounds() {
@@ -145,11 +145,11 @@ public abstract class Entity {
 
     public abstract int getTurnRate();
 
-    public abstract int getInvDrag();
+    public abstract int getInvInertia();
 
-    public abstract int getInvScale();
+    public abstract int getInvMass();
 
     public abstract Vec2 getMotion();
 
-    public abstract int getScale();
+    public abstract int getMass();
 }

@@ -79,10 +79,10 @@ public final class Joint {
 
     public final void solve() {
         // Inverse angular and linear factors of both bodies.
-        int angularA = first.getInvDrag();
-        int angularB = second.getInvDrag();
-        int linearA  = first.getInvScale();
-        int linearB  = second.getInvScale();
+        int angularA = first.getInvInertia();
+        int angularB = second.getInvInertia();
+        int linearA  = first.getInvMass();
+        int linearB  = second.getInvMass();
 
         this.tmpVelA.set(this.offsetA);
         // Rotate local anchor into world space
@@ -162,7 +162,7 @@ public final class Joint {
         // Body A receives the negative impulse.
         if (linearA > 0) {
             // The cast to Mover happens only when the inverse linear factor is positive, so any
-            // other Entity subtype must report 0 from getInvScale().
+            // other Entity subtype must report 0 from getInvMass().
             Mover mover = (Mover) this.first;
 
             this.tmpDelta.set(this.tmpCorrection);

@@ -21,10 +21,10 @@ public class Mover extends Entity {
 
     private Mat2 rotation;
 
-    private int scale;
-    private int drag;
-    private int invScale;
-    private int invDrag;
+    private int mass;
+    private int inertia;
+    private int invMass;
+    private int invInertia;
 
     /**
      * 0 and up counts consecutive slow steps, -1 is stopped and -2 is killed. Neither markIdle()
@@ -44,32 +44,32 @@ public class Mover extends Entity {
     }
 
     /**
-     * scale = rate / 1024 and invScale = 2^40 / rate, so their product is about 2^30. For rate
-     * 1048576 this gives scale 1024 and invScale 1048576. Rates below 1024 give scale 0 and report
+     * mass = rate / 1024 and invMass = 2^40 / rate, so their product is about 2^30. For rate
+     * 1048576 this gives mass 1024 and invMass 1048576. Rates below 1024 give mass 0 and report
      * error 1, but the fields are still written.
      */
-    private void setScaleRate(long rate) {
-        this.scale = (int) (rate >> 10);
-        if (this.scale <= 0) {
+    private void computeMass(long rate) {
+        this.mass = (int) (rate >> 10);
+        if (this.mass <= 0) {
             PhysicsWorld.reportError((byte) 1);
         }
-        this.invScale = (int) (1099511627776L / rate);
-        if (this.invScale <= 0) {
+        this.invMass = (int) (1099511627776L / rate);
+        if (this.invMass <= 0) {
             PhysicsWorld.reportError((byte) 1);
         }
     }
 
     /**
-     * Same fixed-point pair as setScaleRate(). When rate / 1024 is 0 the division is skipped and
-     * invDrag stays 0; drag is then 0, so step() leaves turnRate alone.
+     * Same fixed-point pair as computeMass(). When rate / 1024 is 0 the division is skipped and
+     * invInertia stays 0; inertia is then 0, so step() leaves turnRate alone.
      */
-    private void setDragRate(long rate) {
-        this.drag = (int) (rate >> 10);
-        if (this.drag < 0) {
+    private void computeInertia(long rate) {
+        this.inertia = (int) (rate >> 10);
+        if (this.inertia < 0) {
             PhysicsWorld.reportError((byte) 2);
         }
-        this.invDrag = drag == 0 ? 0 : (int) (1099511627776L / rate);
-        if (this.invDrag <= 0 && this.drag != 0) {
+        this.invInertia = inertia == 0 ? 0 : (int) (1099511627776L / rate);
+        if (this.invInertia <= 0 && this.inertia != 0) {
             PhysicsWorld.reportError((byte) 2);
         }
     }
@@ -111,8 +111,8 @@ public class Mover extends Entity {
         }
     }
 
-    public final void init(PhysicsWorld world, Path2 shape, int x, int y, int rate, boolean targeted) {
-        super.attach(world, shape, x, y);
+    public final void init(PhysicsWorld world, Path2 shape, int friction, int restitution, int density, boolean targeted) {
+        super.attach(world, shape, friction, restitution);
 
         this.useVertices = true;
         this.pending = new Vec2();
@@ -121,27 +121,26 @@ public class Mover extends Entity {
         this.turnRate = 0;
         this.rotation = new Mat2((byte) 0);
 
-        // A rate of 0 leaves scale at 0, which makes step() skip this body entirely.
-        if (rate == 0) {
-            this.scale = 0;
-            this.drag = 0;
-            this.invScale = 0;
-            this.invDrag = 0;
+        // A density of 0 leaves mass at 0, which makes step() skip this body entirely.
+        if (density == 0) {
+            this.mass = 0;
+            this.inertia = 0;
+            this.invMass = 0;
+            this.invInertia = 0;
         } else {
             if (getShape().getPoints().length == 1) {
-                setScaleRate(rate * 10);
+                computeMass(density * 10);
             } else if (getShape().getPoints().length == 2) {
-                setScaleRate((getShape().getLengthSum() * rate) >> (10));
+                computeMass((getShape().getLengthSum() * density) >> (10));
             } else {
-                setScaleRate((getShape().getLengthSum() * rate) >> (11));
+                computeMass((getShape().getLengthSum() * density) >> (11));
             }
 
-            // setDragRate() reads the scale set just above, so the scale must be computed first.
-            int scaleValue = this.scale;
+            // computeInertia() reads the mass set just above, so the mass must be computed first.
             if (getShape().getPoints().length == 1) {
-                setDragRate(0);
+                computeInertia(0);
             } else {
-                setDragRate(((getShape().getWeightedSum() * scaleValue) << (10)) / getShape().getLengthSum() / 6);
+                computeInertia(((getShape().getWeightedSum() * this.mass) << (10)) / getShape().getLengthSum() / 6);
             }
         }
 
@@ -173,11 +172,11 @@ public class Mover extends Entity {
     }
 
     /**
-     * Scales by scale / 1024 before accumulating: delta.x 100 with scale 2048 adds 200.
+     * Scales by mass / 1024 before accumulating: delta.x 100 with mass 2048 adds 200.
      */
     public final void addPending(Vec2 delta) {
-        pending.x += (long) delta.x * scale >> 10;
-        pending.y += (long) delta.y * scale >> 10;
+        pending.x += (long) delta.x * mass >> 10;
+        pending.y += (long) delta.y * mass >> 10;
     }
 
     @Override
@@ -276,7 +275,7 @@ public class Mover extends Entity {
     public final void step() {
         if (world == null) {
             PhysicsWorld.reportError((byte) 6);
-        } else if (scale != 0) {
+        } else if (mass != 0) {
             // A limit of -1 disables sleeping. Stopped and killed bodies skip the counting below
             // but are still integrated.
             long sleepLimit = world.getLinearSleepLimit();
@@ -312,12 +311,12 @@ public class Mover extends Entity {
                 rotation.setAngle(heading);
             }
 
-            pending.scaleShift(invScale, 3);
+            pending.scaleShift(invMass, 3);
             motion.add(pending);
 
-            if (drag > 0) {
-                // residual * invDrag is brought down by 2^30.
-                turnRate += (residual * invDrag) >> (10 + 20);
+            if (inertia > 0) {
+                // residual * invInertia is brought down by 2^30.
+                turnRate += (residual * invInertia) >> (10 + 20);
             }
 
             Vec2 pos = getPosition();
@@ -339,13 +338,13 @@ public class Mover extends Entity {
     }
 
     @Override
-    public final int getInvDrag() {
-        return invDrag;
+    public final int getInvInertia() {
+        return invInertia;
     }
 
     @Override
-    public final int getInvScale() {
-        return invScale;
+    public final int getInvMass() {
+        return invMass;
     }
 
     @Override
@@ -354,7 +353,7 @@ public class Mover extends Entity {
     }
 
     @Override
-    public final int getScale() {
-        return scale;
+    public final int getMass() {
+        return mass;
     }
 }

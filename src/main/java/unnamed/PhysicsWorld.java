@@ -165,12 +165,12 @@ public final class PhysicsWorld
 	/** Accumulates a linear and angular impulse for the body in slot 0 or 1. */
 	private void applyImpulse(Mover item, int jx, int jy, int rx, int ry, int slot)
 	{
-		int scale = item.getInvScale();
+		int scale = item.getInvMass();
 		Vec2 j = _min[slot];
 		j.x += (int) ((long) jx * scale >> 30);
 		Vec2 j3 = _min[slot];
 		j3.y += (int) ((long) jy * scale >> 30);
-		int drag = item.getInvDrag();
+		int drag = item.getInvInertia();
 		int[] _max = this._max;
 		int[] p = _max;
 		int idx = slot;
@@ -387,11 +387,11 @@ public final class PhysicsWorld
 					long dx = _vec.x * -depth >> 10;
 					long dy = _vec.y * -depth >> 10;
 					boolean fromTiles = mask != null;
-					long mvA1 = a.getInvScale();
-					long mvB1 = b.getInvScale();
+					long mvA1 = a.getInvMass();
+					long mvB1 = b.getInvMass();
 					long total = mvA1 + mvB1;
 					// Multiplying by 1034 and then shifting by 10 pushes about 1% past the
-					// measured depth. The push is split by inverse scale; for example, with mvA1 =
+					// measured depth. The push is split by inverse mass; for example, with mvA1 =
 					// 1024 and mvB1 = 3072, a moves by a quarter and b by three quarters in the
 					// opposite direction.
 					long pushX = dx * 1034L >> 10;
@@ -429,7 +429,7 @@ public final class PhysicsWorld
 						pos.y += dyb;
 						mb.publish();
 					}
-				} else if (depth != 0 && b.getInvScale() == 0)
+				} else if (depth != 0 && b.getInvMass() == 0)
 				{
 					((Mover) a).moveBy(a.getMotion().scaled(depth - 10));
 				}
@@ -603,10 +603,10 @@ public final class PhysicsWorld
 							// less, receive an impulse. Separating contacts are left alone.
 							if (vn <= 0)
 							{
-								int wA = a.getInvScale();
-								int wB = b.getInvScale();
-								int dA = a.getInvDrag();
-								int dB = b.getInvDrag();
+								int wA = a.getInvMass();
+								int wB = b.getInvMass();
+								int dA = a.getInvInertia();
+								int dB = b.getInvInertia();
 								long Iw = 0L;
 								if (dA > 0)
 								{
@@ -627,18 +627,18 @@ public final class PhysicsWorld
 								}
 
 								// The normal impulse is -vn times (1024 + the average of the two
-								// getCellY values), divided by the summed inverse scales plus the
+								// getRestitution values), divided by the summed inverse masses plus the
 								// angular terms. All values use 10 fractional bits.
-								long scalar = -(((long) vn * ((a.getCellY() + b.getCellY() >> 1) + 1024) << 10) / massTerm);
+								long scalar = -(((long) vn * ((a.getRestitution() + b.getRestitution() >> 1) + 1024) << 10) / massTerm);
 								int px = (int) (listA.x * scalar >> 10);
 								int py = (int) (listA.y * scalar >> 10);
-								short sa = a.getCellX();
-								short sb = b.getCellX();
+								short sa = a.getFriction();
+								short sb = b.getFriction();
 								int tanX;
 								int tanY;
 								int tanDot;
 								// Friction is skipped for single-point shapes, and when the two
-								// getCellX values sum to zero.
+								// getFriction values sum to zero.
 								if (a.getShape().getPoints().length != 1 && b.getShape().getPoints().length != 1 && sa + sb != 0)
 								{
 									tanX = -listA.y;
@@ -689,9 +689,9 @@ public final class PhysicsWorld
 									}
 
 									long frictionImpulse = ((long) tanDot << 20) / massTerm;
-									int maxFriction = (int) (scalar * (a.getCellX() + b.getCellX() >> 1) >> 10);
+									int maxFriction = (int) (scalar * (a.getFriction() + b.getFriction() >> 1) >> 10);
 									// Limits friction to the normal impulse times the average
-									// getCellX, with both compared as magnitudes.
+									// getFriction, with both compared as magnitudes.
 									if ((frictionImpulse < 0L ? -frictionImpulse : frictionImpulse) >
 											(maxFriction < 0 ? -maxFriction : maxFriction))
 									{
@@ -715,9 +715,9 @@ public final class PhysicsWorld
 						}
 					}
 
-					// Only bodies with positive scale take the collected impulse. A body left
+					// Only bodies with positive mass take the collected impulse. A body left
 					// stopped after the change is reset.
-					if (a.getScale() > 0)
+					if (a.getMass() > 0)
 					{
 						Mover ma = (Mover) a;
 						ma.getMotion().add(_min[0]);
@@ -728,7 +728,7 @@ public final class PhysicsWorld
 						}
 					}
 
-					if (b.getScale() > 0)
+					if (b.getMass() > 0)
 					{
 						Mover mb = (Mover) b;
 						mb.getMotion().add(_min[1]);

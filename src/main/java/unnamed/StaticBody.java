@@ -73,12 +73,12 @@ public class StaticBody extends Entity {
     }
 
     @Override
-    public final int getInvDrag() {
+    public final int getInvInertia() {
         return 0;
     }
 
     @Override
-    public final int getInvScale() {
+    public final int getInvMass() {
         return 0;
     }
 
@@ -88,7 +88,7 @@ public class StaticBody extends Entity {
     }
 
     @Override
-    public final int getScale() {
+    public final int getMass() {
         return 0;
     }
 }

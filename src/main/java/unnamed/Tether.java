@@ -90,8 +90,8 @@ public final class Tether {
 
     /**
      * Called once per step before integration. Units follow PhysicsWorld's contacts: the impulse
-     * is err * 2^20 / K with K = (invScaleA + invScaleB) >> 10 plus the angular terms, and a body
-     * gains impulse * invScale >> 30 of speed.
+     * is err * 2^20 / K with K = (invMassA + invMassB) >> 10 plus the angular terms, and a body
+     * gains impulse * invMass >> 30 of speed.
      */
     public final void notifyContact() {
         Vec2 a = getAnchorA();
@@ -125,10 +125,10 @@ public final class Tether {
             return;
         }
 
-        int wA = first.getInvScale();
-        int wB = second.getInvScale();
-        int dA = first.getInvDrag();
-        int dB = second.getInvDrag();
+        int wA = first.getInvMass();
+        int wB = second.getInvMass();
+        int dA = first.getInvInertia();
+        int dB = second.getInvInertia();
         long massTerm = wA + wB >> 10;
         if (dA > 0) {
             int crossA = (int) ((long) rAx * ny - (long) rAy * nx >> 10);
@@ -157,13 +157,13 @@ public final class Tether {
 
     // Adds impulse (jx, jy) at arm (rx, ry) to the mover's motion and turn rate, waking it if stopped.
     private static void pull(Mover mover, int jx, int jy, int rx, int ry) {
-        int invScale = mover.getInvScale();
+        int invMass = mover.getInvMass();
         Vec2 motion = mover.getMotion();
-        motion.x += (int) ((long) jx * invScale >> 30);
-        motion.y += (int) ((long) jy * invScale >> 30);
-        int invDrag = mover.getInvDrag();
-        if (invDrag > 0) {
-            mover.setTurnRate(mover.getTurnRate() + (int) ((((long) rx * jy - (long) ry * jx) >> 10) * invDrag >> 20));
+        motion.x += (int) ((long) jx * invMass >> 30);
+        motion.y += (int) ((long) jy * invMass >> 30);
+        int invInertia = mover.getInvInertia();
+        if (invInertia > 0) {
+            mover.setTurnRate(mover.getTurnRate() + (int) ((((long) rx * jy - (long) ry * jx) >> 10) * invInertia >> 20));
         }
         if (mover.isStopped()) {
             mover.resetState();

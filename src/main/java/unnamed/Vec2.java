@@ -83,7 +83,7 @@ public final class Vec2 {
         return v;
     }
 
-    // Multiplies by k and shifts down by 10 * n bits: n = 3 brings an impulse times invScale down by 2^30.
+    // Multiplies by k and shifts down by 10 * n bits: n = 3 brings an impulse times invMass down by 2^30.
     public final void scaleShift(int k, int n) {
         this.x = (int) ((long) this.x * k >> (10 * n));
         this.y = (int) ((long) this.y * k >> (10 * n));
