@@ -94,14 +94,14 @@ public abstract class Entity {
         }
     }
 
-    protected void onLinked(Entity other, int[][] data, int index) {
+    protected void onLinked(Entity other, int[][] contacts, int normalX) {
     }
 
     public boolean canLink(Entity other) {
         return true;
     }
 
-    protected boolean canSpan(Entity other, int from, int to) {
+    protected boolean canSpan(Entity other, int normalX, int normalY) {
         return true;
     }
 

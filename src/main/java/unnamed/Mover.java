@@ -5,7 +5,7 @@ public class Mover extends Entity {
      * Shared by every Mover. publish() copies the old bounds here because getBounds() returns the
      * array that updateBounds() overwrites. The data is valid only within one publish() call.
      */
-    private static int[] pointBuffer = new int[4];
+    private static int[] boundsBuffer = new int[4];
     private static Vec2 tmpVec = new Vec2();
 
     private Vec2 motion;
@@ -199,14 +199,11 @@ public class Mover extends Entity {
         }
     }
 
-    /**
-     * This sets the absolute position, whatever the parameter name says.
-     */
-    public final void moveTo(Vec2 delta) {
+    public final void moveTo(Vec2 pos) {
         if (!active) {
             PhysicsWorld.reportError((byte) 15);
         } else {
-            getPosition().set(delta);
+            getPosition().set(pos);
             publish();
         }
     }
@@ -259,16 +256,16 @@ public class Mover extends Entity {
         // while the world state is 0.
         if (world.getState() == 0) {
             int[] bounds = getBounds();
-            pointBuffer[0] = bounds[0];
-            pointBuffer[1] = bounds[1];
-            pointBuffer[2] = bounds[2];
-            pointBuffer[3] = bounds[3];
+            boundsBuffer[0] = bounds[0];
+            boundsBuffer[1] = bounds[1];
+            boundsBuffer[2] = bounds[2];
+            boundsBuffer[3] = bounds[3];
         }
 
         updateBounds();
 
         if (world.getState() == 0) {
-            world._dynamicGrid.moveBox(slot, pointBuffer, getBounds());
+            world._dynamicGrid.moveBox(slot, boundsBuffer, getBounds());
         }
     }
 
