@@ -383,7 +383,7 @@ public class DummyPiece extends Mover implements Action {
 				this.attachedJoint = null;
 			}
 			if (this.attachedBody != null) {
-				this.world2.physicsWorld.removeListener(this.attachedBody);
+				this.world2.physicsWorld.removeTether(this.attachedBody);
 				this.attachedBody = null;
 			}
 		}

@@ -537,7 +537,7 @@ public class Level {
             Vec2 anchorA = new Vec2(0, 0);
             Vec2 anchorB = new Vec2(0, 0);
             Tether link = piece.attachedBody = new Tether(piece, partner, anchorA, anchorB, 10240, 51200, 0);
-            physicsWorld.addListener(link);
+            physicsWorld.addTether(link);
         }
         // Kind 33 brings its kind 34 partner and the hidden pivots 35 and 36. The pivots never
         // count toward readyCount. exitBlock and its companions point at the latest such group
@@ -1157,8 +1157,8 @@ public class Level {
                 mapView.draw(graphicsContext);
                 // From here coordinates are level pixels; the translate at the end undoes it.
                 graphicsContext.translate(-cameraX, -cameraY);
-                for (int i = 0; i < physicsWorld._listenerCount; i++) {
-                    Tether link = physicsWorld._listeners[i];
+                for (int i = 0; i < physicsWorld._tetherCount; i++) {
+                    Tether link = physicsWorld._tethers[i];
                     if (AngleMath.overlaps(cameraBounds, link.getBounds())) {
                         Vec2 start = link.getAnchorA();
                         Vec2 end = link.getAnchorB();
@@ -2128,7 +2128,7 @@ public class Level {
                     entities[i].reset();
                 }
                 if (tether != null) {
-                    physicsWorld.removeListener(tether);
+                    physicsWorld.removeTether(tether);
                     tether = null;
                     actors[0].setState((byte) 4);
                 } else if (exitBlock != null) {
@@ -2273,7 +2273,7 @@ public class Level {
                             stream.readInt());
                     link.setFlags(stream.readByte());
                     ((DummyPiece) link.first).attachedBody = link;
-                    physicsWorld.addListener(link);
+                    physicsWorld.addTether(link);
                 }
                 for (int i = 0; i < spawnListSize; i++) {
                     spawnList[i] = null;
@@ -2597,7 +2597,7 @@ public class Level {
             entities = null;
         } else {
             physicsWorld.clearConstraints();
-            physicsWorld.clearListeners();
+            physicsWorld.clearTethers();
             physicsWorld.clearBodies();
             for (int i = 0; i < entityCount; i++) {
                 entities[i] = null;
@@ -2853,7 +2853,7 @@ public class Level {
                 Vec2 anchorA = new Vec2(0, 12288);
                 Vec2 anchorB = new Vec2(-4096, 5120);
                 tether = new Tether(crane, hand, anchorA, anchorB, 5120, 35840, 20480);
-                physicsWorld.addListener(tether);
+                physicsWorld.addTether(tether);
                 if (hasSavedState) {
                     tether.setLength(savedTetherLength);
                 }
@@ -3040,14 +3040,14 @@ public class Level {
                                 int tetherCount = 0;
                                 // The crane tether is left out because startLevel rebuilds it from
                                 // the hero and savedTetherLength.
-                                for (int i = 0; i < physicsWorld._listenerCount; i++) {
-                                    if (physicsWorld._listeners[i] != tether) {
+                                for (int i = 0; i < physicsWorld._tetherCount; i++) {
+                                    if (physicsWorld._tethers[i] != tether) {
                                         tetherCount++;
                                     }
                                 }
                                 out.writeByte(tetherCount);
-                                for (int i = 0; i < physicsWorld._listenerCount; i++) {
-                                    Tether link = physicsWorld._listeners[i];
+                                for (int i = 0; i < physicsWorld._tetherCount; i++) {
+                                    Tether link = physicsWorld._tethers[i];
                                     if (link != tether) {
                                         out.writeByte(indexOfEntity(link.first));
                                         out.writeByte(indexOfEntity(link.second));

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Fixed-point 2D physics world managing bodies, collision detection and resolution,
- * constraints and listeners.
+ * constraints and tethers.
  */
 public final class PhysicsWorld
 {
@@ -44,8 +44,8 @@ public final class PhysicsWorld
 	public int _staticCount;
 	public Joint[] _constraints;
 	public int _constraintCount;
-	public Tether[] _listeners;
-	public int _listenerCount;
+	public Tether[] _tethers;
+	public int _tetherCount;
 	private byte _state;
 	private boolean _active;
 	private long _threshold;
@@ -860,7 +860,7 @@ public final class PhysicsWorld
 	public final void reset()
 	{
 		_constraints = null;
-		_listeners = null;
+		_tethers = null;
 		_dynamicGrid = null;
 		_staticGrid = null;
 		_items = null;
@@ -927,8 +927,8 @@ public final class PhysicsWorld
 		_removals = new Vector();
 		_constraints = new Joint[32];
 		_constraintCount = 0;
-		_listeners = new Tether[32];
-		_listenerCount = 0;
+		_tethers = new Tether[32];
+		_tetherCount = 0;
 		_active = true;
 	}
 
@@ -1011,20 +1011,20 @@ public final class PhysicsWorld
 		}
 	}
 
-	/** Registers a listener with the simulation world. */
-	public final void addListener(Tether l)
+	/** Registers a tether with the simulation world. */
+	public final void addTether(Tether tether)
 	{
 		if (!_active)
 		{
 			reportError((byte) 3);
 		}
 
-		if (_listenerCount == _listeners.length)
+		if (_tetherCount == _tethers.length)
 		{
 			reportError((byte) 12);
 		}
 
-		_listeners[_listenerCount++] = l;
+		_tethers[_tetherCount++] = tether;
 	}
 
 	/** Sets the gravity vector applied during simulation. */
@@ -1149,21 +1149,21 @@ public final class PhysicsWorld
 		}
 	}
 
-	/** Removes a specific listener from the world. */
-	public final void removeListener(Tether l)
+	/** Removes a specific tether from the world. */
+	public final void removeTether(Tether tether)
 	{
-		// Removal swaps in the last entry, so listener order is not kept.
-		for (int i = 0; i < _listenerCount; i++)
+		// Removal swaps in the last entry, so tether order is not kept.
+		for (int i = 0; i < _tetherCount; i++)
 		{
-			if (_listeners[i] == l)
+			if (_tethers[i] == tether)
 			{
-				--_listenerCount;
-				if (i != _listenerCount)
+				--_tetherCount;
+				if (i != _tetherCount)
 				{
-					_listeners[i] = _listeners[_listenerCount];
+					_tethers[i] = _tethers[_tetherCount];
 				}
 
-				_listeners[_listenerCount] = null;
+				_tethers[_tetherCount] = null;
 				break;
 			}
 		}
@@ -1180,15 +1180,15 @@ public final class PhysicsWorld
 		_constraintCount = 0;
 	}
 
-	/** Clears all registered listeners. */
-	public final void clearListeners()
+	/** Clears all registered tethers. */
+	public final void clearTethers()
 	{
-		for (int i = 0; i < _listenerCount; i++)
+		for (int i = 0; i < _tetherCount; i++)
 		{
-			_listeners[i] = null;
+			_tethers[i] = null;
 		}
 
-		_listenerCount = 0;
+		_tetherCount = 0;
 	}
 
 	/** Removes every body and clears the spatial grids. */
@@ -1329,11 +1329,11 @@ public final class PhysicsWorld
 					_active2[block] |= 1L << slot - (block << 6);
 				}
 
-				for (i = 0; i < _listenerCount; i++)
+				for (i = 0; i < _tetherCount; i++)
 				{
-					if (isSleepingPair(_listeners[i].first, _listeners[i].second))
+					if (isSleepingPair(_tethers[i].first, _tethers[i].second))
 					{
-						_listeners[i].notifyContact();
+						_tethers[i].solve();
 					}
 				}
 

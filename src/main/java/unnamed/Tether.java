@@ -93,7 +93,7 @@ public final class Tether {
      * is err * 2^20 / K with K = (invMassA + invMassB) >> 10 plus the angular terms, and a body
      * gains impulse * invMass >> 30 of speed.
      */
-    public final void notifyContact() {
+    public final void solve() {
         Vec2 a = getAnchorA();
         Vec2 b = getAnchorB();
         int dx = b.x - a.x;

@@ -193,7 +193,7 @@ public class PhysicsTest {
         // The box hangs by its top centre; the rope is 2 tiles, and the box starts 12288 away.
         Mover body = box(world, 8, 8, 1024, 0, 131072, 32768 + 16384, 0);
         Tether rope = new Tether(crane, body, new Vec2(), new Vec2(0, -4096), 5120, 35840, 65536);
-        world.addListener(rope);
+        world.addTether(rope);
 
         int speed = 0;
         while (distance(rope.getAnchorA(), rope.getAnchorB()) <= 65536) {
