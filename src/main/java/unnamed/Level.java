@@ -1821,7 +1821,7 @@ public class Level {
         cullRect[1] = 0;
         cullRect[2] = Integer.MAX_VALUE;
         cullRect[3] = Integer.MAX_VALUE;
-        physicsWorld.setSubset(cullRect);
+        physicsWorld.setCullBox(cullRect);
     }
 
     private void loadRegionBounds() {
@@ -3744,12 +3744,12 @@ public class Level {
                                 entities[selectedIndex].moveStep();
                             }
                             for (int i = 0; i < entityCount; i++) {
-                                if (AngleMath.overlaps(physicsWorld.getSubsetIds(), entities[i].getBounds())) {
+                                if (AngleMath.overlaps(physicsWorld.getCullBox(), entities[i].getBounds())) {
                                     entities[i].update();
                                 }
                             }
                             for (int i = 0; i < actors.length; i++) {
-                                if (AngleMath.overlaps(physicsWorld.getSubsetIds(), actors[i].getBounds())) {
+                                if (AngleMath.overlaps(physicsWorld.getCullBox(), actors[i].getBounds())) {
                                     actors[i].tick();
                                 }
                             }
@@ -3794,7 +3794,7 @@ public class Level {
                                 pivotB.getMotion().set(scratchVec1);
                             }
                             for (int i = 0; i < actors.length; i++) {
-                                if (AngleMath.overlaps(physicsWorld.getSubsetIds(), actors[i].getBounds())) {
+                                if (AngleMath.overlaps(physicsWorld.getCullBox(), actors[i].getBounds())) {
                                     actors[i].update();
                                 }
                                 actors[i].computeBounds();

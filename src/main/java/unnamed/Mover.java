@@ -285,9 +285,9 @@ public class Mover extends Entity {
                 } else {
                     state++;
 
-                    // Once the count passes the solver iteration count, the body stops and returns
+                    // Once the count passes the sleep step count, the body stops and returns
                     // without moving; pending and residual are kept, not cleared.
-                    if (state > world.getSolverIterations()) {
+                    if (state > world.getSleepSteps()) {
                         if (state != -2) {
                             state = -1;
                         }

@@ -9,15 +9,15 @@ import java.util.Vector;
 public final class PhysicsWorld
 {
 	// Scratch space
-	private static Vec2 _vec = new Vec2();
+	private static Vec2 _normal = new Vec2();
 	/**
 	 * Shared scratch buffers. Their contents are valid only within one call, and collision code
 	 * must not run on two threads at once.
 	 */
-	private static int[] _dist = new int[1];
+	private static int[] _bestDepth = new int[1];
 	private static int[][] _pointsA = new int[2][2];
 	private static int[][] _pointsB = new int[2][2];
-	private static int[] _closest = new int[2];
+	private static int[] _segment = new int[2];
 	/**
 	 * These sizes cap the vertex count and the axis count per collision at 128.
 	 */
@@ -30,16 +30,16 @@ public final class PhysicsWorld
 	private static int[][] _corners = new int[2][2];
 
 	private Vec2 _gravity;
-	private Vec2[] _min;
-	private int[] _max;
-	private Vec2 _offset;
-	private int _count;
+	private Vec2[] _linearImpulse;
+	private int[] _angularImpulse;
+	private Vec2 _tilePush;
+	private int _tilePushCount;
 	public byte[][] _map;
-	public StaticBody[] _staticBodies;
+	public StaticBody[] _tileBodies;
 	public BitGrid _dynamicGrid;
 	public BitGrid _staticGrid;
 	public Mover[] _items;
-	public int _capacity;
+	public int _itemCount;
 	public StaticBody[] _staticItems;
 	public int _staticCount;
 	public Joint[] _constraints;
@@ -47,19 +47,19 @@ public final class PhysicsWorld
 	public Tether[] _tethers;
 	public int _tetherCount;
 	private byte _state;
-	private boolean _active;
-	private long _threshold;
-	private int _minDist;
-	private int _iterations;
+	private boolean _allocated;
+	private long _linearSleepLimit;
+	private int _angularSleepLimit;
+	private int _sleepSteps;
 	private boolean[][] _filter;
-	private boolean[] _flags;
-	private int _gridSize;
-	private int _shift;
+	private boolean[] _keepMoverAxes;
+	private int _tileSize;
+	private int _tileShift;
 	private int[] _queryBuffer;
-	private long[] _active2;
-	private int[] _subsetIds;
+	private long[] _activeSlots;
+	private int[] _cullBox;
 	private Vector _removals;
-	private int _dt;
+	private int _constraintPasses;
 
 	/** Collects contact candidate vertices within one unit of the minimum projection. Returns count written to out[]. */
 	private static int findContactPoints(int nx, int ny, int penetration, Entity shape, int[][] out)
@@ -166,13 +166,13 @@ public final class PhysicsWorld
 	private void applyImpulse(Mover item, int jx, int jy, int rx, int ry, int slot)
 	{
 		int scale = item.getInvMass();
-		Vec2 j = _min[slot];
+		Vec2 j = _linearImpulse[slot];
 		j.x += (int) ((long) jx * scale >> 30);
-		Vec2 j3 = _min[slot];
+		Vec2 j3 = _linearImpulse[slot];
 		j3.y += (int) ((long) jy * scale >> 30);
 		int drag = item.getInvInertia();
-		int[] _max = this._max;
-		int[] p = _max;
+		int[] _angularImpulse = this._angularImpulse;
+		int[] p = _angularImpulse;
 		int idx = slot;
 		int p3 = (drag == 0) ? 0 : (int) ((((long) rx * jy - (long) ry * jx) >> 10) * drag >> 20);
 		p[idx] += p3;
@@ -187,7 +187,7 @@ public final class PhysicsWorld
 			Mover ma = (Mover) a;
 			int slot = ma.slot;
 			int block = slot >> 6;
-			if (!ma.isStopped() && (_active2[block] & (1L << (slot - (block << 6)))) != 0L)
+			if (!ma.isStopped() && (_activeSlots[block] & (1L << (slot - (block << 6)))) != 0L)
 			{
 				result = true;
 			}
@@ -198,7 +198,7 @@ public final class PhysicsWorld
 			Mover mb = (Mover) b;
 			int slot = mb.slot;
 			int block = slot >> 6;
-			if (!mb.isStopped() && (_active2[block] & (1L << (slot - (block << 6)))) != 0L)
+			if (!mb.isStopped() && (_activeSlots[block] & (1L << (slot - (block << 6)))) != 0L)
 			{
 				result = true;
 			}
@@ -208,16 +208,16 @@ public final class PhysicsWorld
 	}
 
 	/** Tests two entities for overlap with the separating axis method and resolves the contact. */
-	private boolean collideBodies(Entity a, Entity b, boolean[] mask, boolean moveBoth)
+	private boolean collideBodies(Entity a, Entity b, boolean[] mask, boolean keepAxesOfA)
 	{
 		// Tests a against b with separating axes in b's local frame. b's edge normals are used as
 		// they are, and a's are turned by the relative rotation in _matrix. The winning normal is
-		// turned back to world space at the end. The result is left in _vec and _dist, and it
+		// turned back to world space at the end. The result is left in _normal and _bestDepth, and it
 		// relies on the shared static scratch arrays, so this method must not run on two threads
 		// or re-enter.
-		_vec.clear();
-		Vec2 normal = _vec;
-		int[] overlapArray = _dist;
+		_normal.clear();
+		Vec2 normal = _normal;
+		int[] overlapArray = _bestDepth;
 		Vec2[] ptsA = a.getShape().getPoints();
 		Vec2[] ptsB = b.getShape().getPoints();
 		boolean overlapping;
@@ -269,8 +269,8 @@ public final class PhysicsWorld
 							break axes;
 						}
 
-						// Axes of the first shape are only kept when moveBoth is set
-						axisCount = moveBoth ? (axisCount + 1) : axisCount;
+						// Axes of the first shape are only kept when keepAxesOfA is set
+						axisCount = keepAxesOfA ? (axisCount + 1) : axisCount;
 						p2 = p1++;
 					}
 				}
@@ -374,9 +374,9 @@ public final class PhysicsWorld
 			collided = false;
 		} else
 		{
-			int depth = _dist[0];
-			boolean mvA = a.canSpan(b, _vec.x, _vec.y);
-			boolean mvB = b.canSpan(a, -_vec.x, -_vec.y);
+			int depth = _bestDepth[0];
+			boolean mvA = a.canSpan(b, _normal.x, _normal.y);
+			boolean mvB = b.canSpan(a, -_normal.x, -_normal.y);
 			if (!(mvA && mvB))
 			{
 				collided = false;
@@ -384,8 +384,8 @@ public final class PhysicsWorld
 			{
 				if (depth < 0)
 				{
-					long dx = _vec.x * -depth >> 10;
-					long dy = _vec.y * -depth >> 10;
+					long dx = _normal.x * -depth >> 10;
+					long dy = _normal.y * -depth >> 10;
 					boolean fromTiles = mask != null;
 					long mvA1 = a.getInvMass();
 					long mvB1 = b.getInvMass();
@@ -402,13 +402,13 @@ public final class PhysicsWorld
 						int dxa = (int) (pushX * mvA1 / total);
 						int dya = (int) (mvA1 * pushY / total);
 						// For tile contacts, a is not moved directly. The pushes are summed in
-						// _offset and _count so step can apply them once after every tile cell has
+						// _tilePush and _tilePushCount so step can apply them once after every tile cell has
 						// been tested.
 						if (fromTiles)
 						{
-							_offset.x += dxa;
-							_offset.y = dya + _offset.y;
-							_count++;
+							_tilePush.x += dxa;
+							_tilePush.y = dya + _tilePush.y;
+							_tilePushCount++;
 						} else
 						{
 							Mover ma = (Mover) a;
@@ -436,7 +436,7 @@ public final class PhysicsWorld
 
 				int[][] contactsA = new int[2][];
 				int[][] contactsB = new int[2][];
-				Vec2 n = _vec;
+				Vec2 n = _normal;
 				int aCount = findContactPoints(n.x, n.y, depth, a, _pointsA);
 				int bCount = findContactPoints(-n.x, -n.y, depth, b, _pointsB);
 				int numContacts;
@@ -553,16 +553,16 @@ public final class PhysicsWorld
 					// Impulses are collected per slot and applied after the loop. Every contact in
 					// this pair therefore sees the same pre-collision velocities, and the contact
 					// order does not matter.
-					_min[0].clear();
-					_max[0] = 0;
-					_min[1].clear();
-					_max[1] = 0;
+					_linearImpulse[0].clear();
+					_angularImpulse[0] = 0;
+					_linearImpulse[1].clear();
+					_angularImpulse[1] = 0;
 
 					for (int c = 0; c < numContacts; c++)
 					{
 						int[] pa = contactsA[c];
 						int[] pb = contactsB[c];
-						Vec2 listA = _vec;
+						Vec2 listA = _normal;
 						Vec2 posA = a.getPosition();
 						Vec2 posB = b.getPosition();
 						int ax = posA.x;
@@ -720,8 +720,8 @@ public final class PhysicsWorld
 					if (a.getMass() > 0)
 					{
 						Mover ma = (Mover) a;
-						ma.getMotion().add(_min[0]);
-						ma.setTurnRate(ma.getTurnRate() + _max[0]);
+						ma.getMotion().add(_linearImpulse[0]);
+						ma.setTurnRate(ma.getTurnRate() + _angularImpulse[0]);
 						if (ma.isStopped())
 						{
 							ma.resetState();
@@ -731,18 +731,18 @@ public final class PhysicsWorld
 					if (b.getMass() > 0)
 					{
 						Mover mb = (Mover) b;
-						mb.getMotion().add(_min[1]);
-						mb.setTurnRate(mb.getTurnRate() + _max[1]);
+						mb.getMotion().add(_linearImpulse[1]);
+						mb.setTurnRate(mb.getTurnRate() + _angularImpulse[1]);
 						if (mb.isStopped())
 						{
 							mb.resetState();
 						}
 					}
 
-					a.onLinked(b, contactsA, _vec.x);
+					a.onLinked(b, contactsA, _normal.x);
 					// Each side gets its own contact points, and b receives the normal's x
 					// reversed.
-					b.onLinked(a, contactsB, -_vec.x);
+					b.onLinked(a, contactsB, -_normal.x);
 					collided = true;
 				}
 			}
@@ -833,10 +833,10 @@ public final class PhysicsWorld
 	/** Returns the point on segment start-end closest to the given point, written into out. */
 	private static int[] closestPointOnSegment(int[] point, int[] start, int[] end, int[] out)
 	{
-		_closest[0] = end[0] - start[0];
-		_closest[1] = end[1] - start[1];
-		int t = (int) (((long) (point[0] - start[0]) * _closest[0] + (long) (point[1] - start[1]) * _closest[1])
-				/ ((long) _closest[0] * _closest[0] + (long) _closest[1] * _closest[1] >> 10));
+		_segment[0] = end[0] - start[0];
+		_segment[1] = end[1] - start[1];
+		int t = (int) (((long) (point[0] - start[0]) * _segment[0] + (long) (point[1] - start[1]) * _segment[1])
+				/ ((long) _segment[0] * _segment[0] + (long) _segment[1] * _segment[1] >> 10));
 		if (t < 0)
 		{
 			t = 0;
@@ -845,8 +845,8 @@ public final class PhysicsWorld
 			t = 1024;
 		}
 
-		out[0] = (int) ((long) _closest[0] * t >> 10) + start[0];
-		out[1] = (int) ((long) _closest[1] * t >> 10) + start[1];
+		out[0] = (int) ((long) _segment[0] * t >> 10) + start[0];
+		out[1] = (int) ((long) _segment[1] * t >> 10) + start[1];
 		return out;
 	}
 
@@ -873,10 +873,10 @@ public final class PhysicsWorld
 
 		_queryBuffer = null;
 		_map = null;
-		_staticBodies = null;
+		_tileBodies = null;
 		_filter = null;
-		_flags = null;
-		_subsetIds = null;
+		_keepMoverAxes = null;
+		_cullBox = null;
 		System.gc();
 		_state = 0;
 		if (_state == 1)
@@ -887,15 +887,15 @@ public final class PhysicsWorld
 			reportError((byte) 9);
 		} else
 		{
-			_threshold = 10404L;
-			_minDist = 164709;
-			_iterations = 40;
-			_min = new Vec2[] {new Vec2(), new Vec2()};
-			_offset = new Vec2();
-			_max = new int[2];
+			_linearSleepLimit = 10404L;
+			_angularSleepLimit = 164709;
+			_sleepSteps = 40;
+			_linearImpulse = new Vec2[] {new Vec2(), new Vec2()};
+			_tilePush = new Vec2();
+			_angularImpulse = new int[2];
 			_gravity = new Vec2();
-			_dt = 1;
-			_active = false;
+			_constraintPasses = 1;
+			_allocated = false;
 		}
 	}
 
@@ -912,7 +912,7 @@ public final class PhysicsWorld
 		_dynamicGrid = new BitGrid(15, width, height, 64);
 		_staticGrid = new BitGrid(15, width, height, 64);
 		_items = new Mover[64];
-		_capacity = 0;
+		_itemCount = 0;
 		_staticItems = new StaticBody[64];
 		_staticCount = 0;
 		_queryBuffer = new int[65];
@@ -923,19 +923,19 @@ public final class PhysicsWorld
 		}
 
 		// Two 64-bit words give the active-slot bitset 128 bits.
-		_active2 = new long[2];
+		_activeSlots = new long[2];
 		_removals = new Vector();
 		_constraints = new Joint[32];
 		_constraintCount = 0;
 		_tethers = new Tether[32];
 		_tetherCount = 0;
-		_active = true;
+		_allocated = true;
 	}
 
 	/** Appends a constraint to the active constraint array. */
 	public final void addConstraint(Joint c)
 	{
-		if (!_active)
+		if (!_allocated)
 		{
 			reportError((byte) 3);
 		}
@@ -951,7 +951,7 @@ public final class PhysicsWorld
 	/** Queues a body for removal on the next step. */
 	public final void addPendingBody(Entity body)
 	{
-		if (!_active)
+		if (!_allocated)
 		{
 			reportError((byte) 3);
 		} else if (_state == 0 || _state == 1)
@@ -965,7 +965,7 @@ public final class PhysicsWorld
 	/** Inserts a body into the dynamic or static set, unless it is queued for removal. */
 	public final synchronized void registerBody(Entity body, boolean dynamic)
 	{
-		if (!_active)
+		if (!_allocated)
 		{
 			reportError((byte) 3);
 		} else if (_state == 0 || _state == 1)
@@ -987,14 +987,14 @@ public final class PhysicsWorld
 			// bitset are keyed by slot. The grid is updated only in state 0.
 			if (dynamic && _items != null)
 			{
-				_items[_capacity] = (Mover) body;
-				_items[_capacity].slot = _capacity;
+				_items[_itemCount] = (Mover) body;
+				_items[_itemCount].slot = _itemCount;
 				if (_state == 0)
 				{
-					_dynamicGrid.setBox(_capacity, body.getBounds());
+					_dynamicGrid.setBox(_itemCount, body.getBounds());
 				}
 
-				++_capacity;
+				++_itemCount;
 			}
 
 			if (!dynamic && _staticItems != null)
@@ -1014,7 +1014,7 @@ public final class PhysicsWorld
 	/** Registers a tether with the simulation world. */
 	public final void addTether(Tether tether)
 	{
-		if (!_active)
+		if (!_allocated)
 		{
 			reportError((byte) 3);
 		}
@@ -1033,34 +1033,34 @@ public final class PhysicsWorld
 		_gravity.set(g);
 	}
 
-	/** Filters the simulation to the supplied body indices. */
-	public final void setSubset(int[] ids)
+	/** Filters the simulation to bodies in the supplied box. */
+	public final void setCullBox(int[] box)
 	{
-		_subsetIds = ids;
+		_cullBox = box;
 	}
 
 	/** Installs a tile map of static bodies with per-edge filters and per-tile flags. */
-	public final void setTileMap(byte[][] map, StaticBody[] staticBodies, boolean[][] filter, boolean[] flags)
+	public final void setTileMap(byte[][] map, StaticBody[] tileBodies, boolean[][] filter, boolean[] keepMoverAxes)
 	{
 		int i = 0;
-		_gridSize = 32768;
+		_tileSize = 32768;
 		if (map != null)
 		{
 			_map = map;
-			if (staticBodies == null || filter == null || flags == null)
+			if (tileBodies == null || filter == null || keepMoverAxes == null)
 			{
 				reportError((byte) 5);
 			}
 
-			_staticBodies = staticBodies;
+			_tileBodies = tileBodies;
 
 			for (i = 0; i < map.length; i++)
 			{
 				for (int j = 0; j < map[0].length; j++)
 				{
-					// Every tile value must be a valid index into staticBodies; -1 passes this
+					// Every tile value must be a valid index into tileBodies; -1 passes this
 					// check because it is negative.
-					if (_map[i][j] >= _staticBodies.length)
+					if (_map[i][j] >= _tileBodies.length)
 					{
 						reportError((byte) 10);
 					}
@@ -1068,14 +1068,14 @@ public final class PhysicsWorld
 			}
 
 			_filter = filter;
-			if (_staticBodies.length != _filter.length)
+			if (_tileBodies.length != _filter.length)
 			{
 				reportError((byte) 10);
 			}
 
-			for (i = 0; i < _staticBodies.length; i++)
+			for (i = 0; i < _tileBodies.length; i++)
 			{
-				if (_filter[i] != null && _staticBodies[i].getShape().getPoints().length != _filter[i].length)
+				if (_filter[i] != null && _tileBodies[i].getShape().getPoints().length != _filter[i].length)
 				{
 					reportError((byte) 10);
 				}
@@ -1084,7 +1084,7 @@ public final class PhysicsWorld
 				// collisions.
 				if (_filter[i] == null)
 				{
-					_filter[i] = new boolean[_staticBodies[i].getShape().getPoints().length];
+					_filter[i] = new boolean[_tileBodies[i].getShape().getPoints().length];
 
 					for (int j = 0; j < _filter[i].length; j++)
 					{
@@ -1094,8 +1094,8 @@ public final class PhysicsWorld
 
 			}
 
-			_flags = flags;
-			if (_flags.length != _staticBodies.length)
+			_keepMoverAxes = keepMoverAxes;
+			if (_keepMoverAxes.length != _tileBodies.length)
 			{
 				reportError((byte) 10);
 			}
@@ -1103,10 +1103,10 @@ public final class PhysicsWorld
 
 		// Use a shift instead of a division when the tile size is a power of two
 		i = 0;
-		// Finds the number of trailing zero bits. For 32768 this gives _shift = 15, so cell
-		// lookups use a shift. A tile size that is not a power of two leaves _shift at 0, and
+		// Finds the number of trailing zero bits. For 32768 this gives _tileShift = 15, so cell
+		// lookups use a shift. A tile size that is not a power of two leaves _tileShift at 0, and
 		// division is used instead.
-		int thisTile = _gridSize;
+		int thisTile = _tileSize;
 
 		while ((thisTile & 1) == 0)
 		{
@@ -1114,10 +1114,10 @@ public final class PhysicsWorld
 			++i;
 		}
 
-		_shift = 0;
+		_tileShift = 0;
 		if (thisTile == 1)
 		{
-			_shift = i;
+			_tileShift = i;
 		}
 
 	}
@@ -1125,8 +1125,7 @@ public final class PhysicsWorld
 	/** Runs the constraint pass twice per step. */
 	public final void setDoubleStep()
 	{
-		// _dt counts constraint passes per step, not a time scale.
-		_dt = 2;
+		_constraintPasses = 2;
 	}
 
 	/** Removes a specific constraint from the world. */
@@ -1194,12 +1193,12 @@ public final class PhysicsWorld
 	/** Removes every body and clears the spatial grids. */
 	public final void clearBodies()
 	{
-		for (int i = 0; i < _capacity; i++)
+		for (int i = 0; i < _itemCount; i++)
 		{
 			_items[i] = null;
 		}
 
-		_capacity = 0;
+		_itemCount = 0;
 		_dynamicGrid.clear();
 
 		for (int i = 0; i < _staticCount; i++)
@@ -1214,7 +1213,7 @@ public final class PhysicsWorld
 	/** Advances the simulation by one step. */
 	public final void step()
 	{
-		if (!_active)
+		if (!_allocated)
 		{
 			reportError((byte) 3);
 		} else
@@ -1229,7 +1228,7 @@ public final class PhysicsWorld
 					Object body = _removals.elementAt(removalIdx);
 					boolean flag = false;
 
-					for (int idx = 0; idx < _capacity; idx++)
+					for (int idx = 0; idx < _itemCount; idx++)
 					{
 						if (_items[idx] == body)
 						{
@@ -1242,15 +1241,15 @@ public final class PhysicsWorld
 							// Swap-remove: the last body moves into the freed slot. The grid is
 							// keyed by slot, so the moved body's bits are cleared at its old slot
 							// and set at its new one, and its slot field is updated.
-							--_capacity;
-							if (idx != _capacity)
+							--_itemCount;
+							if (idx != _itemCount)
 							{
 								if (_state == 0)
 								{
-									_dynamicGrid.clearBox(_capacity, _items[_capacity].getBounds());
+									_dynamicGrid.clearBox(_itemCount, _items[_itemCount].getBounds());
 								}
 
-								_items[idx] = _items[_capacity];
+								_items[idx] = _items[_itemCount];
 								if (_state == 0)
 								{
 									_dynamicGrid.setBox(idx, _items[idx].getBounds());
@@ -1259,7 +1258,7 @@ public final class PhysicsWorld
 								_items[idx].slot = idx;
 							}
 
-							_items[_capacity] = null;
+							_items[_itemCount] = null;
 							break;
 						}
 					}
@@ -1306,27 +1305,27 @@ public final class PhysicsWorld
 			if (_state == 0)
 			{
 				int[] candidates;
-				// Without a subset, _queryBuffer lists slots 0..n-1 after a count in element 0.
-				// With a subset, the grid query supplies the list in the same count-first form.
-				if (_subsetIds != null)
+				// Without a cull box, _queryBuffer lists slots 0..n-1 after a count in element 0.
+				// With a cull box, the grid query supplies the list in the same count-first form.
+				if (_cullBox != null)
 				{
-					candidates = _dynamicGrid.queryBitsAll(_capacity, new int[][] {_subsetIds});
+					candidates = _dynamicGrid.queryBitsAll(_itemCount, new int[][] {_cullBox});
 				} else
 				{
 					candidates = _queryBuffer;
-					_queryBuffer[0] = _capacity;
+					_queryBuffer[0] = _itemCount;
 				}
 
-				for (int j = 0; j < _active2.length; j++)
+				for (int j = 0; j < _activeSlots.length; j++)
 				{
-					_active2[j] = 0L;
+					_activeSlots[j] = 0L;
 				}
 
 				for (i = 1; i <= candidates[0]; i++)
 				{
 					int slot = candidates[i];
 					int block = slot >> 6;
-					_active2[block] |= 1L << slot - (block << 6);
+					_activeSlots[block] |= 1L << slot - (block << 6);
 				}
 
 				for (i = 0; i < _tetherCount; i++)
@@ -1354,7 +1353,7 @@ public final class PhysicsWorld
 					Mover mover = _items[candidates[i]];
 					if (_state == 0)
 					{
-						int[] active = _dynamicGrid.queryBits(mover.slot, _capacity, mover.getBounds());
+						int[] active = _dynamicGrid.queryBits(mover.slot, _itemCount, mover.getBounds());
 
 						for (int j = 1; j <= active[0]; j++)
 						{
@@ -1385,8 +1384,8 @@ public final class PhysicsWorld
 
 					if (_map != null && !mover.isStopped())
 					{
-						_offset.clear();
-						_count = 0;
+						_tilePush.clear();
+						_tilePushCount = 0;
 						int[] bounds = mover.getBounds();
 						int minX;
 						// Bounds corners may come in either order, so the min and max are taken on
@@ -1431,18 +1430,18 @@ public final class PhysicsWorld
 						int cellMinY;
 						int cellMaxX;
 						int cellMaxY;
-						if (_shift != 0)
+						if (_tileShift != 0)
 						{
-							cellMinX = minX >> _shift;
-							cellMinY = minY >> _shift;
-							cellMaxX = maxX >> _shift;
-							cellMaxY = maxY >> _shift;
+							cellMinX = minX >> _tileShift;
+							cellMinY = minY >> _tileShift;
+							cellMaxX = maxX >> _tileShift;
+							cellMaxY = maxY >> _tileShift;
 						} else
 						{
-							cellMinX = minX / _gridSize;
-							cellMinY = minY / _gridSize;
-							cellMaxX = maxX / _gridSize;
-							cellMaxY = maxY / _gridSize;
+							cellMinX = minX / _tileSize;
+							cellMinY = minY / _tileSize;
+							cellMaxX = maxX / _tileSize;
+							cellMaxY = maxY / _tileSize;
 						}
 
 						if (cellMinX < 0)
@@ -1482,27 +1481,27 @@ public final class PhysicsWorld
 							for (int j = cellMinY; j <= cellMaxY; j++)
 							{
 								// A map value of -1 marks an empty cell. Any other value indexes
-								// _staticBodies, _filter and _flags.
+								// _tileBodies, _filter and _keepMoverAxes.
 								if (_map[cellMinX][j] != -1)
 								{
-									StaticBody staticBody = _staticBodies[_map[cellMinX][j]];
+									StaticBody staticBody = _tileBodies[_map[cellMinX][j]];
 									if (mover.canLink(staticBody) && staticBody.canLink(mover))
 									{
 										// Tile bodies are shared, so place them at the cell centre before testing
 										Vec2 pos = staticBody.getPosition();
-										if (_shift != 0)
+										if (_tileShift != 0)
 										{
-											pos.x = (cellMinX << _shift) + (_gridSize >> 1);
-											pos.y = (j << _shift) + (_gridSize >> 1);
+											pos.x = (cellMinX << _tileShift) + (_tileSize >> 1);
+											pos.y = (j << _tileShift) + (_tileSize >> 1);
 										} else
 										{
-											pos.x = _gridSize * cellMinX + (_gridSize >> 1);
-											pos.y = _gridSize * j + (_gridSize >> 1);
+											pos.x = _tileSize * cellMinX + (_tileSize >> 1);
+											pos.y = _tileSize * j + (_tileSize >> 1);
 										}
 
-										// Passing _flags as moveBoth keeps or drops the mover's
+										// Passing _keepMoverAxes as keepAxesOfA keeps or drops the mover's
 										// own edges as contact normals for that tile type.
-										collideBodies(mover, staticBody, _filter[_map[cellMinX][j]], _flags[_map[cellMinX][j]]);
+										collideBodies(mover, staticBody, _filter[_map[cellMinX][j]], _keepMoverAxes[_map[cellMinX][j]]);
 									}
 								}
 							}
@@ -1510,16 +1509,16 @@ public final class PhysicsWorld
 							++cellMinX;
 						}
 
-						if (_count != 0)
+						if (_tilePushCount != 0)
 						{
-							_offset.set(_offset.x / _count, _offset.y / _count);
-							mover.moveBy(_offset);
+							_tilePush.set(_tilePush.x / _tilePushCount, _tilePush.y / _tilePushCount);
+							mover.moveBy(_tilePush);
 						}
 					}
 				}
 
-				// Constraints are solved after all collisions, _dt times per step.
-				for (i = 0; i < _dt; i++)
+				// Constraints are solved after all collisions, _constraintPasses times per step.
+				for (i = 0; i < _constraintPasses; i++)
 				{
 					for (int c = 0; c < _constraintCount; c++)
 					{
@@ -1534,22 +1533,22 @@ public final class PhysicsWorld
 		}
 	}
 
-	/** Returns the solver iteration count. */
-	public final int getSolverIterations()
+	/** Returns the number of slow steps after which a body stops. */
+	public final int getSleepSteps()
 	{
-		return _iterations;
+		return _sleepSteps;
 	}
 
 	/** Returns the linear sleep limit. */
 	public final long getLinearSleepLimit()
 	{
-		return _threshold;
+		return _linearSleepLimit;
 	}
 
 	/** Returns the angular sleep limit. */
 	public final int getAngularSleepLimit()
 	{
-		return _minDist;
+		return _angularSleepLimit;
 	}
 
 	/** Returns the current world state byte. */
@@ -1558,9 +1557,9 @@ public final class PhysicsWorld
 		return _state;
 	}
 
-	/** Returns the current simulation subset array. */
-	public final int[] getSubsetIds()
+	/** Returns the current simulation cull box. */
+	public final int[] getCullBox()
 	{
-		return _subsetIds;
+		return _cullBox;
 	}
 }
