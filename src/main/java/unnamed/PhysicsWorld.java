@@ -65,16 +65,16 @@ public final class PhysicsWorld
 	private static int findContactPoints(int nx, int ny, int penetration, Entity shape, int[][] out)
 	{
 		Mat2 m = shape.getRotation();
-		int nx2 = m.m[0][0] * nx + m.m[1][0] * ny >> 10;
-		int ny2 = nx * m.m[0][1] + ny * m.m[1][1] >> 10;
+		int localNx = m.m[0][0] * nx + m.m[1][0] * ny >> 10;
+		int localNy = nx * m.m[0][1] + ny * m.m[1][1] >> 10;
 		Vec2[] localPts = shape.getShape().getPoints();
-		int minDot = localPts[0].x * nx2 + localPts[0].y * ny2 >> 10;
+		int minDot = localPts[0].x * localNx + localPts[0].y * localNy >> 10;
 		_projections[0] = minDot;
 
 		int p;
 		for (p = 1; p < localPts.length; p++)
 		{
-			_projections[p] = localPts[p].x * nx2 + localPts[p].y * ny2 >> 10;
+			_projections[p] = localPts[p].x * localNx + localPts[p].y * localNy >> 10;
 			if (_projections[p] < minDot)
 			{
 				minDot = _projections[p];
@@ -83,7 +83,7 @@ public final class PhysicsWorld
 
 		int tolerance = 1024;
 		p = 0;
-		int isMax = 0;
+		int found = 0;
 
 		for (int idx = 0; idx < localPts.length; idx++)
 		{
@@ -101,15 +101,15 @@ public final class PhysicsWorld
 					_tmpPoint[1] = (int) (_tmpPoint[1] + ((long) step.y * penetration >> 10));
 				}
 
-				int dot = (int) ((long) -ny2 * _tmpPoint[0] + (long) _tmpPoint[1] * nx2 >> 10);
-				int other;
-				if (isMax < 2)
+				int dot = (int) ((long) -localNy * _tmpPoint[0] + (long) _tmpPoint[1] * localNx >> 10);
+				int minSlot;
+				if (found < 2)
 				{
-					_clipBuf[isMax] = dot;
-					out[isMax][0] = _tmpPoint[0];
-					out[isMax][1] = _tmpPoint[1];
-					++isMax;
-					if (isMax > 1)
+					_clipBuf[found] = dot;
+					out[found][0] = _tmpPoint[0];
+					out[found][1] = _tmpPoint[1];
+					++found;
+					if (found > 1)
 					{
 						if (_clipBuf[1] > _clipBuf[0])
 						{
@@ -123,37 +123,37 @@ public final class PhysicsWorld
 				{
 					if (p != 0)
 					{
-						other = 0;
+						minSlot = 0;
 					} else
 					{
-						other = 1;
+						minSlot = 1;
 					}
 
-					int cur;
+					int maxSlot;
 					if (p != 0)
 					{
-						cur = 1;
+						maxSlot = 1;
 					} else
 					{
-						cur = 0;
+						maxSlot = 0;
 					}
 
-					if (dot < _clipBuf[other])
+					if (dot < _clipBuf[minSlot])
 					{
-						_clipBuf[other] = dot;
-						out[other][0] = _tmpPoint[0];
-						out[other][1] = _tmpPoint[1];
-					} else if (dot > _clipBuf[cur])
+						_clipBuf[minSlot] = dot;
+						out[minSlot][0] = _tmpPoint[0];
+						out[minSlot][1] = _tmpPoint[1];
+					} else if (dot > _clipBuf[maxSlot])
 					{
-						_clipBuf[cur] = dot;
-						out[cur][0] = _tmpPoint[0];
-						out[cur][1] = _tmpPoint[1];
+						_clipBuf[maxSlot] = dot;
+						out[maxSlot][0] = _tmpPoint[0];
+						out[maxSlot][1] = _tmpPoint[1];
 					}
 				}
 			}
 		}
 
-		return isMax;
+		return found;
 	}
 
 	/** Logs a physics error code to standard output. */
@@ -165,21 +165,15 @@ public final class PhysicsWorld
 	/** Accumulates a linear and angular impulse for the body in slot 0 or 1. */
 	private void applyImpulse(Mover item, int jx, int jy, int rx, int ry, int slot)
 	{
-		int scale = item.getInvMass();
-		Vec2 j = _linearImpulse[slot];
-		j.x += (int) ((long) jx * scale >> 30);
-		Vec2 j3 = _linearImpulse[slot];
-		j3.y += (int) ((long) jy * scale >> 30);
-		int drag = item.getInvInertia();
-		int[] _angularImpulse = this._angularImpulse;
-		int[] p = _angularImpulse;
-		int idx = slot;
-		int p3 = (drag == 0) ? 0 : (int) ((((long) rx * jy - (long) ry * jx) >> 10) * drag >> 20);
-		p[idx] += p3;
+		int invMass = item.getInvMass();
+		_linearImpulse[slot].x += (int) ((long) jx * invMass >> 30);
+		_linearImpulse[slot].y += (int) ((long) jy * invMass >> 30);
+		int invInertia = item.getInvInertia();
+		_angularImpulse[slot] += (invInertia == 0) ? 0 : (int) ((((long) rx * jy - (long) ry * jx) >> 10) * invInertia >> 20);
 	}
 
 	/** Returns true if either entity is a moving body in the active set that is not stopped. */
-	private boolean isSleepingPair(Entity a, Entity b)
+	private boolean hasAwakeBody(Entity a, Entity b)
 	{
 		boolean result = false;
 		if (a.useVertices)
@@ -244,18 +238,18 @@ public final class PhysicsWorld
 				int p2;
 				if (ptsA.length > 1)
 				{
-					int lastIdx = ptsA.length;
-					if (lastIdx == 2)
+					int pointCount = ptsA.length;
+					if (pointCount == 2)
 					{
 						p1 = 1;
 						p2 = 0;
 					} else
 					{
 						p1 = 0;
-						p2 = lastIdx - 1;
+						p2 = pointCount - 1;
 					}
 
-					while (p1 < lastIdx)
+					while (p1 < pointCount)
 					{
 						_normals[axisCount][0] = ptsA[p2].y - ptsA[p1].y;
 						_normals[axisCount][1] = ptsA[p1].x - ptsA[p2].x;
@@ -277,18 +271,18 @@ public final class PhysicsWorld
 
 				if (ptsB.length > 1)
 				{
-					int lastIdx = ptsB.length;
-					if (lastIdx == 2)
+					int pointCount = ptsB.length;
+					if (pointCount == 2)
 					{
 						p1 = 1;
 						p2 = 0;
 					} else
 					{
 						p1 = 0;
-						p2 = lastIdx - 1;
+						p2 = pointCount - 1;
 					}
 
-					while (p1 < lastIdx)
+					while (p1 < pointCount)
 					{
 						// A false mask entry removes that edge of b from both the separation test
 						// and the normal choice.
@@ -375,9 +369,9 @@ public final class PhysicsWorld
 		} else
 		{
 			int depth = _bestDepth[0];
-			boolean mvA = a.canSpan(b, _normal.x, _normal.y);
-			boolean mvB = b.canSpan(a, -_normal.x, -_normal.y);
-			if (!(mvA && mvB))
+			boolean acceptA = a.canSpan(b, _normal.x, _normal.y);
+			boolean acceptB = b.canSpan(a, -_normal.x, -_normal.y);
+			if (!(acceptA && acceptB))
 			{
 				collided = false;
 			} else
@@ -387,20 +381,20 @@ public final class PhysicsWorld
 					long dx = _normal.x * -depth >> 10;
 					long dy = _normal.y * -depth >> 10;
 					boolean fromTiles = mask != null;
-					long mvA1 = a.getInvMass();
-					long mvB1 = b.getInvMass();
-					long total = mvA1 + mvB1;
+					long invMassA = a.getInvMass();
+					long invMassB = b.getInvMass();
+					long total = invMassA + invMassB;
 					// Multiplying by 1034 and then shifting by 10 pushes about 1% past the
-					// measured depth. The push is split by inverse mass; for example, with mvA1 =
-					// 1024 and mvB1 = 3072, a moves by a quarter and b by three quarters in the
+					// measured depth. The push is split by inverse mass; for example, with invMassA =
+					// 1024 and invMassB = 3072, a moves by a quarter and b by three quarters in the
 					// opposite direction.
 					long pushX = dx * 1034L >> 10;
 					long pushY = dy * 1034L >> 10;
 
-					if (mvA1 > 0L)
+					if (invMassA > 0L)
 					{
-						int dxa = (int) (pushX * mvA1 / total);
-						int dya = (int) (mvA1 * pushY / total);
+						int dxa = (int) (pushX * invMassA / total);
+						int dya = (int) (invMassA * pushY / total);
 						// For tile contacts, a is not moved directly. The pushes are summed in
 						// _tilePush and _tilePushCount so step can apply them once after every tile cell has
 						// been tested.
@@ -419,13 +413,13 @@ public final class PhysicsWorld
 						}
 					}
 
-					if (mvB1 > 0L)
+					if (invMassB > 0L)
 					{
-						int dx2 = (int) (pushX * -mvB1 / total);
-						int dyb = (int) (pushY * -mvB1 / total);
+						int dxb = (int) (pushX * -invMassB / total);
+						int dyb = (int) (pushY * -invMassB / total);
 						Mover mb = (Mover) b;
 						Vec2 pos = mb.getPosition();
-						pos.x = dx2 + pos.x;
+						pos.x = dxb + pos.x;
 						pos.y += dyb;
 						mb.publish();
 					}
@@ -436,9 +430,8 @@ public final class PhysicsWorld
 
 				int[][] contactsA = new int[2][];
 				int[][] contactsB = new int[2][];
-				Vec2 n = _normal;
-				int aCount = findContactPoints(n.x, n.y, depth, a, _pointsA);
-				int bCount = findContactPoints(-n.x, -n.y, depth, b, _pointsB);
+				int aCount = findContactPoints(normal.x, normal.y, depth, a, _pointsA);
+				int bCount = findContactPoints(-normal.x, -normal.y, depth, b, _pointsB);
 				int numContacts;
 				if (aCount == 1 && bCount == 1)
 				{
@@ -450,8 +443,8 @@ public final class PhysicsWorld
 					// Sorts each contact pair along the tangent so index 0 has the smaller
 					// projection. The overlap of the two sorted ranges then gives up to two
 					// matching contact points. Ranges that do not overlap give no contact.
-					int tangentX = -n.y;
-					int tangentY = n.x;
+					int tangentX = -normal.y;
+					int tangentY = normal.x;
 					int projA0 = (int) ((long) _pointsA[0][0] * tangentX + (long) _pointsA[0][1] * tangentY >> 10);
 					int projB0 = (int) ((long) _pointsB[0][0] * tangentX + (long) _pointsB[0][1] * tangentY >> 10);
 					int projA1;
@@ -492,24 +485,23 @@ public final class PhysicsWorld
 						projB1 = projB0;
 					}
 
-					int edge;
 					if (projA0 <= projB1 && projB0 <= projA1)
 					{
 						if (projA0 == projB0)
 						{
 							contactsA[0] = _pointsA[0];
 							contactsB[0] = _pointsB[0];
-							edge = 0 + 1;
+							numContacts = 1;
 						} else if (projA0 > projB0)
 						{
 							contactsA[0] = _pointsA[0];
 							contactsB[0] = closestPointOnSegment(_pointsA[0], _pointsB[0], _pointsB[1], _corners[0]);
-							edge = 0 + 1;
+							numContacts = 1;
 						} else
 						{
 							contactsA[0] = closestPointOnSegment(_pointsB[0], _pointsA[0], _pointsA[1], _corners[0]);
 							contactsB[0] = _pointsB[0];
-							edge = 0 + 1;
+							numContacts = 1;
 						}
 
 						if (projA1 != projA0 && projB1 != projB0)
@@ -518,20 +510,18 @@ public final class PhysicsWorld
 							{
 								contactsA[1] = _pointsA[1];
 								contactsB[1] = closestPointOnSegment(_pointsA[1], _pointsB[0], _pointsB[1], _corners[1]);
-								++edge;
+								++numContacts;
 							} else
 							{
 								contactsA[1] = closestPointOnSegment(_pointsB[1], _pointsA[0], _pointsA[1], _corners[1]);
 								contactsB[1] = _pointsB[1];
-								++edge;
+								++numContacts;
 							}
 						}
 					} else
 					{
-						edge = 0;
+						numContacts = 0;
 					}
-
-					numContacts = edge;
 				}
 
 				if (numContacts == 0)
@@ -562,7 +552,6 @@ public final class PhysicsWorld
 					{
 						int[] pa = contactsA[c];
 						int[] pb = contactsB[c];
-						Vec2 listA = _normal;
 						Vec2 posA = a.getPosition();
 						Vec2 posB = b.getPosition();
 						int ax = posA.x;
@@ -587,18 +576,18 @@ public final class PhysicsWorld
 						int rBx = pb[0] - bx;
 						int rBy = pb[1] - by;
 						int turnA = a.getTurnRate();
-						int velAx = motionA.x + (int) ((long) -rAy * turnA >> 20);
-						int velAy = (int) ((long) rAx * turnA >> 20) + motionA.y;
+						int relVelX = motionA.x + (int) ((long) -rAy * turnA >> 20);
+						int relVelY = (int) ((long) rAx * turnA >> 20) + motionA.y;
 						if (motionB != Vec2.ZERO)
 						{
 							int turnB = b.getTurnRate();
-							velAx -= motionB.x + (int) ((long) -rBy * turnB >> 20);
-							velAy -= (int) ((long) rBx * turnB >> 20) + motionB.y;
+							relVelX -= motionB.x + (int) ((long) -rBy * turnB >> 20);
+							relVelY -= (int) ((long) rBx * turnB >> 20) + motionB.y;
 						}
 
-						if (velAx != 0 || velAy != 0)
+						if (relVelX != 0 || relVelY != 0)
 						{
-							int vn = (int) (((long) velAx * listA.x + (long) velAy * listA.y) >> 10);
+							int vn = (int) (((long) relVelX * normal.x + (long) relVelY * normal.y) >> 10);
 							// Only contacts that are closing, with a normal velocity of zero or
 							// less, receive an impulse. Separating contacts are left alone.
 							if (vn <= 0)
@@ -607,20 +596,20 @@ public final class PhysicsWorld
 								int wB = b.getInvMass();
 								int dA = a.getInvInertia();
 								int dB = b.getInvInertia();
-								long Iw = 0L;
+								long angularTerm = 0L;
 								if (dA > 0)
 								{
-									int crossA = (int) ((long) rAx * listA.y - (long) rAy * listA.x >> 10);
-									Iw += ((long) crossA * crossA >> 10) * dA >> 20;
+									int crossA = (int) ((long) rAx * normal.y - (long) rAy * normal.x >> 10);
+									angularTerm += ((long) crossA * crossA >> 10) * dA >> 20;
 								}
 
 								if (dB > 0)
 								{
-									int crossB = (int) ((long) rBx * listA.y - (long) rBy * listA.x >> 10);
-									Iw += ((long) crossB * crossB >> 10) * dB >> 20;
+									int crossB = (int) ((long) rBx * normal.y - (long) rBy * normal.x >> 10);
+									angularTerm += ((long) crossB * crossB >> 10) * dB >> 20;
 								}
 
-								long massTerm = Iw + (wA + wB >> 10);
+								long massTerm = angularTerm + (wA + wB >> 10);
 								if (massTerm == 0L)
 								{
 									reportError((byte) 7);
@@ -629,21 +618,21 @@ public final class PhysicsWorld
 								// The normal impulse is -vn times (1024 + the average of the two
 								// getRestitution values), divided by the summed inverse masses plus the
 								// angular terms. All values use 10 fractional bits.
-								long scalar = -(((long) vn * ((a.getRestitution() + b.getRestitution() >> 1) + 1024) << 10) / massTerm);
-								int px = (int) (listA.x * scalar >> 10);
-								int py = (int) (listA.y * scalar >> 10);
-								short sa = a.getFriction();
-								short sb = b.getFriction();
+								long normalImpulse = -(((long) vn * ((a.getRestitution() + b.getRestitution() >> 1) + 1024) << 10) / massTerm);
+								int px = (int) (normal.x * normalImpulse >> 10);
+								int py = (int) (normal.y * normalImpulse >> 10);
+								short frictionA = a.getFriction();
+								short frictionB = b.getFriction();
 								int tanX;
 								int tanY;
 								int tanDot;
 								// Friction is skipped for single-point shapes, and when the two
 								// getFriction values sum to zero.
-								if (a.getShape().getPoints().length != 1 && b.getShape().getPoints().length != 1 && sa + sb != 0)
+								if (a.getShape().getPoints().length != 1 && b.getShape().getPoints().length != 1 && frictionA + frictionB != 0)
 								{
-									tanX = -listA.y;
-									tanY = listA.x;
-									tanDot = (int) ((long) velAy * tanY + (long) velAx * tanX >> 10);
+									tanX = -normal.y;
+									tanY = normal.x;
+									tanDot = (int) ((long) relVelY * tanY + (long) relVelX * tanX >> 10);
 									// Points the tangent against the relative sliding velocity. A
 									// zero tangential speed disables friction for this contact.
 									if (tanDot == 0)
@@ -664,20 +653,20 @@ public final class PhysicsWorld
 
 								if (tanX != 0 || tanY != 0)
 								{
-									Iw = 0L;
+									angularTerm = 0L;
 									if (dA > 0)
 									{
 										int cross2A = (int) ((long) rAx * tanY - (long) rAy * tanX >> 10);
-										Iw += ((long) cross2A * cross2A >> 10) * dA >> 20;
+										angularTerm += ((long) cross2A * cross2A >> 10) * dA >> 20;
 									}
 
 									if (dB > 0)
 									{
 										int cross2B = (int) ((long) rBx * tanY - (long) rBy * tanX >> 10);
-										Iw += ((long) cross2B * cross2B >> 10) * dB >> 20;
+										angularTerm += ((long) cross2B * cross2B >> 10) * dB >> 20;
 									}
 
-									massTerm = Iw + (wA + wB >> 10);
+									massTerm = angularTerm + (wA + wB >> 10);
 									if (massTerm == 0L)
 									{
 										reportError((byte) 7);
@@ -689,7 +678,7 @@ public final class PhysicsWorld
 									}
 
 									long frictionImpulse = ((long) tanDot << 20) / massTerm;
-									int maxFriction = (int) (scalar * (a.getFriction() + b.getFriction() >> 1) >> 10);
+									int maxFriction = (int) (normalImpulse * (a.getFriction() + b.getFriction() >> 1) >> 10);
 									// Limits friction to the normal impulse times the average
 									// getFriction, with both compared as magnitudes.
 									if ((frictionImpulse < 0L ? -frictionImpulse : frictionImpulse) >
@@ -753,35 +742,35 @@ public final class PhysicsWorld
 	/** Projects both shapes onto an axis and records the overlap; returns false if the axis separates them. */
 	private static boolean testAxis(Vec2[] shapeA, Vec2[] shapeB, long offsetX, long offsetY, int[] matrix, int[] basis, int[] overlaps, int axisIdx)
 	{
-		int halfB = 0;
+		int minBMinusMaxA = 0;
 		int halfA = 0;
-		int centerB = 0;
-		int center = 0;
+		int maxBMinusMinA = 0;
+		int centerA = 0;
 
 		for (int k = 0; k < 2; k++)
 		{
-			int p2;
-			int s1;
+			int axisX;
+			int axisY;
 			Vec2[] shape;
 			if (k == 0)
 			{
-				p2 = (int) (((long) basis[0] * matrix[0] + (long) basis[1] * matrix[2]) >> 10);
-				s1 = (int) (((long) basis[0] * matrix[1] + (long) basis[1] * matrix[3]) >> 10);
+				axisX = (int) (((long) basis[0] * matrix[0] + (long) basis[1] * matrix[2]) >> 10);
+				axisY = (int) (((long) basis[0] * matrix[1] + (long) basis[1] * matrix[3]) >> 10);
 				shape = shapeA;
 			} else
 			{
-				p2 = basis[0];
-				s1 = basis[1];
+				axisX = basis[0];
+				axisY = basis[1];
 				shape = shapeB;
 			}
 
-			int minProj = (int) (((long) shape[0].x * p2 + (long) shape[0].y * s1) >> 10);
-			int segCount = shape.length;
+			int minProj = (int) (((long) shape[0].x * axisX + (long) shape[0].y * axisY) >> 10);
+			int pointCount = shape.length;
 			int maxProj = minProj;
 
-			for (int j = 1; j < segCount; j++)
+			for (int j = 1; j < pointCount; j++)
 			{
-				int proj = (int) (((long) shape[j].x * p2 + (long) shape[j].y * s1) >> 10);
+				int proj = (int) (((long) shape[j].x * axisX + (long) shape[j].y * axisY) >> 10);
 				if (proj < minProj)
 				{
 					minProj = proj;
@@ -793,37 +782,36 @@ public final class PhysicsWorld
 
 			if (k == 0)
 			{
-				int shift = (int) (basis[0] * offsetX + basis[1] * offsetY >> 10);
-				int lowA = minProj + shift;
-				int highA = shift + maxProj;
-				center = highA + lowA >> 1;
+				int offsetProj = (int) (basis[0] * offsetX + basis[1] * offsetY >> 10);
+				int lowA = minProj + offsetProj;
+				int highA = offsetProj + maxProj;
+				centerA = highA + lowA >> 1;
 				halfA = highA - lowA >> 1;
 			} else
 			{
-				halfB = minProj - halfA - center;
-				centerB = maxProj + halfA - center;
+				minBMinusMaxA = minProj - halfA - centerA;
+				maxBMinusMinA = maxProj + halfA - centerA;
 			}
 		}
 
 		boolean overlapping;
-		// halfB is minB - maxA and centerB is maxB - minA, so the names do not match the values.
 		// The axis separates the shapes when either gap has the wrong sign. Otherwise the smaller
 		// gap wins, and the stored overlap is always zero or negative. The basis is flipped so it
 		// points the way a must move.
-		if (halfB > 0 || centerB < 0)
+		if (minBMinusMaxA > 0 || maxBMinusMinA < 0)
 		{
 			overlapping = false;
 		} else
 		{
 			overlapping = true;
-			if ((halfB < 0 ? -halfB : halfB) < (centerB < 0 ? -centerB : centerB))
+			if ((minBMinusMaxA < 0 ? -minBMinusMaxA : minBMinusMaxA) < (maxBMinusMinA < 0 ? -maxBMinusMinA : maxBMinusMinA))
 			{
 				basis[0] = -basis[0];
 				basis[1] = -basis[1];
-				overlaps[axisIdx] = halfB;
+				overlaps[axisIdx] = minBMinusMaxA;
 			} else
 			{
-				overlaps[axisIdx] = -centerB;
+				overlaps[axisIdx] = -maxBMinusMinA;
 			}
 		}
 
@@ -1226,13 +1214,13 @@ public final class PhysicsWorld
 				for (int removalIdx = 0; removalIdx < i; removalIdx++)
 				{
 					Object body = _removals.elementAt(removalIdx);
-					boolean flag = false;
+					boolean found = false;
 
 					for (int idx = 0; idx < _itemCount; idx++)
 					{
 						if (_items[idx] == body)
 						{
-							flag = true;
+							found = true;
 							if (_state == 0)
 							{
 								_dynamicGrid.clearBox(idx, _items[idx].getBounds());
@@ -1263,7 +1251,7 @@ public final class PhysicsWorld
 						}
 					}
 
-					if (!flag)
+					if (!found)
 					{
 						for (int slot = 0; slot < _staticCount; slot++)
 						{
@@ -1330,7 +1318,7 @@ public final class PhysicsWorld
 
 				for (i = 0; i < _tetherCount; i++)
 				{
-					if (isSleepingPair(_tethers[i].first, _tethers[i].second))
+					if (hasAwakeBody(_tethers[i].first, _tethers[i].second))
 					{
 						_tethers[i].solve();
 					}
@@ -1353,11 +1341,11 @@ public final class PhysicsWorld
 					Mover mover = _items[candidates[i]];
 					if (_state == 0)
 					{
-						int[] active = _dynamicGrid.queryBits(mover.slot, _itemCount, mover.getBounds());
+						int[] neighbours = _dynamicGrid.queryBits(mover.slot, _itemCount, mover.getBounds());
 
-						for (int j = 1; j <= active[0]; j++)
+						for (int j = 1; j <= neighbours[0]; j++)
 						{
-							Mover other = _items[active[j]];
+							Mover other = _items[neighbours[j]];
 							// A pair is skipped only when both bodies are stopped.
 							if ((!mover.isStopped() || !other.isStopped()) && AngleMath.overlaps(mover.getBounds(), other.getBounds()) &&
 								mover.canLink(other) && other.canLink(mover))
@@ -1522,7 +1510,7 @@ public final class PhysicsWorld
 				{
 					for (int c = 0; c < _constraintCount; c++)
 					{
-						if (isSleepingPair(_constraints[c].first, _constraints[c].second))
+						if (hasAwakeBody(_constraints[c].first, _constraints[c].second))
 						{
 							_constraints[c].solve();
 						}
