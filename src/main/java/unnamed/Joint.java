@@ -9,11 +9,11 @@ public final class Joint {
     private static Vec2 tmpDelta = new Vec2();
     private static Vec2 tmpAnchorA = new Vec2();
     private static Vec2 tmpAnchorB = new Vec2();
-    private static Vec2 tmpVelA = new Vec2();
-    private static Vec2 tmpVelB = new Vec2();
+    private static Vec2 tmpArmA = new Vec2();
+    private static Vec2 tmpArmB = new Vec2();
     // Effective-mass matrix built in solve() and then inverted.
     private static Mat2 tmpMatrix = new Mat2((byte) 0);
-    private static Vec2 tmpImpulse = new Vec2();
+    private static Vec2 tmpDrift = new Vec2();
     // Output of the effective-mass solve: the correction impulse vector.
     private static Vec2 tmpCorrection = new Vec2();
 
@@ -84,14 +84,14 @@ public final class Joint {
         int linearA  = first.getInvMass();
         int linearB  = second.getInvMass();
 
-        this.tmpVelA.set(this.offsetA);
+        this.tmpArmA.set(this.offsetA);
         // Rotate local anchor into world space
 
-        this.tmpVelA.transform(this.first.getRotation());
-        this.tmpVelB.set(this.offsetB);
+        this.tmpArmA.transform(this.first.getRotation());
+        this.tmpArmB.set(this.offsetB);
         // Rotate local anchor into world space
 
-        this.tmpVelB.transform(this.second.getRotation());
+        this.tmpArmB.transform(this.second.getRotation());
 
         // ── Build the effective mass matrix K (then invert it) ────────────────
         //
@@ -110,37 +110,36 @@ public final class Joint {
 
         // Angular contribution from body A's anchor offset.
         // Cross-sign for off-diagonal because of the perpendicular axis.
-        long tempA = assembleComponent(angularA, tmpVelA.y, tmpVelA.y);
-        tmpMatrix.m[0][0] += (int) tempA;
+        tmpMatrix.m[0][0] += (int) assembleComponent(angularA, tmpArmA.y, tmpArmA.y);
         // Both off-diagonal terms add the same product, so the matrix stays symmetric.
-        tmpMatrix.m[0][1] += -(int) ((assembleComponent(angularA, tmpVelA.x, tmpVelA.y)));
-        tmpMatrix.m[1][0] += -(int) ((assembleComponent(angularA, tmpVelA.x, tmpVelA.y)));
-        tmpMatrix.m[1][1] += (int) ((assembleComponent(angularA, tmpVelA.x, tmpVelA.x)));
+        tmpMatrix.m[0][1] += -(int) ((assembleComponent(angularA, tmpArmA.x, tmpArmA.y)));
+        tmpMatrix.m[1][0] += -(int) ((assembleComponent(angularA, tmpArmA.x, tmpArmA.y)));
+        tmpMatrix.m[1][1] += (int) ((assembleComponent(angularA, tmpArmA.x, tmpArmA.x)));
 
         // Same angular contribution from body B's anchor.
-        tmpMatrix.m[0][0] += (int) ((assembleComponent(angularB, tmpVelB.y, tmpVelB.y)));
-        tmpMatrix.m[0][1] += -(int) ((assembleComponent(angularB, tmpVelB.x, tmpVelB.y)));
-        tmpMatrix.m[1][0] += -(int) ((assembleComponent(angularB, tmpVelB.x, tmpVelB.y)));
-        tmpMatrix.m[1][1] += (int) ((assembleComponent(angularB, tmpVelB.x, tmpVelB.x)));
+        tmpMatrix.m[0][0] += (int) ((assembleComponent(angularB, tmpArmB.y, tmpArmB.y)));
+        tmpMatrix.m[0][1] += -(int) ((assembleComponent(angularB, tmpArmB.x, tmpArmB.y)));
+        tmpMatrix.m[1][0] += -(int) ((assembleComponent(angularB, tmpArmB.x, tmpArmB.y)));
+        tmpMatrix.m[1][1] += (int) ((assembleComponent(angularB, tmpArmB.x, tmpArmB.x)));
 
         // Invert K so it can be applied as the impulse operator.
         this.tmpMatrix.invert();
 
         // ── Positional drift between the two world anchors ────────────────────
-        this.tmpImpulse.set(this.first.getPosition());
-        this.tmpImpulse.add(this.tmpVelA); // A anchor world position
+        this.tmpDrift.set(this.first.getPosition());
+        this.tmpDrift.add(this.tmpArmA); // A anchor world position
 
-        this.tmpImpulse.subtract(this.second.getPosition());
-        this.tmpImpulse.subtract(this.tmpVelB); // B anchor world position
+        this.tmpDrift.subtract(this.second.getPosition());
+        this.tmpDrift.subtract(this.tmpArmB); // B anchor world position
 
         // Integer division: 6553600 / 64000 is 102, not 102.4.
-        this.tmpImpulse.scale(6553600 / 64000);
+        this.tmpDrift.scale(6553600 / 64000);
         // Velocity of B's anchor from B's rotation: perpendicular of the lever arm times the turn rate.
-        this.tmpCorrection.setPerpendicular(this.tmpVelB);
+        this.tmpCorrection.setPerpendicular(this.tmpArmB);
 
         this.tmpCorrection.scaleShift(this.second.getTurnRate(), 2);
         // Same for A's anchor, subtracted.
-        this.tmpDelta.setPerpendicular(this.tmpVelA);
+        this.tmpDelta.setPerpendicular(this.tmpArmA);
 
         this.tmpDelta.scaleShift(this.first.getTurnRate(), 2);
         this.tmpCorrection.subtract(this.tmpDelta);
@@ -148,9 +147,9 @@ public final class Joint {
         this.tmpCorrection.add(this.second.getMotion());
 
         this.tmpCorrection.subtract(this.first.getMotion());
-        // Finally subtract the positional drift (tmpImpulse), giving the full
+        // Finally subtract the positional drift (tmpDrift), giving the full
         // constraint error before applying the inverse effective mass.
-        this.tmpCorrection.subtract(this.tmpImpulse);
+        this.tmpCorrection.subtract(this.tmpDrift);
 
         // Negate the error.
         this.tmpCorrection.x = -this.tmpCorrection.x;
@@ -173,7 +172,7 @@ public final class Joint {
 
             if (angularA > 0) {
                 // Angular change from the lever arm crossed with the impulse.
-                int delta = (int) ((long) this.tmpVelA.cross(this.tmpCorrection) * angularA >> 20);
+                int delta = (int) ((long) this.tmpArmA.cross(this.tmpCorrection) * angularA >> 20);
                 mover.setTurnRate(mover.getTurnRate() - delta);
             }
 
@@ -196,7 +195,7 @@ public final class Joint {
             moverB.getMotion().add(this.tmpDelta);
 
             if (angularB > 0) {
-                int delta = (int) ((long) angularB * this.tmpVelB.cross(this.tmpCorrection) >> 20);
+                int delta = (int) ((long) angularB * this.tmpArmB.cross(this.tmpCorrection) >> 20);
                 moverB.setTurnRate(delta + moverB.getTurnRate());
             }
 
