@@ -14,7 +14,7 @@ public final class BitGrid {
     private long[] colBits;
     private long[] rowBits;
     private int[] hitBuffer;
-    private int[] hitBuffer2;
+    private int[] hitBufferAll;
 
     public BitGrid(int unused, int width, int height, int unused2) {
         // Cells are 2^15 = 32768 units wide. The first and last constructor parameters are not
@@ -41,7 +41,7 @@ public final class BitGrid {
         this.colBits = new long[cols * stride];
         this.rowBits = new long[rows * stride];
         this.hitBuffer = new int[capacity + 1];
-        this.hitBuffer2 = new int[capacity + 1];
+        this.hitBufferAll = new int[capacity + 1];
     }
 
     /**
@@ -74,13 +74,13 @@ public final class BitGrid {
         colBits = null;
         rowBits = null;
         hitBuffer = null;
-        hitBuffer2 = null;
+        hitBufferAll = null;
         colBits = newColBits;
         rowBits = newRowBits;
         stride = newStride;
         capacity = stride << 6;
         hitBuffer = new int[capacity + 1];
-        hitBuffer2 = new int[capacity + 1];
+        hitBufferAll = new int[capacity + 1];
     }
 
     private void setRange(int bit, int x0, int y0, int x1, int y1) {
@@ -228,9 +228,9 @@ public final class BitGrid {
     // Returns the bits whose column and row ranges overlap the given box.
     // If bit != -1, bits at or below the given bit in its own 64-bit word are left out.
     // The first element of the result holds the number of hits.
-    public final int[] queryBits(int bit, int enabled, int[] box) {
-        // Nothing to query when disabled or when no words are allocated
-        if (enabled != 0 && stride != 0) {
+    public final int[] queryBits(int bit, int bodyCount, int[] box) {
+        // Nothing to query when there are no bodies or when no words are allocated
+        if (bodyCount != 0 && stride != 0) {
             // Convert world-space AABB to grid-cell coordinates
             int x0 = box[0] >> shift;
             int y0 = box[1] >> shift;
@@ -337,11 +337,11 @@ public final class BitGrid {
     // Returns the bits that overlap *any* of the given boxes.
     // A null entry in 'boxes' stands for a box covering the entire grid.
     // The first element of the result holds the number of hits.
-    public final int[] queryBitsAll(int enabled, int[][] boxes) {
-        // Uses hitBuffer2, so a result from queryBits() stays intact. Boxes are ORed before
+    public final int[] queryBitsAll(int bodyCount, int[][] boxes) {
+        // Uses hitBufferAll, so a result from queryBits() stays intact. Boxes are ORed before
         // extraction, so each bit is reported once even when several boxes hit it. An empty boxes
         // array gives no hits.
-        if (enabled != 0 && stride != 0) {
+        if (bodyCount != 0 && stride != 0) {
             // Pre-compute grid-cell bounds for every box in the array.
             // Each box is stored as [minX, minY, maxX, maxY] in world coordinates,
             // and must be converted to grid coordinates for array-index lookups below.
@@ -453,15 +453,15 @@ public final class BitGrid {
                     }
 
                     // Global index = (word * 64) + bit offset within word
-                    hitBuffer2[++count] = bitIndex + (w << 6);
+                    hitBufferAll[++count] = bitIndex + (w << 6);
                 }
             }
 
-            hitBuffer2[0] = count;
-            return hitBuffer2;
+            hitBufferAll[0] = count;
+            return hitBufferAll;
         }
 
-        hitBuffer2[0] = 0;
-        return hitBuffer2;
+        hitBufferAll[0] = 0;
+        return hitBufferAll;
     }
 }

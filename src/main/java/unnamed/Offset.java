@@ -46,15 +46,15 @@ public class Offset
 
                 short oy = dis.readShort();
 
-                boolean compressed = false;
+                boolean hasExtraBlock = false;
 
                 // Bit 15 of oy marks a trailing block: a length byte followed by that many bytes,
                 // which are skipped.
-                if ((oy & 0x8000) != 0) { oy -= 32768; compressed = true; }
+                if ((oy & 0x8000) != 0) { oy -= 32768; hasExtraBlock = true; }
 
                 Offset off;
 
-                if (compressed)
+                if (hasExtraBlock)
                 {
                     // Skip the extra data block that follows
                     int remaining = dis.readUnsignedByte();

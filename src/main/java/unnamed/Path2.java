@@ -41,11 +41,11 @@ public final class Path2 {
         if (edgeLength < 0) {
           edgeLength = -edgeLength;
         }
-        int dota = points[i].dot(points[i]);
-        int dotb = points[i].dot(points[j]);
-        int dotc = points[j].dot(points[j]);
+        int dotII = points[i].dot(points[i]);
+        int dotIJ = points[i].dot(points[j]);
+        int dotJJ = points[j].dot(points[j]);
         // Adds (|pi|² + pi·pj + |pj|²) * edge length, scaled down by 2^10.
-        weightedSum = ((dota + dotb + dotc) * edgeLength >> 10) + weightedSum;
+        weightedSum = ((dotII + dotIJ + dotJJ) * edgeLength >> 10) + weightedSum;
         lengthSum = edgeLength + lengthSum;
       }
     }
@@ -61,8 +61,8 @@ public final class Path2 {
     return instance;
   }
 
-  public final void computeBounds(boolean overwrite) {
-    if (overwrite) {
+  public final void computeBounds(boolean convex) {
+    if (convex) {
       int radius = 0;
       for (int b = 0; b < points.length; b++) {
         int lenB = points[b].length();
