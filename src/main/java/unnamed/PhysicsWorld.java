@@ -159,7 +159,7 @@ public final class PhysicsWorld
 	/** Logs a physics error code to standard output. */
 	public static void reportError(byte code)
 	{
-		System.out.println("Physics Error: " + (int) code);
+		System.out.println("Physics Error: " + code);
 	}
 
 	/** Accumulates a linear and angular impulse for the body in slot 0 or 1. */
