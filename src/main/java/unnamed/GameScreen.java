@@ -19,8 +19,8 @@ public class GameScreen extends ScreenView implements Runnable {
 	public static int[] menuIds;
 	public static int inputCount;
 	public static MenuItem backButton;
-	public static int screenWidth2;
-	public static int screenHeight2;
+	public static int viewWidth;
+	public static int viewHeight;
 	public static int centerX;
 	public static int quarterX;
 	public static int centerY;
@@ -259,7 +259,7 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	private ItemMenu createNameForm(ItemMenu backForm, byte style) {
-		ItemMenu menu = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		ItemMenu menu = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		BitmapFont.setPageSets(fontWrap, fontSetting);
 		String text = "";
 		// Style 3 shows the title line and style 4 the version line. With cheatOn, style 4 also
@@ -274,7 +274,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			}
 			menu.type = (byte)4;
 		}
-		menu.addTyped((byte)2, BitmapFont.wrapText(text, screenWidth2 - 50, fontWrap));
+		menu.addTyped((byte)2, BitmapFont.wrapText(text, viewWidth - 50, fontWrap));
 		menu.wrap = false;
 		menu.rightItem = new MenuItem((byte)3, images[14]);
 		menu.rightItem.menu = backForm;
@@ -888,7 +888,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		this.cancelItem = new MenuItem((byte)3, images[14]);
 		this.cancelItem2 = new MenuItem((byte)3, images[14]);
 
-		ItemMenu form = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		ItemMenu form = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		if (isProgressComplete()) {
 			form.addItem(new MenuItem(2));
 		}
@@ -907,7 +907,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		form.addItem(new MenuItem(4));
 		form.addItem(new MenuItem(5));
 		MenuItem exitItem = new MenuItem(6);
-		exitItem.menu = createConfirmForm(screenWidth2, screenHeight2, 38, form, form);
+		exitItem.menu = createConfirmForm(viewWidth, viewHeight, 38, form, form);
 		exitItem.menu.leftItem.slot = 1;
 		form.addItem(exitItem);
 		form.leftItem = backButton;
@@ -918,10 +918,10 @@ public class GameScreen extends ScreenView implements Runnable {
 		addForm(form);
 		form.layout();
 
-		ItemMenu pauseForm = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		ItemMenu pauseForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		pauseForm.addItem(new MenuItem(11));
 		MenuItem resetItem = new MenuItem(34);
-		resetItem.menu = createConfirmForm(screenWidth2, screenHeight2, 37, pauseForm, pauseForm);
+		resetItem.menu = createConfirmForm(viewWidth, viewHeight, 37, pauseForm, pauseForm);
 		resetItem.menu.leftItem.slot = 5;
 		pauseForm.addItem(resetItem);
 		MenuItem skipItem = new MenuItem(35);
@@ -931,11 +931,11 @@ public class GameScreen extends ScreenView implements Runnable {
 		pauseForm.addItem(new MenuItem(3));
 		pauseForm.addItem(new MenuItem(4));
 		MenuItem retryItem = new MenuItem(28);
-		retryItem.menu = createConfirmForm(screenWidth2, screenHeight2, 15, form, pauseForm);
+		retryItem.menu = createConfirmForm(viewWidth, viewHeight, 15, form, pauseForm);
 		retryItem.menu.leftItem.slot = 3;
 		pauseForm.addItem(retryItem);
 		MenuItem exitItem2 = new MenuItem(6);
-		exitItem2.menu = createConfirmForm(screenWidth2, screenHeight2, 38, pauseForm, pauseForm);
+		exitItem2.menu = createConfirmForm(viewWidth, viewHeight, 38, pauseForm, pauseForm);
 		exitItem2.menu.leftItem.slot = 1;
 		pauseForm.addItem(exitItem2);
 		pauseForm.leftItem = backButton;
@@ -946,7 +946,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		addForm(pauseForm);
 		pauseForm.layout();
 
-		ItemMenu settingsForm = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		ItemMenu settingsForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		musicToggle = new MenuItem((byte)4, new int[] {21, 20});
 		musicToggle.setSecondaryData(strings[24]);
 		settingsForm.addItem(musicToggle);
@@ -972,28 +972,28 @@ public class GameScreen extends ScreenView implements Runnable {
 		addForm(settingsForm);
 		settingsForm.layout();
 
-		ItemMenu menu4 = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		ItemMenu menu4 = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		menu4.rightItem = this.cancelItem;
 		menu4.type = 18;
 		menu4.listener = this;
 		addForm(menu4);
 		menu4.layout();
 
-		ItemMenu menu5 = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		ItemMenu menu5 = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		menu5.leftItem = backButton;
 		menu5.type = 20;
 		menu5.listener = this;
 		addForm(menu5);
 		menu5.layout();
 
-		ItemMenu menu6 = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		ItemMenu menu6 = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		menu6.leftItem = backButton;
 		menu6.type = 16;
 		menu6.listener = this;
 		addForm(menu6);
 		menu6.layout();
 
-		ItemMenu menu7 = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		ItemMenu menu7 = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		menu7.type = 11;
 		menu7.mode = 2;
 		menu7.wrap = false;
@@ -1002,7 +1002,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		addForm(menu7);
 		menu7.layout();
 
-		ItemMenu menu8 = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		ItemMenu menu8 = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		menu8.type = 13;
 		menu8.listener = this;
 		menu8.leftItem = backButton;
@@ -1010,7 +1010,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		addForm(menu8);
 		menu8.layout();
 
-		menuForm = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		menuForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		menuForm.addTyped((byte)0, strings[31]);
 		menuForm.type = 23;
 		menuForm.listener = this;
@@ -1018,9 +1018,9 @@ public class GameScreen extends ScreenView implements Runnable {
 		menuForm.height -= 11;
 		menuForm.layout();
 		menuForm.selected = -1;
-		ItemMenu alertForm = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		ItemMenu alertForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		alertForm.addTyped((byte)2, 
-				BitmapFont.wrapText(strings[29], screenWidth2 - 50, fontWrap));
+				BitmapFont.wrapText(strings[29], viewWidth - 50, fontWrap));
 		alertForm.type = 31;
 		alertForm.listener = this;
 		addForm(alertForm);
@@ -1028,8 +1028,8 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	private ItemMenu createStatsForm() {
-		int width = screenWidth2 - 50;
-		ItemMenu form = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		int width = viewWidth - 50;
+		ItemMenu form = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		// Level 0 shows a single heading. Other levels show the slot, its name and either the goal
 		// text or the time-bonus line.
 		if (selectedLevel == 0) {
@@ -1060,7 +1060,7 @@ public class GameScreen extends ScreenView implements Runnable {
 						BitmapFont.getSpaceWidth(fontText) * 6, fontText));
 			} else {
 				String[] lines = BitmapFont.wrapText(
-						strings[56], screenWidth2 - 4, fontText);
+						strings[56], viewWidth - 4, fontText);
 
 				for (int i = 0; i < lines.length; i++) {
 					MenuItem lineItem = new MenuItem((byte)1, lines[i]);
@@ -1209,11 +1209,11 @@ public class GameScreen extends ScreenView implements Runnable {
 			screenGraphics.setColor(0xffc631);
 			screenGraphics.fillRect(0, this.currentForm.scrollOffset
 					+ this.currentForm.selected * rowHeight, 
-					screenWidth2, rowHeight);
+					viewWidth, rowHeight);
 			// Draws a triangular mark: each pass widens it by one column on either side of markX
 			// and shortens it by one pixel.
-			int y1 = screenHeight2 - markHalf - 3;
-			int y2 = screenHeight2 - 3;
+			int y1 = viewHeight - markHalf - 3;
+			int y2 = viewHeight - 3;
 			screenGraphics.setColor(0xe79418);
 			for(int i = 0; i < lineHeight >> 1; i++) {
 				screenGraphics.drawLine(markX - i, y1, markX - i, y2 - i);
@@ -1222,10 +1222,10 @@ public class GameScreen extends ScreenView implements Runnable {
 		} else if(!transitioning && this.currentForm != null 
 				&& this.currentForm.type == 11) {
 			screenGraphics.setColor(0x29b5ff);
-			screenGraphics.fillRect(0, 0, screenWidth2, screenHeight2);
+			screenGraphics.fillRect(0, 0, viewWidth, viewHeight);
 			int borderSize = 8;
-			int innerW = screenWidth2 - (borderSize << 1);
-			int innerH = screenHeight2 - (borderSize << 1);
+			int innerW = viewWidth - (borderSize << 1);
+			int innerH = viewHeight - (borderSize << 1);
 			int tileWidth = images[120].getWidth();
 			int tileHeight = images[120].getHeight();
 			int xTiles = innerW / tileWidth + 1;
@@ -1266,10 +1266,10 @@ public class GameScreen extends ScreenView implements Runnable {
 					}
 					rightIndex += 120;
 					if(col == xTiles - 1) {
-						x = screenWidth2 - (borderSize << 1) + borderSize - tileWidth;
+						x = viewWidth - (borderSize << 1) + borderSize - tileWidth;
 					}
 					if(row == yTiles - 1) {
-						y = screenHeight2 - (borderSize << 1) + borderSize - tileHeight;
+						y = viewHeight - (borderSize << 1) + borderSize - tileHeight;
 					}
 					boolean clipped = false;
 					if(col == xTiles - 2) {
@@ -1284,7 +1284,7 @@ public class GameScreen extends ScreenView implements Runnable {
 					}
 					screenGraphics.drawImage(images[rightIndex], x, y, 20);
 					if(clipped) {
-						screenGraphics.setClip(0, 0, screenWidth2, screenHeight2);
+						screenGraphics.setClip(0, 0, viewWidth, viewHeight);
 					}
 					x += tileWidth;
 				}
@@ -1292,7 +1292,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			}
 		} else {
 			screenGraphics.resetColor();
-			screenGraphics.fillRect(0, 0, screenWidth2, screenHeight2);
+			screenGraphics.fillRect(0, 0, viewWidth, viewHeight);
 			screenGraphics.drawImage(images[8], centerX, centerY, 3);
 		}
 	}
@@ -1340,16 +1340,16 @@ public class GameScreen extends ScreenView implements Runnable {
 				switch (this.state) {
 				case -1:
 					g.setColor(0xffffff);
-					g.fillRect(0, 0, screenWidth2, screenHeight2);
+					g.fillRect(0, 0, viewWidth, viewHeight);
 					break;
 				case 0:
 					screenGraphics.setColor(0xffffff);
-					screenGraphics.fillRect(0, 0, screenWidth2, screenHeight2);
+					screenGraphics.fillRect(0, 0, viewWidth, viewHeight);
 					screenGraphics.drawImage(images[0], centerX, centerY, 3);
 					break;
 				case 4: {
 					screenGraphics.setColor(0);
-					screenGraphics.fillRect(0, 0, screenWidth2, screenHeight2);
+					screenGraphics.fillRect(0, 0, viewWidth, viewHeight);
 					BitmapImage img = images[0];
 					if (img != null) {
 						screenGraphics.drawImage(img, getWidth() / 2, getHeight() / 2, 3);
@@ -1358,7 +1358,7 @@ public class GameScreen extends ScreenView implements Runnable {
 				}
 				case 5:
 					screenGraphics.setColor(0);
-					screenGraphics.fillRect(0, 0, screenWidth2, screenHeight2);
+					screenGraphics.fillRect(0, 0, viewWidth, viewHeight);
 					break;
 				case 6:
 				case 8:
@@ -1414,9 +1414,9 @@ public class GameScreen extends ScreenView implements Runnable {
 			} else if(item.matchesData(1)) {
 				this.returnForm = this.currentForm;
 				if(isProgressComplete()) {
-					ItemMenu alertForm = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+					ItemMenu alertForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 					alertForm.addTyped((byte)2, 
-							BitmapFont.wrapText(strings[69], screenWidth2 - 50, fontWrap));
+							BitmapFont.wrapText(strings[69], viewWidth - 50, fontWrap));
 					alertForm.leftItem = new MenuItem((byte)3, images[12]);
 					alertForm.rightItem = new MenuItem((byte)3, images[13]);
 					alertForm.type = 15;
@@ -1793,9 +1793,9 @@ public class GameScreen extends ScreenView implements Runnable {
 			// level is built.
 			if(allCleared) {
 				ItemMenu fullMenu = 
-						new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+						new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 				fullMenu.addTyped((byte)2, 
-						BitmapFont.wrapText(strings[65], screenWidth2 - 50, fontWrap));
+						BitmapFont.wrapText(strings[65], viewWidth - 50, fontWrap));
 				fullMenu.leftItem = new MenuItem((byte)3, images[12]);
 				fullMenu.type = 21;
 				fullMenu.mode = 2;
@@ -1867,7 +1867,7 @@ public class GameScreen extends ScreenView implements Runnable {
 	public final synchronized void onPointerUp(int x, int y) {
 		// A release in the top-right 20 by 20 pixel corner during play takes the same path as code
 		// "946".
-		if(x >= screenWidth2 - 20 && y <= 20 && this.state == 7) {
+		if(x >= viewWidth - 20 && y <= 20 && this.state == 7) {
 			codeUsed = true;
 			if(this.selectedSlot == 2 && this.mode != 2) {
 				ScriptRunner.start(16);
@@ -1898,7 +1898,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		this.currentForm.addItem(new MenuItem(35));
 		MenuItem retryItem = new MenuItem(28);
 		retryItem.menu = 
-				createConfirmForm(screenWidth2, screenHeight2, 15, 
+				createConfirmForm(viewWidth, viewHeight, 15, 
 						findFormByType((byte)2), this.currentForm);
 		retryItem.menu.leftItem.slot = 3;
 		this.currentForm.addItem(retryItem);
@@ -2061,7 +2061,7 @@ public class GameScreen extends ScreenView implements Runnable {
 	public final void showStats() {
 		this.currentForm = findFormByType((byte)11);
 		this.currentForm.removeAllItems();
-		int width = screenWidth2 - 50;
+		int width = viewWidth - 50;
 		MenuItem titleItem = new MenuItem((byte)1, strings[58]);
 		titleItem.font = fontLabel;
 		this.currentForm.addItem(titleItem);
@@ -2126,12 +2126,12 @@ public class GameScreen extends ScreenView implements Runnable {
 	public void run() {
 		setFullscreen();
 		pause(250);
-		screenWidth2 = getWidth();
-		screenHeight2 = getHeight();
-		centerX = screenWidth2 / 2;
-		quarterX = screenWidth2 / 4;
-		centerY = screenHeight2 / 2;
-		quarterY = screenHeight2 / 4;
+		viewWidth = getWidth();
+		viewHeight = getHeight();
+		centerX = viewWidth / 2;
+		quarterX = viewWidth / 4;
+		centerY = viewHeight / 2;
+		quarterY = viewHeight / 4;
 		instance = this;
 		String lang = Locale.getDefault()
 				.getLanguage().toLowerCase();
@@ -2178,7 +2178,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		images[0] = null;
 		System.gc();
 		this.state = 6;
-		ItemMenu formMenu = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		ItemMenu formMenu = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		formMenu.addItem(new MenuItem(7));
 		formMenu.leftItem = new MenuItem((byte)3, images[12]);
 		formMenu.rightItem = new MenuItem((byte)3, images[13]);

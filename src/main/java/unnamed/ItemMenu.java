@@ -697,11 +697,11 @@ public final class ItemMenu
     	// Presses in the soft-key corners (twice the item's width and height) are left to
     	// handleRelease and never start a drag. Example: a 30x20 left item covers x < 60 and y >
     	// screenHeight - 40.
-    	if (this.leftItem != null && x < (leftItem.width << 1) && y > GameScreen.screenHeight2 - (leftItem.height << 1))
+    	if (this.leftItem != null && x < (leftItem.width << 1) && y > GameScreen.viewHeight - (leftItem.height << 1))
     	{
     		return;
     	}
-        if (this.rightItem != null && x > (GameScreen.screenWidth2 - (rightItem.width << 1)) && y > GameScreen.screenHeight2 - (rightItem.height << 1))
+        if (this.rightItem != null && x > (GameScreen.viewWidth - (rightItem.width << 1)) && y > GameScreen.viewHeight - (rightItem.height << 1))
         {
         	return;
         }
@@ -717,7 +717,7 @@ public final class ItemMenu
 	        {
 		        int arrowWidth = arrows.getWidth();
 		        int arrowY = arrows.getHeight() >> 1;
-	            int arrowHeight = GameScreen.screenHeight2 - (arrowY << 1) + scrollAdjust;
+	            int arrowHeight = GameScreen.viewHeight - (arrowY << 1) + scrollAdjust;
 	            // The image's upper half is the up arrow and its lower half the down arrow; arrowY
 	            // is half the image height.
 	            if (y >= arrowHeight - 1)
@@ -802,18 +802,18 @@ public final class ItemMenu
         // The draw-type menu treats a 40x40 bottom-left corner as the left command, whether or not
         // a left item exists.
         if (type == TYPE_DRAW && 
-        	x < 40 && y > GameScreen.screenHeight2 - 40)
+        	x < 40 && y > GameScreen.viewHeight - 40)
         {
         	listener.keyPressed(-6);
         	return;
        	}
         // Soft keys fire only when no drag was started by the press.
-        if (this.leftItem != null && !dragging && (x < (leftItem.width << 1) && y > GameScreen.screenHeight2 - (leftItem.height << 1)))
+        if (this.leftItem != null && !dragging && (x < (leftItem.width << 1) && y > GameScreen.viewHeight - (leftItem.height << 1)))
         {
         	listener.keyPressed(-6);
         	return;
         }
-        if (this.rightItem != null && !dragging && (x > (GameScreen.screenWidth2 - (rightItem.width << 1)) && y > GameScreen.screenHeight2 - (rightItem.height << 1)))
+        if (this.rightItem != null && !dragging && (x > (GameScreen.viewWidth - (rightItem.width << 1)) && y > GameScreen.viewHeight - (rightItem.height << 1)))
         {
         	listener.keyPressed(-7);
         	return;
@@ -1106,7 +1106,7 @@ public final class ItemMenu
             	
 	            arrowY = arrows.getHeight() >> 1;
 	            
-	            int arrowHeight = GameScreen.screenHeight2 - (arrowY << 1) + scrollAdjust;
+	            int arrowHeight = GameScreen.viewHeight - (arrowY << 1) + scrollAdjust;
 	            if (up)
 	            {
 		    	    // The clip shows only the top half of the arrow image. The down branch clips
@@ -1116,14 +1116,14 @@ public final class ItemMenu
 		                       17);
 		            // The clip is reset to the full screen after each half, so later drawing is
 		            // not cut off.
-		            g.setClip(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+		            g.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
 	            }
 	            if (down)
 	            {
 		    	    g.setClip(this.x, arrowHeight + arrowY, this.width, arrowY);
 		            g.drawImage(arrows, this.x + (this.width >> 1), arrowHeight,
 		                       17);
-		            g.setClip(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+		            g.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
 	            }
 	        }
 	        else
@@ -1136,7 +1136,7 @@ public final class ItemMenu
 		    	    g.setClip(this.x, this.y - 1 - arrowY, this.width, arrowY);
 		            g.drawImage(arrows, this.x + (this.width >> 1), this.y - 1 - arrowY,
 		                       17);
-		            g.setClip(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+		            g.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
 	            }
 	            if (down)
 	            {
@@ -1145,7 +1145,7 @@ public final class ItemMenu
 		            // box.
 		            g.drawImage(arrows, this.x + (this.width >> 1), this.y + this.height + 1 - arrowY,
 		                       17);
-		            g.setClip(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+		            g.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
 	            }
 	        }
         }
@@ -1229,6 +1229,6 @@ public final class ItemMenu
         }
         
         if (this.mode == SCROLL_MODE)
-	        g.setClip(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+	        g.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
     }
 }

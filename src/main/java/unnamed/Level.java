@@ -280,7 +280,7 @@ public class Level {
      * 47.
      */
     private int menuLeft() {
-        return scrollable ? (GameScreen.screenWidth2 - visibleSlots * (slotSize + slotGap) + slotGap) / 2 + slotOffsetX : edgeMarginX + slotOffsetX;
+        return scrollable ? (GameScreen.viewWidth - visibleSlots * (slotSize + slotGap) + slotGap) / 2 + slotOffsetX : edgeMarginX + slotOffsetX;
     }
 
     private boolean isLeftHudZone() {
@@ -676,9 +676,9 @@ public class Level {
 
     private static void drawHudIcon(GraphicsContext graphicsContext, int imageId, boolean left) {
         if (left) {
-            graphicsContext.drawImage(GameScreen.getImage(imageId), 0, GameScreen.screenHeight2, 36);
+            graphicsContext.drawImage(GameScreen.getImage(imageId), 0, GameScreen.viewHeight, 36);
         } else {
-            graphicsContext.drawImage(GameScreen.getImage(imageId), GameScreen.screenWidth2, GameScreen.screenHeight2, 40);
+            graphicsContext.drawImage(GameScreen.getImage(imageId), GameScreen.viewWidth, GameScreen.viewHeight, 40);
         }
     }
 
@@ -691,7 +691,7 @@ public class Level {
         int clipHeight = graphicsContext.getClipHeight();
         // The clip keeps the last tile from spilling below bottom; the caller's clip is restored
         // afterward.
-        graphicsContext.setClip(-offsetX, top, GameScreen.screenWidth2, bottom - top);
+        graphicsContext.setClip(-offsetX, top, GameScreen.viewWidth, bottom - top);
         for (; top < bottom; top += height) {
             graphicsContext.drawImage(image, x, top, 17);
         }
@@ -712,7 +712,7 @@ public class Level {
         int clipY = graphicsContext.getClipY();
         int clipWidth = graphicsContext.getClipWidth();
         int clipHeight = graphicsContext.getClipHeight();
-        graphicsContext.setClip(left, -offsetY, right - left, GameScreen.screenHeight2);
+        graphicsContext.setClip(left, -offsetY, right - left, GameScreen.viewHeight);
         for (; left < right; left += width) {
             graphicsContext.drawImage(image, left, y, anchor | 4);
         }
@@ -801,9 +801,9 @@ public class Level {
         int left = panelInsetX + margin;
         int inset = panelPadding + panelInsetY;
         int top = messageHeight + inset;
-        panel = new ItemMenu(left, GameScreen.screenHeight2 - top, GameScreen.screenWidth2 - left * 2, messageHeight, -1);
+        panel = new ItemMenu(left, GameScreen.viewHeight - top, GameScreen.viewWidth - left * 2, messageHeight, -1);
         int font = kind == 0 ? GameScreen.fontWrap : GameScreen.fontText;
-        String[] lines = BitmapFont.wrapText(text, GameScreen.screenWidth2 - left * 2, font);
+        String[] lines = BitmapFont.wrapText(text, GameScreen.viewWidth - left * 2, font);
         for (int i = 0; i < lines.length; i++) {
             MenuItem menuItem = new MenuItem((byte) 1, lines[i]);
             menuItem.setFont(font);
@@ -977,8 +977,8 @@ public class Level {
         // maxSlots counts the slots that fit across the bar without arrows, and visibleSlots those
         // that fit between both arrows. At width 240 with a 10 px arrow this gives (240 − 20) / 36
         // = 6 and (240 − 16 − 24) / 36 = 5.
-        maxSlots = (GameScreen.screenWidth2 - (edgeMarginX << 1)) / (slotSize + slotGap);
-        visibleSlots = (GameScreen.screenWidth2 - (edgeScrollMargin << 1) - (arrow.getWidth() + bottomPadding << 1)) / (slotSize + slotGap);
+        maxSlots = (GameScreen.viewWidth - (edgeMarginX << 1)) / (slotSize + slotGap);
+        visibleSlots = (GameScreen.viewWidth - (edgeScrollMargin << 1) - (arrow.getWidth() + bottomPadding << 1)) / (slotSize + slotGap);
         for (int i = 0; i < menuItems.length; i++) {
             menuItems[i][2] = 0;
         }
@@ -1089,7 +1089,7 @@ public class Level {
                 updateCamera(false);
                 updateCullRect();
                 graphicsContext.setColor(39423);
-                graphicsContext.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+                graphicsContext.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
                 BitmapImage far = GameScreen.getImage(hudIconLeft);
                 int farWidth = far.getWidth();
                 int farHeight = far.getHeight();
@@ -1101,8 +1101,8 @@ public class Level {
                 // The near strip ends at spawnRow, and the far strip sits directly above the near
                 // strip's height.
                 int farY = spawnRow * GameScreen.cellSize - cameraY - farHeight - GameScreen.getImage(hudIconRight).getHeight();
-                if (farY < GameScreen.screenHeight2 && farHeight + farY >= 0) {
-                    for (int x = farStart - farScroll; x < GameScreen.screenWidth2; x += farWidth) {
+                if (farY < GameScreen.viewHeight && farHeight + farY >= 0) {
+                    for (int x = farStart - farScroll; x < GameScreen.viewWidth; x += farWidth) {
                         graphicsContext.drawImage(far, x, farY, 20);
                     }
                 }
@@ -1111,8 +1111,8 @@ public class Level {
                 int nearHeight = near.getHeight();
                 int nearStart = cameraX / nearWidth * nearWidth;
                 int nearY = spawnRow * GameScreen.cellSize - cameraY - near.getHeight();
-                if (nearY < GameScreen.screenHeight2 && nearHeight + nearY >= 0) {
-                    for (int x = nearStart - cameraX; x < GameScreen.screenWidth2; x += nearWidth) {
+                if (nearY < GameScreen.viewHeight && nearHeight + nearY >= 0) {
+                    for (int x = nearStart - cameraX; x < GameScreen.viewWidth; x += nearWidth) {
                         graphicsContext.drawImage(near, x, nearY, 20);
                     }
                 }
@@ -1503,8 +1503,8 @@ public class Level {
             }
             // The view is kept inside the level, which is widthTiles × cellSize by heightTiles ×
             // cellSize pixels.
-            int maxX = widthTiles * GameScreen.cellSize - GameScreen.screenWidth2;
-            int maxY = heightTiles * GameScreen.cellSize - GameScreen.screenHeight2;
+            int maxX = widthTiles * GameScreen.cellSize - GameScreen.viewWidth;
+            int maxY = heightTiles * GameScreen.cellSize - GameScreen.viewHeight;
             if (viewX > maxX) {
                 viewX = maxX;
             } else if (viewX < 0) {
@@ -1558,8 +1558,8 @@ public class Level {
             // it, and updateStageMenu drops new items at its centre.
             cameraBounds[0] = toFixed(cameraX);
             cameraBounds[1] = toFixed(cameraY);
-            cameraBounds[2] = toFixed(cameraX + GameScreen.screenWidth2);
-            cameraBounds[3] = toFixed(cameraY + GameScreen.screenHeight2);
+            cameraBounds[2] = toFixed(cameraX + GameScreen.viewWidth);
+            cameraBounds[3] = toFixed(cameraY + GameScreen.viewHeight);
         }
     }
 
@@ -1618,13 +1618,13 @@ public class Level {
                     if (GameScreen.selectedLevel == 36 && !completed && game.finished && frameNumber > 10 && idleFrames > 23) {
                         showTextMessage(4, 1);
                     }
-                    int barWidth = GameScreen.screenWidth2 - (GameScreen.getImage(15).getWidth() + hudPadding << 1);
+                    int barWidth = GameScreen.viewWidth - (GameScreen.getImage(15).getWidth() + hudPadding << 1);
                     int rowHeight = hudRowHeight;
                     // The bar shrinks as idleFrames nears 142, the count that ends the run in
                     // tick. A 200 px bar at idleFrames 71 fills 198 × 512 >> 10 = 99 px.
                     int fill = (barWidth - 2) * ((142 - idleFrames << 10) / 142) >> 10;
                     int barX = GameScreen.centerX - (barWidth >> 1);
-                    int barY = GameScreen.screenHeight2 - rowHeight - hudRowGap;
+                    int barY = GameScreen.viewHeight - rowHeight - hudRowGap;
                     graphicsContext.drawImage(GameScreen.getImage(89), barX, barY, 20);
                     graphicsContext.drawImage(GameScreen.getImage(90), barX + barWidth - GameScreen.getImage(90).getWidth(), barY, 20);
                     int fillStart = barX + GameScreen.getImage(89).getWidth();
@@ -1642,8 +1642,8 @@ public class Level {
                 if (mode == 6) {
                     graphicsContext.drawImage(GameScreen.getImage(78), 1, GameScreen.centerY, 6);
                     graphicsContext.drawImage(GameScreen.getImage(79), GameScreen.centerX, 1, 17);
-                    graphicsContext.drawImage(GameScreen.getImage(80), GameScreen.screenWidth2 - 1, GameScreen.centerY, 10);
-                    graphicsContext.drawImage(GameScreen.getImage(81), GameScreen.centerX, GameScreen.screenHeight2 - 1, 33);
+                    graphicsContext.drawImage(GameScreen.getImage(80), GameScreen.viewWidth - 1, GameScreen.centerY, 10);
+                    graphicsContext.drawImage(GameScreen.getImage(81), GameScreen.centerX, GameScreen.viewHeight - 1, 33);
                 }
                 if (mode != 1 && mode != 2 && mode != 8) {
                     if (mode == 6) {
@@ -1662,7 +1662,7 @@ public class Level {
                     }
                 }
                 if (replaying) {
-                    graphicsContext.drawImage(GameScreen.getImage(GameScreen.frameCount % 3 + 153), GameScreen.screenWidth2, 0, 24);
+                    graphicsContext.drawImage(GameScreen.getImage(GameScreen.frameCount % 3 + 153), GameScreen.viewWidth, 0, 24);
                 }
             }
         } catch (Exception ex) {}
@@ -1683,7 +1683,7 @@ public class Level {
      * 240 − 10 − 14 = 216.
      */
     private int menuRowY(int slot) {
-        return GameScreen.screenWidth2 - edgeMarginX - slotOffsetX - (menuCount - slot - 2) * (slotSize + slotGap);
+        return GameScreen.viewWidth - edgeMarginX - slotOffsetX - (menuCount - slot - 2) * (slotSize + slotGap);
     }
 
     /**
@@ -2334,7 +2334,7 @@ public class Level {
         int left = panelInsetX + margin;
         int inset = panelPadding + panelInsetY;
         int top = messageHeight + inset;
-        panel = new ItemMenu(left, GameScreen.screenHeight2 - top, GameScreen.screenWidth2 - left * 2, messageHeight, -1);
+        panel = new ItemMenu(left, GameScreen.viewHeight - top, GameScreen.viewWidth - left * 2, messageHeight, -1);
         MenuItem menuItem = new MenuItem((byte) 3, GameScreen.images[imageId]);
         panel.addItem(menuItem);
         panel.wrap = false;
@@ -2407,17 +2407,17 @@ public class Level {
                     BitmapImage leftImage = GameScreen.getImage(19);
                     BitmapImage middleImage = GameScreen.getImage(20);
                     BitmapImage rightImage = GameScreen.getImage(21);
-                    graphicsContext.drawImage(leftImage, 0, GameScreen.screenHeight2 - bottomBarHeight, 20);
-                    drawRepeatedHorizontal(graphicsContext, middleImage, leftImage.getWidth(), GameScreen.screenWidth2 - rightImage.getWidth(), GameScreen.screenHeight2 - bottomBarHeight, 16);
-                    graphicsContext.drawImage(rightImage, GameScreen.screenWidth2 - rightImage.getWidth(), GameScreen.screenHeight2 - bottomBarHeight, 20);
-                    int rowY = GameScreen.screenHeight2 - (bottomBarHeight >> 1);
+                    graphicsContext.drawImage(leftImage, 0, GameScreen.viewHeight - bottomBarHeight, 20);
+                    drawRepeatedHorizontal(graphicsContext, middleImage, leftImage.getWidth(), GameScreen.viewWidth - rightImage.getWidth(), GameScreen.viewHeight - bottomBarHeight, 16);
+                    graphicsContext.drawImage(rightImage, GameScreen.viewWidth - rightImage.getWidth(), GameScreen.viewHeight - bottomBarHeight, 20);
+                    int rowY = GameScreen.viewHeight - (bottomBarHeight >> 1);
                     int slotX = menuLeft();
                     if (scrollable) {
                         if (this.scrollOffset > 0) {
                             graphicsContext.drawImage(GameScreen.getImage(35), edgeScrollMargin, rowY, 6);
                         }
                         if (this.scrollOffset + visibleSlots < menuCount) {
-                            graphicsContext.drawImage(GameScreen.getImage(36), GameScreen.screenWidth2 - edgeScrollMargin, rowY, 10);
+                            graphicsContext.drawImage(GameScreen.getImage(36), GameScreen.viewWidth - edgeScrollMargin, rowY, 10);
                         }
                     }
                     int end = scrollable ? this.scrollOffset + visibleSlots : menuCount;
@@ -2480,17 +2480,17 @@ public class Level {
                 int top = panel.y - panelInsetY;
                 graphicsContext.drawImage(GameScreen.getImage(17), panelMargin, top, 20);
                 int left = panelMargin + GameScreen.getImage(17).getWidth();
-                int right = GameScreen.screenWidth2 - panelMargin - GameScreen.getImage(18).getWidth();
+                int right = GameScreen.viewWidth - panelMargin - GameScreen.getImage(18).getWidth();
                 int height = GameScreen.getImage(18).getHeight();
                 graphicsContext.setColor(16777215);
                 graphicsContext.fillRect(left, top, right - left, height);
                 graphicsContext.setColor(0);
                 graphicsContext.drawLine(left, top, right, top);
                 graphicsContext.drawLine(left, top + height - 1, right, height + top - 1);
-                graphicsContext.drawImage(GameScreen.getImage(18), GameScreen.screenWidth2 - panelMargin - GameScreen.getImage(18).getWidth(), top, 20);
+                graphicsContext.drawImage(GameScreen.getImage(18), GameScreen.viewWidth - panelMargin - GameScreen.getImage(18).getWidth(), top, 20);
                 panel.paint(graphicsContext);
                 if (messageKind == 0) {
-                    graphicsContext.drawImage(GameScreen.images[140], GameScreen.screenWidth2 - 10, top + panelButtonOffset, 40);
+                    graphicsContext.drawImage(GameScreen.images[140], GameScreen.viewWidth - 10, top + panelButtonOffset, 40);
                 } else {
                     graphicsContext.drawImage(GameScreen.images[139], 14, top + panelButtonOffset, 36);
                 }
@@ -2827,7 +2827,7 @@ public class Level {
             }
             actors = new Dummy2[1];
             mapView = new TileMap(this, GameScreen.selectedLevel);
-            TileMap.setScreenSize(GameScreen.screenWidth2, GameScreen.screenHeight2);
+            TileMap.setScreenSize(GameScreen.viewWidth, GameScreen.viewHeight);
             if (!keepWorld) {
                 buildTileMap();
             }
@@ -3303,8 +3303,8 @@ public class Level {
         if (targetX != -1 && targetY != -1) {
             int viewX = targetX - GameScreen.centerX;
             int viewY = targetY - GameScreen.centerY;
-            int maxX = widthTiles * GameScreen.cellSize - GameScreen.screenWidth2;
-            int maxY = heightTiles * GameScreen.cellSize - GameScreen.screenHeight2;
+            int maxX = widthTiles * GameScreen.cellSize - GameScreen.viewWidth;
+            int maxY = heightTiles * GameScreen.cellSize - GameScreen.viewHeight;
             if (viewX > maxX) {
                 viewX = maxX;
             } else if (viewX < 0) {
@@ -3341,13 +3341,13 @@ public class Level {
         clickedArrow = false;
         if (isLeftHudZone()) {
             BitmapImage icon = GameScreen.getImage(12);
-            if (x < icon.getWidth() << 1 && y > GameScreen.screenHeight2 - (icon.getHeight() << 1)) {
+            if (x < icon.getWidth() << 1 && y > GameScreen.viewHeight - (icon.getHeight() << 1)) {
                 return;
             }
         }
         if (isRightHudZone()) {
             BitmapImage icon = GameScreen.getImage(13);
-            if (x > GameScreen.screenWidth2 - (icon.getWidth() << 1) && y > GameScreen.screenHeight2 - (icon.getHeight() << 1)) {
+            if (x > GameScreen.viewWidth - (icon.getWidth() << 1) && y > GameScreen.viewHeight - (icon.getHeight() << 1)) {
                 return;
             }
         }
@@ -3356,7 +3356,7 @@ public class Level {
         }
         if ((mode == 1 || mode == 4) && selectedIndex != -1) {
             clearPanInputs();
-            if (mode == 4 && y >= GameScreen.screenHeight2 - bottomBarHeight) {
+            if (mode == 4 && y >= GameScreen.viewHeight - bottomBarHeight) {
                 if (entities[selectedIndex].getPhase() != 3) {
                     nextMode = 5;
                     applyStateTransition();
@@ -3440,7 +3440,7 @@ public class Level {
         if (mode == 1 && heroIndex == -1 || mode == 2) {
             game.keyPressed(-5);
         }
-        if ((mode == 3 || mode == 5) && y >= GameScreen.screenHeight2 - bottomBarHeight && scrollable) {
+        if ((mode == 3 || mode == 5) && y >= GameScreen.viewHeight - bottomBarHeight && scrollable) {
             boolean arrowHit;
             // The arrow zones shift the bar by one slot and pull the cursor into view. Presses
             // anywhere else on the bar start a drag.
@@ -3453,7 +3453,7 @@ public class Level {
             } else {
                 arrowHit = false;
             }
-            if (x >= GameScreen.screenWidth2 - edgeScrollMargin - GameScreen.getImage(36).getWidth()) {
+            if (x >= GameScreen.viewWidth - edgeScrollMargin - GameScreen.getImage(36).getWidth()) {
                 clickedArrow = true;
                 if (scrollOffset + visibleSlots < menuCount) {
                     scrollOffset++;
@@ -3566,14 +3566,14 @@ public class Level {
     public final void onPointerUp(int x, int y) {
         if (isLeftHudZone()) {
             BitmapImage icon = GameScreen.getImage(12);
-            if (x < icon.getWidth() << 1 && y > GameScreen.screenHeight2 - (icon.getHeight() << 1)) {
+            if (x < icon.getWidth() << 1 && y > GameScreen.viewHeight - (icon.getHeight() << 1)) {
                 game.keyPressed(-6);
                 return;
             }
         }
         if (isRightHudZone()) {
             BitmapImage icon = GameScreen.getImage(13);
-            if (x > GameScreen.screenWidth2 - (icon.getWidth() << 1) && y > GameScreen.screenHeight2 - (icon.getHeight() << 1)) {
+            if (x > GameScreen.viewWidth - (icon.getWidth() << 1) && y > GameScreen.viewHeight - (icon.getHeight() << 1)) {
                 game.keyPressed(-7);
                 return;
             }
@@ -3594,7 +3594,7 @@ public class Level {
             // within half a slot of x, walking the same layout as draw.
             if (dragMoved) {
                 dragMoved = false;
-            } else if (y >= GameScreen.screenHeight2 - bottomBarHeight) {
+            } else if (y >= GameScreen.viewHeight - bottomBarHeight) {
                 int slotX = menuLeft();
                 int end = scrollable ? this.scrollOffset + visibleSlots : menuCount;
                 for (int slot = this.scrollOffset; slot < end; slot++) {

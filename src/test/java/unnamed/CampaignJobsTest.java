@@ -329,7 +329,7 @@ public class CampaignJobsTest extends GameJobs {
         steps("key SOFT_LEFT");
         assertTrue(waitFor(() -> GameScreen.instance.state == 7 && level().mode == 1, 10000));
         Level next = level();
-        steps("tap " + (GameScreen.screenWidth2 - 8) + " 8");
+        steps("tap " + (GameScreen.viewWidth - 8) + " 8");
         assertTrue(waitFor(() -> next.mode == 9, 10000));
         assertEquals(3, next.messageType);
         steps("key DPAD_CENTER");

@@ -60,7 +60,7 @@ public class DataFilesTest extends GameJobs {
             assertNotNull("level " + id, level.spawnList);
             assertNotNull("level " + id, entitySpawns.get(level));
             TileMap map = new TileMap(level, id);
-            TileMap.setScreenSize(GameScreen.screenWidth2, GameScreen.screenHeight2);
+            TileMap.setScreenSize(GameScreen.viewWidth, GameScreen.viewHeight);
             assertNotNull("dummy of map " + id, level.actors[0]);
             assertTrue(map.getWidthTiles() > TileMap.viewTilesX && TileMap.viewTilesX > 0);
             assertTrue(map.getHeightTiles() > TileMap.viewTilesY);
