@@ -179,7 +179,7 @@ public class GenAssets {
 			+ "||SCORE|Every hard hit scores points. Spins, head-first hits, high flights and long flights"
 			+ " raise the score. The run ends when the dummy has lain still for a moment."
 			+ "||DURING A RUN|Left soft key: menu. Right soft key: start the level again.";
-	// Per-level text tables in menuIds order; only level 36 (script 1 and the idle hint, id 4) and
+	// Per-level text tables in levelTextIds order; only level 36 (script 1 and the idle hint, id 4) and
 	// level 2 (script 16) show text.
 	static final int[] MENU_IDS = {0, 36, 1, 2, 3, 27, 5, 21, 19, 6, 8, 15, 16, 28, 13, 14, 10, 22, 18, 25, 29};
 

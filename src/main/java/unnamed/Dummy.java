@@ -610,7 +610,7 @@ public class Dummy extends Mover {
 				}
 				if(effect > 0)
 				{
-					if(GameScreen.soundOn) Main.vibrate(50);
+					if(GameScreen.vibrationOn) Main.vibrate(50);
 					level.idleFrames = 0;
 					Vec2 out = getPosition();
 					level.addFloatText(Level.toScreen(out.x),Level.toScreen(out.y),effect);

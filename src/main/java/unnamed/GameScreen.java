@@ -13,12 +13,12 @@ import java.util.Vector;
 
 public class GameScreen extends ScreenView implements Runnable {
 
-	public static boolean gameOver;
+	public static boolean introDone;
 	public static int selectedLevel;
 	public static boolean freePlay;
-	public static int[] menuIds;
+	public static int[] levelTextIds;
 	public static int inputCount;
-	public static MenuItem backButton;
+	public static MenuItem okButton;
 	public static int viewWidth;
 	public static int viewHeight;
 	public static int centerX;
@@ -32,18 +32,18 @@ public class GameScreen extends ScreenView implements Runnable {
 	private static int markX;
 	private static int markHalf;
 	private static String signature;
-	private static String[] resourceNames;
+	private static String[] storeNames;
 	public static boolean cheatOn;
 	public static boolean codeUsed;
 	public static int frameRate;
 	public static boolean musicOn;
-	public static boolean soundOn;
+	public static boolean vibrationOn;
 	public static int rowHeight;
 	public static int lineHeight;
 	public static byte language;
 	public static String[] strings;
-	public static String titleLine;
-	public static String versionLine;
+	public static String helpText;
+	public static String aboutText;
 	public static String[] levelNames;
 	public static String[][] stringTables;
 	public static boolean showPulse;
@@ -57,7 +57,7 @@ public class GameScreen extends ScreenView implements Runnable {
 	public static int cellSize;
 	public static int cellHalf;
 	public static int fontText;
-	public static int gridScale;
+	public static int fontDisabled;
 	public static int spareFontA;
 	public static int fontLabel;
 	public static int fontValue;
@@ -66,8 +66,8 @@ public class GameScreen extends ScreenView implements Runnable {
 	public static int fontSetting;
 	public static int spareFontB;
 	public static int spareFontC;
-	public static int spareFontD;
-	public static int spareFontE;
+	public static int fontCount;
+	public static int fontFloat;
 	public static int spareFontF;
 	public static int spareFontG;
 	public static byte[] slotIds;
@@ -76,31 +76,31 @@ public class GameScreen extends ScreenView implements Runnable {
 	public static byte[] slotStars;
 	public static int[] slotScores;
 	public int selectedSlot;
-	public boolean finished;
-	public boolean pending;
+	public boolean newGameStarted;
+	public boolean levelPassed;
 	ItemMenu currentForm;
 	ItemMenu backForm;
 	ItemMenu returnForm;
 	public byte state;
 	public byte mode;
-	ItemMenu menuForm;
+	ItemMenu loadingForm;
 	private Main midlet;
 	private Level game;
 	private MenuItem musicToggle;
-	private MenuItem vibrateMode;
-	private MenuItem soundToggle;
+	private MenuItem soundModeSelect;
+	private MenuItem vibrationToggle;
 	private MenuItem langSelect;
 	private MenuItem cancelItem;
-	private MenuItem cancelItem2;
+	private MenuItem mainBackItem;
 	private boolean exiting;
-	private boolean pendingReset = false;
+	private boolean restoreSavedLevel = false;
 	private boolean clearingInput;
 	private boolean codeMode;
 	private StringBuffer codeBuffer = new StringBuffer(10);
 	byte langCount = (byte)0;
 	byte[] langOrder;
-	int[][] history = new int[30][2];
-	Vector formStack = new Vector(30);
+	int[][] inputBuffer = new int[30][2];
+	Vector forms = new Vector(30);
 
 	static {
 		MainPanel.addClassToInit(GameScreen.class);
@@ -114,9 +114,9 @@ public class GameScreen extends ScreenView implements Runnable {
 				count++;
 			}
 		}
-		// True when the game is over or some but not all slots are flagged. For example, with 36
+		// True when the intro is done or some but not all slots are flagged. For example, with 36
 		// slots, 5 flagged gives true, while 0 or 36 flagged gives false.
-		return gameOver || (count > 0 && (count < slotFlags.length));
+		return introDone || (count > 0 && (count < slotFlags.length));
 	}
 
 	public static final void _initStatic() {
@@ -133,7 +133,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		}
 
 		fontText = 0;
-		gridScale = 64;
+		fontDisabled = 64;
 		spareFontA = 32;
 		fontLabel = 32;
 		fontValue = 2;
@@ -142,13 +142,13 @@ public class GameScreen extends ScreenView implements Runnable {
 		fontSetting = 34;
 		spareFontB = 2;
 		spareFontC = 0;
-		spareFontD = 1;
-		spareFontE = 33;
+		fontCount = 1;
+		fontFloat = 33;
 		spareFontF = 0;
 		spareFontG = 2;
 		if (giant || doubleHi) {
 			fontText = 0;
-			gridScale = 4;
+			fontDisabled = 4;
 			spareFontA = 3;
 			fontLabel = 3;
 			fontValue = 2;
@@ -157,13 +157,13 @@ public class GameScreen extends ScreenView implements Runnable {
 			fontSetting = 5;
 			spareFontB = 2;
 			spareFontC = 0;
-			spareFontD = 1;
-			spareFontE = 33;
+			fontCount = 1;
+			fontFloat = 33;
 			spareFontF = 0;
 			spareFontG = 2;
 		}
 
-		menuIds = new int[] {0, 36, 1, 2, 3, 27, 5, 21, 19, 6, 8, 15, 
+		levelTextIds = new int[] {0, 36, 1, 2, 3, 27, 5, 21, 19, 6, 8, 15, 
 				16, 28, 13, 14, 10, 22, 18, 25, 29};
 		inputCount = 0;
 		// There are 163 slots, matching the loader's bound of 0xa3.
@@ -172,7 +172,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		codeUsed = false;
 
 		frameRate = 20;
-		soundOn = true;
+		vibrationOn = true;
 		rowHeight = 14;
 		lineHeight = 15;
 		if (doubleHi) {
@@ -195,7 +195,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			+ "|EXAMPLE TEST";
 
 		queuedInputs = new int[30][2]; 
-		resourceNames = 
+		storeNames = 
 				new String[] {
 				"CTD_COMMON",
 				"CTD_SLOT_GAME_STATUS",
@@ -213,7 +213,7 @@ public class GameScreen extends ScreenView implements Runnable {
 
 	public GameScreen(Main midlet) {
 		this.state = (byte)-1;
-		this.pendingReset = false;
+		this.restoreSavedLevel = false;
 		this.codeBuffer = new StringBuffer(10);
 		this.langCount = (byte)0;
 		this.midlet = midlet;
@@ -224,13 +224,13 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	private ItemMenu findFormByType(byte type) {
-		for (int size = formStack.size(), i = 0; i < size; i++) {
-			if (((ItemMenu)formStack.elementAt(i)).type == type) {
+		for (int size = forms.size(), i = 0; i < size; i++) {
+			if (((ItemMenu)forms.elementAt(i)).type == type) {
 				// The main form (type 2) refreshes its warning item each time it is looked up.
 				if (type == 2) {
-					updateAlertItem((ItemMenu)formStack.elementAt(i));
+					updateAlertItem((ItemMenu)forms.elementAt(i));
 				}
-				return (ItemMenu)formStack.elementAt(i);
+				return (ItemMenu)forms.elementAt(i);
 			}
 		}
 		return null;
@@ -248,7 +248,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		menu.leftItem = yesItem;
 		menu.rightItem = noItem;
 		menu.listener = this;
-		// Type -1 confirm forms are never added to formStack. The caller sets leftItem.slot to
+		// Type -1 confirm forms are never added to the forms list. The caller sets leftItem.slot to
 		// choose what confirming does.
 		menu.type = (byte)-1;
 		menu.mode = 2;
@@ -265,10 +265,10 @@ public class GameScreen extends ScreenView implements Runnable {
 		// Style 3 shows the title line and style 4 the version line. With cheatOn, style 4 also
 		// appends the signature. Any other style gives an empty form of default type.
 		if (style == 3) {
-			text = titleLine;
+			text = helpText;
 			menu.type = (byte)3;
 		} else if (style == 4) {
-			text = versionLine;
+			text = aboutText;
 			if (cheatOn) {
 				text += signature;
 			}
@@ -393,12 +393,12 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	private void recordKey(boolean down, int keyCode) {
-		if (inputCount != this.history.length) {
+		if (inputCount != this.inputBuffer.length) {
 			// Events are dropped once 30 are queued, until the game loop drains the buffer. Row 0
 			// holds 1 for press or 0 for release, and row 1 holds the raw key code.
 			int slot = inputCount++;
-			history[slot][0] = (down ? 1 : 0);
-			history[slot][1] = keyCode;
+			inputBuffer[slot][0] = (down ? 1 : 0);
+			inputBuffer[slot][1] = keyCode;
 		}
 	}
 
@@ -507,7 +507,7 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	private void addForm(ItemMenu menu) {
-		this.formStack.addElement(menu);
+		this.forms.addElement(menu);
 		// Every form is shifted down 11 pixels and shortened to match. Forms not added through
 		// this method apply the same shift inline.
 		menu.y += 11;
@@ -588,8 +588,8 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	public static String lookupString(int screenId, int index) {
-		for (int i = 0; i < menuIds.length; i++) {
-			if (menuIds[i] == screenId) {
+		for (int i = 0; i < levelTextIds.length; i++) {
+			if (levelTextIds[i] == screenId) {
 				return stringTables[i][index];
 			}
 		}
@@ -625,7 +625,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		if (hasRecord(slot)) {
 			byte[] buffer = new byte[1500];
 			try {
-				RecordStore store = RecordStore.open(resourceNames[slot]);
+				RecordStore store = RecordStore.open(storeNames[slot]);
 				store.readRecord(buffer);
 				store.close();
 			} catch (Exception e) {
@@ -639,7 +639,7 @@ public class GameScreen extends ScreenView implements Runnable {
 					language = input.readByte();
 					input.readByte();
 					SoundManager.mode = input.readByte();
-					soundOn = input.readBoolean();
+					vibrationOn = input.readBoolean();
 				} else if (slot == 3) {
 					for (int i = 0; i < Action.seenTypes.length; i++) {
 						Action.seenTypes[i] = input.readBoolean();
@@ -663,7 +663,7 @@ public class GameScreen extends ScreenView implements Runnable {
 						slotStars[i] = input.readByte();
 						slotScores[i] = input.readInt();
 					}
-					gameOver = input.readBoolean();
+					introDone = input.readBoolean();
 				} else if (slot == 2) {
 					this.game.readSavedState(input);
 				}
@@ -742,7 +742,7 @@ public class GameScreen extends ScreenView implements Runnable {
 
 	private static boolean hasRecord(int slot) {
 		try {
-			RecordStore store = RecordStore.open(resourceNames[slot]);
+			RecordStore store = RecordStore.open(storeNames[slot]);
 			boolean exists = store.getNumRecords() > 0;
 			store.close();
 			return exists;
@@ -819,15 +819,15 @@ public class GameScreen extends ScreenView implements Runnable {
 		Dummy2.loadKeyframes();
 		tick(1);
 		this.clearingInput = false;
-		gameOver = false;
+		introDone = false;
 		this.selectedSlot = 0;
-		this.finished = false;
+		this.newGameStarted = false;
 		selectedLevel = 0;
 		freePlay = false;
-		this.pending = false;
+		this.levelPassed = false;
 		// On first launch, with no record 0, the defaults for slots 0, 3 and 1 are written.
 		// Otherwise they are loaded in the same order. Slot 2 is only loaded when a level is built
-		// with pendingReset set.
+		// with restoreSavedLevel set.
 		if (!hasRecord(0)) {
 			saveState(0);
 			tick(1);
@@ -867,13 +867,13 @@ public class GameScreen extends ScreenView implements Runnable {
 		try {
 			DataInputStream stream = new DataInputStream(
 					Main.loadResource("/l" + language));
-			versionLine = stream.readUTF() + " " 
+			aboutText = stream.readUTF() + " " 
 					+ MidletRuntime.getAppProperty("MIDlet-Version") + "|";
-			titleLine = stream.readUTF();
+			helpText = stream.readUTF();
 			strings = readStringTable(stream);
 			levelNames = readStringTable(stream);
-			stringTables = new String[menuIds.length][];
-			for (int i = 0; i < menuIds.length; i++) {
+			stringTables = new String[levelTextIds.length][];
+			for (int i = 0; i < levelTextIds.length; i++) {
 				stringTables[i] = readStringTable(stream);
 			}
 			stream.close();
@@ -882,11 +882,11 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	private void buildMainMenu() {
-		// backButton and the cancel items are shared across forms, and handleCommand identifies
+		// okButton, cancelItem and mainBackItem are shared across forms, and handleCommand identifies
 		// them with equals.
-		backButton = new MenuItem((byte)3, images[12]);
+		okButton = new MenuItem((byte)3, images[12]);
 		this.cancelItem = new MenuItem((byte)3, images[14]);
-		this.cancelItem2 = new MenuItem((byte)3, images[14]);
+		this.mainBackItem = new MenuItem((byte)3, images[14]);
 
 		ItemMenu form = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		if (isProgressComplete()) {
@@ -910,8 +910,8 @@ public class GameScreen extends ScreenView implements Runnable {
 		exitItem.menu = createConfirmForm(viewWidth, viewHeight, 38, form, form);
 		exitItem.menu.leftItem.slot = 1;
 		form.addItem(exitItem);
-		form.leftItem = backButton;
-		form.rightItem = this.cancelItem2;
+		form.leftItem = okButton;
+		form.rightItem = this.mainBackItem;
 		form.rightItem.menu = exitItem.menu;
 		form.type = 2;
 		form.listener = this;
@@ -938,7 +938,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		exitItem2.menu = createConfirmForm(viewWidth, viewHeight, 38, pauseForm, pauseForm);
 		exitItem2.menu.leftItem.slot = 1;
 		pauseForm.addItem(exitItem2);
-		pauseForm.leftItem = backButton;
+		pauseForm.leftItem = okButton;
 		pauseForm.rightItem = new MenuItem((byte)3, images[14]);
 		pauseForm.rightItem.menu = retryItem.menu;
 		pauseForm.type = 5;
@@ -950,14 +950,14 @@ public class GameScreen extends ScreenView implements Runnable {
 		musicToggle = new MenuItem((byte)4, new int[] {21, 20});
 		musicToggle.setSecondaryData(strings[24]);
 		settingsForm.addItem(musicToggle);
-		vibrateMode = new MenuItem((byte)4, 
+		soundModeSelect = new MenuItem((byte)4, 
 				new String[] {strings[25], strings[26], strings[27]});
-		vibrateMode.setSecondaryData(strings[24]);
-		vibrateMode.valueIndex = SoundManager.mode;
-		soundToggle = new MenuItem((byte)4, new int[] {21, 20});
-		soundToggle.setSecondaryData(strings[17]);
-		soundToggle.valueIndex = (byte)(soundOn ? 1 : 0);
-		settingsForm.addItem(soundToggle);
+		soundModeSelect.setSecondaryData(strings[24]);
+		soundModeSelect.valueIndex = SoundManager.mode;
+		vibrationToggle = new MenuItem((byte)4, new int[] {21, 20});
+		vibrationToggle.setSecondaryData(strings[17]);
+		vibrationToggle.valueIndex = (byte)(vibrationOn ? 1 : 0);
+		settingsForm.addItem(vibrationToggle);
 		int[] langValues = new int[this.langCount];
 		for (int i = 1; i < this.langCount; i++) {
 			langValues[i] = 0;
@@ -965,7 +965,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		langSelect = new MenuItem((byte)4, langValues);
 		langSelect.valueIndex = language;
 		langSelect.setSecondaryData(strings[18]);
-		settingsForm.leftItem = backButton;
+		settingsForm.leftItem = okButton;
 		settingsForm.rightItem = this.cancelItem;
 		settingsForm.type = 6;
 		settingsForm.listener = this;
@@ -980,14 +980,14 @@ public class GameScreen extends ScreenView implements Runnable {
 		menu4.layout();
 
 		ItemMenu menu5 = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
-		menu5.leftItem = backButton;
+		menu5.leftItem = okButton;
 		menu5.type = 20;
 		menu5.listener = this;
 		addForm(menu5);
 		menu5.layout();
 
 		ItemMenu menu6 = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
-		menu6.leftItem = backButton;
+		menu6.leftItem = okButton;
 		menu6.type = 16;
 		menu6.listener = this;
 		addForm(menu6);
@@ -998,26 +998,26 @@ public class GameScreen extends ScreenView implements Runnable {
 		menu7.mode = 2;
 		menu7.wrap = false;
 		menu7.listener = this;
-		menu7.leftItem = backButton;
+		menu7.leftItem = okButton;
 		addForm(menu7);
 		menu7.layout();
 
 		ItemMenu menu8 = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		menu8.type = 13;
 		menu8.listener = this;
-		menu8.leftItem = backButton;
+		menu8.leftItem = okButton;
 		menu8.rightItem = this.cancelItem;
 		addForm(menu8);
 		menu8.layout();
 
-		menuForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
-		menuForm.addTyped((byte)0, strings[31]);
-		menuForm.type = 23;
-		menuForm.listener = this;
-		menuForm.y += 11;
-		menuForm.height -= 11;
-		menuForm.layout();
-		menuForm.selected = -1;
+		loadingForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
+		loadingForm.addTyped((byte)0, strings[31]);
+		loadingForm.type = 23;
+		loadingForm.listener = this;
+		loadingForm.y += 11;
+		loadingForm.height -= 11;
+		loadingForm.layout();
+		loadingForm.selected = -1;
 		ItemMenu alertForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		alertForm.addTyped((byte)2, 
 				BitmapFont.wrapText(strings[29], viewWidth - 50, fontWrap));
@@ -1086,7 +1086,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			long loopStart = System.currentTimeMillis();
 
 			if(inputCount > 0) {
-				// Input is double-buffered: the filled history array becomes queuedInputs for this
+				// Input is double-buffered: the filled inputBuffer becomes queuedInputs for this
 				// batch, and the other array takes its place for new events. With inputCount at 0,
 				// keys pressed while the batch runs start again at row 0 of the fresh array. Both
 				// arrays have 30 rows. The swap holds the lock recordKey's callers hold.
@@ -1094,8 +1094,8 @@ public class GameScreen extends ScreenView implements Runnable {
 				synchronized (this) {
 					pending = inputCount;
 					int[][] old = queuedInputs;
-					queuedInputs = history;
-					history = old;
+					queuedInputs = inputBuffer;
+					inputBuffer = old;
 					inputCount = 0;
 				}
 				for(int i = 0; i < pending; i++) {
@@ -1158,10 +1158,10 @@ public class GameScreen extends ScreenView implements Runnable {
 					state = 8;
 					SoundManager.stopAll();
 					game = new Level(this);
-					// pendingReset is read only here, when the loop builds the level. It can
+					// restoreSavedLevel is read only here, when the loop builds the level. It can
 					// therefore be set just after startGame, as handleCommand does.
-					if(pendingReset) {
-						pendingReset = false;
+					if(restoreSavedLevel) {
+						restoreSavedLevel = false;
 						loadSaveSlot(2);
 					}
 					game.startLevel(false, false);
@@ -1335,7 +1335,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			BitmapFont.renderer = g;
 			if (transitioning) {
 				drawBackground();
-				this.menuForm.paint(screenGraphics);
+				this.loadingForm.paint(screenGraphics);
 			} else {
 				switch (this.state) {
 				case -1:
@@ -1410,7 +1410,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		case 2:
 			if(item.matchesData(2)) {
 				startGame(false);
-				pendingReset = true;
+				restoreSavedLevel = true;
 			} else if(item.matchesData(1)) {
 				this.returnForm = this.currentForm;
 				if(isProgressComplete()) {
@@ -1524,7 +1524,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			boolean newBest = this.game.updateBestScore();
 			boolean advanced = canAdvance();
 			if(advanced) {
-				this.pending = true;
+				this.levelPassed = true;
 				switch(mode) {
 				case 1:
 					showDialog(true);
@@ -1542,7 +1542,7 @@ public class GameScreen extends ScreenView implements Runnable {
 					break;
 				}
 			} else {
-				this.pending = false;
+				this.levelPassed = false;
 				switch(mode) {
 				case 1:
 				case 2:
@@ -1625,7 +1625,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		case 21:
 			transitioning = true;
 			refreshAll();
-			gameOver = false;
+			introDone = false;
 			resetSlots(false);
 			saveState(1);
 			transitioning = false;
@@ -1715,7 +1715,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			}
 		}
 
-		if(item.equals(vibrateMode)) {
+		if(item.equals(soundModeSelect)) {
 			SoundManager.mode = (byte)index;
 			if(musicOn) {
 				// When music is on, modes 0 and 2 start track 0 and other modes stop playback.
@@ -1727,9 +1727,9 @@ public class GameScreen extends ScreenView implements Runnable {
 			}
 		}
 
-		if(item.equals(soundToggle)) {
-			soundOn = index != 0;
-			if(soundOn) {
+		if(item.equals(vibrationToggle)) {
+			vibrationOn = index != 0;
+			if(vibrationOn) {
 				// Vibrates for 70 ms as feedback when sound is switched on, and calls vibrate(0)
 				// when it is switched off.
 				Main.vibrate(70);
@@ -1759,7 +1759,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			int backSel = returnForm.selected;
 			// The forms are rebuilt for the new strings, so the current and return forms are found
 			// again by type with their selections restored.
-			formStack.removeAllElements();
+			forms.removeAllElements();
 
 			buildMainMenu();
 
@@ -1812,7 +1812,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			// A new game clears flags and best scores but keeps ids, stars and scores.
 			resetSlots(false);
 			selectedLevel = 0;
-			this.finished = true;
+			this.newGameStarted = true;
 		}
 	}
 
@@ -1927,13 +1927,13 @@ public class GameScreen extends ScreenView implements Runnable {
 		try {
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream(1500);
 			DataOutputStream data = new DataOutputStream(byteStream);
-			// Slot 0 layout: language, a zero byte, sound mode, then the soundOn flag.
+			// Slot 0 layout: language, a zero byte, sound mode, then the vibrationOn flag.
 			// loadSaveSlot reads and discards the second byte.
 			if(index == 0) {
 				data.writeByte(language);
 				data.writeByte(0);
 				data.writeByte(SoundManager.mode);
-				data.writeBoolean(soundOn);
+				data.writeBoolean(vibrationOn);
 			} else if(index == 3) {
 				for(int i = 0; i < Action.seenTypes.length; i++) {
 					data.writeBoolean(Action.seenTypes[i]);
@@ -1949,7 +1949,7 @@ public class GameScreen extends ScreenView implements Runnable {
 					data.writeByte(slotStars[i]);
 					data.writeInt(slotScores[i]);
 				}
-				data.writeBoolean(gameOver);
+				data.writeBoolean(introDone);
 			} else if(index == 2) {
 				this.game.writeSavedState(data);
 			}
@@ -1960,7 +1960,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		}
 		if(bytes != null) {
 			try {
-				RecordStore rs = RecordStore.open(resourceNames[index]);
+				RecordStore rs = RecordStore.open(storeNames[index]);
 				// The first save adds a record, and later saves overwrite it. A failure leaves the
 				// stored data unchanged and is not reported.
 				if(rs.getNumRecords() == 0) {
@@ -1977,7 +1977,7 @@ public class GameScreen extends ScreenView implements Runnable {
 	public final void showFreshMenu() {
 		if(this.state == 8) {
 		} else {
-			this.currentForm = this.menuForm;
+			this.currentForm = this.loadingForm;
 			this.state = 8;
 			refreshAll();
 		}

@@ -305,10 +305,10 @@ public final class ItemMenu
         // survive the cast. For example, button heights 20 and 24 give 24.
         if (rightItem != null && rightItem.height > sideWidth)
             sideWidth = (byte)rightItem.height;
-        // A back-type menu always reserves the back button's height, overriding the larger of the
+        // A back-type menu always reserves the OK button's height, overriding the larger of the
         // side items.
         if (type == TYPE_BACK)
-            sideWidth = (byte)GameScreen.backButton.height;
+            sideWidth = (byte)GameScreen.okButton.height;
         
         // Must run after sideWidth is final, because updateWindow subtracts it from the usable
         // height.

@@ -1210,7 +1210,7 @@ public class Level {
                 int index = this.floatHead;
                 while (index != floatTail) {
                     int[] floatText = floatTexts[index];
-                    BitmapFont.drawText(GameScreen.spareFontE, String.valueOf(floatText[2]), floatText[0], floatText[1], 3);
+                    BitmapFont.drawText(GameScreen.fontFloat, String.valueOf(floatText[2]), floatText[0], floatText[1], 3);
                     floatText[3] -= frameStep;
                     if (floatText[3] <= 0) {
                         this.floatHead++;
@@ -1456,7 +1456,7 @@ public class Level {
                         viewY = 0;
                         break;
                     }
-                    if (GameScreen.selectedLevel != 0 && mode == 7 && !ScriptRunner.anyRunning() && game.finished) {
+                    if (GameScreen.selectedLevel != 0 && mode == 7 && !ScriptRunner.anyRunning() && game.newGameStarted) {
                         focus = actors[0].getRootPosition();
                         viewX = 0;
                         viewY = 0;
@@ -1615,7 +1615,7 @@ public class Level {
                 int score = actors[0].score();
                 BitmapFont.drawText(GameScreen.fontText, String.valueOf(score), 1, scoreY, 20);
                 if (GameScreen.selectedLevel != 0 && isRunning() && idleFrames > 0 && (score > 0 || completed)) {
-                    if (GameScreen.selectedLevel == 36 && !completed && game.finished && frameNumber > 10 && idleFrames > 23) {
+                    if (GameScreen.selectedLevel == 36 && !completed && game.newGameStarted && frameNumber > 10 && idleFrames > 23) {
                         showTextMessage(4, 1);
                     }
                     int barWidth = GameScreen.viewWidth - (GameScreen.getImage(15).getWidth() + hudPadding << 1);
@@ -2444,7 +2444,7 @@ public class Level {
                                 graphicsContext.drawImage(GameScreen.getImage(menuIconIds[item[0]]), slotX, rowY, 3);
                             }
                             if (item[0] == -2) {
-                                BitmapFont.drawText(GameScreen.spareFontD, String.valueOf(spawnList[item[3]][1]), slotOffsetX + slotX - 1, slotOffsetX + rowY, 40);
+                                BitmapFont.drawText(GameScreen.fontCount, String.valueOf(spawnList[item[3]][1]), slotOffsetX + slotX - 1, slotOffsetX + rowY, 40);
                             }
                             if (current) {
                                 if (item[1] != 0 && item[1] != 1) {
@@ -3087,7 +3087,7 @@ public class Level {
                     }
                     if (action != 1 && keyCode != -1001) {
                         if (action == 2 && replaying && keyCode != -1001) {
-                            game.showDialog(game.mode == 1 && game.pending);
+                            game.showDialog(game.mode == 1 && game.levelPassed);
                             return;
                         }
                         if (action == 2 && keyCode != -1001) {
@@ -3201,8 +3201,8 @@ public class Level {
                         }
                         break;
                     }
-                    if (GameScreen.selectedLevel != 0 && !ScriptRunner.anyRunning() && game.finished) {
-                        game.finished = false;
+                    if (GameScreen.selectedLevel != 0 && !ScriptRunner.anyRunning() && game.newGameStarted) {
+                        game.newGameStarted = false;
                         mode = 2;
                         nextMode = 2;
                         return;
@@ -3486,7 +3486,7 @@ public class Level {
         }
         if (GameScreen.selectedLevel == 0) {
             game.showFreshMenu();
-            GameScreen.gameOver = true;
+            GameScreen.introDone = true;
             game.saveState(1);
             clearLevel(false);
             game.startGame(false);

@@ -38,7 +38,7 @@ public class Main extends Midlet
   {
     // Only positive durations are dropped when vibration is off, so a zero or negative call still
     // reaches the cancel path.
-    if(!GameScreen.soundOn && ms > 0)
+    if(!GameScreen.vibrationOn && ms > 0)
     {
       return;
     }

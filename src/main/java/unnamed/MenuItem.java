@@ -321,7 +321,7 @@ public final class MenuItem
         if (sel)
             this.font = GameScreen.fontText;
         else
-            this.font = GameScreen.gridScale;
+            this.font = GameScreen.fontDisabled;
     }
     
     /**

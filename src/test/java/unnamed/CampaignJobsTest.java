@@ -46,7 +46,7 @@ public class CampaignJobsTest extends GameJobs {
         assertEquals(0, GameScreen.instance.selectedSlot);
         assertTrue(formShows("\"" + GameScreen.levelNames[0] + "\""));
         assertTrue(formShows(GameScreen.getText(47)));
-        assertTrue(GameScreen.gameOver);
+        assertTrue(GameScreen.introDone);
 
         // Back to the menu (pause, quit level, yes): Continue now leads it.
         quitToMainMenu();
@@ -182,7 +182,7 @@ public class CampaignJobsTest extends GameJobs {
         awaitForm(21, 10000);
         steps("key SOFT_LEFT");
         awaitForm(2, 10000);
-        assertFalse(GameScreen.gameOver);
+        assertFalse(GameScreen.introDone);
         DataInputStream saved = record("CTD_SLOT_GAME_STATUS");
         saved.readByte();
         saved.readBoolean();
@@ -297,7 +297,7 @@ public class CampaignJobsTest extends GameJobs {
         choose(3);
         awaitForm(6, 10000);
         steps("key DPAD_DOWN key DPAD_CENTER");
-        assertFalse(GameScreen.soundOn);
+        assertFalse(GameScreen.vibrationOn);
         steps("key SOFT_RIGHT");
         awaitForm(5, 10000);
         int mark = recorded.size();

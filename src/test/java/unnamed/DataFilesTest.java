@@ -27,7 +27,7 @@ public class DataFilesTest extends GameJobs {
             assertNotNull(table);
         }
         assertTrue(GameScreen.stringTables[1].length >= 5);
-        assertTrue(GameScreen.versionLine.contains("1.0.0"));
+        assertTrue(GameScreen.aboutText.contains("1.0.0"));
         // i, f, sc, s, vo
         for (int i = 1; i <= 162; i++) {
             assertNotNull("image " + i, GameScreen.images[i].getBitmap());

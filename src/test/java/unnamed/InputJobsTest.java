@@ -308,7 +308,7 @@ public class InputJobsTest extends GameJobs {
     @Test
     public void hitsVibrateWithVibrationOn() throws Exception {
         toMainMenu();
-        assertTrue(GameScreen.soundOn);
+        assertTrue(GameScreen.vibrationOn);
         String intro = recordedThroughIntro();
         assertTrue(intro, intro.contains("vibrate 50 ms"));
     }
@@ -318,7 +318,7 @@ public class InputJobsTest extends GameJobs {
         toMainMenu();
         openSettings();
         steps("key DPAD_DOWN key DPAD_CENTER");
-        assertTrue(waitFor(() -> !GameScreen.soundOn, 2000));
+        assertTrue(waitFor(() -> !GameScreen.vibrationOn, 2000));
         assertTrue(recorded.contains("vibration cancelled"));
         steps("key SOFT_RIGHT");
         assertTrue(waitFor(() -> formType() == MAIN_MENU, 2000));

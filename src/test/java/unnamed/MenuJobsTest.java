@@ -85,7 +85,7 @@ public class MenuJobsTest extends GameJobs {
         // Help by keys ('5' selects); the text is taller than this screen and a drag scrolls it.
         steps("key DPAD_DOWN key DPAD_DOWN key 5");
         assertTrue(waitFor(() -> formType() == 3, 3000));
-        assertEquals(GameScreen.titleLine.replaceAll("[|\\s]+", " ").trim(),
+        assertEquals(GameScreen.helpText.replaceAll("[|\\s]+", " ").trim(),
                 text(form()).replaceAll("\\s+", " ").trim());
         steps("drag 120 200 120 60");
         assertTrue(waitFor(() -> form().scrollOffset < 0, 3000));
@@ -154,15 +154,15 @@ public class MenuJobsTest extends GameJobs {
 
         recorded.clear();
         steps("key DPAD_DOWN key DPAD_RIGHT");
-        assertTrue(waitFor(() -> !GameScreen.soundOn, 3000));
+        assertTrue(waitFor(() -> !GameScreen.vibrationOn, 3000));
         steps("wait 100");
         assertEquals(Arrays.asList("vibration cancelled"), recorded);
         steps("key 6");
-        assertTrue(waitFor(() -> GameScreen.soundOn, 3000));
+        assertTrue(waitFor(() -> GameScreen.vibrationOn, 3000));
         steps("wait 100");
         assertEquals("vibrate 70 ms", recorded.get(1));
         steps("key 5");
-        assertTrue(waitFor(() -> !GameScreen.soundOn, 3000));
+        assertTrue(waitFor(() -> !GameScreen.vibrationOn, 3000));
         steps("wait 100");
         assertEquals("vibration cancelled", recorded.get(2));
         assertEquals(0, ((MenuItem) settings.items.elementAt(1)).valueIndex);
@@ -187,7 +187,7 @@ public class MenuJobsTest extends GameJobs {
         steps("relaunch");
         assertTrue(new File(controller.get().getFilesDir(), "pixalon.emulator.rms").exists());
         assertTrue(waitFor(() -> formType() == 1, 20000));
-        assertFalse(GameScreen.soundOn);
+        assertFalse(GameScreen.vibrationOn);
         for (byte stars : GameScreen.slotStars) {
             assertEquals(1, stars);
         }
