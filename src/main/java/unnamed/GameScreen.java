@@ -107,7 +107,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		_initStatic();
 	}
 
-	private static boolean isProgressComplete() {
+	private static boolean hasCampaignProgress() {
 		int count = 0;
 		for (int i = 0; i < slotFlags.length; i++) {
 			if (slotFlags[i] == 1 && slotIds[i] >= 0) {
@@ -226,9 +226,9 @@ public class GameScreen extends ScreenView implements Runnable {
 	private ItemMenu findFormByType(byte type) {
 		for (int size = forms.size(), i = 0; i < size; i++) {
 			if (((ItemMenu)forms.elementAt(i)).type == type) {
-				// The main form (type 2) refreshes its warning item each time it is looked up.
+				// The main form (type 2) refreshes its Continue item each time it is looked up.
 				if (type == 2) {
-					updateAlertItem((ItemMenu)forms.elementAt(i));
+					updateContinueItem((ItemMenu)forms.elementAt(i));
 				}
 				return (ItemMenu)forms.elementAt(i);
 			}
@@ -258,7 +258,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		return menu;
 	}
 
-	private ItemMenu createNameForm(ItemMenu backForm, byte style) {
+	private ItemMenu createTextForm(ItemMenu backForm, byte style) {
 		ItemMenu menu = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		BitmapFont.setPageSets(fontWrap, fontSetting);
 		String text = "";
@@ -295,7 +295,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		return item;
 	}
 
-	private static MenuItem createWrappedTextItem(
+	private static MenuItem createSplitTextItem(
 			String text, int totalWidth, int maxGap, int font) {
 		String display;
 		int sep = text.indexOf('|');
@@ -341,22 +341,22 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	/**
-	 * Keeps the warning item (action 2) at index 0 of the menu only while progress is partial, and
+	 * Keeps the Continue item (action 2) at index 0 of the menu only while progress is partial, and
 	 * lays the menu out again when it changes.
 	 */
-	public static void updateAlertItem(ItemMenu menu) {
-		if (isProgressComplete()) {
-			if (!hasWarningItem(menu)) {
+	public static void updateContinueItem(ItemMenu menu) {
+		if (hasCampaignProgress()) {
+			if (!hasContinueItem(menu)) {
 				menu.items.insertElementAt(new MenuItem(2), 0);
 				menu.layout();
 			}
-		} else if (hasWarningItem(menu)) {
+		} else if (hasContinueItem(menu)) {
 			menu.items.removeElementAt(0);
 			menu.layout();
 		}
 	}
 
-	public static void readSaveData(DataInputStream input) {
+	public static void skipImageEntry(DataInputStream input) {
 		try {
 			byte flags = input.readByte();
 			if ((flags & 0x80) != 0) {
@@ -462,7 +462,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		}
 	}
 
-	private static boolean hasWarningItem(ItemMenu menu) {
+	private static boolean hasContinueItem(ItemMenu menu) {
 		for (int i = 0; i < menu.items.size(); i++) {
 			if (((MenuItem)menu.items.elementAt(i)).matchesData(2)) {
 				return true;
@@ -889,7 +889,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		this.mainBackItem = new MenuItem((byte)3, images[14]);
 
 		ItemMenu form = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
-		if (isProgressComplete()) {
+		if (hasCampaignProgress()) {
 			form.addItem(new MenuItem(2));
 		}
 		form.addItem(new MenuItem(1));
@@ -1027,7 +1027,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		alertForm.layout();
 	}
 
-	private ItemMenu createStatsForm() {
+	private ItemMenu createLevelCard() {
 		int width = viewWidth - 50;
 		ItemMenu form = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		// Level 0 shows a single heading. Other levels show the slot, its name and either the goal
@@ -1055,7 +1055,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			form.addItem(spacer2);
 
 			if (!game.hasGoal) {
-				form.addItem(createWrappedTextItem(
+				form.addItem(createSplitTextItem(
 						strings[58] + "|" + game.timeBonus, width, 
 						BitmapFont.getSpaceWidth(fontText) * 6, fontText));
 			} else {
@@ -1168,7 +1168,7 @@ public class GameScreen extends ScreenView implements Runnable {
 					if(musicOn) {
 						SoundManager.playSound(1, -1);
 					}
-					currentForm = createStatsForm();
+					currentForm = createLevelCard();
 					inputCount = 0;
 					break;
 				case 7:
@@ -1413,7 +1413,7 @@ public class GameScreen extends ScreenView implements Runnable {
 				restoreSavedLevel = true;
 			} else if(item.matchesData(1)) {
 				this.returnForm = this.currentForm;
-				if(isProgressComplete()) {
+				if(hasCampaignProgress()) {
 					ItemMenu alertForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 					alertForm.addTyped((byte)2, 
 							BitmapFont.wrapText(strings[69], viewWidth - 50, fontWrap));
@@ -1466,10 +1466,10 @@ public class GameScreen extends ScreenView implements Runnable {
 				this.currentForm = createSlotMenu(false);
 			} else if(item.matchesData(4)) {
 				this.currentForm = 
-						createNameForm(this.currentForm, (byte)3);
+						createTextForm(this.currentForm, (byte)3);
 			} else if(item.matchesData(5)) {
 				this.currentForm = 
-						createNameForm(findFormByType((byte)2), 
+						createTextForm(findFormByType((byte)2), 
 								(byte)4);
 			} else if(item.matchesData(3)) {
 				this.returnForm = this.currentForm;
@@ -1487,10 +1487,10 @@ public class GameScreen extends ScreenView implements Runnable {
 					SoundManager.playSound(1, -1);
 				}
 			} else if(item.matchesData(47)) {
-				this.currentForm = createStatsForm();
+				this.currentForm = createLevelCard();
 			} else if(item.matchesData(4)) {
 				this.currentForm = 
-						createNameForm(this.currentForm, (byte)3);
+						createTextForm(this.currentForm, (byte)3);
 			} else if(item.matchesData(3)) {
 				this.returnForm = this.currentForm;
 				ItemMenu formMenu = findFormByType((byte)6);
@@ -1527,7 +1527,7 @@ public class GameScreen extends ScreenView implements Runnable {
 				this.levelPassed = true;
 				switch(mode) {
 				case 1:
-					showDialog(true);
+					showEndMenu(true);
 					break;
 				case 2:
 					if(newBest) {
@@ -1537,7 +1537,7 @@ public class GameScreen extends ScreenView implements Runnable {
 							SoundManager.playSound(0, -1);
 						}
 					} else {
-						showDialog(false);
+						showEndMenu(false);
 					}
 					break;
 				}
@@ -1548,10 +1548,10 @@ public class GameScreen extends ScreenView implements Runnable {
 				case 2:
 					if(item.equals(menu.leftItem)) {
 						if(game.retryRequested) {
-							showDialog(false);
+							showEndMenu(false);
 							break;
 						}
-						showDialog(mode == 1);
+						showEndMenu(mode == 1);
 						// Returning here skips the state change, the delay, the input flush and
 						// the item.slot handling below.
 						return;
@@ -1574,7 +1574,7 @@ public class GameScreen extends ScreenView implements Runnable {
 				selectedSlot = ((MenuItem)menu.items.elementAt(menu.selected)).valueIndex;
 				selectedLevel = slotIds[this.selectedSlot];
 				Level.savedState = null;
-				showFreshMenu();
+				requestLevelBuild();
 			} else if(item.equals(menu.rightItem)) {
 				currentForm = returnForm;
 			}
@@ -1666,14 +1666,14 @@ public class GameScreen extends ScreenView implements Runnable {
 			break;
 		case 5:
 			ScriptRunner.tickAll();
-			showFreshMenu();
+			requestLevelBuild();
 			state = 8;
 			game.clearSavedState();
 			game.restartLevel(false);
 			if(musicOn) {
 				SoundManager.playSound(1, -1);
 			}
-			this.currentForm = createStatsForm();
+			this.currentForm = createLevelCard();
 			break;
 		case 6:
 		case 7:
@@ -1777,7 +1777,7 @@ public class GameScreen extends ScreenView implements Runnable {
 
 	public final void startGame(boolean newGame) {
 		mode = 1;
-		showFreshMenu();
+		requestLevelBuild();
 		Level.savedState = null;
 		if(!newGame) {
 			int slot = 0;
@@ -1789,7 +1789,7 @@ public class GameScreen extends ScreenView implements Runnable {
 					break;
 				}
 			}
-			// With no unplayed slot left, state 6 overrides the 9 set by showFreshMenu, so no
+			// With no unplayed slot left, state 6 overrides the 9 set by requestLevelBuild, so no
 			// level is built.
 			if(allCleared) {
 				ItemMenu fullMenu = 
@@ -1820,7 +1820,7 @@ public class GameScreen extends ScreenView implements Runnable {
 	protected final void onHide() {
 		if (state == 7) {
 			game.clearPanInputs();
-			resumeFromPause();
+			showPauseMenu();
 		} else if (musicOn) {
 			SoundManager.stopAll();
 		}
@@ -1888,7 +1888,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		}
 	}
 
-	public final void showDialog(boolean showRetry) {
+	public final void showEndMenu(boolean showRetry) {
 		this.currentForm = findFormByType((byte)16);
 		this.currentForm.removeAllItems();
 		if(showRetry) {
@@ -1974,7 +1974,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		}
 	}
 
-	public final void showFreshMenu() {
+	public final void requestLevelBuild() {
 		if(this.state == 8) {
 		} else {
 			this.currentForm = this.loadingForm;
@@ -1986,7 +1986,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		state = 9;
 	}
 
-	public final void resumeFromPause() {
+	public final void showPauseMenu() {
 		this.currentForm = findFormByType((byte)5);
 		for(int i = 0; i < this.currentForm.items.size(); i++) {
 			if(((MenuItem)this.currentForm.items.elementAt(i)).slot == 8) {
@@ -2079,26 +2079,26 @@ public class GameScreen extends ScreenView implements Runnable {
 				Integer.valueOf("ffffff", 16));
 		line.width = width;
 		this.currentForm.addItem(line);
-		this.currentForm.addItem(createWrappedTextItem(
+		this.currentForm.addItem(createSplitTextItem(
 				strings[51] + ":|" + game.actors[0].spinCount, 
 				width, Integer.MAX_VALUE, fontValue));
-		this.currentForm.addItem(createWrappedTextItem(
+		this.currentForm.addItem(createSplitTextItem(
 				strings[52] + ":|" + game.actors[0].impactCount, width, 
 				Integer.MAX_VALUE, fontValue));
-		this.currentForm.addItem(createWrappedTextItem(
+		this.currentForm.addItem(createSplitTextItem(
 				strings[53] + ":|" + game.actors[0].tumbleCount, width, 
 				Integer.MAX_VALUE, fontValue));
-		this.currentForm.addItem(createWrappedTextItem(
+		this.currentForm.addItem(createSplitTextItem(
 				strings[54] + ":|" + game.actors[0].distanceMilestone, 
 				width, Integer.MAX_VALUE, fontValue));
-		this.currentForm.addItem(createWrappedTextItem(
+		this.currentForm.addItem(createSplitTextItem(
 				strings[55] + ":|" + game.actors[0].timeMilestone, width, 
 				Integer.MAX_VALUE, fontValue));
 		line = new MenuItem((byte)6, 
 				Integer.valueOf("ffffff", 16));
 		line.width = width;
 		this.currentForm.addItem(line);
-		this.currentForm.addItem(createWrappedTextItem(
+		this.currentForm.addItem(createSplitTextItem(
 				strings[59] + ":|" + game.actors[0].score(), 
 				width, Integer.MAX_VALUE, fontValue));
 		if (this.mode == 1) {
@@ -2113,7 +2113,7 @@ public class GameScreen extends ScreenView implements Runnable {
 					total += slotBest[i];
 				}
 			}
-			this.currentForm.addItem(createWrappedTextItem(
+			this.currentForm.addItem(createSplitTextItem(
 					strings[57] + ":|" + total, width, 
 					Integer.MAX_VALUE, fontStat));
 		}

@@ -915,7 +915,7 @@ public final class ItemMenu
                     // currentForm changes before handleCommand runs; the right-command branch
                     // calls handleCommand first.
                     if (leftItem.menu.type == 2)
-                        GameScreen.updateAlertItem(leftItem.menu);
+                        GameScreen.updateContinueItem(leftItem.menu);
                     this.listener.currentForm = leftItem.menu;
                     this.listener.handleCommand(this, this.leftItem);
                 }
@@ -924,7 +924,7 @@ public final class ItemMenu
                 {
                     MenuItem selItem = (MenuItem)this.items.elementAt(this.selected);
                     if (selItem.menu.type == 2)
-                        GameScreen.updateAlertItem(selItem.menu);
+                        GameScreen.updateContinueItem(selItem.menu);
                     this.listener.currentForm = selItem.menu;
                 }
                 else if (this.selected >= 0 && type != TYPE_TITLE && type != TYPE_PLAY &&
@@ -948,7 +948,7 @@ public final class ItemMenu
                 if (right.menu != null)
                 {
                     if (right.menu.type == 2)
-                        GameScreen.updateAlertItem(right.menu);
+                        GameScreen.updateContinueItem(right.menu);
                     this.listener.currentForm = right.menu;
                 }
             }

@@ -3087,7 +3087,7 @@ public class Level {
                     }
                     if (action != 1 && keyCode != -1001) {
                         if (action == 2 && replaying && keyCode != -1001) {
-                            game.showDialog(game.mode == 1 && game.levelPassed);
+                            game.showEndMenu(game.mode == 1 && game.levelPassed);
                             return;
                         }
                         if (action == 2 && keyCode != -1001) {
@@ -3485,7 +3485,7 @@ public class Level {
             } catch (Exception ex) {}
         }
         if (GameScreen.selectedLevel == 0) {
-            game.showFreshMenu();
+            game.requestLevelBuild();
             GameScreen.introDone = true;
             game.saveState(1);
             clearLevel(false);

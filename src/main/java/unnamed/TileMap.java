@@ -109,7 +109,7 @@ public class TileMap {
 				do {
 					byte tileId = layerIds[i];
 					if(tileId != currentTileId) {
-						GameScreen.readSaveData(tileStream);
+						GameScreen.skipImageEntry(tileStream);
 						
 					} else {
 						tileImages[tileId] = GameScreen.readImage(tileStream, layerSlots[i], true);
