@@ -206,9 +206,9 @@ public class GameScreen extends ScreenView implements Runnable {
 
 	public static BitmapImage readImage(
 			DataInputStream data, 
-			int minVariantId, 
+			int targetVariant, 
 			boolean background) {
-		return readImageEntry(data, minVariantId, true);
+		return readImageEntry(data, targetVariant, true);
 	}
 
 	public GameScreen(Main midlet) {
@@ -258,16 +258,16 @@ public class GameScreen extends ScreenView implements Runnable {
 		return menu;
 	}
 
-	private ItemMenu createTextForm(ItemMenu backForm, byte style) {
+	private ItemMenu createTextForm(ItemMenu backForm, byte type) {
 		ItemMenu menu = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		BitmapFont.setPageSets(fontWrap, fontSetting);
 		String text = "";
-		// Style 3 shows the title line and style 4 the version line. With cheatOn, style 4 also
-		// appends the signature. Any other style gives an empty form of default type.
-		if (style == 3) {
+		// Type 3 shows the help text and type 4 the about text. With cheatOn, type 4 also
+		// appends the signature. Any other type gives an empty form of default type.
+		if (type == 3) {
 			text = helpText;
 			menu.type = (byte)3;
-		} else if (style == 4) {
+		} else if (type == 4) {
 			text = aboutText;
 			if (cheatOn) {
 				text += signature;
@@ -325,8 +325,8 @@ public class GameScreen extends ScreenView implements Runnable {
 		return item;
 	}
 
-	public static void tick(int max) {
-		if (max >= 0) {
+	public static void tick(int progress) {
+		if (progress >= 0) {
 			showPulse = true;
 		} else {
 			showPulse = false;
@@ -587,13 +587,13 @@ public class GameScreen extends ScreenView implements Runnable {
 		return menu;
 	}
 
-	public static String lookupString(int screenId, int index) {
+	public static String lookupString(int levelId, int index) {
 		for (int i = 0; i < levelTextIds.length; i++) {
-			if (levelTextIds[i] == screenId) {
+			if (levelTextIds[i] == levelId) {
 				return stringTables[i][index];
 			}
 		}
-		// An unknown screen id yields an empty string.
+		// An unknown level id yields an empty string.
 		return "";
 	}
 
@@ -888,35 +888,35 @@ public class GameScreen extends ScreenView implements Runnable {
 		this.cancelItem = new MenuItem((byte)3, images[14]);
 		this.mainBackItem = new MenuItem((byte)3, images[14]);
 
-		ItemMenu form = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
+		ItemMenu mainForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		if (hasCampaignProgress()) {
-			form.addItem(new MenuItem(2));
+			mainForm.addItem(new MenuItem(2));
 		}
-		form.addItem(new MenuItem(1));
+		mainForm.addItem(new MenuItem(1));
 		MenuItem freeItem = new MenuItem(45);
 		freeItem.setSelectable(freePlay);
 		// Slot 9 is how refreshFreePlay finds this item to enable or disable it.
 		freeItem.slot = 9;
-		form.addItem(freeItem);
+		mainForm.addItem(freeItem);
 		// The extra item is shown only when the WAP-LINK app property exists.
 		if (MidletRuntime.getAppProperty("WAP-LINK") != null) {
-			form.addItem(new MenuItem(23));
+			mainForm.addItem(new MenuItem(23));
 		}
-		form.addItem(new MenuItem(22));
-		form.addItem(new MenuItem(3));
-		form.addItem(new MenuItem(4));
-		form.addItem(new MenuItem(5));
+		mainForm.addItem(new MenuItem(22));
+		mainForm.addItem(new MenuItem(3));
+		mainForm.addItem(new MenuItem(4));
+		mainForm.addItem(new MenuItem(5));
 		MenuItem exitItem = new MenuItem(6);
-		exitItem.menu = createConfirmForm(viewWidth, viewHeight, 38, form, form);
+		exitItem.menu = createConfirmForm(viewWidth, viewHeight, 38, mainForm, mainForm);
 		exitItem.menu.leftItem.slot = 1;
-		form.addItem(exitItem);
-		form.leftItem = okButton;
-		form.rightItem = this.mainBackItem;
-		form.rightItem.menu = exitItem.menu;
-		form.type = 2;
-		form.listener = this;
-		addForm(form);
-		form.layout();
+		mainForm.addItem(exitItem);
+		mainForm.leftItem = okButton;
+		mainForm.rightItem = this.mainBackItem;
+		mainForm.rightItem.menu = exitItem.menu;
+		mainForm.type = 2;
+		mainForm.listener = this;
+		addForm(mainForm);
+		mainForm.layout();
 
 		ItemMenu pauseForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		pauseForm.addItem(new MenuItem(11));
@@ -924,23 +924,23 @@ public class GameScreen extends ScreenView implements Runnable {
 		resetItem.menu = createConfirmForm(viewWidth, viewHeight, 37, pauseForm, pauseForm);
 		resetItem.menu.leftItem.slot = 5;
 		pauseForm.addItem(resetItem);
-		MenuItem skipItem = new MenuItem(35);
-		skipItem.slot = 8;
-		pauseForm.addItem(skipItem);
+		MenuItem replayItem = new MenuItem(35);
+		replayItem.slot = 8;
+		pauseForm.addItem(replayItem);
 		pauseForm.addItem(new MenuItem(47));
 		pauseForm.addItem(new MenuItem(3));
 		pauseForm.addItem(new MenuItem(4));
-		MenuItem retryItem = new MenuItem(28);
-		retryItem.menu = createConfirmForm(viewWidth, viewHeight, 15, form, pauseForm);
-		retryItem.menu.leftItem.slot = 3;
-		pauseForm.addItem(retryItem);
+		MenuItem quitItem = new MenuItem(28);
+		quitItem.menu = createConfirmForm(viewWidth, viewHeight, 15, mainForm, pauseForm);
+		quitItem.menu.leftItem.slot = 3;
+		pauseForm.addItem(quitItem);
 		MenuItem exitItem2 = new MenuItem(6);
 		exitItem2.menu = createConfirmForm(viewWidth, viewHeight, 38, pauseForm, pauseForm);
 		exitItem2.menu.leftItem.slot = 1;
 		pauseForm.addItem(exitItem2);
 		pauseForm.leftItem = okButton;
 		pauseForm.rightItem = new MenuItem((byte)3, images[14]);
-		pauseForm.rightItem.menu = retryItem.menu;
+		pauseForm.rightItem.menu = quitItem.menu;
 		pauseForm.type = 5;
 		pauseForm.listener = this;
 		addForm(pauseForm);
@@ -972,43 +972,43 @@ public class GameScreen extends ScreenView implements Runnable {
 		addForm(settingsForm);
 		settingsForm.layout();
 
-		ItemMenu menu4 = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
-		menu4.rightItem = this.cancelItem;
-		menu4.type = 18;
-		menu4.listener = this;
-		addForm(menu4);
-		menu4.layout();
+		ItemMenu scoresForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
+		scoresForm.rightItem = this.cancelItem;
+		scoresForm.type = 18;
+		scoresForm.listener = this;
+		addForm(scoresForm);
+		scoresForm.layout();
 
-		ItemMenu menu5 = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
-		menu5.leftItem = okButton;
-		menu5.type = 20;
-		menu5.listener = this;
-		addForm(menu5);
-		menu5.layout();
+		ItemMenu campaignScoresForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
+		campaignScoresForm.leftItem = okButton;
+		campaignScoresForm.type = 20;
+		campaignScoresForm.listener = this;
+		addForm(campaignScoresForm);
+		campaignScoresForm.layout();
 
-		ItemMenu menu6 = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
-		menu6.leftItem = okButton;
-		menu6.type = 16;
-		menu6.listener = this;
-		addForm(menu6);
-		menu6.layout();
+		ItemMenu endForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
+		endForm.leftItem = okButton;
+		endForm.type = 16;
+		endForm.listener = this;
+		addForm(endForm);
+		endForm.layout();
 
-		ItemMenu menu7 = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
-		menu7.type = 11;
-		menu7.mode = 2;
-		menu7.wrap = false;
-		menu7.listener = this;
-		menu7.leftItem = okButton;
-		addForm(menu7);
-		menu7.layout();
+		ItemMenu resultsForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
+		resultsForm.type = 11;
+		resultsForm.mode = 2;
+		resultsForm.wrap = false;
+		resultsForm.listener = this;
+		resultsForm.leftItem = okButton;
+		addForm(resultsForm);
+		resultsForm.layout();
 
-		ItemMenu menu8 = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
-		menu8.type = 13;
-		menu8.listener = this;
-		menu8.leftItem = okButton;
-		menu8.rightItem = this.cancelItem;
-		addForm(menu8);
-		menu8.layout();
+		ItemMenu freePlayForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
+		freePlayForm.type = 13;
+		freePlayForm.listener = this;
+		freePlayForm.leftItem = okButton;
+		freePlayForm.rightItem = this.cancelItem;
+		addForm(freePlayForm);
+		freePlayForm.layout();
 
 		loadingForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		loadingForm.addTyped((byte)0, strings[31]);
@@ -1040,9 +1040,9 @@ public class GameScreen extends ScreenView implements Runnable {
 			MenuItem slotItem = new MenuItem((byte)1, strings[60] + " " + (this.selectedSlot + 1));
 			slotItem.font = fontLabel;
 			form.addItem(slotItem);
-			MenuItem slotItem2 = new MenuItem((byte)1, "\"" + levelNames[this.selectedSlot] + "\"");
-			slotItem2.font = fontLabel;
-			form.addItem(slotItem2);
+			MenuItem levelNameItem = new MenuItem((byte)1, "\"" + levelNames[this.selectedSlot] + "\"");
+			levelNameItem.font = fontLabel;
+			form.addItem(levelNameItem);
 			MenuItem spacer1 = new MenuItem((byte)1, "");
 			spacer1.font = fontText;
 			form.addItem(spacer1);
@@ -1202,7 +1202,7 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	private void drawBackground() {
-		int rightIndex;
+		int tileIndex;
 		if(this.currentForm.type == 0) {
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -1243,28 +1243,28 @@ public class GameScreen extends ScreenView implements Runnable {
 					// pick the frame tile for corner, edge or centre
 					if(row == 0) {
 						if(col == 0) {
-							rightIndex = 7;
+							tileIndex = 7;
 						} else if(col == xTiles - 1) {
-							rightIndex = 1;
+							tileIndex = 1;
 						} else {
-							rightIndex = 0;
+							tileIndex = 0;
 						}
 					} else if(row == yTiles - 1) {
 						if(col == 0) {
-							rightIndex = 5;
+							tileIndex = 5;
 						} else if(col == xTiles - 1) {
-							rightIndex = 3;
+							tileIndex = 3;
 						} else {
-							rightIndex = 4;
+							tileIndex = 4;
 						}
 					} else if(col == 0) {
-						rightIndex = 6;
+						tileIndex = 6;
 					} else if(col == xTiles - 1) {
-						rightIndex = 2;
+						tileIndex = 2;
 					} else {
-						rightIndex = 8;
+						tileIndex = 8;
 					}
-					rightIndex += 120;
+					tileIndex += 120;
 					if(col == xTiles - 1) {
 						x = viewWidth - (borderSize << 1) + borderSize - tileWidth;
 					}
@@ -1282,7 +1282,7 @@ public class GameScreen extends ScreenView implements Runnable {
 						screenGraphics.setClip(x, y, tileWidth, lastRowHeight);
 						clipped = true;
 					}
-					screenGraphics.drawImage(images[rightIndex], x, y, 20);
+					screenGraphics.drawImage(images[tileIndex], x, y, 20);
 					if(clipped) {
 						screenGraphics.setClip(0, 0, viewWidth, viewHeight);
 					}
@@ -1431,9 +1431,9 @@ public class GameScreen extends ScreenView implements Runnable {
 				}
 			} else if(item.matchesData(45)) {
 				this.returnForm = this.currentForm;
-				ItemMenu overlay = findFormByType((byte)13);
+				ItemMenu freePlayForm = findFormByType((byte)13);
 				mode = 2;
-				overlay.removeAllItems();
+				freePlayForm.removeAllItems();
 				int selected = 0;
 				int lastUnlocked = 0;
 				boolean firstIncomplete = true;
@@ -1446,10 +1446,10 @@ public class GameScreen extends ScreenView implements Runnable {
 					MenuItem slotItem = new MenuItem((byte)0, strings[60] + " " 
 							+ (lastUnlocked = (slotIds[i] >= 0 && slotStars[i] > 0 ? i + 1 : lastUnlocked + 1)));
 					slotItem.valueIndex = (byte)i;
-					overlay.addItem(slotItem);
+					freePlayForm.addItem(slotItem);
 					// The first slot with exactly one star becomes the initial selection.
 					if(firstIncomplete && slotStars[i] == 1) {
-						selected = overlay.items.size() - 1;
+						selected = freePlayForm.items.size() - 1;
 						firstIncomplete = false;
 					}
 					if(slotIds[i] >= 0 && slotStars[i] > 0) {
@@ -1458,9 +1458,9 @@ public class GameScreen extends ScreenView implements Runnable {
 						lastUnlocked = -1;
 					}
 				}
-				overlay.layout();
-				overlay.selected = selected;
-				this.currentForm = overlay;
+				freePlayForm.layout();
+				freePlayForm.selected = selected;
+				this.currentForm = freePlayForm;
 			} else if(item.matchesData(22)) {
 				this.returnForm = this.currentForm;
 				this.currentForm = createSlotMenu(false);
@@ -1493,9 +1493,9 @@ public class GameScreen extends ScreenView implements Runnable {
 						createTextForm(this.currentForm, (byte)3);
 			} else if(item.matchesData(3)) {
 				this.returnForm = this.currentForm;
-				ItemMenu formMenu = findFormByType((byte)6);
-				formMenu.layout();
-				this.currentForm = formMenu;
+				ItemMenu settingsForm = findFormByType((byte)6);
+				settingsForm.layout();
+				this.currentForm = settingsForm;
 			} else if(item.isSelectable() 
 					&& item.matchesData(35)) {
 				this.game.restartLevel(true);
@@ -1792,18 +1792,18 @@ public class GameScreen extends ScreenView implements Runnable {
 			// With no unplayed slot left, state 6 overrides the 9 set by requestLevelBuild, so no
 			// level is built.
 			if(allCleared) {
-				ItemMenu fullMenu = 
+				ItemMenu clearedForm = 
 						new ItemMenu(0, 0, viewWidth, viewHeight, 3);
-				fullMenu.addTyped((byte)2, 
+				clearedForm.addTyped((byte)2, 
 						BitmapFont.wrapText(strings[65], viewWidth - 50, fontWrap));
-				fullMenu.leftItem = new MenuItem((byte)3, images[12]);
-				fullMenu.type = 21;
-				fullMenu.mode = 2;
-				fullMenu.listener = this;
-				fullMenu.y += 11;
-				fullMenu.height -= 11;
-				fullMenu.layout();
-				this.currentForm = fullMenu;
+				clearedForm.leftItem = new MenuItem((byte)3, images[12]);
+				clearedForm.type = 21;
+				clearedForm.mode = 2;
+				clearedForm.listener = this;
+				clearedForm.y += 11;
+				clearedForm.height -= 11;
+				clearedForm.layout();
+				this.currentForm = clearedForm;
 				state = 6;
 			} else {
 				selectedLevel = slotIds[this.selectedSlot];
@@ -1827,10 +1827,10 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	@Override
-	public final synchronized void onKeyPressed(int i) {
-		int action = keyCodeToGame(i);
+	public final synchronized void onKeyPressed(int keyCode) {
+		int gameKey = keyCodeToGame(keyCode);
 		// '#' starts a code entry, digits are collected and '*' ends it
-		if(action == 19 && this.codeMode) {
+		if(gameKey == 19 && this.codeMode) {
 			String buffer = this.codeBuffer.toString();
 			if(buffer.equals("28453")) {
 				cheatOn = !cheatOn;
@@ -1854,13 +1854,13 @@ public class GameScreen extends ScreenView implements Runnable {
 			this.codeMode = false;
 			this.codeBuffer.setLength(0);
 		} else if(this.codeMode) {
-			this.codeBuffer.append(action - 8);
-		} else if(action != 18 || this.codeMode) {
+			this.codeBuffer.append(gameKey - 8);
+		} else if(gameKey != 18 || this.codeMode) {
 		} else {
 			this.codeMode = true;
 		}
 		// Every key is still queued for the game loop, including those used for code entry.
-		recordKey(true, i);
+		recordKey(true, keyCode);
 	}
 
 	@Override
@@ -1888,27 +1888,27 @@ public class GameScreen extends ScreenView implements Runnable {
 		}
 	}
 
-	public final void showEndMenu(boolean showRetry) {
+	public final void showEndMenu(boolean offerNextLevel) {
 		this.currentForm = findFormByType((byte)16);
 		this.currentForm.removeAllItems();
-		if(showRetry) {
+		if(offerNextLevel) {
 			this.currentForm.addItem(new MenuItem(49));
 		}
 		this.currentForm.addItem(new MenuItem(50));
 		this.currentForm.addItem(new MenuItem(35));
-		MenuItem retryItem = new MenuItem(28);
-		retryItem.menu = 
+		MenuItem quitItem = new MenuItem(28);
+		quitItem.menu = 
 				createConfirmForm(viewWidth, viewHeight, 15, 
 						findFormByType((byte)2), this.currentForm);
-		retryItem.menu.leftItem.slot = 3;
-		this.currentForm.addItem(retryItem);
+		quitItem.menu.leftItem.slot = 3;
+		this.currentForm.addItem(quitItem);
 		this.currentForm.layout();
 		this.state = 6;
 	}
 
 	@Override
-	public final synchronized void onKeyReleased(int i) {
-		recordKey(false, i);
+	public final synchronized void onKeyReleased(int keyCode) {
+		recordKey(false, keyCode);
 	}
 
 	@Override
@@ -1981,7 +1981,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			this.state = 8;
 			refreshAll();
 		}
-		// Always ends in state 9 so that the next loop pass builds the level. The menu form is
+		// Always ends in state 9 so that the next loop pass builds the level. The loading form is
 		// shown and repainted only if the state was not already 8.
 		state = 9;
 	}
@@ -1990,7 +1990,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		this.currentForm = findFormByType((byte)5);
 		for(int i = 0; i < this.currentForm.items.size(); i++) {
 			if(((MenuItem)this.currentForm.items.elementAt(i)).slot == 8) {
-				// The skip item (slot 8) is enabled only when a saved level state exists and the
+				// The replay item (slot 8) is enabled only when a saved level state exists and the
 				// level is not replaying. Action 4 is sent to the form when it is disabled while
 				// selected.
 				boolean canSkip = Level.savedState != null && !this.game.replaying;
@@ -2007,12 +2007,12 @@ public class GameScreen extends ScreenView implements Runnable {
 
 	public final void refreshFreePlay() {
 		System.out.println("updateFree");
-		ItemMenu formMenu = findFormByType((byte)2);
-		if(formMenu == null) {
+		ItemMenu mainForm = findFormByType((byte)2);
+		if(mainForm == null) {
 		} else {
-			for(int i = 0; i < formMenu.items.size(); i++) {
-				if(((MenuItem)formMenu.items.elementAt(i)).slot == 9) {
-					((MenuItem)formMenu.items.elementAt(i)).setSelectable(freePlay);
+			for(int i = 0; i < mainForm.items.size(); i++) {
+				if(((MenuItem)mainForm.items.elementAt(i)).slot == 9) {
+					((MenuItem)mainForm.items.elementAt(i)).setSelectable(freePlay);
 					break;
 				}
 			}
@@ -2178,20 +2178,20 @@ public class GameScreen extends ScreenView implements Runnable {
 		images[0] = null;
 		System.gc();
 		this.state = 6;
-		ItemMenu formMenu = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
-		formMenu.addItem(new MenuItem(7));
-		formMenu.leftItem = new MenuItem((byte)3, images[12]);
-		formMenu.rightItem = new MenuItem((byte)3, images[13]);
-		ItemMenu exitForm = findFormByType((byte)2);
+		ItemMenu questionForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
+		questionForm.addItem(new MenuItem(7));
+		questionForm.leftItem = new MenuItem((byte)3, images[12]);
+		questionForm.rightItem = new MenuItem((byte)3, images[13]);
+		ItemMenu mainForm = findFormByType((byte)2);
 		// Both buttons of the opening form lead to the main form.
-		formMenu.leftItem.menu = exitForm;
-		formMenu.rightItem.menu = exitForm;
-		formMenu.type = 1;
-		formMenu.listener = this;
-		formMenu.y += 11;
-		formMenu.height -= 11;
-		formMenu.layout();
-		this.currentForm = formMenu;
+		questionForm.leftItem.menu = mainForm;
+		questionForm.rightItem.menu = mainForm;
+		questionForm.type = 1;
+		questionForm.listener = this;
+		questionForm.y += 11;
+		questionForm.height -= 11;
+		questionForm.layout();
+		this.currentForm = questionForm;
 		runLoop();
 		SoundManager.stopAll();
 		MainActivity.finishApp();
