@@ -97,7 +97,7 @@ public class GameScreen extends ScreenView implements Runnable {
 	private boolean clearingInput;
 	private boolean codeMode;
 	private StringBuffer codeBuffer = new StringBuffer(10);
-	byte langCount = (byte)0;
+	byte langCount = 0;
 	byte[] langOrder;
 	int[][] inputBuffer = new int[30][2];
 	Vector forms = new Vector(30);
@@ -212,10 +212,10 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	public GameScreen(Main midlet) {
-		this.state = (byte)-1;
+		this.state = -1;
 		this.restoreSavedLevel = false;
 		this.codeBuffer = new StringBuffer(10);
-		this.langCount = (byte)0;
+		this.langCount = 0;
 		this.midlet = midlet;
 		Main.instance = midlet;
 		transitioning = false;
@@ -250,7 +250,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		menu.listener = this;
 		// Type -1 confirm forms are never added to the forms list. The caller sets leftItem.slot to
 		// choose what confirming does.
-		menu.type = (byte)-1;
+		menu.type = -1;
 		menu.mode = 2;
 		menu.y += 11;
 		menu.height -= 11;
@@ -266,13 +266,13 @@ public class GameScreen extends ScreenView implements Runnable {
 		// appends the signature. Any other type gives an empty form of default type.
 		if (type == 3) {
 			text = helpText;
-			menu.type = (byte)3;
+			menu.type = 3;
 		} else if (type == 4) {
 			text = aboutText;
 			if (cheatOn) {
 				text += signature;
 			}
-			menu.type = (byte)4;
+			menu.type = 4;
 		}
 		menu.addTyped((byte)2, BitmapFont.wrapText(text, viewWidth - 50, fontWrap));
 		menu.wrap = false;
@@ -378,7 +378,7 @@ public class GameScreen extends ScreenView implements Runnable {
 
 	private static void skipBytes(DataInputStream input, int remaining) throws IOException {
 		while (remaining > 0) {
-			int skipped = (int)input.skip((long)remaining);
+			int skipped = (int)input.skip(remaining);
 			remaining -= skipped; 
 		}
 	}
@@ -521,7 +521,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		byte[] ids = new byte[60];
 		if (initial) {
 			for (int i = 0; i < ids.length; i++) {
-				ids[i] = (byte)-1;
+				ids[i] = -1;
 			}
 			String remaining = 
 					new String("36,1,2,3,27,5,21,4,19,6,8,11,15,24,32,7,16,34,33,28,12,26,13,35,14,9,10,31,30,22,20,17,18,23,25,29");
@@ -556,10 +556,10 @@ public class GameScreen extends ScreenView implements Runnable {
 		for (int i = 0; i < slotIds.length; i++) {
 			if (initial) {
 				slotIds[i] = ids[i];
-				slotStars[i] = (byte)-1;
+				slotStars[i] = -1;
 				slotScores[i] = 0;
 			}
-			slotFlags[i] = (byte)0;
+			slotFlags[i] = 0;
 			slotBest[i] = 0;
 		}
 	}
@@ -615,7 +615,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			if (ms <= 5) {
 				Thread.yield();
 			} else {
-				Thread.sleep((long)ms);
+				Thread.sleep(ms);
 			}
 		} catch (Exception e) {
 		}
@@ -759,7 +759,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		loadStrings();
 		BitmapFont.loadFont(langOrder[language]);
 		DataInputStream data = new DataInputStream(Main.loadResource("/i"));
-		this.state = (byte)-1;
+		this.state = -1;
 		// The image stream must hold two splash entries, then entries 1 to 5, then 6 up to 0xa2,
 		// in that order.
 		images[0] = readImageEntry(data, 0, false);
@@ -1522,8 +1522,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			break;
 		case 11: {
 			boolean newBest = this.game.updateBestScore();
-			boolean advanced = canAdvance();
-			if(advanced) {
+			if(canAdvance()) {
 				this.levelPassed = true;
 				switch(mode) {
 				case 1:
@@ -1783,7 +1782,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			int slot = 0;
 			boolean allCleared = true;
 			for(; slot < slotIds.length; slot++) {
-				if(slotIds[slot] >= 0 && slotFlags[slot] == (byte)0) {
+				if(slotIds[slot] >= 0 && slotFlags[slot] == 0) {
 					this.selectedSlot = slot;
 					allCleared = false;
 					break;
@@ -1847,7 +1846,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			} else if(buffer.equals("865625")
 					&& this.currentForm != null && this.currentForm.type == 3) {
 				for(int s = 0; s < slotStars.length; s++) {
-					slotStars[s] = (byte)1;
+					slotStars[s] = 1;
 				}
 				saveState(1);
 			}
