@@ -13,14 +13,14 @@ import java.util.Vector;
 
 public class GameScreen extends ScreenView implements Runnable {
 
-	public static boolean gameOver;
+	public static boolean introDone;
 	public static int selectedLevel;
 	public static boolean freePlay;
-	public static int[] menuIds;
+	public static int[] levelTextIds;
 	public static int inputCount;
-	public static MenuItem backButton;
-	public static int screenWidth2;
-	public static int screenHeight2;
+	public static MenuItem okButton;
+	public static int viewWidth;
+	public static int viewHeight;
 	public static int centerX;
 	public static int quarterX;
 	public static int centerY;
@@ -32,18 +32,18 @@ public class GameScreen extends ScreenView implements Runnable {
 	private static int markX;
 	private static int markHalf;
 	private static String signature;
-	private static String[] resourceNames;
+	private static String[] storeNames;
 	public static boolean cheatOn;
 	public static boolean codeUsed;
 	public static int frameRate;
 	public static boolean musicOn;
-	public static boolean soundOn;
+	public static boolean vibrationOn;
 	public static int rowHeight;
 	public static int lineHeight;
 	public static byte language;
 	public static String[] strings;
-	public static String titleLine;
-	public static String versionLine;
+	public static String helpText;
+	public static String aboutText;
 	public static String[] levelNames;
 	public static String[][] stringTables;
 	public static boolean showPulse;
@@ -57,7 +57,7 @@ public class GameScreen extends ScreenView implements Runnable {
 	public static int cellSize;
 	public static int cellHalf;
 	public static int fontText;
-	public static int gridScale;
+	public static int fontDisabled;
 	public static int spareFontA;
 	public static int fontLabel;
 	public static int fontValue;
@@ -66,8 +66,8 @@ public class GameScreen extends ScreenView implements Runnable {
 	public static int fontSetting;
 	public static int spareFontB;
 	public static int spareFontC;
-	public static int spareFontD;
-	public static int spareFontE;
+	public static int fontCount;
+	public static int fontFloat;
 	public static int spareFontF;
 	public static int spareFontG;
 	public static byte[] slotIds;
@@ -76,47 +76,47 @@ public class GameScreen extends ScreenView implements Runnable {
 	public static byte[] slotStars;
 	public static int[] slotScores;
 	public int selectedSlot;
-	public boolean finished;
-	public boolean pending;
+	public boolean newGameStarted;
+	public boolean levelPassed;
 	ItemMenu currentForm;
 	ItemMenu backForm;
 	ItemMenu returnForm;
 	public byte state;
 	public byte mode;
-	ItemMenu menuForm;
+	ItemMenu loadingForm;
 	private Main midlet;
 	private Level game;
 	private MenuItem musicToggle;
-	private MenuItem vibrateMode;
-	private MenuItem soundToggle;
+	private MenuItem soundModeSelect;
+	private MenuItem vibrationToggle;
 	private MenuItem langSelect;
 	private MenuItem cancelItem;
-	private MenuItem cancelItem2;
+	private MenuItem mainBackItem;
 	private boolean exiting;
-	private boolean pendingReset = false;
+	private boolean restoreSavedLevel = false;
 	private boolean clearingInput;
 	private boolean codeMode;
 	private StringBuffer codeBuffer = new StringBuffer(10);
-	byte langCount = (byte)0;
+	byte langCount = 0;
 	byte[] langOrder;
-	int[][] history = new int[30][2];
-	Vector formStack = new Vector(30);
+	int[][] inputBuffer = new int[30][2];
+	Vector forms = new Vector(30);
 
 	static {
 		MainPanel.addClassToInit(GameScreen.class);
 		_initStatic();
 	}
 
-	private static boolean isProgressComplete() {
+	private static boolean hasCampaignProgress() {
 		int count = 0;
 		for (int i = 0; i < slotFlags.length; i++) {
 			if (slotFlags[i] == 1 && slotIds[i] >= 0) {
 				count++;
 			}
 		}
-		// True when the game is over or some but not all slots are flagged. For example, with 36
+		// True when the intro is done or some but not all slots are flagged. For example, with 36
 		// slots, 5 flagged gives true, while 0 or 36 flagged gives false.
-		return gameOver || (count > 0 && (count < slotFlags.length));
+		return introDone || (count > 0 && (count < slotFlags.length));
 	}
 
 	public static final void _initStatic() {
@@ -133,7 +133,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		}
 
 		fontText = 0;
-		gridScale = 64;
+		fontDisabled = 64;
 		spareFontA = 32;
 		fontLabel = 32;
 		fontValue = 2;
@@ -142,13 +142,13 @@ public class GameScreen extends ScreenView implements Runnable {
 		fontSetting = 34;
 		spareFontB = 2;
 		spareFontC = 0;
-		spareFontD = 1;
-		spareFontE = 33;
+		fontCount = 1;
+		fontFloat = 33;
 		spareFontF = 0;
 		spareFontG = 2;
 		if (giant || doubleHi) {
 			fontText = 0;
-			gridScale = 4;
+			fontDisabled = 4;
 			spareFontA = 3;
 			fontLabel = 3;
 			fontValue = 2;
@@ -157,13 +157,13 @@ public class GameScreen extends ScreenView implements Runnable {
 			fontSetting = 5;
 			spareFontB = 2;
 			spareFontC = 0;
-			spareFontD = 1;
-			spareFontE = 33;
+			fontCount = 1;
+			fontFloat = 33;
 			spareFontF = 0;
 			spareFontG = 2;
 		}
 
-		menuIds = new int[] {0, 36, 1, 2, 3, 27, 5, 21, 19, 6, 8, 15, 
+		levelTextIds = new int[] {0, 36, 1, 2, 3, 27, 5, 21, 19, 6, 8, 15, 
 				16, 28, 13, 14, 10, 22, 18, 25, 29};
 		inputCount = 0;
 		// There are 163 slots, matching the loader's bound of 0xa3.
@@ -172,7 +172,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		codeUsed = false;
 
 		frameRate = 20;
-		soundOn = true;
+		vibrationOn = true;
 		rowHeight = 14;
 		lineHeight = 15;
 		if (doubleHi) {
@@ -195,7 +195,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			+ "|EXAMPLE TEST";
 
 		queuedInputs = new int[30][2]; 
-		resourceNames = 
+		storeNames = 
 				new String[] {
 				"CTD_COMMON",
 				"CTD_SLOT_GAME_STATUS",
@@ -206,16 +206,16 @@ public class GameScreen extends ScreenView implements Runnable {
 
 	public static BitmapImage readImage(
 			DataInputStream data, 
-			int minVariantId, 
+			int targetVariant, 
 			boolean background) {
-		return readImageEntry(data, minVariantId, true);
+		return readImageEntry(data, targetVariant, true);
 	}
 
 	public GameScreen(Main midlet) {
-		this.state = (byte)-1;
-		this.pendingReset = false;
+		this.state = -1;
+		this.restoreSavedLevel = false;
 		this.codeBuffer = new StringBuffer(10);
-		this.langCount = (byte)0;
+		this.langCount = 0;
 		this.midlet = midlet;
 		Main.instance = midlet;
 		transitioning = false;
@@ -224,13 +224,13 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	private ItemMenu findFormByType(byte type) {
-		for (int size = formStack.size(), i = 0; i < size; i++) {
-			if (((ItemMenu)formStack.elementAt(i)).type == type) {
-				// The main form (type 2) refreshes its warning item each time it is looked up.
+		for (int size = forms.size(), i = 0; i < size; i++) {
+			if (((ItemMenu)forms.elementAt(i)).type == type) {
+				// The main form (type 2) refreshes its Continue item each time it is looked up.
 				if (type == 2) {
-					updateAlertItem((ItemMenu)formStack.elementAt(i));
+					updateContinueItem((ItemMenu)forms.elementAt(i));
 				}
-				return (ItemMenu)formStack.elementAt(i);
+				return (ItemMenu)forms.elementAt(i);
 			}
 		}
 		return null;
@@ -248,9 +248,9 @@ public class GameScreen extends ScreenView implements Runnable {
 		menu.leftItem = yesItem;
 		menu.rightItem = noItem;
 		menu.listener = this;
-		// Type -1 confirm forms are never added to formStack. The caller sets leftItem.slot to
+		// Type -1 confirm forms are never added to the forms list. The caller sets leftItem.slot to
 		// choose what confirming does.
-		menu.type = (byte)-1;
+		menu.type = -1;
 		menu.mode = 2;
 		menu.y += 11;
 		menu.height -= 11;
@@ -258,23 +258,23 @@ public class GameScreen extends ScreenView implements Runnable {
 		return menu;
 	}
 
-	private ItemMenu createNameForm(ItemMenu backForm, byte style) {
-		ItemMenu menu = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+	private ItemMenu createTextForm(ItemMenu backForm, byte type) {
+		ItemMenu menu = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		BitmapFont.setPageSets(fontWrap, fontSetting);
 		String text = "";
-		// Style 3 shows the title line and style 4 the version line. With cheatOn, style 4 also
-		// appends the signature. Any other style gives an empty form of default type.
-		if (style == 3) {
-			text = titleLine;
-			menu.type = (byte)3;
-		} else if (style == 4) {
-			text = versionLine;
+		// Type 3 shows the help text and type 4 the about text. With cheatOn, type 4 also
+		// appends the signature. Any other type gives an empty form of default type.
+		if (type == 3) {
+			text = helpText;
+			menu.type = 3;
+		} else if (type == 4) {
+			text = aboutText;
 			if (cheatOn) {
 				text += signature;
 			}
-			menu.type = (byte)4;
+			menu.type = 4;
 		}
-		menu.addTyped((byte)2, BitmapFont.wrapText(text, screenWidth2 - 50, fontWrap));
+		menu.addTyped((byte)2, BitmapFont.wrapText(text, viewWidth - 50, fontWrap));
 		menu.wrap = false;
 		menu.rightItem = new MenuItem((byte)3, images[14]);
 		menu.rightItem.menu = backForm;
@@ -295,7 +295,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		return item;
 	}
 
-	private static MenuItem createWrappedTextItem(
+	private static MenuItem createSplitTextItem(
 			String text, int totalWidth, int maxGap, int font) {
 		String display;
 		int sep = text.indexOf('|');
@@ -325,8 +325,8 @@ public class GameScreen extends ScreenView implements Runnable {
 		return item;
 	}
 
-	public static void tick(int max) {
-		if (max >= 0) {
+	public static void tick(int progress) {
+		if (progress >= 0) {
 			showPulse = true;
 		} else {
 			showPulse = false;
@@ -341,22 +341,22 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	/**
-	 * Keeps the warning item (action 2) at index 0 of the menu only while progress is partial, and
+	 * Keeps the Continue item (action 2) at index 0 of the menu only while progress is partial, and
 	 * lays the menu out again when it changes.
 	 */
-	public static void updateAlertItem(ItemMenu menu) {
-		if (isProgressComplete()) {
-			if (!hasWarningItem(menu)) {
+	public static void updateContinueItem(ItemMenu menu) {
+		if (hasCampaignProgress()) {
+			if (!hasContinueItem(menu)) {
 				menu.items.insertElementAt(new MenuItem(2), 0);
 				menu.layout();
 			}
-		} else if (hasWarningItem(menu)) {
+		} else if (hasContinueItem(menu)) {
 			menu.items.removeElementAt(0);
 			menu.layout();
 		}
 	}
 
-	public static void readSaveData(DataInputStream input) {
+	public static void skipImageEntry(DataInputStream input) {
 		try {
 			byte flags = input.readByte();
 			if ((flags & 0x80) != 0) {
@@ -378,7 +378,7 @@ public class GameScreen extends ScreenView implements Runnable {
 
 	private static void skipBytes(DataInputStream input, int remaining) throws IOException {
 		while (remaining > 0) {
-			int skipped = (int)input.skip((long)remaining);
+			int skipped = (int)input.skip(remaining);
 			remaining -= skipped; 
 		}
 	}
@@ -393,12 +393,12 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	private void recordKey(boolean down, int keyCode) {
-		if (inputCount != this.history.length) {
+		if (inputCount != this.inputBuffer.length) {
 			// Events are dropped once 30 are queued, until the game loop drains the buffer. Row 0
 			// holds 1 for press or 0 for release, and row 1 holds the raw key code.
 			int slot = inputCount++;
-			history[slot][0] = (down ? 1 : 0);
-			history[slot][1] = keyCode;
+			inputBuffer[slot][0] = (down ? 1 : 0);
+			inputBuffer[slot][1] = keyCode;
 		}
 	}
 
@@ -462,7 +462,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		}
 	}
 
-	private static boolean hasWarningItem(ItemMenu menu) {
+	private static boolean hasContinueItem(ItemMenu menu) {
 		for (int i = 0; i < menu.items.size(); i++) {
 			if (((MenuItem)menu.items.elementAt(i)).matchesData(2)) {
 				return true;
@@ -507,7 +507,7 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	private void addForm(ItemMenu menu) {
-		this.formStack.addElement(menu);
+		this.forms.addElement(menu);
 		// Every form is shifted down 11 pixels and shortened to match. Forms not added through
 		// this method apply the same shift inline.
 		menu.y += 11;
@@ -521,7 +521,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		byte[] ids = new byte[60];
 		if (initial) {
 			for (int i = 0; i < ids.length; i++) {
-				ids[i] = (byte)-1;
+				ids[i] = -1;
 			}
 			String remaining = 
 					new String("36,1,2,3,27,5,21,4,19,6,8,11,15,24,32,7,16,34,33,28,12,26,13,35,14,9,10,31,30,22,20,17,18,23,25,29");
@@ -556,10 +556,10 @@ public class GameScreen extends ScreenView implements Runnable {
 		for (int i = 0; i < slotIds.length; i++) {
 			if (initial) {
 				slotIds[i] = ids[i];
-				slotStars[i] = (byte)-1;
+				slotStars[i] = -1;
 				slotScores[i] = 0;
 			}
-			slotFlags[i] = (byte)0;
+			slotFlags[i] = 0;
 			slotBest[i] = 0;
 		}
 	}
@@ -587,13 +587,13 @@ public class GameScreen extends ScreenView implements Runnable {
 		return menu;
 	}
 
-	public static String lookupString(int screenId, int index) {
-		for (int i = 0; i < menuIds.length; i++) {
-			if (menuIds[i] == screenId) {
+	public static String lookupString(int levelId, int index) {
+		for (int i = 0; i < levelTextIds.length; i++) {
+			if (levelTextIds[i] == levelId) {
 				return stringTables[i][index];
 			}
 		}
-		// An unknown screen id yields an empty string.
+		// An unknown level id yields an empty string.
 		return "";
 	}
 
@@ -615,7 +615,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			if (ms <= 5) {
 				Thread.yield();
 			} else {
-				Thread.sleep((long)ms);
+				Thread.sleep(ms);
 			}
 		} catch (Exception e) {
 		}
@@ -625,7 +625,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		if (hasRecord(slot)) {
 			byte[] buffer = new byte[1500];
 			try {
-				RecordStore store = RecordStore.open(resourceNames[slot]);
+				RecordStore store = RecordStore.open(storeNames[slot]);
 				store.readRecord(buffer);
 				store.close();
 			} catch (Exception e) {
@@ -639,7 +639,7 @@ public class GameScreen extends ScreenView implements Runnable {
 					language = input.readByte();
 					input.readByte();
 					SoundManager.mode = input.readByte();
-					soundOn = input.readBoolean();
+					vibrationOn = input.readBoolean();
 				} else if (slot == 3) {
 					for (int i = 0; i < Action.seenTypes.length; i++) {
 						Action.seenTypes[i] = input.readBoolean();
@@ -663,7 +663,7 @@ public class GameScreen extends ScreenView implements Runnable {
 						slotStars[i] = input.readByte();
 						slotScores[i] = input.readInt();
 					}
-					gameOver = input.readBoolean();
+					introDone = input.readBoolean();
 				} else if (slot == 2) {
 					this.game.readSavedState(input);
 				}
@@ -742,7 +742,7 @@ public class GameScreen extends ScreenView implements Runnable {
 
 	private static boolean hasRecord(int slot) {
 		try {
-			RecordStore store = RecordStore.open(resourceNames[slot]);
+			RecordStore store = RecordStore.open(storeNames[slot]);
 			boolean exists = store.getNumRecords() > 0;
 			store.close();
 			return exists;
@@ -759,7 +759,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		loadStrings();
 		BitmapFont.loadFont(langOrder[language]);
 		DataInputStream data = new DataInputStream(Main.loadResource("/i"));
-		this.state = (byte)-1;
+		this.state = -1;
 		// The image stream must hold two splash entries, then entries 1 to 5, then 6 up to 0xa2,
 		// in that order.
 		images[0] = readImageEntry(data, 0, false);
@@ -819,15 +819,15 @@ public class GameScreen extends ScreenView implements Runnable {
 		Dummy2.loadKeyframes();
 		tick(1);
 		this.clearingInput = false;
-		gameOver = false;
+		introDone = false;
 		this.selectedSlot = 0;
-		this.finished = false;
+		this.newGameStarted = false;
 		selectedLevel = 0;
 		freePlay = false;
-		this.pending = false;
+		this.levelPassed = false;
 		// On first launch, with no record 0, the defaults for slots 0, 3 and 1 are written.
 		// Otherwise they are loaded in the same order. Slot 2 is only loaded when a level is built
-		// with pendingReset set.
+		// with restoreSavedLevel set.
 		if (!hasRecord(0)) {
 			saveState(0);
 			tick(1);
@@ -867,13 +867,13 @@ public class GameScreen extends ScreenView implements Runnable {
 		try {
 			DataInputStream stream = new DataInputStream(
 					Main.loadResource("/l" + language));
-			versionLine = stream.readUTF() + " " 
+			aboutText = stream.readUTF() + " " 
 					+ MidletRuntime.getAppProperty("MIDlet-Version") + "|";
-			titleLine = stream.readUTF();
+			helpText = stream.readUTF();
 			strings = readStringTable(stream);
 			levelNames = readStringTable(stream);
-			stringTables = new String[menuIds.length][];
-			for (int i = 0; i < menuIds.length; i++) {
+			stringTables = new String[levelTextIds.length][];
+			for (int i = 0; i < levelTextIds.length; i++) {
 				stringTables[i] = readStringTable(stream);
 			}
 			stream.close();
@@ -882,82 +882,82 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	private void buildMainMenu() {
-		// backButton and the cancel items are shared across forms, and handleCommand identifies
+		// okButton, cancelItem and mainBackItem are shared across forms, and handleCommand identifies
 		// them with equals.
-		backButton = new MenuItem((byte)3, images[12]);
+		okButton = new MenuItem((byte)3, images[12]);
 		this.cancelItem = new MenuItem((byte)3, images[14]);
-		this.cancelItem2 = new MenuItem((byte)3, images[14]);
+		this.mainBackItem = new MenuItem((byte)3, images[14]);
 
-		ItemMenu form = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
-		if (isProgressComplete()) {
-			form.addItem(new MenuItem(2));
+		ItemMenu mainForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
+		if (hasCampaignProgress()) {
+			mainForm.addItem(new MenuItem(2));
 		}
-		form.addItem(new MenuItem(1));
+		mainForm.addItem(new MenuItem(1));
 		MenuItem freeItem = new MenuItem(45);
 		freeItem.setSelectable(freePlay);
 		// Slot 9 is how refreshFreePlay finds this item to enable or disable it.
 		freeItem.slot = 9;
-		form.addItem(freeItem);
+		mainForm.addItem(freeItem);
 		// The extra item is shown only when the WAP-LINK app property exists.
 		if (MidletRuntime.getAppProperty("WAP-LINK") != null) {
-			form.addItem(new MenuItem(23));
+			mainForm.addItem(new MenuItem(23));
 		}
-		form.addItem(new MenuItem(22));
-		form.addItem(new MenuItem(3));
-		form.addItem(new MenuItem(4));
-		form.addItem(new MenuItem(5));
+		mainForm.addItem(new MenuItem(22));
+		mainForm.addItem(new MenuItem(3));
+		mainForm.addItem(new MenuItem(4));
+		mainForm.addItem(new MenuItem(5));
 		MenuItem exitItem = new MenuItem(6);
-		exitItem.menu = createConfirmForm(screenWidth2, screenHeight2, 38, form, form);
+		exitItem.menu = createConfirmForm(viewWidth, viewHeight, 38, mainForm, mainForm);
 		exitItem.menu.leftItem.slot = 1;
-		form.addItem(exitItem);
-		form.leftItem = backButton;
-		form.rightItem = this.cancelItem2;
-		form.rightItem.menu = exitItem.menu;
-		form.type = 2;
-		form.listener = this;
-		addForm(form);
-		form.layout();
+		mainForm.addItem(exitItem);
+		mainForm.leftItem = okButton;
+		mainForm.rightItem = this.mainBackItem;
+		mainForm.rightItem.menu = exitItem.menu;
+		mainForm.type = 2;
+		mainForm.listener = this;
+		addForm(mainForm);
+		mainForm.layout();
 
-		ItemMenu pauseForm = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		ItemMenu pauseForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		pauseForm.addItem(new MenuItem(11));
 		MenuItem resetItem = new MenuItem(34);
-		resetItem.menu = createConfirmForm(screenWidth2, screenHeight2, 37, pauseForm, pauseForm);
+		resetItem.menu = createConfirmForm(viewWidth, viewHeight, 37, pauseForm, pauseForm);
 		resetItem.menu.leftItem.slot = 5;
 		pauseForm.addItem(resetItem);
-		MenuItem skipItem = new MenuItem(35);
-		skipItem.slot = 8;
-		pauseForm.addItem(skipItem);
+		MenuItem replayItem = new MenuItem(35);
+		replayItem.slot = 8;
+		pauseForm.addItem(replayItem);
 		pauseForm.addItem(new MenuItem(47));
 		pauseForm.addItem(new MenuItem(3));
 		pauseForm.addItem(new MenuItem(4));
-		MenuItem retryItem = new MenuItem(28);
-		retryItem.menu = createConfirmForm(screenWidth2, screenHeight2, 15, form, pauseForm);
-		retryItem.menu.leftItem.slot = 3;
-		pauseForm.addItem(retryItem);
+		MenuItem quitItem = new MenuItem(28);
+		quitItem.menu = createConfirmForm(viewWidth, viewHeight, 15, mainForm, pauseForm);
+		quitItem.menu.leftItem.slot = 3;
+		pauseForm.addItem(quitItem);
 		MenuItem exitItem2 = new MenuItem(6);
-		exitItem2.menu = createConfirmForm(screenWidth2, screenHeight2, 38, pauseForm, pauseForm);
+		exitItem2.menu = createConfirmForm(viewWidth, viewHeight, 38, pauseForm, pauseForm);
 		exitItem2.menu.leftItem.slot = 1;
 		pauseForm.addItem(exitItem2);
-		pauseForm.leftItem = backButton;
+		pauseForm.leftItem = okButton;
 		pauseForm.rightItem = new MenuItem((byte)3, images[14]);
-		pauseForm.rightItem.menu = retryItem.menu;
+		pauseForm.rightItem.menu = quitItem.menu;
 		pauseForm.type = 5;
 		pauseForm.listener = this;
 		addForm(pauseForm);
 		pauseForm.layout();
 
-		ItemMenu settingsForm = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		ItemMenu settingsForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		musicToggle = new MenuItem((byte)4, new int[] {21, 20});
 		musicToggle.setSecondaryData(strings[24]);
 		settingsForm.addItem(musicToggle);
-		vibrateMode = new MenuItem((byte)4, 
+		soundModeSelect = new MenuItem((byte)4, 
 				new String[] {strings[25], strings[26], strings[27]});
-		vibrateMode.setSecondaryData(strings[24]);
-		vibrateMode.valueIndex = SoundManager.mode;
-		soundToggle = new MenuItem((byte)4, new int[] {21, 20});
-		soundToggle.setSecondaryData(strings[17]);
-		soundToggle.valueIndex = (byte)(soundOn ? 1 : 0);
-		settingsForm.addItem(soundToggle);
+		soundModeSelect.setSecondaryData(strings[24]);
+		soundModeSelect.valueIndex = SoundManager.mode;
+		vibrationToggle = new MenuItem((byte)4, new int[] {21, 20});
+		vibrationToggle.setSecondaryData(strings[17]);
+		vibrationToggle.valueIndex = (byte)(vibrationOn ? 1 : 0);
+		settingsForm.addItem(vibrationToggle);
 		int[] langValues = new int[this.langCount];
 		for (int i = 1; i < this.langCount; i++) {
 			langValues[i] = 0;
@@ -965,71 +965,71 @@ public class GameScreen extends ScreenView implements Runnable {
 		langSelect = new MenuItem((byte)4, langValues);
 		langSelect.valueIndex = language;
 		langSelect.setSecondaryData(strings[18]);
-		settingsForm.leftItem = backButton;
+		settingsForm.leftItem = okButton;
 		settingsForm.rightItem = this.cancelItem;
 		settingsForm.type = 6;
 		settingsForm.listener = this;
 		addForm(settingsForm);
 		settingsForm.layout();
 
-		ItemMenu menu4 = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
-		menu4.rightItem = this.cancelItem;
-		menu4.type = 18;
-		menu4.listener = this;
-		addForm(menu4);
-		menu4.layout();
+		ItemMenu scoresForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
+		scoresForm.rightItem = this.cancelItem;
+		scoresForm.type = 18;
+		scoresForm.listener = this;
+		addForm(scoresForm);
+		scoresForm.layout();
 
-		ItemMenu menu5 = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
-		menu5.leftItem = backButton;
-		menu5.type = 20;
-		menu5.listener = this;
-		addForm(menu5);
-		menu5.layout();
+		ItemMenu campaignScoresForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
+		campaignScoresForm.leftItem = okButton;
+		campaignScoresForm.type = 20;
+		campaignScoresForm.listener = this;
+		addForm(campaignScoresForm);
+		campaignScoresForm.layout();
 
-		ItemMenu menu6 = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
-		menu6.leftItem = backButton;
-		menu6.type = 16;
-		menu6.listener = this;
-		addForm(menu6);
-		menu6.layout();
+		ItemMenu endForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
+		endForm.leftItem = okButton;
+		endForm.type = 16;
+		endForm.listener = this;
+		addForm(endForm);
+		endForm.layout();
 
-		ItemMenu menu7 = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
-		menu7.type = 11;
-		menu7.mode = 2;
-		menu7.wrap = false;
-		menu7.listener = this;
-		menu7.leftItem = backButton;
-		addForm(menu7);
-		menu7.layout();
+		ItemMenu resultsForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
+		resultsForm.type = 11;
+		resultsForm.mode = 2;
+		resultsForm.wrap = false;
+		resultsForm.listener = this;
+		resultsForm.leftItem = okButton;
+		addForm(resultsForm);
+		resultsForm.layout();
 
-		ItemMenu menu8 = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
-		menu8.type = 13;
-		menu8.listener = this;
-		menu8.leftItem = backButton;
-		menu8.rightItem = this.cancelItem;
-		addForm(menu8);
-		menu8.layout();
+		ItemMenu freePlayForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
+		freePlayForm.type = 13;
+		freePlayForm.listener = this;
+		freePlayForm.leftItem = okButton;
+		freePlayForm.rightItem = this.cancelItem;
+		addForm(freePlayForm);
+		freePlayForm.layout();
 
-		menuForm = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
-		menuForm.addTyped((byte)0, strings[31]);
-		menuForm.type = 23;
-		menuForm.listener = this;
-		menuForm.y += 11;
-		menuForm.height -= 11;
-		menuForm.layout();
-		menuForm.selected = -1;
-		ItemMenu alertForm = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+		loadingForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
+		loadingForm.addTyped((byte)0, strings[31]);
+		loadingForm.type = 23;
+		loadingForm.listener = this;
+		loadingForm.y += 11;
+		loadingForm.height -= 11;
+		loadingForm.layout();
+		loadingForm.selected = -1;
+		ItemMenu alertForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		alertForm.addTyped((byte)2, 
-				BitmapFont.wrapText(strings[29], screenWidth2 - 50, fontWrap));
+				BitmapFont.wrapText(strings[29], viewWidth - 50, fontWrap));
 		alertForm.type = 31;
 		alertForm.listener = this;
 		addForm(alertForm);
 		alertForm.layout();
 	}
 
-	private ItemMenu createStatsForm() {
-		int width = screenWidth2 - 50;
-		ItemMenu form = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+	private ItemMenu createLevelCard() {
+		int width = viewWidth - 50;
+		ItemMenu form = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 		// Level 0 shows a single heading. Other levels show the slot, its name and either the goal
 		// text or the time-bonus line.
 		if (selectedLevel == 0) {
@@ -1040,9 +1040,9 @@ public class GameScreen extends ScreenView implements Runnable {
 			MenuItem slotItem = new MenuItem((byte)1, strings[60] + " " + (this.selectedSlot + 1));
 			slotItem.font = fontLabel;
 			form.addItem(slotItem);
-			MenuItem slotItem2 = new MenuItem((byte)1, "\"" + levelNames[this.selectedSlot] + "\"");
-			slotItem2.font = fontLabel;
-			form.addItem(slotItem2);
+			MenuItem levelNameItem = new MenuItem((byte)1, "\"" + levelNames[this.selectedSlot] + "\"");
+			levelNameItem.font = fontLabel;
+			form.addItem(levelNameItem);
 			MenuItem spacer1 = new MenuItem((byte)1, "");
 			spacer1.font = fontText;
 			form.addItem(spacer1);
@@ -1055,12 +1055,12 @@ public class GameScreen extends ScreenView implements Runnable {
 			form.addItem(spacer2);
 
 			if (!game.hasGoal) {
-				form.addItem(createWrappedTextItem(
+				form.addItem(createSplitTextItem(
 						strings[58] + "|" + game.timeBonus, width, 
 						BitmapFont.getSpaceWidth(fontText) * 6, fontText));
 			} else {
 				String[] lines = BitmapFont.wrapText(
-						strings[56], screenWidth2 - 4, fontText);
+						strings[56], viewWidth - 4, fontText);
 
 				for (int i = 0; i < lines.length; i++) {
 					MenuItem lineItem = new MenuItem((byte)1, lines[i]);
@@ -1086,7 +1086,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			long loopStart = System.currentTimeMillis();
 
 			if(inputCount > 0) {
-				// Input is double-buffered: the filled history array becomes queuedInputs for this
+				// Input is double-buffered: the filled inputBuffer becomes queuedInputs for this
 				// batch, and the other array takes its place for new events. With inputCount at 0,
 				// keys pressed while the batch runs start again at row 0 of the fresh array. Both
 				// arrays have 30 rows. The swap holds the lock recordKey's callers hold.
@@ -1094,8 +1094,8 @@ public class GameScreen extends ScreenView implements Runnable {
 				synchronized (this) {
 					pending = inputCount;
 					int[][] old = queuedInputs;
-					queuedInputs = history;
-					history = old;
+					queuedInputs = inputBuffer;
+					inputBuffer = old;
 					inputCount = 0;
 				}
 				for(int i = 0; i < pending; i++) {
@@ -1158,17 +1158,17 @@ public class GameScreen extends ScreenView implements Runnable {
 					state = 8;
 					SoundManager.stopAll();
 					game = new Level(this);
-					// pendingReset is read only here, when the loop builds the level. It can
+					// restoreSavedLevel is read only here, when the loop builds the level. It can
 					// therefore be set just after startGame, as handleCommand does.
-					if(pendingReset) {
-						pendingReset = false;
+					if(restoreSavedLevel) {
+						restoreSavedLevel = false;
 						loadSaveSlot(2);
 					}
 					game.startLevel(false, false);
 					if(musicOn) {
 						SoundManager.playSound(1, -1);
 					}
-					currentForm = createStatsForm();
+					currentForm = createLevelCard();
 					inputCount = 0;
 					break;
 				case 7:
@@ -1202,18 +1202,18 @@ public class GameScreen extends ScreenView implements Runnable {
 	}
 
 	private void drawBackground() {
-		int rightIndex;
+		int tileIndex;
 		if(this.currentForm.type == 0) {
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 			screenGraphics.setColor(0xffc631);
 			screenGraphics.fillRect(0, this.currentForm.scrollOffset
 					+ this.currentForm.selected * rowHeight, 
-					screenWidth2, rowHeight);
+					viewWidth, rowHeight);
 			// Draws a triangular mark: each pass widens it by one column on either side of markX
 			// and shortens it by one pixel.
-			int y1 = screenHeight2 - markHalf - 3;
-			int y2 = screenHeight2 - 3;
+			int y1 = viewHeight - markHalf - 3;
+			int y2 = viewHeight - 3;
 			screenGraphics.setColor(0xe79418);
 			for(int i = 0; i < lineHeight >> 1; i++) {
 				screenGraphics.drawLine(markX - i, y1, markX - i, y2 - i);
@@ -1222,10 +1222,10 @@ public class GameScreen extends ScreenView implements Runnable {
 		} else if(!transitioning && this.currentForm != null 
 				&& this.currentForm.type == 11) {
 			screenGraphics.setColor(0x29b5ff);
-			screenGraphics.fillRect(0, 0, screenWidth2, screenHeight2);
+			screenGraphics.fillRect(0, 0, viewWidth, viewHeight);
 			int borderSize = 8;
-			int innerW = screenWidth2 - (borderSize << 1);
-			int innerH = screenHeight2 - (borderSize << 1);
+			int innerW = viewWidth - (borderSize << 1);
+			int innerH = viewHeight - (borderSize << 1);
 			int tileWidth = images[120].getWidth();
 			int tileHeight = images[120].getHeight();
 			int xTiles = innerW / tileWidth + 1;
@@ -1243,33 +1243,33 @@ public class GameScreen extends ScreenView implements Runnable {
 					// pick the frame tile for corner, edge or centre
 					if(row == 0) {
 						if(col == 0) {
-							rightIndex = 7;
+							tileIndex = 7;
 						} else if(col == xTiles - 1) {
-							rightIndex = 1;
+							tileIndex = 1;
 						} else {
-							rightIndex = 0;
+							tileIndex = 0;
 						}
 					} else if(row == yTiles - 1) {
 						if(col == 0) {
-							rightIndex = 5;
+							tileIndex = 5;
 						} else if(col == xTiles - 1) {
-							rightIndex = 3;
+							tileIndex = 3;
 						} else {
-							rightIndex = 4;
+							tileIndex = 4;
 						}
 					} else if(col == 0) {
-						rightIndex = 6;
+						tileIndex = 6;
 					} else if(col == xTiles - 1) {
-						rightIndex = 2;
+						tileIndex = 2;
 					} else {
-						rightIndex = 8;
+						tileIndex = 8;
 					}
-					rightIndex += 120;
+					tileIndex += 120;
 					if(col == xTiles - 1) {
-						x = screenWidth2 - (borderSize << 1) + borderSize - tileWidth;
+						x = viewWidth - (borderSize << 1) + borderSize - tileWidth;
 					}
 					if(row == yTiles - 1) {
-						y = screenHeight2 - (borderSize << 1) + borderSize - tileHeight;
+						y = viewHeight - (borderSize << 1) + borderSize - tileHeight;
 					}
 					boolean clipped = false;
 					if(col == xTiles - 2) {
@@ -1282,9 +1282,9 @@ public class GameScreen extends ScreenView implements Runnable {
 						screenGraphics.setClip(x, y, tileWidth, lastRowHeight);
 						clipped = true;
 					}
-					screenGraphics.drawImage(images[rightIndex], x, y, 20);
+					screenGraphics.drawImage(images[tileIndex], x, y, 20);
 					if(clipped) {
-						screenGraphics.setClip(0, 0, screenWidth2, screenHeight2);
+						screenGraphics.setClip(0, 0, viewWidth, viewHeight);
 					}
 					x += tileWidth;
 				}
@@ -1292,7 +1292,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			}
 		} else {
 			screenGraphics.resetColor();
-			screenGraphics.fillRect(0, 0, screenWidth2, screenHeight2);
+			screenGraphics.fillRect(0, 0, viewWidth, viewHeight);
 			screenGraphics.drawImage(images[8], centerX, centerY, 3);
 		}
 	}
@@ -1335,21 +1335,21 @@ public class GameScreen extends ScreenView implements Runnable {
 			BitmapFont.renderer = g;
 			if (transitioning) {
 				drawBackground();
-				this.menuForm.paint(screenGraphics);
+				this.loadingForm.paint(screenGraphics);
 			} else {
 				switch (this.state) {
 				case -1:
 					g.setColor(0xffffff);
-					g.fillRect(0, 0, screenWidth2, screenHeight2);
+					g.fillRect(0, 0, viewWidth, viewHeight);
 					break;
 				case 0:
 					screenGraphics.setColor(0xffffff);
-					screenGraphics.fillRect(0, 0, screenWidth2, screenHeight2);
+					screenGraphics.fillRect(0, 0, viewWidth, viewHeight);
 					screenGraphics.drawImage(images[0], centerX, centerY, 3);
 					break;
 				case 4: {
 					screenGraphics.setColor(0);
-					screenGraphics.fillRect(0, 0, screenWidth2, screenHeight2);
+					screenGraphics.fillRect(0, 0, viewWidth, viewHeight);
 					BitmapImage img = images[0];
 					if (img != null) {
 						screenGraphics.drawImage(img, getWidth() / 2, getHeight() / 2, 3);
@@ -1358,7 +1358,7 @@ public class GameScreen extends ScreenView implements Runnable {
 				}
 				case 5:
 					screenGraphics.setColor(0);
-					screenGraphics.fillRect(0, 0, screenWidth2, screenHeight2);
+					screenGraphics.fillRect(0, 0, viewWidth, viewHeight);
 					break;
 				case 6:
 				case 8:
@@ -1410,13 +1410,13 @@ public class GameScreen extends ScreenView implements Runnable {
 		case 2:
 			if(item.matchesData(2)) {
 				startGame(false);
-				pendingReset = true;
+				restoreSavedLevel = true;
 			} else if(item.matchesData(1)) {
 				this.returnForm = this.currentForm;
-				if(isProgressComplete()) {
-					ItemMenu alertForm = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
+				if(hasCampaignProgress()) {
+					ItemMenu alertForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
 					alertForm.addTyped((byte)2, 
-							BitmapFont.wrapText(strings[69], screenWidth2 - 50, fontWrap));
+							BitmapFont.wrapText(strings[69], viewWidth - 50, fontWrap));
 					alertForm.leftItem = new MenuItem((byte)3, images[12]);
 					alertForm.rightItem = new MenuItem((byte)3, images[13]);
 					alertForm.type = 15;
@@ -1431,9 +1431,9 @@ public class GameScreen extends ScreenView implements Runnable {
 				}
 			} else if(item.matchesData(45)) {
 				this.returnForm = this.currentForm;
-				ItemMenu overlay = findFormByType((byte)13);
+				ItemMenu freePlayForm = findFormByType((byte)13);
 				mode = 2;
-				overlay.removeAllItems();
+				freePlayForm.removeAllItems();
 				int selected = 0;
 				int lastUnlocked = 0;
 				boolean firstIncomplete = true;
@@ -1446,10 +1446,10 @@ public class GameScreen extends ScreenView implements Runnable {
 					MenuItem slotItem = new MenuItem((byte)0, strings[60] + " " 
 							+ (lastUnlocked = (slotIds[i] >= 0 && slotStars[i] > 0 ? i + 1 : lastUnlocked + 1)));
 					slotItem.valueIndex = (byte)i;
-					overlay.addItem(slotItem);
+					freePlayForm.addItem(slotItem);
 					// The first slot with exactly one star becomes the initial selection.
 					if(firstIncomplete && slotStars[i] == 1) {
-						selected = overlay.items.size() - 1;
+						selected = freePlayForm.items.size() - 1;
 						firstIncomplete = false;
 					}
 					if(slotIds[i] >= 0 && slotStars[i] > 0) {
@@ -1458,18 +1458,18 @@ public class GameScreen extends ScreenView implements Runnable {
 						lastUnlocked = -1;
 					}
 				}
-				overlay.layout();
-				overlay.selected = selected;
-				this.currentForm = overlay;
+				freePlayForm.layout();
+				freePlayForm.selected = selected;
+				this.currentForm = freePlayForm;
 			} else if(item.matchesData(22)) {
 				this.returnForm = this.currentForm;
 				this.currentForm = createSlotMenu(false);
 			} else if(item.matchesData(4)) {
 				this.currentForm = 
-						createNameForm(this.currentForm, (byte)3);
+						createTextForm(this.currentForm, (byte)3);
 			} else if(item.matchesData(5)) {
 				this.currentForm = 
-						createNameForm(findFormByType((byte)2), 
+						createTextForm(findFormByType((byte)2), 
 								(byte)4);
 			} else if(item.matchesData(3)) {
 				this.returnForm = this.currentForm;
@@ -1487,15 +1487,15 @@ public class GameScreen extends ScreenView implements Runnable {
 					SoundManager.playSound(1, -1);
 				}
 			} else if(item.matchesData(47)) {
-				this.currentForm = createStatsForm();
+				this.currentForm = createLevelCard();
 			} else if(item.matchesData(4)) {
 				this.currentForm = 
-						createNameForm(this.currentForm, (byte)3);
+						createTextForm(this.currentForm, (byte)3);
 			} else if(item.matchesData(3)) {
 				this.returnForm = this.currentForm;
-				ItemMenu formMenu = findFormByType((byte)6);
-				formMenu.layout();
-				this.currentForm = formMenu;
+				ItemMenu settingsForm = findFormByType((byte)6);
+				settingsForm.layout();
+				this.currentForm = settingsForm;
 			} else if(item.isSelectable() 
 					&& item.matchesData(35)) {
 				this.game.restartLevel(true);
@@ -1522,12 +1522,11 @@ public class GameScreen extends ScreenView implements Runnable {
 			break;
 		case 11: {
 			boolean newBest = this.game.updateBestScore();
-			boolean advanced = canAdvance();
-			if(advanced) {
-				this.pending = true;
+			if(canAdvance()) {
+				this.levelPassed = true;
 				switch(mode) {
 				case 1:
-					showDialog(true);
+					showEndMenu(true);
 					break;
 				case 2:
 					if(newBest) {
@@ -1537,21 +1536,21 @@ public class GameScreen extends ScreenView implements Runnable {
 							SoundManager.playSound(0, -1);
 						}
 					} else {
-						showDialog(false);
+						showEndMenu(false);
 					}
 					break;
 				}
 			} else {
-				this.pending = false;
+				this.levelPassed = false;
 				switch(mode) {
 				case 1:
 				case 2:
 					if(item.equals(menu.leftItem)) {
 						if(game.retryRequested) {
-							showDialog(false);
+							showEndMenu(false);
 							break;
 						}
-						showDialog(mode == 1);
+						showEndMenu(mode == 1);
 						// Returning here skips the state change, the delay, the input flush and
 						// the item.slot handling below.
 						return;
@@ -1574,7 +1573,7 @@ public class GameScreen extends ScreenView implements Runnable {
 				selectedSlot = ((MenuItem)menu.items.elementAt(menu.selected)).valueIndex;
 				selectedLevel = slotIds[this.selectedSlot];
 				Level.savedState = null;
-				showFreshMenu();
+				requestLevelBuild();
 			} else if(item.equals(menu.rightItem)) {
 				currentForm = returnForm;
 			}
@@ -1625,7 +1624,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		case 21:
 			transitioning = true;
 			refreshAll();
-			gameOver = false;
+			introDone = false;
 			resetSlots(false);
 			saveState(1);
 			transitioning = false;
@@ -1666,14 +1665,14 @@ public class GameScreen extends ScreenView implements Runnable {
 			break;
 		case 5:
 			ScriptRunner.tickAll();
-			showFreshMenu();
+			requestLevelBuild();
 			state = 8;
 			game.clearSavedState();
 			game.restartLevel(false);
 			if(musicOn) {
 				SoundManager.playSound(1, -1);
 			}
-			this.currentForm = createStatsForm();
+			this.currentForm = createLevelCard();
 			break;
 		case 6:
 		case 7:
@@ -1715,7 +1714,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			}
 		}
 
-		if(item.equals(vibrateMode)) {
+		if(item.equals(soundModeSelect)) {
 			SoundManager.mode = (byte)index;
 			if(musicOn) {
 				// When music is on, modes 0 and 2 start track 0 and other modes stop playback.
@@ -1727,9 +1726,9 @@ public class GameScreen extends ScreenView implements Runnable {
 			}
 		}
 
-		if(item.equals(soundToggle)) {
-			soundOn = index != 0;
-			if(soundOn) {
+		if(item.equals(vibrationToggle)) {
+			vibrationOn = index != 0;
+			if(vibrationOn) {
 				// Vibrates for 70 ms as feedback when sound is switched on, and calls vibrate(0)
 				// when it is switched off.
 				Main.vibrate(70);
@@ -1759,7 +1758,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			int backSel = returnForm.selected;
 			// The forms are rebuilt for the new strings, so the current and return forms are found
 			// again by type with their selections restored.
-			formStack.removeAllElements();
+			forms.removeAllElements();
 
 			buildMainMenu();
 
@@ -1777,33 +1776,33 @@ public class GameScreen extends ScreenView implements Runnable {
 
 	public final void startGame(boolean newGame) {
 		mode = 1;
-		showFreshMenu();
+		requestLevelBuild();
 		Level.savedState = null;
 		if(!newGame) {
 			int slot = 0;
 			boolean allCleared = true;
 			for(; slot < slotIds.length; slot++) {
-				if(slotIds[slot] >= 0 && slotFlags[slot] == (byte)0) {
+				if(slotIds[slot] >= 0 && slotFlags[slot] == 0) {
 					this.selectedSlot = slot;
 					allCleared = false;
 					break;
 				}
 			}
-			// With no unplayed slot left, state 6 overrides the 9 set by showFreshMenu, so no
+			// With no unplayed slot left, state 6 overrides the 9 set by requestLevelBuild, so no
 			// level is built.
 			if(allCleared) {
-				ItemMenu fullMenu = 
-						new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
-				fullMenu.addTyped((byte)2, 
-						BitmapFont.wrapText(strings[65], screenWidth2 - 50, fontWrap));
-				fullMenu.leftItem = new MenuItem((byte)3, images[12]);
-				fullMenu.type = 21;
-				fullMenu.mode = 2;
-				fullMenu.listener = this;
-				fullMenu.y += 11;
-				fullMenu.height -= 11;
-				fullMenu.layout();
-				this.currentForm = fullMenu;
+				ItemMenu clearedForm = 
+						new ItemMenu(0, 0, viewWidth, viewHeight, 3);
+				clearedForm.addTyped((byte)2, 
+						BitmapFont.wrapText(strings[65], viewWidth - 50, fontWrap));
+				clearedForm.leftItem = new MenuItem((byte)3, images[12]);
+				clearedForm.type = 21;
+				clearedForm.mode = 2;
+				clearedForm.listener = this;
+				clearedForm.y += 11;
+				clearedForm.height -= 11;
+				clearedForm.layout();
+				this.currentForm = clearedForm;
 				state = 6;
 			} else {
 				selectedLevel = slotIds[this.selectedSlot];
@@ -1812,7 +1811,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			// A new game clears flags and best scores but keeps ids, stars and scores.
 			resetSlots(false);
 			selectedLevel = 0;
-			this.finished = true;
+			this.newGameStarted = true;
 		}
 	}
 
@@ -1820,17 +1819,17 @@ public class GameScreen extends ScreenView implements Runnable {
 	protected final void onHide() {
 		if (state == 7) {
 			game.clearPanInputs();
-			resumeFromPause();
+			showPauseMenu();
 		} else if (musicOn) {
 			SoundManager.stopAll();
 		}
 	}
 
 	@Override
-	public final synchronized void onKeyPressed(int i) {
-		int action = keyCodeToGame(i);
+	public final synchronized void onKeyPressed(int keyCode) {
+		int gameKey = keyCodeToGame(keyCode);
 		// '#' starts a code entry, digits are collected and '*' ends it
-		if(action == 19 && this.codeMode) {
+		if(gameKey == 19 && this.codeMode) {
 			String buffer = this.codeBuffer.toString();
 			if(buffer.equals("28453")) {
 				cheatOn = !cheatOn;
@@ -1847,27 +1846,27 @@ public class GameScreen extends ScreenView implements Runnable {
 			} else if(buffer.equals("865625")
 					&& this.currentForm != null && this.currentForm.type == 3) {
 				for(int s = 0; s < slotStars.length; s++) {
-					slotStars[s] = (byte)1;
+					slotStars[s] = 1;
 				}
 				saveState(1);
 			}
 			this.codeMode = false;
 			this.codeBuffer.setLength(0);
 		} else if(this.codeMode) {
-			this.codeBuffer.append(action - 8);
-		} else if(action != 18 || this.codeMode) {
+			this.codeBuffer.append(gameKey - 8);
+		} else if(gameKey != 18 || this.codeMode) {
 		} else {
 			this.codeMode = true;
 		}
 		// Every key is still queued for the game loop, including those used for code entry.
-		recordKey(true, i);
+		recordKey(true, keyCode);
 	}
 
 	@Override
 	public final synchronized void onPointerUp(int x, int y) {
 		// A release in the top-right 20 by 20 pixel corner during play takes the same path as code
 		// "946".
-		if(x >= screenWidth2 - 20 && y <= 20 && this.state == 7) {
+		if(x >= viewWidth - 20 && y <= 20 && this.state == 7) {
 			codeUsed = true;
 			if(this.selectedSlot == 2 && this.mode != 2) {
 				ScriptRunner.start(16);
@@ -1888,27 +1887,27 @@ public class GameScreen extends ScreenView implements Runnable {
 		}
 	}
 
-	public final void showDialog(boolean showRetry) {
+	public final void showEndMenu(boolean offerNextLevel) {
 		this.currentForm = findFormByType((byte)16);
 		this.currentForm.removeAllItems();
-		if(showRetry) {
+		if(offerNextLevel) {
 			this.currentForm.addItem(new MenuItem(49));
 		}
 		this.currentForm.addItem(new MenuItem(50));
 		this.currentForm.addItem(new MenuItem(35));
-		MenuItem retryItem = new MenuItem(28);
-		retryItem.menu = 
-				createConfirmForm(screenWidth2, screenHeight2, 15, 
+		MenuItem quitItem = new MenuItem(28);
+		quitItem.menu = 
+				createConfirmForm(viewWidth, viewHeight, 15, 
 						findFormByType((byte)2), this.currentForm);
-		retryItem.menu.leftItem.slot = 3;
-		this.currentForm.addItem(retryItem);
+		quitItem.menu.leftItem.slot = 3;
+		this.currentForm.addItem(quitItem);
 		this.currentForm.layout();
 		this.state = 6;
 	}
 
 	@Override
-	public final synchronized void onKeyReleased(int i) {
-		recordKey(false, i);
+	public final synchronized void onKeyReleased(int keyCode) {
+		recordKey(false, keyCode);
 	}
 
 	@Override
@@ -1927,13 +1926,13 @@ public class GameScreen extends ScreenView implements Runnable {
 		try {
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream(1500);
 			DataOutputStream data = new DataOutputStream(byteStream);
-			// Slot 0 layout: language, a zero byte, sound mode, then the soundOn flag.
+			// Slot 0 layout: language, a zero byte, sound mode, then the vibrationOn flag.
 			// loadSaveSlot reads and discards the second byte.
 			if(index == 0) {
 				data.writeByte(language);
 				data.writeByte(0);
 				data.writeByte(SoundManager.mode);
-				data.writeBoolean(soundOn);
+				data.writeBoolean(vibrationOn);
 			} else if(index == 3) {
 				for(int i = 0; i < Action.seenTypes.length; i++) {
 					data.writeBoolean(Action.seenTypes[i]);
@@ -1949,7 +1948,7 @@ public class GameScreen extends ScreenView implements Runnable {
 					data.writeByte(slotStars[i]);
 					data.writeInt(slotScores[i]);
 				}
-				data.writeBoolean(gameOver);
+				data.writeBoolean(introDone);
 			} else if(index == 2) {
 				this.game.writeSavedState(data);
 			}
@@ -1960,7 +1959,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		}
 		if(bytes != null) {
 			try {
-				RecordStore rs = RecordStore.open(resourceNames[index]);
+				RecordStore rs = RecordStore.open(storeNames[index]);
 				// The first save adds a record, and later saves overwrite it. A failure leaves the
 				// stored data unchanged and is not reported.
 				if(rs.getNumRecords() == 0) {
@@ -1974,23 +1973,23 @@ public class GameScreen extends ScreenView implements Runnable {
 		}
 	}
 
-	public final void showFreshMenu() {
+	public final void requestLevelBuild() {
 		if(this.state == 8) {
 		} else {
-			this.currentForm = this.menuForm;
+			this.currentForm = this.loadingForm;
 			this.state = 8;
 			refreshAll();
 		}
-		// Always ends in state 9 so that the next loop pass builds the level. The menu form is
+		// Always ends in state 9 so that the next loop pass builds the level. The loading form is
 		// shown and repainted only if the state was not already 8.
 		state = 9;
 	}
 
-	public final void resumeFromPause() {
+	public final void showPauseMenu() {
 		this.currentForm = findFormByType((byte)5);
 		for(int i = 0; i < this.currentForm.items.size(); i++) {
 			if(((MenuItem)this.currentForm.items.elementAt(i)).slot == 8) {
-				// The skip item (slot 8) is enabled only when a saved level state exists and the
+				// The replay item (slot 8) is enabled only when a saved level state exists and the
 				// level is not replaying. Action 4 is sent to the form when it is disabled while
 				// selected.
 				boolean canSkip = Level.savedState != null && !this.game.replaying;
@@ -2007,12 +2006,12 @@ public class GameScreen extends ScreenView implements Runnable {
 
 	public final void refreshFreePlay() {
 		System.out.println("updateFree");
-		ItemMenu formMenu = findFormByType((byte)2);
-		if(formMenu == null) {
+		ItemMenu mainForm = findFormByType((byte)2);
+		if(mainForm == null) {
 		} else {
-			for(int i = 0; i < formMenu.items.size(); i++) {
-				if(((MenuItem)formMenu.items.elementAt(i)).slot == 9) {
-					((MenuItem)formMenu.items.elementAt(i)).setSelectable(freePlay);
+			for(int i = 0; i < mainForm.items.size(); i++) {
+				if(((MenuItem)mainForm.items.elementAt(i)).slot == 9) {
+					((MenuItem)mainForm.items.elementAt(i)).setSelectable(freePlay);
 					break;
 				}
 			}
@@ -2061,7 +2060,7 @@ public class GameScreen extends ScreenView implements Runnable {
 	public final void showStats() {
 		this.currentForm = findFormByType((byte)11);
 		this.currentForm.removeAllItems();
-		int width = screenWidth2 - 50;
+		int width = viewWidth - 50;
 		MenuItem titleItem = new MenuItem((byte)1, strings[58]);
 		titleItem.font = fontLabel;
 		this.currentForm.addItem(titleItem);
@@ -2079,26 +2078,26 @@ public class GameScreen extends ScreenView implements Runnable {
 				Integer.valueOf("ffffff", 16));
 		line.width = width;
 		this.currentForm.addItem(line);
-		this.currentForm.addItem(createWrappedTextItem(
+		this.currentForm.addItem(createSplitTextItem(
 				strings[51] + ":|" + game.actors[0].spinCount, 
 				width, Integer.MAX_VALUE, fontValue));
-		this.currentForm.addItem(createWrappedTextItem(
+		this.currentForm.addItem(createSplitTextItem(
 				strings[52] + ":|" + game.actors[0].impactCount, width, 
 				Integer.MAX_VALUE, fontValue));
-		this.currentForm.addItem(createWrappedTextItem(
+		this.currentForm.addItem(createSplitTextItem(
 				strings[53] + ":|" + game.actors[0].tumbleCount, width, 
 				Integer.MAX_VALUE, fontValue));
-		this.currentForm.addItem(createWrappedTextItem(
+		this.currentForm.addItem(createSplitTextItem(
 				strings[54] + ":|" + game.actors[0].distanceMilestone, 
 				width, Integer.MAX_VALUE, fontValue));
-		this.currentForm.addItem(createWrappedTextItem(
+		this.currentForm.addItem(createSplitTextItem(
 				strings[55] + ":|" + game.actors[0].timeMilestone, width, 
 				Integer.MAX_VALUE, fontValue));
 		line = new MenuItem((byte)6, 
 				Integer.valueOf("ffffff", 16));
 		line.width = width;
 		this.currentForm.addItem(line);
-		this.currentForm.addItem(createWrappedTextItem(
+		this.currentForm.addItem(createSplitTextItem(
 				strings[59] + ":|" + game.actors[0].score(), 
 				width, Integer.MAX_VALUE, fontValue));
 		if (this.mode == 1) {
@@ -2113,7 +2112,7 @@ public class GameScreen extends ScreenView implements Runnable {
 					total += slotBest[i];
 				}
 			}
-			this.currentForm.addItem(createWrappedTextItem(
+			this.currentForm.addItem(createSplitTextItem(
 					strings[57] + ":|" + total, width, 
 					Integer.MAX_VALUE, fontStat));
 		}
@@ -2126,12 +2125,12 @@ public class GameScreen extends ScreenView implements Runnable {
 	public void run() {
 		setFullscreen();
 		pause(250);
-		screenWidth2 = getWidth();
-		screenHeight2 = getHeight();
-		centerX = screenWidth2 / 2;
-		quarterX = screenWidth2 / 4;
-		centerY = screenHeight2 / 2;
-		quarterY = screenHeight2 / 4;
+		viewWidth = getWidth();
+		viewHeight = getHeight();
+		centerX = viewWidth / 2;
+		quarterX = viewWidth / 4;
+		centerY = viewHeight / 2;
+		quarterY = viewHeight / 4;
 		instance = this;
 		String lang = Locale.getDefault()
 				.getLanguage().toLowerCase();
@@ -2178,20 +2177,20 @@ public class GameScreen extends ScreenView implements Runnable {
 		images[0] = null;
 		System.gc();
 		this.state = 6;
-		ItemMenu formMenu = new ItemMenu(0, 0, screenWidth2, screenHeight2, 3);
-		formMenu.addItem(new MenuItem(7));
-		formMenu.leftItem = new MenuItem((byte)3, images[12]);
-		formMenu.rightItem = new MenuItem((byte)3, images[13]);
-		ItemMenu exitForm = findFormByType((byte)2);
+		ItemMenu questionForm = new ItemMenu(0, 0, viewWidth, viewHeight, 3);
+		questionForm.addItem(new MenuItem(7));
+		questionForm.leftItem = new MenuItem((byte)3, images[12]);
+		questionForm.rightItem = new MenuItem((byte)3, images[13]);
+		ItemMenu mainForm = findFormByType((byte)2);
 		// Both buttons of the opening form lead to the main form.
-		formMenu.leftItem.menu = exitForm;
-		formMenu.rightItem.menu = exitForm;
-		formMenu.type = 1;
-		formMenu.listener = this;
-		formMenu.y += 11;
-		formMenu.height -= 11;
-		formMenu.layout();
-		this.currentForm = formMenu;
+		questionForm.leftItem.menu = mainForm;
+		questionForm.rightItem.menu = mainForm;
+		questionForm.type = 1;
+		questionForm.listener = this;
+		questionForm.y += 11;
+		questionForm.height -= 11;
+		questionForm.layout();
+		this.currentForm = questionForm;
 		runLoop();
 		SoundManager.stopAll();
 		MainActivity.finishApp();

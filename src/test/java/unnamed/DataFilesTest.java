@@ -27,7 +27,7 @@ public class DataFilesTest extends GameJobs {
             assertNotNull(table);
         }
         assertTrue(GameScreen.stringTables[1].length >= 5);
-        assertTrue(GameScreen.versionLine.contains("1.0.0"));
+        assertTrue(GameScreen.aboutText.contains("1.0.0"));
         // i, f, sc, s, vo
         for (int i = 1; i <= 162; i++) {
             assertNotNull("image " + i, GameScreen.images[i].getBitmap());
@@ -60,7 +60,7 @@ public class DataFilesTest extends GameJobs {
             assertNotNull("level " + id, level.spawnList);
             assertNotNull("level " + id, entitySpawns.get(level));
             TileMap map = new TileMap(level, id);
-            TileMap.setScreenSize(GameScreen.screenWidth2, GameScreen.screenHeight2);
+            TileMap.setScreenSize(GameScreen.viewWidth, GameScreen.viewHeight);
             assertNotNull("dummy of map " + id, level.actors[0]);
             assertTrue(map.getWidthTiles() > TileMap.viewTilesX && TileMap.viewTilesX > 0);
             assertTrue(map.getHeightTiles() > TileMap.viewTilesY);
