@@ -172,7 +172,7 @@ public abstract class Displayable
 
   protected static int getTitleHeight()
   {
-    int height = KeyMap.keyStateD.getHeight();
+    int height = KeyMap.titleFont.getHeight();
     TickTimer.getDefault();
     // Room for two title lines plus 3 px. A 14 px font gives 14 * 2 + 3 = 31.
     return Math.max(height * 2, 0) + 3 + 0;
@@ -181,7 +181,7 @@ public abstract class Displayable
   protected static final int getSoftKeyHeight()
   {
     // A 14 px font gives a 19 px soft-key bar.
-    return KeyMap.keyStateE.getHeight() + 5;
+    return KeyMap.softKeyFont.getHeight() + 5;
   }
 
   protected void setShown(DisplayThread displaythread, boolean newState)
@@ -269,7 +269,7 @@ public abstract class Displayable
     {
       return;
     }
-    int titleTextHeight = KeyMap.keyStateD.getHeight();
+    int titleTextHeight = KeyMap.titleFont.getHeight();
     int titleHeight = getTitleHeight();
     int barHeight = 1;
     if(this.ticker != null)
@@ -300,7 +300,7 @@ public abstract class Displayable
     // The char array gets one extra character, a newline, so the last word is always flushed.
     int s1Len = 1;
     String title = this.title != null ? this.title : "Application Name";
-    TextFont titleFont = KeyMap.keyStateD;
+    TextFont titleFont = KeyMap.titleFont;
     int spaceWidth = titleFont.charWidth(' ');
     char chars[] = new char[title.length() + s1Len];
     title.getChars(0, title.length(), chars, 0);
@@ -440,7 +440,7 @@ public abstract class Displayable
     // Start actually drawing
     titleY += space; // Space at top so the text is vertically centered.
     titleY += topMargin; // Top margin.
-    graphics.setFontInfo(KeyMap.keyStateD);
+    graphics.setFontInfo(KeyMap.titleFont);
     graphics.setColor(0);
 
     for(int index = 0; index < splitTitle.length; index++)
@@ -472,8 +472,8 @@ public abstract class Displayable
     graphics.setColor(0);
     graphics.drawLine(0, y, getWidth() - 1, y);
     graphics.setColor(0);
-    graphics.setFontInfo(KeyMap.keyStateE);
-    int textHeight = KeyMap.keyStateE.getHeight();
+    graphics.setFontInfo(KeyMap.softKeyFont);
+    int textHeight = KeyMap.softKeyFont.getHeight();
     // Text is centred vertically in the bar.
     int textY = (height - textHeight) / 2 + y;
     if(active != null)
@@ -486,7 +486,7 @@ public abstract class Displayable
     if(defaultSlot != null)
     {
       String label = getCommandLabel(defaultSlot, false);
-      int stringWidth = KeyMap.keyStateE.stringWidth(label);
+      int stringWidth = KeyMap.softKeyFont.stringWidth(label);
       int labelX = (getWidth() - 2 - stringWidth);
       int rightStart = (getWidth() / 2) + 2;
       // The right label is right-aligned with a 2 px margin, but it never starts left of centre +
@@ -510,7 +510,7 @@ public abstract class Displayable
       int maxLabelWidth = 0;
       for(int index = this.visibleCommands.length - 1; index >= 0; index--)
       {
-        int labelWidth = KeyMap.keyStateE.stringWidth(getCommandLabel(this.visibleCommands[index], true));
+        int labelWidth = KeyMap.softKeyFont.stringWidth(getCommandLabel(this.visibleCommands[index], true));
         if(labelWidth > maxLabelWidth)
         {
           maxLabelWidth = labelWidth;
@@ -533,7 +533,7 @@ public abstract class Displayable
       graphics.setColor(0);
       graphics.drawRectOutline(menuY, width - 1, menuHeight - 1);
       graphics.setColor(0);
-      graphics.setFontInfo(KeyMap.keyStateE);
+      graphics.setFontInfo(KeyMap.softKeyFont);
       menuY += 3;
       graphics.setClip(3, menuY, width - k4, menuHeight - k4 - 1);
       for(int row = 0; row < visibleCount; row++)

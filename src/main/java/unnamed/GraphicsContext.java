@@ -119,7 +119,7 @@ public final class GraphicsContext
 		this.setColor(0);
 		this.translate(-this.offsetX, -this.offsetY);
 		this.setClip(0, 0, this.width, this.height);
-		this.setFontInfo(KeyMap.keyStateA);
+		this.setFontInfo(KeyMap.defaultFont);
 
 		this.stateFlag = 0;
 		this.paint.setPathEffect(null);
@@ -225,8 +225,8 @@ public final class GraphicsContext
 	 */
 	public final void setFontInfo(TextFont font)
 	{
-		// A null font falls back to KeyMap.keyStateA, so fontInfo is never null after this call.
-		this.fontInfo = font == null ? KeyMap.keyStateA : font;
+		// A null font falls back to KeyMap.defaultFont, so fontInfo is never null after this call.
+		this.fontInfo = font == null ? KeyMap.defaultFont : font;
 	}
 
 	/**

@@ -9,11 +9,11 @@ import unnamed.TextFont;
  * digits, '*' and '#'.
  */
 public final class KeyMap {
-    public static final TextFont keyStateA = TextFont.create(64);
-    public static final TextFont keyStateB = TextFont.create(64);
-    public static final TextFont keyStateC = TextFont.create(64);
-    public static final TextFont keyStateD = TextFont.create(0);
-    public static final TextFont keyStateE = TextFont.create(0);
+    public static final TextFont defaultFont = TextFont.create(64);
+    public static final TextFont unusedFontB = TextFont.create(64);
+    public static final TextFont unusedFontC = TextFont.create(64);
+    public static final TextFont titleFont = TextFont.create(0);
+    public static final TextFont softKeyFont = TextFont.create(0);
 
     private KeyMap() {}
 
