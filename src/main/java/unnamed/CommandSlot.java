@@ -20,6 +20,6 @@ final class CommandSlot implements Comparable
   public final int compareTo(Object o)
   {
     CommandSlot cs = (CommandSlot) o;
-    return this.command.compareTo2(cs.command);
+    return this.command.compareOrder(cs.command);
   }
 }

@@ -120,12 +120,12 @@ public abstract class Displayable
     return activeCommand;
   }
 
-  private String getCommandLabel(CommandSlot slot, boolean flag)
+  private String getCommandLabel(CommandSlot slot, boolean useLongLabel)
   {
     String label;
-    // The StyleBase default style and the Alert dismiss command always get fixed labels, whatever
+    // The StyleBase select command and the Alert dismiss command always get fixed labels, whatever
     // their own label says.
-    if(((this instanceof StyleBase) && (slot.command == StyleBase.defaultStyle)))
+    if(((this instanceof StyleBase) && (slot.command == StyleBase.selectCommand)))
     {
       label = "Select";
     }
@@ -133,7 +133,7 @@ public abstract class Displayable
     {
       label = "Dismiss";
     }
-    else if(flag && slot.command.getShortLabel() != null)
+    else if(useLongLabel && slot.command.getLongLabel() != null)
     {
       label = slot.command.getLabel();
     }

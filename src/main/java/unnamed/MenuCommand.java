@@ -7,11 +7,11 @@ public final class MenuCommand implements Comparable
 {
 
   // Sort order of each command type.
-  private static final int[] commandTypeSince_Order;
+  private static final int[] commandTypeOrder;
 
   private String commandLabel;
 
-  private String unusedB; // Always null.
+  private String longLabel; // Always null.
 
   private int commandType;
 
@@ -23,13 +23,13 @@ public final class MenuCommand implements Comparable
     {
       throw new NullPointerException("Label is null.");
     }
-    // Keeping the type in 1..8 keeps commandType - 1 a valid index into commandTypeSince_Order.
+    // Keeping the type in 1..8 keeps commandType - 1 a valid index into commandTypeOrder.
     if(commandType <= 0 || commandType > 8)
     {
       throw new IllegalArgumentException("Illegal command type.");
     }
     this.commandLabel = label;
-    this.unusedB = null;
+    this.longLabel = null;
     this.commandType = commandType;
     this.commandPriority = priority;
   }
@@ -40,16 +40,16 @@ public final class MenuCommand implements Comparable
     this(label, commandType, priority);
   }
 
-  public final int compareTo2(MenuCommand command)
+  public final int compareOrder(MenuCommand command)
   {
     // A lower rank sorts first. Type 8 has rank 1, so it comes before type 4, which has rank 2.
-    int j = commandTypeSince_Order[this.commandType - 1];
-    int i1 = commandTypeSince_Order[command.commandType - 1];
-    if(j < i1)
+    int rank = commandTypeOrder[this.commandType - 1];
+    int otherRank = commandTypeOrder[command.commandType - 1];
+    if(rank < otherRank)
     {
       return -1;
     }
-    if(j > i1)
+    if(rank > otherRank)
     {
       return 1;
     }
@@ -73,21 +73,21 @@ public final class MenuCommand implements Comparable
     return this.commandLabel;
   }
 
-  public final String getShortLabel()
+  public final String getLongLabel()
   {
-    // unusedB is only ever set to null, so this always returns null.
-    return this.unusedB;
+    // longLabel is only ever set to null, so this always returns null.
+    return this.longLabel;
   }
 
   @Override
-  public final int compareTo(Object cs)
+  public final int compareTo(Object o)
   {
-    return this.compareTo2((MenuCommand) cs);
+    return this.compareOrder((MenuCommand) o);
   }
 
   static
   {
-    commandTypeSince_Order =
+    commandTypeOrder =
         new int[]{
           3, 6, 8, 2,
           4, 7, 5, 1
