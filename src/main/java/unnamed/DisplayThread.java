@@ -44,7 +44,7 @@ public final class DisplayThread implements Runnable
     return this.current;
   }
 
-  public final void pointerPressed(int i, int j)
+  public final void pointerPressed(int x, int y)
   {
     // Input goes to the alert while one is showing, otherwise to the current screen. The other
     // forwarding methods below follow the same rule.
@@ -55,7 +55,7 @@ public final class DisplayThread implements Runnable
     }
     if(displayable != null)
     {
-      displayable.pointerPressed(i, j);
+      displayable.pointerPressed(x, y);
     }
   }
 
@@ -121,7 +121,7 @@ public final class DisplayThread implements Runnable
     }
   }
 
-  public final void setShown(boolean flag)
+  public final void setShown(boolean shown)
   {
     Displayable displayable = this.alert;
     if(displayable == null)
@@ -130,7 +130,7 @@ public final class DisplayThread implements Runnable
     }
     if(displayable != null)
     {
-      displayable.setShown(this, flag);
+      displayable.setShown(this, shown);
     }
   }
 
@@ -173,7 +173,7 @@ public final class DisplayThread implements Runnable
     }
   }
 
-  public final void keyPressed(int i)
+  public final void keyPressed(int keyCode)
   {
     Displayable displayable = this.alert;
     if(displayable == null)
@@ -182,11 +182,11 @@ public final class DisplayThread implements Runnable
     }
     if(displayable != null)
     {
-      displayable.keyPressed(i);
+      displayable.keyPressed(keyCode);
     }
   }
 
-  public final void pointerReleased(int i, int j)
+  public final void pointerReleased(int x, int y)
   {
     Displayable displayable = this.alert;
     if(displayable == null)
@@ -195,7 +195,7 @@ public final class DisplayThread implements Runnable
     }
     if(displayable != null)
     {
-      displayable.pointerReleased(i, j);
+      displayable.pointerReleased(x, y);
     }
   }
 
@@ -204,7 +204,7 @@ public final class DisplayThread implements Runnable
     this.running = false;
   }
 
-  public final void consumeKey(int i)
+  public final void keyRepeated(int keyCode)
   {
     Displayable displayable = this.alert;
     if(displayable == null)
@@ -213,11 +213,11 @@ public final class DisplayThread implements Runnable
     }
     if(displayable != null)
     {
-      displayable.consumesKey(i);
+      displayable.keyRepeated(keyCode);
     }
   }
 
-  public final void pointerDragged(int i, int j)
+  public final void pointerDragged(int x, int y)
   {
     Displayable displayable = this.alert;
     if(displayable == null)
@@ -226,7 +226,7 @@ public final class DisplayThread implements Runnable
     }
     if(displayable != null)
     {
-      displayable.pointerDragged(i, j);
+      displayable.pointerDragged(x, y);
     }
   }
 
@@ -235,7 +235,7 @@ public final class DisplayThread implements Runnable
     this.panel.repaintScreen();
   }
 
-  public final void keyReleased(int i)
+  public final void keyReleased(int keyCode)
   {
     Displayable displayable = this.alert;
     if(displayable == null)
@@ -244,7 +244,7 @@ public final class DisplayThread implements Runnable
     }
     if(displayable != null)
     {
-      displayable.keyReleased(i);
+      displayable.keyReleased(keyCode);
     }
   }
 

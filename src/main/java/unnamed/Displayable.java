@@ -205,32 +205,32 @@ public abstract class Displayable
     }
   }
 
-  protected boolean pointerPressed(int i, int j)
+  protected boolean pointerPressed(int x, int y)
   {
     return false;
   }
 
-  protected boolean pointerReleased(int i, int j)
+  protected boolean pointerReleased(int x, int y)
   {
     return false;
   }
 
-  protected boolean keyPressed(int i)
+  protected boolean keyPressed(int keyCode)
   {
     return false;
   }
 
-  protected boolean pointerDragged(int i, int j)
+  protected boolean pointerDragged(int x, int y)
   {
     return false;
   }
 
-  protected boolean consumesKey(int i)
+  protected boolean keyRepeated(int keyCode)
   {
     return false;
   }
 
-  protected boolean keyReleased(int i)
+  protected boolean keyReleased(int keyCode)
   {
     return false;
   }

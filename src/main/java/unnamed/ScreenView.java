@@ -43,12 +43,12 @@ public abstract class ScreenView extends Displayable
   private boolean started = false;
 
   // Each game key index maps to the bit 1 << index.
-  private static int keyToFlag(int j)
+  private static int keyToFlag(int keyCode)
   {
     int flag;
     // Key index n maps to the bit 1 << n, so index 5 gives 32. Indices not listed here give 0, so
     // those keys are not tracked and always reach onKeyPressed.
-    switch(KeyMap.gameKeyToIndex(j))
+    switch(KeyMap.gameKeyToIndex(keyCode))
     {
       case 1:
         flag = 2;
@@ -130,7 +130,7 @@ public abstract class ScreenView extends Displayable
   {
   }
 
-  protected void onPointerDown(int i, int j)
+  protected void onPointerDown(int x, int y)
   {
   }
 
@@ -154,19 +154,19 @@ public abstract class ScreenView extends Displayable
 
   protected abstract void render(GraphicsContext graphics);
 
-  protected void onPointerUp(int i, int j)
+  protected void onPointerUp(int x, int y)
   {
   }
 
-  protected void onPointerDrag(int i, int j)
+  protected void onPointerDrag(int x, int y)
   {
   }
 
-  protected void onKeyPressed(int i)
+  protected void onKeyPressed(int keyCode)
   {
   }
 
-  protected void onKeyReleased(int i)
+  protected void onKeyReleased(int keyCode)
   {
   }
 
@@ -175,23 +175,23 @@ public abstract class ScreenView extends Displayable
   @Override
   public final void paint(GraphicsContext graphics)
   {
-    int i = 0;
+    int titleHeight = 0;
 
     if(!fullscreen)
     {
       paintTitle(graphics);
-      i += getTitleHeight();
+      titleHeight += getTitleHeight();
     }
 
     synchronized(this.paintLock)
     {
       // The shift lets render draw from y = 0 below the title. It is undone before paintCommands,
       // which expects unshifted coordinates.
-      graphics.translateY(i);
+      graphics.translateY(titleHeight);
 
       render(graphics);
 
-      graphics.translateY(-i);
+      graphics.translateY(-titleHeight);
     }
 
     if(!fullscreen || pressedIndex > 0)
@@ -201,36 +201,36 @@ public abstract class ScreenView extends Displayable
   }
 
   @Override
-  protected final synchronized boolean pointerPressed(int i, int j)
+  protected final synchronized boolean pointerPressed(int x, int y)
   {
-    onPointerDown(i, j);
+    onPointerDown(x, y);
     return true;
   }
 
   @Override
-  protected final synchronized boolean pointerReleased(int i, int j)
+  protected final synchronized boolean pointerReleased(int x, int y)
   {
-    onPointerUp(i, j);
+    onPointerUp(x, y);
     return true;
   }
 
   @Override
-  protected final synchronized boolean keyPressed(int i)
+  protected final synchronized boolean keyPressed(int keyCode)
   {
     // Key handling here runs only when the superclass did not handle the key.
-    if(!super.keyPressed(i))
+    if(!super.keyPressed(keyCode))
     {
-      int j = keyToFlag(i);
-      if(j != 0)
+      int flag = keyToFlag(keyCode);
+      if(flag != 0)
       {
-        this.keyMask |= j;
+        this.keyMask |= flag;
         // With consumeKeys set, tracked keys only update keyMask and never reach onKeyPressed.
         if(this.consumeKeys)
         { // If this class says we should consume the keys, do so.
           return true;
         }
       }
-      onKeyPressed(i);
+      onKeyPressed(keyCode);
     }
 
 
@@ -238,33 +238,33 @@ public abstract class ScreenView extends Displayable
   }
 
   @Override
-  protected final synchronized boolean pointerDragged(int i, int j)
+  protected final synchronized boolean pointerDragged(int x, int y)
   {
-    onPointerDrag(i, j);
+    onPointerDrag(x, y);
     return true;
   }
 
   @Override
-  protected final synchronized boolean consumesKey(int i)
+  protected final synchronized boolean keyRepeated(int keyCode)
   {
     // Every non-special key is claimed, and in fullscreen every key is claimed.
-    return super.consumesKey(i) || (!KeyMap.isSpecialKey(i)) || fullscreen;
+    return super.keyRepeated(keyCode) || (!KeyMap.isSpecialKey(keyCode)) || fullscreen;
   }
 
   @Override
-  protected final synchronized boolean keyReleased(int i)
+  protected final synchronized boolean keyReleased(int keyCode)
   {
-    int j = keyToFlag(i);
-    if(j != 0)
+    int flag = keyToFlag(keyCode);
+    if(flag != 0)
     {
       // Clears the key's bit. Releasing a key that was never pressed leaves the mask unchanged.
-      this.keyMask &= ~j;
+      this.keyMask &= ~flag;
       if(this.consumeKeys)
       { // If this class says we should consume the keys, do so.
         return true;
       }
     }
-    onKeyReleased(i);
+    onKeyReleased(keyCode);
     return true;
   }
 

@@ -183,7 +183,7 @@ public class MainPanel extends SurfaceView implements SurfaceHolder.Callback, Ru
                 // only when it matches, so releasing another key leaves the held key's repeats
                 // intact.
                 if (lastKey == motKey) {
-                    game.consumeKey(motKey);
+                    game.keyRepeated(motKey);
                 } else {
                     lastKey = motKey;
                     game.keyPressed(motKey);
