@@ -72,18 +72,18 @@ public final class DisplayThread implements Runnable
           if(displayable instanceof Alert)
           {
             Alert alert = (Alert) displayable;
-            Displayable displayable1 = this.current;
+            Displayable currentScreen = this.current;
             // An alert is rejected while current is itself an alert. previous remembers what lay
             // beneath the alert.
-            Alert alert1 = displayable1 instanceof Alert ? (Alert) displayable1 : null;
-            if(alert1 != null)
+            Alert currentAlert = currentScreen instanceof Alert ? (Alert) currentScreen : null;
+            if(currentAlert != null)
             {
               throw new IllegalArgumentException("Alert next cannot be another alert.");
             }
             synchronized(this)
             {
               this.next = alert;
-              this.previous = displayable1;
+              this.previous = currentScreen;
             }
           }
           else

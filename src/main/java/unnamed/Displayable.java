@@ -298,19 +298,19 @@ public abstract class Displayable
     int currentWordWidth = 0;
 
     // The char array gets one extra character, a newline, so the last word is always flushed.
-    int s1Len = 1;
+    int extraChars = 1;
     String title = this.title != null ? this.title : "Application Name";
     TextFont titleFont = KeyMap.titleFont;
     int spaceWidth = titleFont.charWidth(' ');
-    char chars[] = new char[title.length() + s1Len];
+    char chars[] = new char[title.length() + extraChars];
     title.getChars(0, title.length(), chars, 0);
 
     // The appended newline forces the last pending word to be flushed into a line.
     chars[title.length()] = '\n';
-    for(int i2 = 0; i2 < chars.length; i2++)
+    for(int i = 0; i < chars.length; i++)
     {
-      char c = chars[i2];  // Current character being looked at.
-      int font = titleFont.charWidth(c); // Width of this character.
+      char c = chars[i];  // Current character being looked at.
+      int charWidth = titleFont.charWidth(c); // Width of this character.
       switch(c)
       {
         // Take away whitespace
@@ -386,10 +386,10 @@ public abstract class Displayable
         default:
           // A word wider than the usable width is broken mid-word. The line and the partial word
           // are flushed, and this character starts a new word.
-          if(currentWordWidth + font <= clipRight)
+          if(currentWordWidth + charWidth <= clipRight)
           {
             currentWord.append(c);
-            currentWordWidth += font;
+            currentWordWidth += charWidth;
           }
           // Flush the current word because there is not enough room.
           else
@@ -403,7 +403,7 @@ public abstract class Displayable
             currentWord.setLength(0);
             currentWord.append(c);
             currentLineWidth = 0;
-            currentWordWidth = font;
+            currentWordWidth = charWidth;
           }
           break;
       }
@@ -502,7 +502,7 @@ public abstract class Displayable
     graphics.setClipBounds(clip);
     if(this.selectMode)
     {
-      int finalY;
+      int rowX;
       // The popup shows at most 5 rows, and firstIndex + rows must stay within visibleCommands.
       // Height is rows * textHeight + 5.
       int visibleCount = Math.min(this.visibleCommands.length, 5);
@@ -520,7 +520,7 @@ public abstract class Displayable
       int width = Math.min(maxLabelWidth + 4, getWidth() - 6);
       // The popup sits 1 px above the soft-key bar.
       int menuY = y - menuHeight - 1;
-      int k4 = 4;
+      int clipInset = 4;
       graphics.setColor(0xffffff);
       graphics.fillRect(1, menuY, width, menuHeight);
       int diff = this.selectedIndex - this.firstIndex;
@@ -535,22 +535,22 @@ public abstract class Displayable
       graphics.setColor(0);
       graphics.setFontInfo(KeyMap.softKeyFont);
       menuY += 3;
-      graphics.setClip(3, menuY, width - k4, menuHeight - k4 - 1);
+      graphics.setClip(3, menuY, width - clipInset, menuHeight - clipInset - 1);
       for(int row = 0; row < visibleCount; row++)
       {
         int commandIndex = this.firstIndex + row;
-        String label2 = getCommandLabel(this.visibleCommands[commandIndex], true);
+        String rowLabel = getCommandLabel(this.visibleCommands[commandIndex], true);
         if(commandIndex == this.selectedIndex)
         {
           graphics.setColor(0xffffff);
-          finalY = 3;
-          graphics.drawString(label2, finalY, menuY);
+          rowX = 3;
+          graphics.drawString(rowLabel, rowX, menuY);
           graphics.setColor(0);
         }
         else
         {
-          finalY = 3;
-          graphics.drawString(label2, finalY, menuY);
+          rowX = 3;
+          graphics.drawString(rowLabel, rowX, menuY);
         }
         menuY += textHeight;
       }
