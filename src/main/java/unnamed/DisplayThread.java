@@ -252,16 +252,14 @@ public final class DisplayThread implements Runnable
   public final void run()
   {
     int i;
-    Object active; // Displayable or alert
+    Displayable active; // Displayable or alert
     long now;
-    DisplayThread eventthread;
     while(this.running)
     {
-      eventthread = this;
         // The switch runs under the same lock as setCurrent, so next cannot change partway
         // through. Only one screen is hidden per switch: the alert if present, otherwise the
         // current screen.
-        synchronized(eventthread)
+        synchronized(this)
         {
           if(this.next != null)
           {
@@ -312,7 +310,7 @@ public final class DisplayThread implements Runnable
 
 
         // While the screen accepts input, lastUpdate simply follows the clock.
-        if(((Displayable)active).canAcceptInput() || this.lastUpdate == 0L)
+        if(active.canAcceptInput() || this.lastUpdate == 0L)
         {  // If the Displayable/alert can take input (repaintReady) or if no update has been done yet
            // set last update to current time.
           lastUpdate = now;
@@ -320,7 +318,7 @@ public final class DisplayThread implements Runnable
         else
         {
           // Get the time at which this Displayable/Alert was last hidden.
-          long lastShowTime = ((Displayable)active).getLastShownTime();
+          long lastShowTime = active.getLastShownTime();
 
           if(this.panel != null)
           {
@@ -328,7 +326,7 @@ public final class DisplayThread implements Runnable
             {
               lastUpdate = lastShowTime;
             }
-            else if(0L != 0L && now >= lastUpdate + timeout || ((Displayable)active).getTicker() != null && now >= lastUpdate + 50L)
+            else if(0L != 0L && now >= lastUpdate + timeout || active.getTicker() != null && now >= lastUpdate + 50L)
             {
               lastUpdate = now;
             }

@@ -71,10 +71,9 @@ public abstract class Displayable
    */
   private CommandSlot getActiveCommand()
   {
-    ArrayList arraylist = this.commandList;
     CommandSlot activeCommand;
     // The commandList lock guards selectMode, which setShown clears under the same lock.
-    synchronized(arraylist)
+    synchronized(this.commandList)
     {
       if(!this.selectMode)
       {
@@ -151,8 +150,7 @@ public abstract class Displayable
   private CommandSlot getDefaultCommand()
   {
     CommandSlot slot;
-    ArrayList arraylist = this.commandList;
-    synchronized(arraylist)
+    synchronized(this.commandList)
     {
       if(!this.selectMode)
       {
