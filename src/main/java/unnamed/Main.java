@@ -8,7 +8,7 @@ import java.io.InputStream;
 public class Main extends Midlet
 {
   private DisplayThread display;
-  private GameScreen displayThread;
+  private GameScreen gameScreen;
   public static long lastVibrateTime;
   public static Main instance;
 
@@ -66,18 +66,18 @@ public class Main extends Midlet
   {
     // Only the first call creates the screen and the game thread. Later calls only re-run onShow,
     // and only if the game screen is still current.
-    if(this.displayThread == null)
+    if(this.gameScreen == null)
     {      
       this.display = MidletRuntime.getDisplay();
-      this.displayThread = new GameScreen(this);
-      this.display.setCurrent(this.displayThread);
-      GameScreen.gameThread = new Thread(this.displayThread);
+      this.gameScreen = new GameScreen(this);
+      this.display.setCurrent(this.gameScreen);
+      GameScreen.gameThread = new Thread(this.gameScreen);
       GameScreen.gameThread.start();
     }
     else
     {
-      if(this.display.getCurrentScreen().equals(this.displayThread))
-        this.displayThread.onShow();
+      if(this.display.getCurrentScreen().equals(this.gameScreen))
+        this.gameScreen.onShow();
     }
   }
 

@@ -161,9 +161,9 @@ public final class MidletRuntime
 			{
 				midlet.destroyApp();
 			}
-			catch (MidletException wse)
+			catch (MidletException e)
 			{
-				wse.printStackTrace();
+				e.printStackTrace();
 			}
 
 			midlet = null;
