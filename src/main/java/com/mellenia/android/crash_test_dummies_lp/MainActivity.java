@@ -63,11 +63,11 @@ public class MainActivity extends Activity {
 
         Display display = getWindowManager().getDefaultDisplay();
         final int rotation = display.getOrientation();
-        final boolean _landscape = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
-        // When _landscape is true, width and height are swapped, so the panel gets the display's
+        final boolean landscape = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
+        // When landscape is true, width and height are swapped, so the panel gets the display's
         // height as its width.
-        displayWidth = _landscape ? display.getHeight() : display.getWidth();
-        displayHeight = _landscape ? display.getWidth() : display.getHeight();
+        displayWidth = landscape ? display.getHeight() : display.getWidth();
+        displayHeight = landscape ? display.getWidth() : display.getHeight();
 
         panel = new MainPanel(this);
         panel.init(displayWidth, displayHeight);
@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
         MidletRuntime.initialize(panel);
         MidletRuntime.loadMidlet();
 
-        panel.setLandscape(_landscape);
+        panel.setLandscape(landscape);
         setContentView(panel);
         panel.requestFocus();
     }

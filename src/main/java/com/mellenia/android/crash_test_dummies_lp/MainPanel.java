@@ -154,7 +154,7 @@ public class MainPanel extends SurfaceView implements SurfaceHolder.Callback, Ru
 
     protected final void setSurfaceReady(boolean ready) {
         surfaceReady = ready;
-        game.setShown(ready);
+        display.setShown(ready);
     }
 
     private GraphicsContext renderer;
@@ -173,26 +173,26 @@ public class MainPanel extends SurfaceView implements SurfaceHolder.Callback, Ru
             return true;
         }
 
-        final int motKey = KeyMap.keyCodeToGameKey(key);
-        if (motKey == 0) {
+        final int gameKey = KeyMap.keyCodeToGameKey(key);
+        if (gameKey == 0) {
             return false;
         }
-        if (game != null) {
+        if (display != null) {
             if (pressed) {
                 // A press of the key already held counts as a repeat. A release clears lastKey
                 // only when it matches, so releasing another key leaves the held key's repeats
                 // intact.
-                if (lastKey == motKey) {
-                    game.keyRepeated(motKey);
+                if (lastKey == gameKey) {
+                    display.keyRepeated(gameKey);
                 } else {
-                    lastKey = motKey;
-                    game.keyPressed(motKey);
+                    lastKey = gameKey;
+                    display.keyPressed(gameKey);
                 }
             } else {
-                if (lastKey == motKey) {
+                if (lastKey == gameKey) {
                     lastKey = 0;
                 }
-                game.keyReleased(motKey);
+                display.keyReleased(gameKey);
             }
 
             return true;
@@ -201,7 +201,7 @@ public class MainPanel extends SurfaceView implements SurfaceHolder.Callback, Ru
     }
 
     public boolean doTouchAction(MotionEvent event) {
-        if (game == null) {
+        if (display == null) {
             return false;
         }
 
@@ -224,11 +224,11 @@ public class MainPanel extends SurfaceView implements SurfaceHolder.Callback, Ru
 
         // ACTION_OUTSIDE counts as a release so the game does not keep a pointer held.
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_OUTSIDE) {
-            game.pointerReleased(x, y);
+            display.pointerReleased(x, y);
         } else if (action == MotionEvent.ACTION_DOWN) {
-            game.pointerPressed(x, y);
+            display.pointerPressed(x, y);
         } else if (action == MotionEvent.ACTION_MOVE) {
-            game.pointerDragged(x, y);
+            display.pointerDragged(x, y);
         }
         return true;
     }
@@ -268,7 +268,7 @@ public class MainPanel extends SurfaceView implements SurfaceHolder.Callback, Ru
 
     // trackball
     public boolean doTrackballAction(MotionEvent event) {
-        if (game == null) {
+        if (display == null) {
             return false;
         }
 
@@ -380,11 +380,11 @@ public class MainPanel extends SurfaceView implements SurfaceHolder.Callback, Ru
                         synchronized (surfaceHolder) {
                             if (scale != 1.0f) {
                                 renderer.setCanvas(bufferCanvas, getScreenWidth(), getScreenHeight());
-                                game.paint(renderer);
+                                display.paint(renderer);
                                 canvas.drawBitmap(buffer, srcRect, dstRect, null);
                             } else {
                                 renderer.setCanvas(canvas, getScreenWidth(), getScreenHeight());
-                                game.paint(renderer);
+                                display.paint(renderer);
                             }
                         }
                     }
@@ -433,23 +433,23 @@ public class MainPanel extends SurfaceView implements SurfaceHolder.Callback, Ru
         }
     }
 
-    private static DisplayThread game;
+    private static DisplayThread display;
 
     public synchronized void setDisplay(DisplayThread display) {
-        game = display;
+        MainPanel.display = display;
         // A new display starts with no held key, so its first press is not reported as a repeat.
         lastKey = 0;
         postInvalidate();
     }
 
-    public void setLandscape(final boolean visible) {
+    public void setLandscape(final boolean landscape) {
         // The first call after init always runs; later calls only on an orientation change.
-        if (landscape == visible && layoutInitialized) {
+        if (MainPanel.landscape == landscape && layoutInitialized) {
             return;
         }
         layoutInitialized = true;
 
-        landscape = visible;
+        MainPanel.landscape = landscape;
         if (scale != 1.0f) {
             // The buffer matches the logical screen for the current orientation; dstRect is that
             // size times scale, e.g. 480x853 at 1.5 gives 720x1280.
@@ -459,7 +459,7 @@ public class MainPanel extends SurfaceView implements SurfaceHolder.Callback, Ru
             dstRect = new Rect(0, 0, Math.round(getScreenWidth() * scale), Math.round(getScreenHeight() * scale));
         }
 
-        game.notifySizeChanged();
+        display.notifySizeChanged();
         repaintScreen();
     }
 
