@@ -412,10 +412,8 @@ public class MainPanel extends SurfaceView implements SurfaceHolder.Callback, Ru
                 for (int i = 0; i < keysCount; ++i) {
                     final TimedKey timedKey = (TimedKey) pendingKeys.get(0);
 
-                    final long time = timedKey.time;
-                    if (time < frameBegin) {
-                        final int keyCode = timedKey.keyCode;
-                        doKeyAction(keyCode, false);
+                    if (timedKey.time < frameBegin) {
+                        doKeyAction(timedKey.keyCode, false);
 
                         // Released entries return to the pool for reuse by scheduleKeyRelease.
                         keyPool.add(pendingKeys.remove(0));
