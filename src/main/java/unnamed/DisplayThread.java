@@ -44,7 +44,7 @@ public final class DisplayThread implements Runnable
     return this.current;
   }
 
-  public final void pointerPressed(int i, int j)
+  public final void pointerPressed(int x, int y)
   {
     // Input goes to the alert while one is showing, otherwise to the current screen. The other
     // forwarding methods below follow the same rule.
@@ -55,7 +55,7 @@ public final class DisplayThread implements Runnable
     }
     if(displayable != null)
     {
-      displayable.pointerPressed(i, j);
+      displayable.pointerPressed(x, y);
     }
   }
 
@@ -72,18 +72,18 @@ public final class DisplayThread implements Runnable
           if(displayable instanceof Alert)
           {
             Alert alert = (Alert) displayable;
-            Displayable displayable1 = this.current;
+            Displayable currentScreen = this.current;
             // An alert is rejected while current is itself an alert. previous remembers what lay
             // beneath the alert.
-            Alert alert1 = displayable1 instanceof Alert ? (Alert) displayable1 : null;
-            if(alert1 != null)
+            Alert currentAlert = currentScreen instanceof Alert ? (Alert) currentScreen : null;
+            if(currentAlert != null)
             {
               throw new IllegalArgumentException("Alert next cannot be another alert.");
             }
             synchronized(this)
             {
               this.next = alert;
-              this.previous = displayable1;
+              this.previous = currentScreen;
             }
           }
           else
@@ -121,7 +121,7 @@ public final class DisplayThread implements Runnable
     }
   }
 
-  public final void setShown(boolean flag)
+  public final void setShown(boolean shown)
   {
     Displayable displayable = this.alert;
     if(displayable == null)
@@ -130,7 +130,7 @@ public final class DisplayThread implements Runnable
     }
     if(displayable != null)
     {
-      displayable.setShown(this, flag);
+      displayable.setShown(this, shown);
     }
   }
 
@@ -173,7 +173,7 @@ public final class DisplayThread implements Runnable
     }
   }
 
-  public final void keyPressed(int i)
+  public final void keyPressed(int keyCode)
   {
     Displayable displayable = this.alert;
     if(displayable == null)
@@ -182,11 +182,11 @@ public final class DisplayThread implements Runnable
     }
     if(displayable != null)
     {
-      displayable.keyPressed(i);
+      displayable.keyPressed(keyCode);
     }
   }
 
-  public final void pointerReleased(int i, int j)
+  public final void pointerReleased(int x, int y)
   {
     Displayable displayable = this.alert;
     if(displayable == null)
@@ -195,7 +195,7 @@ public final class DisplayThread implements Runnable
     }
     if(displayable != null)
     {
-      displayable.pointerReleased(i, j);
+      displayable.pointerReleased(x, y);
     }
   }
 
@@ -204,7 +204,7 @@ public final class DisplayThread implements Runnable
     this.running = false;
   }
 
-  public final void consumeKey(int i)
+  public final void keyRepeated(int keyCode)
   {
     Displayable displayable = this.alert;
     if(displayable == null)
@@ -213,11 +213,11 @@ public final class DisplayThread implements Runnable
     }
     if(displayable != null)
     {
-      displayable.consumesKey(i);
+      displayable.keyRepeated(keyCode);
     }
   }
 
-  public final void pointerDragged(int i, int j)
+  public final void pointerDragged(int x, int y)
   {
     Displayable displayable = this.alert;
     if(displayable == null)
@@ -226,7 +226,7 @@ public final class DisplayThread implements Runnable
     }
     if(displayable != null)
     {
-      displayable.pointerDragged(i, j);
+      displayable.pointerDragged(x, y);
     }
   }
 
@@ -235,7 +235,7 @@ public final class DisplayThread implements Runnable
     this.panel.repaintScreen();
   }
 
-  public final void keyReleased(int i)
+  public final void keyReleased(int keyCode)
   {
     Displayable displayable = this.alert;
     if(displayable == null)
@@ -244,7 +244,7 @@ public final class DisplayThread implements Runnable
     }
     if(displayable != null)
     {
-      displayable.keyReleased(i);
+      displayable.keyReleased(keyCode);
     }
   }
 
@@ -252,16 +252,14 @@ public final class DisplayThread implements Runnable
   public final void run()
   {
     int i;
-    Object active; // Displayable or alert
+    Displayable active; // Displayable or alert
     long now;
-    DisplayThread eventthread;
     while(this.running)
     {
-      eventthread = this;
         // The switch runs under the same lock as setCurrent, so next cannot change partway
         // through. Only one screen is hidden per switch: the alert if present, otherwise the
         // current screen.
-        synchronized(eventthread)
+        synchronized(this)
         {
           if(this.next != null)
           {
@@ -312,7 +310,7 @@ public final class DisplayThread implements Runnable
 
 
         // While the screen accepts input, lastUpdate simply follows the clock.
-        if(((Displayable)active).canAcceptInput() || this.lastUpdate == 0L)
+        if(active.canAcceptInput() || this.lastUpdate == 0L)
         {  // If the Displayable/alert can take input (repaintReady) or if no update has been done yet
            // set last update to current time.
           lastUpdate = now;
@@ -320,7 +318,7 @@ public final class DisplayThread implements Runnable
         else
         {
           // Get the time at which this Displayable/Alert was last hidden.
-          long lastShowTime = ((Displayable)active).getLastShownTime();
+          long lastShowTime = active.getLastShownTime();
 
           if(this.panel != null)
           {
@@ -328,7 +326,7 @@ public final class DisplayThread implements Runnable
             {
               lastUpdate = lastShowTime;
             }
-            else if(0L != 0L && now >= lastUpdate + timeout || ((Displayable)active).getTicker() != null && now >= lastUpdate + 50L)
+            else if(0L != 0L && now >= lastUpdate + timeout || active.getTicker() != null && now >= lastUpdate + 50L)
             {
               lastUpdate = now;
             }

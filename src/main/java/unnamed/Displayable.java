@@ -71,10 +71,9 @@ public abstract class Displayable
    */
   private CommandSlot getActiveCommand()
   {
-    ArrayList arraylist = this.commandList;
     CommandSlot activeCommand;
     // The commandList lock guards selectMode, which setShown clears under the same lock.
-    synchronized(arraylist)
+    synchronized(this.commandList)
     {
       if(!this.selectMode)
       {
@@ -120,12 +119,12 @@ public abstract class Displayable
     return activeCommand;
   }
 
-  private String getCommandLabel(CommandSlot slot, boolean flag)
+  private String getCommandLabel(CommandSlot slot, boolean useLongLabel)
   {
     String label;
-    // The StyleBase default style and the Alert dismiss command always get fixed labels, whatever
+    // The StyleBase select command and the Alert dismiss command always get fixed labels, whatever
     // their own label says.
-    if(((this instanceof StyleBase) && (slot.command == StyleBase.defaultStyle)))
+    if(((this instanceof StyleBase) && (slot.command == StyleBase.selectCommand)))
     {
       label = "Select";
     }
@@ -133,7 +132,7 @@ public abstract class Displayable
     {
       label = "Dismiss";
     }
-    else if(flag && slot.command.getShortLabel() != null)
+    else if(useLongLabel && slot.command.getLongLabel() != null)
     {
       label = slot.command.getLabel();
     }
@@ -151,8 +150,7 @@ public abstract class Displayable
   private CommandSlot getDefaultCommand()
   {
     CommandSlot slot;
-    ArrayList arraylist = this.commandList;
-    synchronized(arraylist)
+    synchronized(this.commandList)
     {
       if(!this.selectMode)
       {
@@ -172,7 +170,7 @@ public abstract class Displayable
 
   protected static int getTitleHeight()
   {
-    int height = KeyMap.keyStateD.getHeight();
+    int height = KeyMap.titleFont.getHeight();
     TickTimer.getDefault();
     // Room for two title lines plus 3 px. A 14 px font gives 14 * 2 + 3 = 31.
     return Math.max(height * 2, 0) + 3 + 0;
@@ -181,7 +179,7 @@ public abstract class Displayable
   protected static final int getSoftKeyHeight()
   {
     // A 14 px font gives a 19 px soft-key bar.
-    return KeyMap.keyStateE.getHeight() + 5;
+    return KeyMap.softKeyFont.getHeight() + 5;
   }
 
   protected void setShown(DisplayThread displaythread, boolean newState)
@@ -205,32 +203,32 @@ public abstract class Displayable
     }
   }
 
-  protected boolean pointerPressed(int i, int j)
+  protected boolean pointerPressed(int x, int y)
   {
     return false;
   }
 
-  protected boolean pointerReleased(int i, int j)
+  protected boolean pointerReleased(int x, int y)
   {
     return false;
   }
 
-  protected boolean keyPressed(int i)
+  protected boolean keyPressed(int keyCode)
   {
     return false;
   }
 
-  protected boolean pointerDragged(int i, int j)
+  protected boolean pointerDragged(int x, int y)
   {
     return false;
   }
 
-  protected boolean consumesKey(int i)
+  protected boolean keyRepeated(int keyCode)
   {
     return false;
   }
 
-  protected boolean keyReleased(int i)
+  protected boolean keyReleased(int keyCode)
   {
     return false;
   }
@@ -269,7 +267,7 @@ public abstract class Displayable
     {
       return;
     }
-    int titleTextHeight = KeyMap.keyStateD.getHeight();
+    int titleTextHeight = KeyMap.titleFont.getHeight();
     int titleHeight = getTitleHeight();
     int barHeight = 1;
     if(this.ticker != null)
@@ -298,19 +296,19 @@ public abstract class Displayable
     int currentWordWidth = 0;
 
     // The char array gets one extra character, a newline, so the last word is always flushed.
-    int s1Len = 1;
+    int extraChars = 1;
     String title = this.title != null ? this.title : "Application Name";
-    TextFont titleFont = KeyMap.keyStateD;
+    TextFont titleFont = KeyMap.titleFont;
     int spaceWidth = titleFont.charWidth(' ');
-    char chars[] = new char[title.length() + s1Len];
+    char chars[] = new char[title.length() + extraChars];
     title.getChars(0, title.length(), chars, 0);
 
     // The appended newline forces the last pending word to be flushed into a line.
     chars[title.length()] = '\n';
-    for(int i2 = 0; i2 < chars.length; i2++)
+    for(int i = 0; i < chars.length; i++)
     {
-      char c = chars[i2];  // Current character being looked at.
-      int font = titleFont.charWidth(c); // Width of this character.
+      char c = chars[i];  // Current character being looked at.
+      int charWidth = titleFont.charWidth(c); // Width of this character.
       switch(c)
       {
         // Take away whitespace
@@ -386,10 +384,10 @@ public abstract class Displayable
         default:
           // A word wider than the usable width is broken mid-word. The line and the partial word
           // are flushed, and this character starts a new word.
-          if(currentWordWidth + font <= clipRight)
+          if(currentWordWidth + charWidth <= clipRight)
           {
             currentWord.append(c);
-            currentWordWidth += font;
+            currentWordWidth += charWidth;
           }
           // Flush the current word because there is not enough room.
           else
@@ -403,7 +401,7 @@ public abstract class Displayable
             currentWord.setLength(0);
             currentWord.append(c);
             currentLineWidth = 0;
-            currentWordWidth = font;
+            currentWordWidth = charWidth;
           }
           break;
       }
@@ -440,7 +438,7 @@ public abstract class Displayable
     // Start actually drawing
     titleY += space; // Space at top so the text is vertically centered.
     titleY += topMargin; // Top margin.
-    graphics.setFontInfo(KeyMap.keyStateD);
+    graphics.setFontInfo(KeyMap.titleFont);
     graphics.setColor(0);
 
     for(int index = 0; index < splitTitle.length; index++)
@@ -472,8 +470,8 @@ public abstract class Displayable
     graphics.setColor(0);
     graphics.drawLine(0, y, getWidth() - 1, y);
     graphics.setColor(0);
-    graphics.setFontInfo(KeyMap.keyStateE);
-    int textHeight = KeyMap.keyStateE.getHeight();
+    graphics.setFontInfo(KeyMap.softKeyFont);
+    int textHeight = KeyMap.softKeyFont.getHeight();
     // Text is centred vertically in the bar.
     int textY = (height - textHeight) / 2 + y;
     if(active != null)
@@ -486,7 +484,7 @@ public abstract class Displayable
     if(defaultSlot != null)
     {
       String label = getCommandLabel(defaultSlot, false);
-      int stringWidth = KeyMap.keyStateE.stringWidth(label);
+      int stringWidth = KeyMap.softKeyFont.stringWidth(label);
       int labelX = (getWidth() - 2 - stringWidth);
       int rightStart = (getWidth() / 2) + 2;
       // The right label is right-aligned with a 2 px margin, but it never starts left of centre +
@@ -502,7 +500,7 @@ public abstract class Displayable
     graphics.setClipBounds(clip);
     if(this.selectMode)
     {
-      int finalY;
+      int rowX;
       // The popup shows at most 5 rows, and firstIndex + rows must stay within visibleCommands.
       // Height is rows * textHeight + 5.
       int visibleCount = Math.min(this.visibleCommands.length, 5);
@@ -510,7 +508,7 @@ public abstract class Displayable
       int maxLabelWidth = 0;
       for(int index = this.visibleCommands.length - 1; index >= 0; index--)
       {
-        int labelWidth = KeyMap.keyStateE.stringWidth(getCommandLabel(this.visibleCommands[index], true));
+        int labelWidth = KeyMap.softKeyFont.stringWidth(getCommandLabel(this.visibleCommands[index], true));
         if(labelWidth > maxLabelWidth)
         {
           maxLabelWidth = labelWidth;
@@ -520,7 +518,7 @@ public abstract class Displayable
       int width = Math.min(maxLabelWidth + 4, getWidth() - 6);
       // The popup sits 1 px above the soft-key bar.
       int menuY = y - menuHeight - 1;
-      int k4 = 4;
+      int clipInset = 4;
       graphics.setColor(0xffffff);
       graphics.fillRect(1, menuY, width, menuHeight);
       int diff = this.selectedIndex - this.firstIndex;
@@ -533,24 +531,24 @@ public abstract class Displayable
       graphics.setColor(0);
       graphics.drawRectOutline(menuY, width - 1, menuHeight - 1);
       graphics.setColor(0);
-      graphics.setFontInfo(KeyMap.keyStateE);
+      graphics.setFontInfo(KeyMap.softKeyFont);
       menuY += 3;
-      graphics.setClip(3, menuY, width - k4, menuHeight - k4 - 1);
+      graphics.setClip(3, menuY, width - clipInset, menuHeight - clipInset - 1);
       for(int row = 0; row < visibleCount; row++)
       {
         int commandIndex = this.firstIndex + row;
-        String label2 = getCommandLabel(this.visibleCommands[commandIndex], true);
+        String rowLabel = getCommandLabel(this.visibleCommands[commandIndex], true);
         if(commandIndex == this.selectedIndex)
         {
           graphics.setColor(0xffffff);
-          finalY = 3;
-          graphics.drawString(label2, finalY, menuY);
+          rowX = 3;
+          graphics.drawString(rowLabel, rowX, menuY);
           graphics.setColor(0);
         }
         else
         {
-          finalY = 3;
-          graphics.drawString(label2, finalY, menuY);
+          rowX = 3;
+          graphics.drawString(rowLabel, rowX, menuY);
         }
         menuY += textHeight;
       }
