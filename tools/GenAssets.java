@@ -662,7 +662,7 @@ public class GenAssets {
 	// ---------------------------------------------------------------- sc: scripts
 
 	/**
-	 * 17 scripts, each of type 1 (ends on its first pass at the end of its code). Opcodes:
+	 * 17 scripts, each with passLimit 1 (ends on its first pass at the end of its code). Opcodes:
 	 * 0 wait text kind (message), 4 wait (start the run). Script 0 runs level 0's intro drop,
 	 * script 1 shows level 36's four opening texts, script 16 (started by the code on the first
 	 * clear of slot 2) shows level 2's text 0; 2 to 15 do nothing.

@@ -1665,7 +1665,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			}
 			break;
 		case 5:
-			ScriptRunner.tickAll();
+			ScriptRunner.finishAll();
 			showFreshMenu();
 			state = 8;
 			game.clearSavedState();

@@ -3182,7 +3182,7 @@ public class Level {
                 case 7:
                     if (action != 1 && gameKey != 3) {
                         if (ScriptRunner.anyRunning() && action == 2 && keyCode != -1001) {
-                            ScriptRunner.tickAll();
+                            ScriptRunner.finishAll();
                             requestRestart();
                             if (screenResult == 16 || GameScreen.selectedLevel == 0) {
                                 finishLevel();
@@ -3208,7 +3208,7 @@ public class Level {
                         return;
                     }
                     if (screenResult == 16 && !ScriptRunner.firstRunning().hasMoreCode()) {
-                        ScriptRunner.tickAll();
+                        ScriptRunner.finishAll();
                         finishLevel();
                         screenResult = -1;
                         mode = 8;
@@ -3222,7 +3222,7 @@ public class Level {
                         return;
                     }
                     if (action == 2 && keyCode != -1001) {
-                        ScriptRunner.tickAll();
+                        ScriptRunner.finishAll();
                         requestRestart();
                         if (screenResult != 16 && GameScreen.selectedLevel != 0) {
                             return;

@@ -12,7 +12,7 @@ public class ScriptRunner {
 
   public static ScriptRunner[] scripts;
 
-  private byte waitCounter;
+  private byte passCount;
 
   private boolean running = false;
 
@@ -22,7 +22,7 @@ public class ScriptRunner {
 
   int lastOpcode = -1;
 
-  private byte type;
+  private byte passLimit;
 
   private byte[] code;
 
@@ -55,7 +55,7 @@ public class ScriptRunner {
         ScriptRunner scriptRunner = scripts[index];
         scriptRunner.running = true;
         scriptRunner.pc = 0;
-        scriptRunner.waitCounter = 0;
+        scriptRunner.passCount = 0;
         scriptRunner.lastOpcode = -1;
         game.requestPause();
         activeSlots[i] = (short) index;
@@ -69,7 +69,7 @@ public class ScriptRunner {
   }
 
   /**
-   * Stream layout: a short count, then for each script a type byte, one ignored byte, an
+   * Stream layout: a short count, then for each script a pass-limit byte, one ignored byte, an
    * unsigned-short length and that many code bytes. Any exception ends loading, so later entries
    * stay null.
    */
@@ -78,12 +78,12 @@ public class ScriptRunner {
       short scriptCount = din.readShort();
       scripts = new ScriptRunner[scriptCount];
       for (int i = 0; i < scriptCount; i++) {
-        byte scriptType = din.readByte();
+        byte passLimit = din.readByte();
         din.skipBytes(1);
         byte[] scriptData = new byte[din.readUnsignedShort()];
         din.readFully(scriptData);
         ScriptRunner script = new ScriptRunner(scriptData);
-        script.type = scriptType;
+        script.passLimit = passLimit;
         scripts[i] = script;
         GameScreen.tick(1);
       }
@@ -95,7 +95,7 @@ public class ScriptRunner {
    * Ends every running script. Each one ends through finish(), so each also calls
    * requestRestart().
    */
-  public static void tickAll() {
+  public static void finishAll() {
     for (int i = activeSlots.length; --i >= 0; ) {
       if (activeSlots[i] != -1 && scripts[activeSlots[i]].running) {
         scripts[activeSlots[i]].finish();
@@ -158,12 +158,13 @@ public class ScriptRunner {
           continue;
         }
       }
-      // At the end of the code, a nonzero type counts passes and ends the script after `type` of
-      // them. Type 0 is never ended here. A script not ended starts its next pass from the top.
+      // At the end of the code, a nonzero passLimit counts passes and ends the script after
+      // `passLimit` of them. passLimit 0 is never ended here. A script not ended starts its next
+      // pass from the top.
       if (sr.pc >= sr.code.length - 1) {
-        if (sr.type != 0) {
-          ++sr.waitCounter;
-          if (sr.waitCounter >= sr.type) {
+        if (sr.passLimit != 0) {
+          ++sr.passCount;
+          if (sr.passCount >= sr.passLimit) {
             sr.finish();
             continue;
           }
@@ -176,28 +177,28 @@ public class ScriptRunner {
           //showMessage
         case 0:
           sr.waitTicks = (long) (sr.code[sr.pc++] & 0xFF);
-          int showMessageX = sr.code[sr.pc++] & 0xFF;
-          int showMessageY = sr.code[sr.pc++] & 0xFF;
-          game.showTextMessage(showMessageX, showMessageY);
+          int textId = sr.code[sr.pc++] & 0xFF;
+          int messageKind = sr.code[sr.pc++] & 0xFF;
+          game.showTextMessage(textId, messageKind);
           // This opcode's wait byte is read only to advance pc; it is discarded.
           sr.waitTicks = 0;
           break;
         case 1:
           sr.waitTicks = (long) (sr.code[sr.pc++] & 0xFF);
-          int setTargetPosX = sr.code[sr.pc++] & 0xFF;
-          int setTargetPosY = sr.code[sr.pc++] & 0xFF;
+          int cellX = sr.code[sr.pc++] & 0xFF;
+          int cellY = sr.code[sr.pc++] & 0xFF;
           // Operands are grid units: value * cellSize + cellHalf.
-          int setTargetPosX2 = setTargetPosX * GameScreen.cellSize + GameScreen.cellHalf;
-          int setTargetPosY2 = setTargetPosY * GameScreen.cellSize + GameScreen.cellHalf;
-          game.setTargetPosition(setTargetPosX2, setTargetPosY2);
+          int targetX = cellX * GameScreen.cellSize + GameScreen.cellHalf;
+          int targetY = cellY * GameScreen.cellSize + GameScreen.cellHalf;
+          game.setTargetPosition(targetX, targetY);
           break;
         case 2:
           sr.waitTicks = (long) (sr.code[sr.pc++] & 0xFF);
           // `+` binds tighter than `<<`, so the shift count is the second byte + 16. Bytes 3, 2
           // give 3 << 18.
-          int setTargetPosX3 = (sr.code[sr.pc++] & 0xFF) << (sr.code[sr.pc++] & 0xFF) + 16;
-          int setTargetPosY3 = (sr.code[sr.pc++] & 0xFF) << (sr.code[sr.pc++] & 0xFF) + 16;
-          game.setTargetPosition(setTargetPosX3, setTargetPosY3);
+          int shiftedX = (sr.code[sr.pc++] & 0xFF) << (sr.code[sr.pc++] & 0xFF) + 16;
+          int shiftedY = (sr.code[sr.pc++] & 0xFF) << (sr.code[sr.pc++] & 0xFF) + 16;
+          game.setTargetPosition(shiftedX, shiftedY);
           break;
         case 3:
           sr.waitTicks = (long) (sr.code[sr.pc++] & 0xFF);

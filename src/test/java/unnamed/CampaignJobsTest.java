@@ -380,9 +380,9 @@ public class CampaignJobsTest extends GameJobs {
         spacing.setAccessible(true);
         BitmapFont large = BitmapFont.fontSets[GameScreen.fontText];
         spacing.setByte(large, (byte) (spacing.getByte(large) + 3));
-        Field type = ScriptRunner.class.getDeclaredField("type");
-        type.setAccessible(true);
-        type.setByte(ScriptRunner.scripts[1], (byte) 2);
+        Field passLimit = ScriptRunner.class.getDeclaredField("passLimit");
+        passLimit.setAccessible(true);
+        passLimit.setByte(ScriptRunner.scripts[1], (byte) 2);
         steps("key DPAD_CENTER");
         awaitCard(0, 20000);
         steps("key SOFT_LEFT");
