@@ -126,7 +126,7 @@ public class ScriptRunner {
       ScriptRunner sr;
       if (activeSlots[i] != -1) {
         if (!ScriptRunner.scripts[activeSlots[i]].running) {
-          activeSlots[i] = (short) -1;
+          activeSlots[i] = -1;
           continue;
         }
         sr = ScriptRunner.scripts[activeSlots[i]];
@@ -176,7 +176,7 @@ public class ScriptRunner {
       switch (op) {
           //showMessage
         case 0:
-          sr.waitTicks = (long) (sr.code[sr.pc++] & 0xFF);
+          sr.waitTicks = sr.code[sr.pc++] & 0xFF;
           int textId = sr.code[sr.pc++] & 0xFF;
           int messageKind = sr.code[sr.pc++] & 0xFF;
           game.showTextMessage(textId, messageKind);
@@ -184,7 +184,7 @@ public class ScriptRunner {
           sr.waitTicks = 0;
           break;
         case 1:
-          sr.waitTicks = (long) (sr.code[sr.pc++] & 0xFF);
+          sr.waitTicks = sr.code[sr.pc++] & 0xFF;
           int cellX = sr.code[sr.pc++] & 0xFF;
           int cellY = sr.code[sr.pc++] & 0xFF;
           // Operands are grid units: value * cellSize + cellHalf.
@@ -193,7 +193,7 @@ public class ScriptRunner {
           game.setTargetPosition(targetX, targetY);
           break;
         case 2:
-          sr.waitTicks = (long) (sr.code[sr.pc++] & 0xFF);
+          sr.waitTicks = sr.code[sr.pc++] & 0xFF;
           // `+` binds tighter than `<<`, so the shift count is the second byte + 16. Bytes 3, 2
           // give 3 << 18.
           int shiftedX = (sr.code[sr.pc++] & 0xFF) << (sr.code[sr.pc++] & 0xFF) + 16;
@@ -201,13 +201,13 @@ public class ScriptRunner {
           game.setTargetPosition(shiftedX, shiftedY);
           break;
         case 3:
-          sr.waitTicks = (long) (sr.code[sr.pc++] & 0xFF);
+          sr.waitTicks = sr.code[sr.pc++] & 0xFF;
           int levelIntro = sr.code[sr.pc++] & 0xFF;
           game.showLevelIntro(levelIntro + 134);
           sr.waitTicks = 0L;
           break;
         case 4:
-          sr.waitTicks = (long) (sr.code[sr.pc++] & 0xFF);
+          sr.waitTicks = sr.code[sr.pc++] & 0xFF;
           game.paused = true;
           game.startPlay();
           break;
