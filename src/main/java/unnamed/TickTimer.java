@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public final class TickTimer {
-    private int timer;
-    private int period;
+    private int textPos;
+    private int textWidth;
     private static long lastTickTime;
     private static ArrayList tickers = new ArrayList();
 
@@ -14,10 +14,10 @@ public final class TickTimer {
     }
 
     /**
-     * Runs at most once per 50 ms; calls inside that window do nothing. Any timer at or below
-     * minus its period is set to the given value.
+     * Runs at most once per 50 ms; calls inside that window do nothing. Any textPos at or below
+     * minus its textWidth is set to the given value.
      */
-    protected static void resetTimers(int timer) {
+    protected static void resetTextPositions(int startPos) {
         long now = System.currentTimeMillis();
 
         if (now > lastTickTime + 50L) {
@@ -26,8 +26,8 @@ public final class TickTimer {
             while (iter.hasNext()) {
                 TickTimer ticker = (TickTimer) iter.next();
 
-                if (ticker.timer <= -ticker.period) {
-                    ticker.timer = timer;
+                if (ticker.textPos <= -ticker.textWidth) {
+                    ticker.textPos = startPos;
                 }
             }
 
