@@ -21,7 +21,7 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
     private MediaPlayer mediaPlayer;
     private int volume;
     private String fileName;
-    private static int SN_PLAYER = 1;
+    private static int nextPlayerNumber = 1;
 
     protected PlayerCallback listener;
 
@@ -33,7 +33,7 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
         this.listener = new PlayerPair(this, this);
         // The static counter gives each instance a distinct file name, such as
         // "me.media.Player1.mid". The extension follows the content type.
-        this.fileName = "me.media.Player" + SN_PLAYER++;
+        this.fileName = "me.media.Player" + nextPlayerNumber++;
 
         if (type.equals("audio/midi")) {
             this.fileName = this.fileName + ".mid";
@@ -65,10 +65,10 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
 
                 if (this.volume != volume) {
                     this.volume = volume;
-                    float vol10 = (float) volume / 100.0F;
+                    float gain = (float) volume / 100.0F;
 
                     if (!volumeDisabled) {
-                        mediaPlayer.setVolume(vol10, vol10);
+                        mediaPlayer.setVolume(gain, gain);
                     }
                     notifyListeners("volumeChanged");
                 }
@@ -211,7 +211,7 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
         notifyListeners("closed");
     }
 
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
         Long timeLong = new Long(duration);
         this.notifyListeners("endOfMedia");
         // With looping (-1) nothing is counted. Otherwise playback starts again until loopCount
@@ -227,14 +227,14 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
         }
     }
 
-    public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
-        System.out.println("onError: " + arg1 + ", " + arg2);
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        System.out.println("onError: " + what + ", " + extra);
         // Returning false makes MediaPlayer call onCompletion after an error.
         return false;
     }
 
-    public boolean onInfo(MediaPlayer arg0, int arg1, int arg2) {
-        System.out.println("onInfo: " + arg1 + ", " + arg2);
+    public boolean onInfo(MediaPlayer mp, int what, int extra) {
+        System.out.println("onInfo: " + what + ", " + extra);
         return false;
     }
 }
