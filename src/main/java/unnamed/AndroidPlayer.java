@@ -4,7 +4,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -65,7 +64,7 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
 
                 if (this.volume != volume) {
                     this.volume = volume;
-                    float gain = (float) volume / 100.0F;
+                    float gain = volume / 100.0F;
 
                     if (!volumeDisabled) {
                         mediaPlayer.setVolume(gain, gain);
@@ -121,8 +120,7 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
             mediaPlayer.setOnErrorListener(this);
 
             FileInputStream fin = context.openFileInput(fileName);
-            FileDescriptor fileDescriptor = fin.getFD();
-            mediaPlayer.setDataSource(fileDescriptor);
+            mediaPlayer.setDataSource(fin.getFD());
 
             fin.close();
 
@@ -145,15 +143,14 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
     protected final void doPrefetch() throws PlayerException {
         try {
             mediaPlayer.prepare();
-            MediaPlayer player = this.mediaPlayer;
             // getDuration is in milliseconds, so 3500 gives 3. The saved position is clamped, then
             // converted back to milliseconds for the seek.
-            duration = player.getDuration() / 1000;
+            duration = mediaPlayer.getDuration() / 1000;
 
             if (position > duration) {
                 position = duration;
             }
-            player.seekTo((int) (position * 1000L));
+            mediaPlayer.seekTo((int) (position * 1000L));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -164,8 +161,7 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
 
     protected final void doStart() {
         state = 400;
-        MediaPlayer player = this.mediaPlayer;
-        long time = player.getCurrentPosition() / 1000;
+        long time = mediaPlayer.getCurrentPosition() / 1000;
 
         if (playCount == -1) {
             playCount = 0;
@@ -178,9 +174,8 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
             mediaPlayer.setLooping(false);
         }
 
-        player.start();
+        mediaPlayer.start();
 
-        Long timeLong = new Long(time);
         this.notifyListeners("started");
     }
 
@@ -188,9 +183,7 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
         // Pausing keeps the playback point, so a later start resumes from it.
         this.mediaPlayer.pause();
         this.state = 300;
-        MediaPlayer player = this.mediaPlayer;
-        long time = player.getCurrentPosition() / 1000;
-        Long timeLong = new Long(time);
+        long time = this.mediaPlayer.getCurrentPosition() / 1000;
         this.notifyListeners("stopped");
     }
 
@@ -212,7 +205,6 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
     }
 
     public void onCompletion(MediaPlayer mp) {
-        Long timeLong = new Long(duration);
         this.notifyListeners("endOfMedia");
         // With looping (-1) nothing is counted. Otherwise playback starts again until loopCount
         // completions, then state drops to 300 and the count goes back to -1.
