@@ -91,15 +91,15 @@ public class SoundManager implements PlayerEventListener {
 
         // save file
         String filename = sfxFileNames[i];
-        final Context mMainContext = MidletRuntime.getPanel().getContext();
+        final Context context = MidletRuntime.getPanel().getContext();
         // SoundPool loads from a file path, so the bytes are first written to a private file,
         // which is deleted after load() is called.
-        OutputStream os = mMainContext.openFileOutput(filename, Context.MODE_PRIVATE);
+        OutputStream os = context.openFileOutput(filename, Context.MODE_PRIVATE);
         os.write(wavData);
         os.close();
 
         // load file from disk
-        File file = mMainContext.getFileStreamPath(filename);
+        File file = context.getFileStreamPath(filename);
         //load sound to SoundPool
         soundIds[i] = soundPool.load(file.getAbsolutePath(), 1);
         // delete sound file
