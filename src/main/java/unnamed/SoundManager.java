@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 import com.mellenia.android.crash_test_dummies_lp.MainPanel;
@@ -61,8 +62,8 @@ public class SoundManager implements PlayerEventListener {
   }
 
   public static void loadSounds() {
-    // At most 5 simultaneous streams, stream type 3 (the music stream).
-    soundPool = new SoundPool(5, 3, 1);
+    // At most 5 simultaneous streams, on the music stream.
+    soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 1);
 
     try {
       final DataInputStream din = new DataInputStream(Main.loadResource("/s"));
@@ -76,7 +77,7 @@ public class SoundManager implements PlayerEventListener {
       }
 
       // wav sounds
-      soundIds = new int[sfxCount = (byte) din.readByte()];
+      soundIds = new int[sfxCount = din.readByte()];
       streamIds = new int[sfxCount];
       sfxFileNames = new String[sfxCount];
       byte[] wavData;
