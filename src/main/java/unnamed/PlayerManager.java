@@ -32,14 +32,10 @@ public final class PlayerManager {
         } else {
             // Trimming and lowercasing let " Audio/MPEG " match.
             type = type.trim().toLowerCase();
-            String[] types;
-            int len = (types = supportedTypes).length;
 
             int i;
-            String supportedType;
-            for (i = 0; i < len; ++i) {
-                supportedType = types[i];
-                if (supportedType.equals(type)) {
+            for (i = 0; i < supportedTypes.length; ++i) {
+                if (supportedTypes[i].equals(type)) {
                     return new AndroidPlayer(stream, type);
                 }
             }
