@@ -65,7 +65,7 @@ public final class RecordStoreManager {
 		}
 
 		int len = in.readInt();
-		long chksm = in.readLong();
+		long storedChecksum = in.readLong();
 
 		byte[] data = new byte[len];
 		
@@ -82,10 +82,10 @@ public final class RecordStoreManager {
 		
 		in.close();
 
-		CRC32 chksmc = new CRC32();
-		chksmc.update(data);
+		CRC32 crc = new CRC32();
+		crc.update(data);
 
-		if (chksm != chksmc.getValue()) {
+		if (storedChecksum != crc.getValue()) {
 			System.err.println("RMS BACKUP FILE: invalid checksum.");
 
 			return;
@@ -107,25 +107,25 @@ public final class RecordStoreManager {
 
 		// Builds the payload in memory first so its length and CRC can be written ahead of it.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		DataOutputStream oos = new DataOutputStream(baos);
-		oos.writeInt(stores.size());
+		DataOutputStream payloadOut = new DataOutputStream(baos);
+		payloadOut.writeInt(stores.size());
 
 		for (RecordStoreImpl store : (Collection<RecordStoreImpl>) stores.values()) {
-			store.writeTo(oos);
+			store.writeTo(payloadOut);
 		}
 
-		oos.close();
+		payloadOut.close();
 
 		byte[] data = baos.toByteArray();
-		CRC32 chksm = new CRC32();
-		chksm.update(data);
+		CRC32 crc = new CRC32();
+		crc.update(data);
 
 		FileOutputStream fos = c.openFileOutput("pixalon.emulator.rms", Context.MODE_PRIVATE);
 		DataOutputStream dos = new DataOutputStream(fos);
 		try {
 			dos.writeInt(0xa30949ca);
 			dos.writeInt(data.length);
-			dos.writeLong(chksm.getValue());
+			dos.writeLong(crc.getValue());
 			dos.write(data);
 		} finally {
 			dos.close();
