@@ -4,7 +4,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,7 +20,7 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
     private MediaPlayer mediaPlayer;
     private int volume;
     private String fileName;
-    private static int SN_PLAYER = 1;
+    private static int nextPlayerNumber = 1;
 
     protected PlayerCallback listener;
 
@@ -33,7 +32,7 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
         this.listener = new PlayerPair(this, this);
         // The static counter gives each instance a distinct file name, such as
         // "me.media.Player1.mid". The extension follows the content type.
-        this.fileName = "me.media.Player" + SN_PLAYER++;
+        this.fileName = "me.media.Player" + nextPlayerNumber++;
 
         if (type.equals("audio/midi")) {
             this.fileName = this.fileName + ".mid";
@@ -65,10 +64,10 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
 
                 if (this.volume != volume) {
                     this.volume = volume;
-                    float vol10 = (float) volume / 100.0F;
+                    float gain = volume / 100.0F;
 
                     if (!volumeDisabled) {
-                        mediaPlayer.setVolume(vol10, vol10);
+                        mediaPlayer.setVolume(gain, gain);
                     }
                     notifyListeners("volumeChanged");
                 }
@@ -121,8 +120,7 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
             mediaPlayer.setOnErrorListener(this);
 
             FileInputStream fin = context.openFileInput(fileName);
-            FileDescriptor fileDescriptor = fin.getFD();
-            mediaPlayer.setDataSource(fileDescriptor);
+            mediaPlayer.setDataSource(fin.getFD());
 
             fin.close();
 
@@ -145,15 +143,14 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
     protected final void doPrefetch() throws PlayerException {
         try {
             mediaPlayer.prepare();
-            MediaPlayer player = this.mediaPlayer;
             // getDuration is in milliseconds, so 3500 gives 3. The saved position is clamped, then
             // converted back to milliseconds for the seek.
-            duration = player.getDuration() / 1000;
+            duration = mediaPlayer.getDuration() / 1000;
 
             if (position > duration) {
                 position = duration;
             }
-            player.seekTo((int) (position * 1000L));
+            mediaPlayer.seekTo((int) (position * 1000L));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -164,8 +161,7 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
 
     protected final void doStart() {
         state = 400;
-        MediaPlayer player = this.mediaPlayer;
-        long time = player.getCurrentPosition() / 1000;
+        long time = mediaPlayer.getCurrentPosition() / 1000;
 
         if (playCount == -1) {
             playCount = 0;
@@ -178,9 +174,8 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
             mediaPlayer.setLooping(false);
         }
 
-        player.start();
+        mediaPlayer.start();
 
-        Long timeLong = new Long(time);
         this.notifyListeners("started");
     }
 
@@ -188,9 +183,7 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
         // Pausing keeps the playback point, so a later start resumes from it.
         this.mediaPlayer.pause();
         this.state = 300;
-        MediaPlayer player = this.mediaPlayer;
-        long time = player.getCurrentPosition() / 1000;
-        Long timeLong = new Long(time);
+        long time = this.mediaPlayer.getCurrentPosition() / 1000;
         this.notifyListeners("stopped");
     }
 
@@ -211,8 +204,7 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
         notifyListeners("closed");
     }
 
-    public void onCompletion(MediaPlayer arg0) {
-        Long timeLong = new Long(duration);
+    public void onCompletion(MediaPlayer mp) {
         this.notifyListeners("endOfMedia");
         // With looping (-1) nothing is counted. Otherwise playback starts again until loopCount
         // completions, then state drops to 300 and the count goes back to -1.
@@ -227,14 +219,14 @@ final class AndroidPlayer extends BasePlayer implements MediaPlayer.OnCompletion
         }
     }
 
-    public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
-        System.out.println("onError: " + arg1 + ", " + arg2);
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        System.out.println("onError: " + what + ", " + extra);
         // Returning false makes MediaPlayer call onCompletion after an error.
         return false;
     }
 
-    public boolean onInfo(MediaPlayer arg0, int arg1, int arg2) {
-        System.out.println("onInfo: " + arg1 + ", " + arg2);
+    public boolean onInfo(MediaPlayer mp, int what, int extra) {
+        System.out.println("onInfo: " + what + ", " + extra);
         return false;
     }
 }

@@ -1664,7 +1664,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			}
 			break;
 		case 5:
-			ScriptRunner.tickAll();
+			ScriptRunner.finishAll();
 			requestLevelBuild();
 			state = 8;
 			game.clearSavedState();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 import com.mellenia.android.crash_test_dummies_lp.MainPanel;
@@ -61,8 +62,8 @@ public class SoundManager implements PlayerEventListener {
   }
 
   public static void loadSounds() {
-    // At most 5 simultaneous streams, stream type 3 (the music stream).
-    soundPool = new SoundPool(5, 3, 1);
+    // At most 5 simultaneous streams, on the music stream.
+    soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 1);
 
     try {
       final DataInputStream din = new DataInputStream(Main.loadResource("/s"));
@@ -76,7 +77,7 @@ public class SoundManager implements PlayerEventListener {
       }
 
       // wav sounds
-      soundIds = new int[sfxCount = (byte) din.readByte()];
+      soundIds = new int[sfxCount = din.readByte()];
       streamIds = new int[sfxCount];
       sfxFileNames = new String[sfxCount];
       byte[] wavData;
@@ -91,15 +92,15 @@ public class SoundManager implements PlayerEventListener {
 
         // save file
         String filename = sfxFileNames[i];
-        final Context mMainContext = MidletRuntime.getPanel().getContext();
+        final Context context = MidletRuntime.getPanel().getContext();
         // SoundPool loads from a file path, so the bytes are first written to a private file,
         // which is deleted after load() is called.
-        OutputStream os = mMainContext.openFileOutput(filename, Context.MODE_PRIVATE);
+        OutputStream os = context.openFileOutput(filename, Context.MODE_PRIVATE);
         os.write(wavData);
         os.close();
 
         // load file from disk
-        File file = mMainContext.getFileStreamPath(filename);
+        File file = context.getFileStreamPath(filename);
         //load sound to SoundPool
         soundIds[i] = soundPool.load(file.getAbsolutePath(), 1);
         // delete sound file
