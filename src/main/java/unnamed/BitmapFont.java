@@ -57,9 +57,9 @@ public final class BitmapFont
         BitmapFont.alternateSet = 0;
     }
 
-    public static int measureWidth(int n, String text)
+    public static int measureWidth(int fontId, String text)
     {
-        return measureGlyphs(BitmapFont.fontSets[n & 0x1F], text);
+        return measureGlyphs(BitmapFont.fontSets[fontId & 0x1F], text);
     }
 
     private static int measureGlyphs(BitmapFont font, String text)
@@ -68,36 +68,36 @@ public final class BitmapFont
         int width = 0;
         for (int i = 0; i < length; ++i)
         {
-            char char1 = text.charAt(i);
-            if (char1 == '~')
+            char ch = text.charAt(i);
+            if (ch == '~')
             {
                 continue;
             }
-            else if (char1 == '\u00b0')
+            else if (ch == '\u00b0')
             {
                 // the following character holds a raw horizontal advance
                 width += text.charAt(++i);
             }
-            else if (char1 == ' ' || char1 == '_')
+            else if (ch == ' ' || ch == '_')
             {
                 width += font.spaceWidth;
             }
             else
             {
-                int n2 = font.charSet.indexOf(char1);
-                if (n2 < 0)
+                int glyphIndex = font.charSet.indexOf(ch);
+                if (glyphIndex < 0)
                 {
-                    final int index = BitmapFont.altCharSet.indexOf(char1);
+                    final int index = BitmapFont.altCharSet.indexOf(ch);
                     if (index >= 0)
                     {
                         final char char2 = BitmapFont.altCharMap.charAt(index);
-                        n2 = font.charSet.indexOf(char2);
+                        glyphIndex = font.charSet.indexOf(char2);
                     }
                 }
-                if (n2 >= 0)
+                if (glyphIndex >= 0)
                 {
                     // The advance comes from bits 8 to 15 of the packed entry.
-                    width += (font.glyphData[n2] & 0xFF00) >> 8;
+                    width += (font.glyphData[glyphIndex] & 0xFF00) >> 8;
                     width += font.spacing;
                 }
             }
@@ -109,20 +109,20 @@ public final class BitmapFont
      * Ids 10 and 11 read "/f0" and "/f1"; any other id reads "/f". Read errors are swallowed,
      * leaving the static tables as far as they got.
      */
-    public static void loadFont(final int n)
+    public static void loadFont(final int fontId)
     {
-        String string = "/f";
-        if (n == 10)
+        String path = "/f";
+        if (fontId == 10)
         {
-            string = string + "0";
+            path = path + "0";
         }
-        else if (n == 11)
+        else if (fontId == 11)
         {
-            string = string + "1";
+            path = path + "1";
         }
         try
         {
-            final DataInputStream dataInputStream = new DataInputStream(Main.loadResource(string));
+            final DataInputStream dataInputStream = new DataInputStream(Main.loadResource(path));
             BitmapFont.fontSetCount = dataInputStream.readByte();
             BitmapFont.charSetFirst = dataInputStream.readUTF();
             BitmapFont.charSetSecond = dataInputStream.readUTF();
@@ -135,7 +135,7 @@ public final class BitmapFont
             BitmapFont.substituteIndices = new byte[dataInputStream.readUnsignedByte()];
             dataInputStream.readFully(BitmapFont.substituteIndices);
             BitmapFont.fontSets = new BitmapFont[BitmapFont.fontSetCount];
-            int n2 = 0;
+            int pageTotal = 0;
             for (int i = 0; i < BitmapFont.fontSetCount; ++i)
             {
                 BitmapFont.fontSets[i] = new BitmapFont();
@@ -151,7 +151,7 @@ public final class BitmapFont
                 // The file stores the page count minus one.
                 bitmapFont.pageCount = (byte)(dataInputStream.readByte() + 1);
                 // The page total across all sets sizes the images array below.
-                n2 += bitmapFont.pageCount;
+                pageTotal += bitmapFont.pageCount;
                 // For example, ascent 10, offsetTop 2 and offsetBottom 1 give 11.
                 bitmapFont.lineHeight = (byte)(bitmapFont.ascent + bitmapFont.offsetTop - bitmapFont.offsetBottom);
                 final byte flags = bitmapFont.flags;
@@ -189,33 +189,33 @@ public final class BitmapFont
                 }
                 // The glyph count may exceed charSet.length(); the extra entries are the mark
                 // glyphs.
-                final int unsignedByte = dataInputStream.readUnsignedByte();
-                bitmapFont.glyphData = new int[unsignedByte];
-                bitmapFont.glyphOffsets = new byte[unsignedByte];
+                final int glyphCount = dataInputStream.readUnsignedByte();
+                bitmapFont.glyphData = new int[glyphCount];
+                bitmapFont.glyphOffsets = new byte[glyphCount];
                 for (int j = 0; j < bitmapFont.glyphData.length; ++j)
                 {
                     bitmapFont.glyphData[j] = dataInputStream.readInt();
                 }
                 dataInputStream.readFully(bitmapFont.glyphOffsets);
             }
-            BitmapFont.images = new BitmapImage[n2];
-            for (int k = 0; k < n2; ++k)
+            BitmapFont.images = new BitmapImage[pageTotal];
+            for (int k = 0; k < pageTotal; ++k)
             {
                 // Bit 1 means an extra-page count follows; bit 3 means the length is an int rather
                 // than an unsigned short.
-                final byte byte1 = dataInputStream.readByte();
-                final byte b = (byte)(((byte1 & 0x2) != 0x0) ? dataInputStream.readByte() : 0);
-                final byte[] array = new byte[((byte1 & 0x8) != 0x0) ? dataInputStream.readInt() : dataInputStream.readUnsignedShort()];
-                dataInputStream.readFully(array);
-                BitmapFont.images[k] = BitmapImage.fromBytes(array, array.length);
+                final byte imageFlags = dataInputStream.readByte();
+                final byte extraPages = (byte)(((imageFlags & 0x2) != 0x0) ? dataInputStream.readByte() : 0);
+                final byte[] imageData = new byte[((imageFlags & 0x8) != 0x0) ? dataInputStream.readInt() : dataInputStream.readUnsignedShort()];
+                dataInputStream.readFully(imageData);
+                BitmapFont.images[k] = BitmapImage.fromBytes(imageData, imageData.length);
                 // further pages reuse the same image data with a replaced tail from offset 41
-                for (int l = 0; l < b; ++l)
+                for (int l = 0; l < extraPages; ++l)
                 {
                     final int len = dataInputStream.readUnsignedShort();
-                    dataInputStream.readFully(array, 41, len);
+                    dataInputStream.readFully(imageData, 41, len);
                     // Extra pages take the following image slots, so k advances here as well; the
                     // page counts read above must include them.
-                    BitmapFont.images[++k] = BitmapImage.fromBytes(array, array.length);
+                    BitmapFont.images[++k] = BitmapImage.fromBytes(imageData, imageData.length);
                 }
             }
             dataInputStream.close();
@@ -236,186 +236,186 @@ public final class BitmapFont
         BitmapFont.alternateActive = false;
     }
 
-    public static void drawText(final int n, final String s, final int n2, final int n3, final int n4)
+    public static void drawText(final int fontId, final String text, final int x, final int y, final int anchor)
     {
-        renderText(n, s, n2, n3, n4);
+        renderText(fontId, text, x, y, anchor);
     }
 
     /**
-     * Splits text into lines no wider than n pixels in font n2, breaking at spaces or at '|'. A
-     * word with no space since the line start is never split, so such a line may exceed n. '~'
-     * marks are added at line ends so each line renders in the right set on its own.
+     * Splits text into lines no wider than maxWidth pixels in font fontId, breaking at spaces or at
+     * '|'. A word with no space since the line start is never split, so such a line may exceed
+     * maxWidth. '~' marks are added at line ends so each line renders in the right set on its own.
      */
-    public static String[] wrapText(String substring, final int n, final int n2)
+    public static String[] wrapText(String text, final int maxWidth, final int fontId)
     {
-        if (measureWidth(n2, substring) > n)
+        if (measureWidth(fontId, text) > maxWidth)
         {
-            final Vector vector = new Vector();
-            int n3 = 0;
-            int n4 = 0;
-            int n5 = 0;
-            // n8 is the line start, n7 the scan position and n6 the last space (n8 while the line
-            // has none). n5 is the '~' state at n7, n4 the state at n6, and n3 whether the next
-            // line must open with '~'.
-            int n6 = 0;
-            int n7 = 0;
-            int n8 = 0;
+            final Vector lines = new Vector();
+            int openWithTilde = 0;
+            int alternateAtSpace = 0;
+            int alternate = 0;
+            // lineStart is the line start, pos the scan position and lastSpace the last space
+            // (lineStart while the line has none). alternate is the '~' state at pos,
+            // alternateAtSpace the state at lastSpace, and openWithTilde whether the next line must
+            // open with '~'.
+            int lastSpace = 0;
+            int pos = 0;
+            int lineStart = 0;
             // '~' toggles the alternate font set, '|' forces a line break
-            while (n8 <= n7)
+            while (lineStart <= pos)
             {
-                char char1;
-                if (n7 < substring.length())
+                char ch;
+                if (pos < text.length())
                 {
-                    char1 = substring.charAt(n7);
+                    ch = text.charAt(pos);
                 }
                 else
                 {
                     // End of text acts as a forced break, so the last segment is flushed.
-                    char1 = '|';
+                    ch = '|';
                 }
-                if (measureWidth(n2, substring.substring(n8, n7)) > n && n8 != n6)
+                if (measureWidth(fontId, text.substring(lineStart, pos)) > maxWidth && lineStart != lastSpace)
                 {
-                    if (n4 != 0 && n3 != 0)
+                    if (alternateAtSpace != 0 && openWithTilde != 0)
                     {
-                        vector.addElement("~" + substring.substring(n8, n6));
-                        n3 = 0;
-                        n5 = 0;
+                        lines.addElement("~" + text.substring(lineStart, lastSpace));
+                        openWithTilde = 0;
+                        alternate = 0;
                     }
-                    else if (n4 != 0 && n3 == 0)
+                    else if (alternateAtSpace != 0 && openWithTilde == 0)
                     {
-                        vector.addElement(substring.substring(n8, n6) + "~");
-                        n3 = 1;
-                        n5 = 0;
+                        lines.addElement(text.substring(lineStart, lastSpace) + "~");
+                        openWithTilde = 1;
+                        alternate = 0;
                     }
-                    else if (n4 == 0 && n3 != 0)
+                    else if (alternateAtSpace == 0 && openWithTilde != 0)
                     {
-                        vector.addElement("~" + substring.substring(n8, n6) + "~");
-                        n3 = 1;
-                        n5 = 1;
+                        lines.addElement("~" + text.substring(lineStart, lastSpace) + "~");
+                        openWithTilde = 1;
+                        alternate = 1;
                     }
                     else
                     {
-                        vector.addElement(substring.substring(n8, n6));
-                        n5 = n4;
+                        lines.addElement(text.substring(lineStart, lastSpace));
+                        alternate = alternateAtSpace;
                     }
                     // Resumes after the space that ended the line; the space itself is dropped.
-                    n7 = (n8 = (n6 = n6 + 1));
+                    pos = (lineStart = (lastSpace = lastSpace + 1));
                 }
                 else
                 {
-                    if (char1 == '|')
+                    if (ch == '|')
                     {
-                        if (n5 != 0 && n3 != 0)
+                        if (alternate != 0 && openWithTilde != 0)
                         {
-                            vector.addElement("~" + substring.substring(n8, n7));
-                            n3 = 0;
-                            n5 = 0;
+                            lines.addElement("~" + text.substring(lineStart, pos));
+                            openWithTilde = 0;
+                            alternate = 0;
                         }
-                        else if (n5 != 0 && n3 == 0)
+                        else if (alternate != 0 && openWithTilde == 0)
                         {
-                            vector.addElement(substring.substring(n8, n7) + "~");
-                            n3 = 1;
-                            n5 = 0;
+                            lines.addElement(text.substring(lineStart, pos) + "~");
+                            openWithTilde = 1;
+                            alternate = 0;
                         }
-                        else if (n5 == 0 && n3 != 0)
+                        else if (alternate == 0 && openWithTilde != 0)
                         {
-                            vector.addElement("~" + substring.substring(n8, n7) + "~");
-                            n3 = 1;
-                            n5 = 1;
+                            lines.addElement("~" + text.substring(lineStart, pos) + "~");
+                            openWithTilde = 1;
+                            alternate = 1;
                         }
                         else
                         {
-                            vector.addElement(substring.substring(n8, n7));
+                            lines.addElement(text.substring(lineStart, pos));
                         }
-                        if (n7 >= substring.length())
+                        if (pos >= text.length())
                         {
                             break;
                         }
-                        n7 = (n8 = (n6 = n7 + 1));
+                        pos = (lineStart = (lastSpace = pos + 1));
                     }
                     else
                     {
-                        if (char1 == '~')
+                        if (ch == '~')
                         {
-                            if (n5 == 0)
+                            if (alternate == 0)
                             {
-                                n5 = 1;
+                                alternate = 1;
                             }
                             else
                             {
-                                n5 = 0;
+                                alternate = 0;
                             }
-                            ++n7;
+                            ++pos;
                             continue;
                         }
-                        if (char1 == ' ')
+                        if (ch == ' ')
                         {
-                            n6 = n7;
-                            ++n7;
-                            n4 = n5;
+                            lastSpace = pos;
+                            ++pos;
+                            alternateAtSpace = alternate;
                             continue;
                         }
-                        ++n7;
+                        ++pos;
                         continue;
                     }
                 }
             }
-            final String[] array = new String[vector.size()];
-            vector.copyInto(array);
-            return array;
+            final String[] result = new String[lines.size()];
+            lines.copyInto(result);
+            return result;
         }
-        return new String[] {substring};
+        return new String[] {text};
     }
 
-    public static int getLineHeight(final int n)
+    public static int getLineHeight(final int fontId)
     {
-        return BitmapFont.fontSets[n & 0x1F].lineHeight;
+        return BitmapFont.fontSets[fontId & 0x1F].lineHeight;
     }
 
     /**
-     * n4 flags: 0x1 centres horizontally, 0x8 aligns right, 0x2 centres vertically, and 0x20 moves
-     * up a full lineHeight. Alignment measures with the starting font only.
+     * anchor flags: 0x1 centres horizontally, 0x8 aligns right, 0x2 centres vertically, and 0x20
+     * moves up a full lineHeight. Alignment measures with the starting font only.
      */
-    public static void renderText(final int n, final String s, int n2, int n3, final int n4)
+    public static void renderText(final int fontId, final String text, int x, int y, final int anchor)
     {
-        final int length = s.length();
-        BitmapFont bitmapFont = BitmapFont.fontSets[n & 0x1F];
-        BitmapImage bitmapImage = BitmapFont.images[((n & 0xE0) >> 5) + bitmapFont.imageBase];
-        final int n5 = 0;
-        int n7 = n3 += bitmapFont.offsetTop + bitmapFont.offsetBottom;
-        if ((n4 & 0x1) != 0x0)
+        final int length = text.length();
+        BitmapFont bitmapFont = BitmapFont.fontSets[fontId & 0x1F];
+        BitmapImage bitmapImage = BitmapFont.images[((fontId & 0xE0) >> 5) + bitmapFont.imageBase];
+        int lineTop = y += bitmapFont.offsetTop + bitmapFont.offsetBottom;
+        if ((anchor & 0x1) != 0x0)
         {
-            n2 -= measureGlyphs(bitmapFont, s) >> 1;
+            x -= measureGlyphs(bitmapFont, text) >> 1;
         }
-        else if ((n4 & 0x8) != 0x0)
+        else if ((anchor & 0x8) != 0x0)
         {
-            n2 -= measureGlyphs(bitmapFont, s);
+            x -= measureGlyphs(bitmapFont, text);
         }
-        if ((n4 & 0x2) != 0x0)
+        if ((anchor & 0x2) != 0x0)
         {
-            n7 -= bitmapFont.lineHeight >> 1;
+            lineTop -= bitmapFont.lineHeight >> 1;
         }
-        else if ((n4 & 0x20) != 0x0)
+        else if ((anchor & 0x20) != 0x0)
         {
-            n7 -= bitmapFont.lineHeight;
+            lineTop -= bitmapFont.lineHeight;
         }
         for (int i = 0; i < length; ++i)
         {
-            final char char1 = s.charAt(i);
+            final char ch = text.charAt(i);
             // alternateActive is static and is not reset per call. After an odd number of '~', the
-            // next call still starts with font n, but its first '~' switches to the default set.
-            if (char1 == '~')
+            // next call still starts with fontId, but its first '~' switches to the default set.
+            if (ch == '~')
             {
-                boolean b;
+                boolean toggled;
                 if (BitmapFont.alternateActive)
                 {
-                    b = false;
+                    toggled = false;
                 }
                 else
                 {
-                    b = true;
+                    toggled = true;
                 }
-                BitmapFont.alternateActive = b;
+                BitmapFont.alternateActive = toggled;
                 int currentSet;
                 if (BitmapFont.alternateActive)
                 {
@@ -429,81 +429,82 @@ public final class BitmapFont
                 bitmapFont = BitmapFont.fontSets[BitmapFont.currentSet & 0x1F];
                 bitmapImage = BitmapFont.images[((BitmapFont.currentSet & 0xE0) >> 5) + bitmapFont.imageBase];
             }
-            else if (char1 == '\u00b0')
+            else if (ch == '\u00b0')
             {
-                n2 += s.charAt(++i);
+                x += text.charAt(++i);
             }
-            else if (char1 == ' ' || char1 == '_')
+            else if (ch == ' ' || ch == '_')
             {
-                n2 += bitmapFont.spaceWidth;
+                x += bitmapFont.spaceWidth;
             }
             else
             {
                 // Stays 0 unless the character was found through altCharSet.
-                int n8 = n5;
-                int n9 = bitmapFont.charSet.indexOf(char1);
-                if (n9 < 0)
+                int substituteIndex = 0;
+                int glyphIndex = bitmapFont.charSet.indexOf(ch);
+                if (glyphIndex < 0)
                 {
-                    n9 = BitmapFont.altCharSet.indexOf(char1);
-                    if (n9 >= 0)
+                    glyphIndex = BitmapFont.altCharSet.indexOf(ch);
+                    if (glyphIndex >= 0)
                     {
-                        n8 = BitmapFont.substituteIndices[n9];
-                        final char char2 = BitmapFont.altCharMap.charAt(n9);
-                        n9 = bitmapFont.charSet.indexOf(char2);
+                        substituteIndex = BitmapFont.substituteIndices[glyphIndex];
+                        final char char2 = BitmapFont.altCharMap.charAt(glyphIndex);
+                        glyphIndex = bitmapFont.charSet.indexOf(char2);
                     }
                 }
-                if (n9 >= 0)
+                if (glyphIndex >= 0)
                 {
-                    final int n10 = bitmapFont.glyphData[n9];
-                    final int n11 = (n10 & 0xFF00) >> 8;
-                    final byte b2 = bitmapFont.glyphOffsets[n9];
-                    BitmapFont.renderer.drawImageRegion(bitmapImage, (n10 & 0xFF000000) >>> 24, (n10 & 0xFF0000) >> 16, n11, n10 & 0xFF, 0, n2, n7 + b2, 20);
+                    final int glyph = bitmapFont.glyphData[glyphIndex];
+                    final int glyphWidth = (glyph & 0xFF00) >> 8;
+                    final byte glyphOffset = bitmapFont.glyphOffsets[glyphIndex];
+                    BitmapFont.renderer.drawImageRegion(bitmapImage, (glyph & 0xFF000000) >>> 24, (glyph & 0xFF0000) >> 16, glyphWidth, glyph & 0xFF, 0, x, lineTop + glyphOffset, 20);
                     // substituted characters get an extra mark glyph drawn over the base glyph
-                    if (n8 > 0)
+                    if (substituteIndex > 0)
                     {
                         // Maps the substitute index to a mark glyph: 1 and 2 give mark 0, 3 gives
                         // mark 1, 4 gives mark 2. For example, index 3 draws
                         // glyphData[charSet.length() + 1].
-                        int n12 = n8;
-                        if (n12 >= 2)
+                        int mark = substituteIndex;
+                        if (mark >= 2)
                         {
-                            --n12;
+                            --mark;
                         }
-                        final int n13 = bitmapFont.charSet.length() + (--n12);
-                        final int n14 = bitmapFont.glyphData[n13];
-                        final int n15 = (n14 & 0xFF000000) >>> 24;
-                        final int n16 = (n14 & 0xFF0000) >> 16;
-                        final int n17 = (n14 & 0xFF00) >> 8;
-                        final int n18 = n14 & 0xFF;
+                        final int markIndex = bitmapFont.charSet.length() + (--mark);
+                        final int markGlyph = bitmapFont.glyphData[markIndex];
+                        final int markSrcX = (markGlyph & 0xFF000000) >>> 24;
+                        final int markSrcY = (markGlyph & 0xFF0000) >> 16;
+                        final int markWidth = (markGlyph & 0xFF00) >> 8;
+                        final int markHeight = markGlyph & 0xFF;
                         // Centres the mark over the base glyph; a base width of 8 and a mark width
                         // of 4 shift it 2 pixels right.
-                        int n19 = n2 + ((n11 - n17) >> 1);
-                        // The mark's bottom edge sits here, so it is drawn n18 pixels higher.
-                        int n20 = n7 + b2 + bitmapFont.offsetBottom;
-                        if (n12 == 0 || n12 == 2)
+                        int markX = x + ((glyphWidth - markWidth) >> 1);
+                        // The mark's bottom edge sits here, so it is drawn markHeight pixels
+                        // higher.
+                        int markBottom = lineTop + glyphOffset + bitmapFont.offsetBottom;
+                        if (mark == 0 || mark == 2)
                         {
-                            ++n19;
-                            if (char1 == '\u00ed')
+                            ++markX;
+                            if (ch == '\u00ed')
                             {
-                                ++n20;
+                                ++markBottom;
                             }
                         }
-                        BitmapFont.renderer.drawImageRegion(bitmapImage, n15, n16, n17, n18, 0, n19, n20 - n18, 20);
+                        BitmapFont.renderer.drawImageRegion(bitmapImage, markSrcX, markSrcY, markWidth, markHeight, 0, markX, markBottom - markHeight, 20);
                     }
-                    n2 += n11 + bitmapFont.spacing;
+                    x += glyphWidth + bitmapFont.spacing;
                 }
             }
         }
     }
 
-    public static int getSpaceWidth(final int n)
+    public static int getSpaceWidth(final int fontId)
     {
-        return BitmapFont.fontSets[n & 0x1F].spaceWidth;
+        return BitmapFont.fontSets[fontId & 0x1F].spaceWidth;
     }
 
-    public static int getLineSpacing(final int n)
+    public static int getLineSpacing(final int fontId)
     {
-        final BitmapFont bitmapFont = BitmapFont.fontSets[n & 0x1F];
+        final BitmapFont bitmapFont = BitmapFont.fontSets[fontId & 0x1F];
         // Line spacing is lineHeight plus descent.
         return bitmapFont.lineHeight + bitmapFont.descent;
     }
