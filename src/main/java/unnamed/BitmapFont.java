@@ -90,8 +90,7 @@ public final class BitmapFont
                     final int index = BitmapFont.altCharSet.indexOf(ch);
                     if (index >= 0)
                     {
-                        final char char2 = BitmapFont.altCharMap.charAt(index);
-                        glyphIndex = font.charSet.indexOf(char2);
+                        glyphIndex = font.charSet.indexOf(BitmapFont.altCharMap.charAt(index));
                     }
                 }
                 if (glyphIndex >= 0)
@@ -160,31 +159,26 @@ public final class BitmapFont
                 bitmapFont.charSet = new String();
                 if ((flags & 0x1) != 0x0)
                 {
-                    final BitmapFont bitmapFont2 = bitmapFont;
-                    bitmapFont2.charSet = bitmapFont2.charSet + BitmapFont.charSetFirst;
+                    bitmapFont.charSet = bitmapFont.charSet + BitmapFont.charSetFirst;
                 }
                 if ((flags & 0x2) != 0x0)
                 {
-                    final BitmapFont bitmapFont3 = bitmapFont;
-                    bitmapFont3.charSet = bitmapFont3.charSet + BitmapFont.charSetSecond;
+                    bitmapFont.charSet = bitmapFont.charSet + BitmapFont.charSetSecond;
                 }
                 if ((flags & 0x4) != 0x0)
                 {
-                    final BitmapFont bitmapFont4 = bitmapFont;
-                    bitmapFont4.charSet = bitmapFont4.charSet + BitmapFont.charSetThird;
+                    bitmapFont.charSet = bitmapFont.charSet + BitmapFont.charSetThird;
                 }
                 // Bit 3 adds a combined subset only together with bit 0.
                 if ((flags & 0x8) != 0x0)
                 {
                     if ((flags & 0x1) != 0x0 && (flags & 0x2) != 0x0)
                     {
-                        final BitmapFont bitmapFont5 = bitmapFont;
-                        bitmapFont5.charSet = bitmapFont5.charSet + BitmapFont.charSetFirstAndSecond;
+                        bitmapFont.charSet = bitmapFont.charSet + BitmapFont.charSetFirstAndSecond;
                     }
                     else if ((flags & 0x1) != 0x0 && (flags & 0x2) == 0x0)
                     {
-                        final BitmapFont bitmapFont6 = bitmapFont;
-                        bitmapFont6.charSet = bitmapFont6.charSet + BitmapFont.charSetFirstOnly;
+                        bitmapFont.charSet = bitmapFont.charSet + BitmapFont.charSetFirstOnly;
                     }
                 }
                 // The glyph count may exceed charSet.length(); the extra entries are the mark
@@ -448,8 +442,7 @@ public final class BitmapFont
                     if (glyphIndex >= 0)
                     {
                         substituteIndex = BitmapFont.substituteIndices[glyphIndex];
-                        final char char2 = BitmapFont.altCharMap.charAt(glyphIndex);
-                        glyphIndex = bitmapFont.charSet.indexOf(char2);
+                        glyphIndex = bitmapFont.charSet.indexOf(BitmapFont.altCharMap.charAt(glyphIndex));
                     }
                 }
                 if (glyphIndex >= 0)
