@@ -248,7 +248,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		menu.leftItem = yesItem;
 		menu.rightItem = noItem;
 		menu.listener = this;
-		// Type -1 confirm forms are never added to formStack. The caller sets leftItem.slot to
+		// Type -1 confirm forms are never added to formStack. The caller sets leftItem.commandId to
 		// choose what confirming does.
 		menu.type = (byte)-1;
 		menu.mode = 2;
@@ -895,8 +895,8 @@ public class GameScreen extends ScreenView implements Runnable {
 		form.addItem(new MenuItem(1));
 		MenuItem freeItem = new MenuItem(45);
 		freeItem.setSelectable(freePlay);
-		// Slot 9 is how refreshFreePlay finds this item to enable or disable it.
-		freeItem.slot = 9;
+		// Command id 9 is how refreshFreePlay finds this item to enable or disable it.
+		freeItem.commandId = 9;
 		form.addItem(freeItem);
 		// The extra item is shown only when the WAP-LINK app property exists.
 		if (MidletRuntime.getAppProperty("WAP-LINK") != null) {
@@ -908,7 +908,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		form.addItem(new MenuItem(5));
 		MenuItem exitItem = new MenuItem(6);
 		exitItem.menu = createConfirmForm(screenWidth2, screenHeight2, 38, form, form);
-		exitItem.menu.leftItem.slot = 1;
+		exitItem.menu.leftItem.commandId = 1;
 		form.addItem(exitItem);
 		form.leftItem = backButton;
 		form.rightItem = this.cancelItem2;
@@ -922,21 +922,21 @@ public class GameScreen extends ScreenView implements Runnable {
 		pauseForm.addItem(new MenuItem(11));
 		MenuItem resetItem = new MenuItem(34);
 		resetItem.menu = createConfirmForm(screenWidth2, screenHeight2, 37, pauseForm, pauseForm);
-		resetItem.menu.leftItem.slot = 5;
+		resetItem.menu.leftItem.commandId = 5;
 		pauseForm.addItem(resetItem);
 		MenuItem skipItem = new MenuItem(35);
-		skipItem.slot = 8;
+		skipItem.commandId = 8;
 		pauseForm.addItem(skipItem);
 		pauseForm.addItem(new MenuItem(47));
 		pauseForm.addItem(new MenuItem(3));
 		pauseForm.addItem(new MenuItem(4));
 		MenuItem retryItem = new MenuItem(28);
 		retryItem.menu = createConfirmForm(screenWidth2, screenHeight2, 15, form, pauseForm);
-		retryItem.menu.leftItem.slot = 3;
+		retryItem.menu.leftItem.commandId = 3;
 		pauseForm.addItem(retryItem);
 		MenuItem exitItem2 = new MenuItem(6);
 		exitItem2.menu = createConfirmForm(screenWidth2, screenHeight2, 38, pauseForm, pauseForm);
-		exitItem2.menu.leftItem.slot = 1;
+		exitItem2.menu.leftItem.commandId = 1;
 		pauseForm.addItem(exitItem2);
 		pauseForm.leftItem = backButton;
 		pauseForm.rightItem = new MenuItem((byte)3, images[14]);
@@ -1553,7 +1553,7 @@ public class GameScreen extends ScreenView implements Runnable {
 						}
 						showDialog(mode == 1);
 						// Returning here skips the state change, the delay, the input flush and
-						// the item.slot handling below.
+						// the item.commandId handling below.
 						return;
 					}
 					break;
@@ -1645,9 +1645,9 @@ public class GameScreen extends ScreenView implements Runnable {
 			}
 			break;
 		}
-		// Confirmation buttons carry a slot code set by the caller: 1 exits the app, 3 leaves the
+		// Confirmation buttons carry a command id set by the caller: 1 exits the app, 3 leaves the
 		// level, 5 restarts it, and 6 or 7 resume play.
-		switch(item.slot) {
+		switch(item.commandId) {
 		case 1:
 			if(this.game != null) {
 				game.resumeIfReady();
@@ -1677,7 +1677,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			break;
 		case 6:
 		case 7:
-			switch(item.slot) {
+			switch(item.commandId) {
 			case 6:
 				this.game.restartLevel(false);
 				this.currentForm = null;
@@ -1900,7 +1900,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		retryItem.menu = 
 				createConfirmForm(screenWidth2, screenHeight2, 15, 
 						findFormByType((byte)2), this.currentForm);
-		retryItem.menu.leftItem.slot = 3;
+		retryItem.menu.leftItem.commandId = 3;
 		this.currentForm.addItem(retryItem);
 		this.currentForm.layout();
 		this.state = 6;
@@ -1989,8 +1989,8 @@ public class GameScreen extends ScreenView implements Runnable {
 	public final void resumeFromPause() {
 		this.currentForm = findFormByType((byte)5);
 		for(int i = 0; i < this.currentForm.items.size(); i++) {
-			if(((MenuItem)this.currentForm.items.elementAt(i)).slot == 8) {
-				// The skip item (slot 8) is enabled only when a saved level state exists and the
+			if(((MenuItem)this.currentForm.items.elementAt(i)).commandId == 8) {
+				// The skip item (command id 8) is enabled only when a saved level state exists and the
 				// level is not replaying. Action 4 is sent to the form when it is disabled while
 				// selected.
 				boolean canSkip = Level.savedState != null && !this.game.replaying;
@@ -2011,7 +2011,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		if(formMenu == null) {
 		} else {
 			for(int i = 0; i < formMenu.items.size(); i++) {
-				if(((MenuItem)formMenu.items.elementAt(i)).slot == 9) {
+				if(((MenuItem)formMenu.items.elementAt(i)).commandId == 9) {
 					((MenuItem)formMenu.items.elementAt(i)).setSelectable(freePlay);
 					break;
 				}

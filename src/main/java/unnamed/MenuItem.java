@@ -15,7 +15,7 @@ public final class MenuItem
      */
     public static String[] tallyMarks = null;
 
-    public int slot;
+    public int commandId;
 
     /**
      * Item kind: 0 text, 1 medium text, 2 multi-line text, 3 image,
