@@ -232,7 +232,6 @@ public final class MenuItem
             case 0:
             case 4:
             {
-                int w;
                 String text;
                 if (this.data instanceof String)
                 {
@@ -245,14 +244,12 @@ public final class MenuItem
                 	return 0;
                 }
                 
-                w = BitmapFont.measureWidth(this.font, text);
-                return w;
+                return BitmapFont.measureWidth(this.font, text);
             }
 
             case 1:
             {
-                String text = (String)this.data;
-                return BitmapFont.measureWidth(this.font, text);
+                return BitmapFont.measureWidth(this.font, (String)this.data);
             }
 
             case 3:
