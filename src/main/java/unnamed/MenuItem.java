@@ -438,7 +438,7 @@ public final class MenuItem
 
             case 5:
             {
-                if ((BitmapImage)this.data != null && (String)this.secondaryData != null)
+                if (this.data != null && this.secondaryData != null)
                 {
                 	BitmapImage img = (BitmapImage)this.data;
                 	// Centres the image and caption within the item width around x. Example: width
