@@ -60,7 +60,7 @@ public final class ItemMenu
 	private int imgIndex = -1;
 
     /**
-     * Menu type (TYPE_DRAW, TYPE_PLAY, TYPE_SHOP, etc.).
+     * Menu type (TYPE_DRAW, TYPE_RESULTS, TYPE_LEVEL_LIST, etc.).
      */
 	public byte type         = -1;
 
@@ -126,12 +126,12 @@ public final class ItemMenu
 
     // ---- Menu Types ----
     private static final byte TYPE_DRAW       = 0;
-    private static final byte TYPE_PLAY       = 11;
-    private static final byte TYPE_SHOP       = 13;
+    private static final byte TYPE_RESULTS    = 11;
+    private static final byte TYPE_LEVEL_LIST = 13;
     private static final byte TYPE_TITLE      = 17;
-    private static final byte TYPE_FORGE      = 22;
+    private static final byte TYPE_MESSAGE    = 22;
     private static final byte TYPE_BACK       = 23;
-    private static final byte TYPE_CONTROLS   = 24;
+    private static final byte TYPE_LEVEL_CARD = 24;
 
     // ---- Modes ----
     private static final byte LIST_MODE       = 0;
@@ -602,12 +602,12 @@ public final class ItemMenu
     private int visibleHeight()
     {
         // With no heading, height 200, sideWidth 24 and bottomInset 2 give 200 - 26 - 2 = 172. The
-        // forge type keeps its full height minus 2.
+        // message type keeps its full height minus 2.
         int topY = 0, h = this.height;
         
         if (imgIndex >= 0)
             topY = GameScreen.images[imgIndex].getHeight() + itemGap + arrowGap;
-        if (type != TYPE_FORGE)
+        if (type != TYPE_MESSAGE)
             h -= topY + sideWidth + 0 + bottomInset;
         
         return h - 2;
@@ -707,9 +707,9 @@ public final class ItemMenu
         }
         
     	BitmapImage arrows;
-        // Non-forge arrows sit at the bottom of the screen. Any touch at or below the arrow top
+        // Non-message arrows sit at the bottom of the screen. Any touch at or below the arrow top
         // counts as an arrow touch, even outside the arrow's width, and blocks dragging.
-        if (type != TYPE_FORGE)
+        if (type != TYPE_MESSAGE)
         {
         	arrows = GameScreen.images[10];
        	
@@ -744,7 +744,7 @@ public final class ItemMenu
         }
         else
         {
-        	// Forge arrows sit just above and below the menu box, with a hit zone twice the arrow
+        	// Message arrows sit just above and below the menu box, with a hit zone twice the arrow
         	// width. A miss falls through to the drag check.
         	arrows = GameScreen.images[11];
 	       	
@@ -902,8 +902,8 @@ public final class ItemMenu
     public final void handleKey(int keyCode, int gameAction)
     {
         // Left command priority: the left item's submenu, then the selected item's submenu, then
-        // the selected item as a command (except title, play, controls and shop menus), then the
-        // left item as a command.
+        // the selected item as a command (except title, results, level card and level list menus),
+        // then the left item as a command.
         if (keyCode == 1 || keyCode == 13 || gameAction == 3)
         {
             // Left command
@@ -927,8 +927,8 @@ public final class ItemMenu
                         GameScreen.updateAlertItem(selItem.menu);
                     this.listener.currentForm = selItem.menu;
                 }
-                else if (this.selected >= 0 && type != TYPE_TITLE && type != TYPE_PLAY &&
-                         type != TYPE_CONTROLS && type != TYPE_SHOP)
+                else if (this.selected >= 0 && type != TYPE_TITLE && type != TYPE_RESULTS &&
+                         type != TYPE_LEVEL_CARD && type != TYPE_LEVEL_LIST)
                 {
                     this.listener.handleCommand(this, (MenuItem)this.items.elementAt(this.selected));
                 }
@@ -1100,7 +1100,7 @@ public final class ItemMenu
         {
 	        BitmapImage arrows;
 	        int arrowY;
-	        if (type != TYPE_FORGE)
+	        if (type != TYPE_MESSAGE)
 	        {
 	        	arrows = GameScreen.images[10];
             	
@@ -1153,7 +1153,7 @@ public final class ItemMenu
         if (this.mode == SCROLL_MODE)
         {
 	    	int left, right, top, bottom;
-        	if (type != TYPE_FORGE)
+        	if (type != TYPE_MESSAGE)
         	{
 	    		left = this.x;	right = this.x + this.width;
 	    		top = r;	bottom = this.y + this.height - sideWidth - 0 - bottomInset;
@@ -1164,7 +1164,7 @@ public final class ItemMenu
 	    		top = this.y;	bottom = this.y + this.height;
         	}
             // Clips scrolling items to the area between the heading and the soft-key strip (the
-            // whole box for forge).
+            // whole box for the message type).
             g.setClip(left, top, right - left, bottom - top);
         }
 
