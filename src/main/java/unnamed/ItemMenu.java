@@ -67,7 +67,7 @@ public final class ItemMenu
     /**
      * Space reserved for the side buttons (largest button height).
      */
-	private byte sideWidth   = 0;
+	private byte softKeyHeight = 0;
 
     /**
      * Whether to wrap around at top/bottom.
@@ -114,8 +114,8 @@ public final class ItemMenu
 	public boolean dragging      = false;
 
 	/**
-	 * Soft-key items drawn in the bottom corners. Their heights reserve sideWidth at the bottom of
-	 * the menu.
+	 * Soft-key items drawn in the bottom corners. Their heights reserve softKeyHeight at the bottom
+	 * of the menu.
 	 */
 	public MenuItem leftItem, rightItem;
 
@@ -298,27 +298,27 @@ public final class ItemMenu
 	        contentHeight += 5;
         }
         
-        // Compute side width from button heights
-        if (leftItem != null && leftItem.height > sideWidth)
-            sideWidth = (byte)leftItem.height;
-        // sideWidth only ever grows across layouts; it is a byte, so heights above 127 do not
+        // Compute softKeyHeight from button heights
+        if (leftItem != null && leftItem.height > softKeyHeight)
+            softKeyHeight = (byte)leftItem.height;
+        // softKeyHeight only ever grows across layouts; it is a byte, so heights above 127 do not
         // survive the cast. For example, button heights 20 and 24 give 24.
-        if (rightItem != null && rightItem.height > sideWidth)
-            sideWidth = (byte)rightItem.height;
+        if (rightItem != null && rightItem.height > softKeyHeight)
+            softKeyHeight = (byte)rightItem.height;
         // A back-type menu always reserves the back button's height, overriding the larger of the
         // side items.
         if (type == TYPE_BACK)
-            sideWidth = (byte)GameScreen.backButton.height;
+            softKeyHeight = (byte)GameScreen.backButton.height;
         
-        // Must run after sideWidth is final, because updateWindow subtracts it from the usable
+        // Must run after softKeyHeight is final, because updateWindow subtracts it from the usable
         // height.
         updateWindow(false);
         
         // Vertical centering if content small enough
-        int availableHeight = height - sideWidth - 0 - bottomInset;
-        // Example: height 200, sideWidth 24 and bottomInset 2 leave 174; a 30-pixel heading with
-        // arrowGap 3 leaves 141. contentHeight 100 then centres with scrollOffset (141 - 100) >> 1
-        // = 20.
+        int availableHeight = height - softKeyHeight - 0 - bottomInset;
+        // Example: height 200, softKeyHeight 24 and bottomInset 2 leave 174; a 30-pixel heading
+        // with arrowGap 3 leaves 141. contentHeight 100 then centres with scrollOffset
+        // (141 - 100) >> 1 = 20.
         if (imgIndex >= 0)
             availableHeight -= GameScreen.images[imgIndex].getHeight() + arrowGap;
         
@@ -493,14 +493,14 @@ public final class ItemMenu
     {
         int size = items.size();
         // The usable height excludes the heading image plus itemGap, and the soft-key strip
-        // (sideWidth + bottomInset) when one exists.
+        // (softKeyHeight + bottomInset) when one exists.
         int available = height;
         MenuItem item;
         
         if (imgIndex >= 0)
             available -= GameScreen.images[imgIndex].getHeight() + itemGap;
-        if (sideWidth > 0)
-            available -= sideWidth + bottomInset + 0;
+        if (softKeyHeight > 0)
+            available -= softKeyHeight + bottomInset + 0;
         
         if (mode != SCROLL_MODE)
         {
@@ -593,7 +593,7 @@ public final class ItemMenu
         {
         	return (-scrollOffset) <= (contentHeight - visibleHeight());
         }
-        return (-scrollOffset) < (contentHeight - height + sideWidth);
+        return (-scrollOffset) < (contentHeight - height + softKeyHeight);
     }
 
     /**
@@ -601,14 +601,14 @@ public final class ItemMenu
      */
     private int visibleHeight()
     {
-        // With no heading, height 200, sideWidth 24 and bottomInset 2 give 200 - 26 - 2 = 172. The
-        // message type keeps its full height minus 2.
+        // With no heading, height 200, softKeyHeight 24 and bottomInset 2 give 200 - 26 - 2 = 172.
+        // The message type keeps its full height minus 2.
         int topY = 0, h = this.height;
         
         if (imgIndex >= 0)
             topY = GameScreen.images[imgIndex].getHeight() + itemGap + arrowGap;
         if (type != TYPE_MESSAGE)
-            h -= topY + sideWidth + 0 + bottomInset;
+            h -= topY + softKeyHeight + 0 + bottomInset;
         
         return h - 2;
     }
@@ -1156,7 +1156,7 @@ public final class ItemMenu
         	if (type != TYPE_MESSAGE)
         	{
 	    		left = this.x;	right = this.x + this.width;
-	    		top = r;	bottom = this.y + this.height - sideWidth - 0 - bottomInset;
+	    		top = r;	bottom = this.y + this.height - softKeyHeight - 0 - bottomInset;
         	}
         	else
         	{
