@@ -489,7 +489,7 @@ public final class ItemMenu
     /**
      * Recalculate which items are visible within the display window.
      */
-    private void updateWindow(boolean adjusting)
+    private void updateWindow(boolean upward)
     {
         int size = items.size();
         // The usable height excludes the heading image plus itemGap, and the soft-key strip
@@ -507,7 +507,7 @@ public final class ItemMenu
 	        // Upward adjust keeps lastVisible fixed and pulls firstVisible back while items fit.
 	        // Example: available 100, items of 30, lastVisible 5 gives firstVisible 3 (items 3 to
 	        // 5 use 90 pixels).
-	        if (adjusting)
+	        if (upward)
 	        {
 	            // Adjusting upward — find first visible, walking up from the last
 	            for (int i = lastVisible + 1; --i >= 0;)
@@ -628,7 +628,7 @@ public final class ItemMenu
         }
     }
     
-    public final void scrollBy(int drag)
+    public final void scrollBy(int dragY)
     {
         if (this.dragging)
         {
@@ -636,20 +636,20 @@ public final class ItemMenu
             {
             	// All rows are treated as item 0's height, so this needs a non-empty list whose
             	// first item has a non-zero height. Example: itemHeight 20, pressStart 2, pressY
-            	// 300, drag 255 gives 45 / 20 = 2, so offset 4.
+            	// 300, dragY 255 gives 45 / 20 = 2, so newFirst 4.
             	int itemHeight = ((MenuItem)items.elementAt(0)).height;
-            	int offset = (pressStart + (pressY - drag) / itemHeight );
+            	int newFirst = (pressStart + (pressY - dragY) / itemHeight );
 
-                if (offset != firstVisible)
+                if (newFirst != firstVisible)
                     changed = true;
 
                 // Clamp
-                int visibleSize = items.size();
+                int size = items.size();
                 // The shift keeps the window size fixed and is clamped so both ends stay within
                 // 0..size-1. The selection is then pulled back inside the window.
-                int delta = offset - firstVisible;
-                if (lastVisible + delta >= visibleSize)          
-                    delta = visibleSize - lastVisible - 1;
+                int delta = newFirst - firstVisible;
+                if (lastVisible + delta >= size)          
+                    delta = size - lastVisible - 1;
                 if (firstVisible + delta < 0)
                     delta = -firstVisible;
                 firstVisible += delta;
@@ -667,7 +667,7 @@ public final class ItemMenu
             	// not move it.
             	if (this.pressStart <= 0)
             	{
-	            	int offset = pressY - drag;
+	            	int offset = pressY - dragY;
 	            	// Dragging up makes scrollOffset more negative. It is clamped between 0 and
 	            	// visibleHeight - contentHeight - 1; for example, 172 and 400 give a floor of
 	            	// -229.
@@ -716,11 +716,10 @@ public final class ItemMenu
 	        if (arrows != null)
 	        {
 		        int arrowWidth = arrows.getWidth();
-		        int arrowY = arrows.getHeight() >> 1;
-	            int arrowHeight = GameScreen.screenHeight2 - (arrowY << 1) + scrollAdjust;
-	            // The image's upper half is the up arrow and its lower half the down arrow; arrowY
-	            // is half the image height.
-	            if (y >= arrowHeight - 1)
+		        int halfArrowHeight = arrows.getHeight() >> 1;
+	            int arrowTop = GameScreen.screenHeight2 - (halfArrowHeight << 1) + scrollAdjust;
+	            // The image's upper half is the up arrow and its lower half the down arrow.
+	            if (y >= arrowTop - 1)
             	{
         			touchOnArrow = true;
 
@@ -728,12 +727,12 @@ public final class ItemMenu
 		                x <= (arrowWidth >> 1) + (this.x + (width >> 1)))
 			        {
 			        	// Scroll up
-		    	        if (canScrollUp() && y < arrowHeight + arrowY)
+		    	        if (canScrollUp() && y < arrowTop + halfArrowHeight)
 		                {
 		                    listener.keyPressed(50);
 		                }
 				        // Scroll down
-				        if (canScrollDown() && y >= arrowHeight + arrowY)
+				        if (canScrollDown() && y >= arrowTop + halfArrowHeight)
 			            {
 			                listener.keyPressed(56);
 			            }
@@ -749,14 +748,14 @@ public final class ItemMenu
         	arrows = GameScreen.images[11];
 	       	
 	        int arrowWidth = arrows.getWidth();
-		    int arrowY = arrows.getHeight() >> 1;
-            int arrowHeightUp = this.y - arrowY - 1;
-            int arrowHeightDown = this.y + this.height + 1;
+		    int halfArrowHeight = arrows.getHeight() >> 1;
+            int upArrowY = this.y - halfArrowHeight - 1;
+            int downArrowY = this.y + this.height + 1;
             
 	        if (x >= this.x + (width >> 1) - arrowWidth &&
                 x <= arrowWidth + (this.x + (width >> 1)))
 	        {
-    	        if (canScrollUp() && (y >= arrowHeightUp - arrowY && y <= arrowHeightUp + arrowY))
+    	        if (canScrollUp() && (y >= upArrowY - halfArrowHeight && y <= upArrowY + halfArrowHeight))
                 {
         			touchOnArrow = true;
     	        	listener.keyPressed(50);
@@ -764,7 +763,7 @@ public final class ItemMenu
                 }
 
 		        // Scroll down
-		        else if (canScrollDown() && (y >= arrowHeightDown && y <= arrowHeightDown + (arrowY << 1)))
+		        else if (canScrollDown() && (y >= downArrowY && y <= downArrowY + (halfArrowHeight << 1)))
 	            {
         			touchOnArrow = true;
 	                listener.keyPressed(56);
@@ -855,13 +854,13 @@ public final class ItemMenu
     			// The hit band is the item width + 10, at least 2/5 of the menu width, plus 5 on
     			// each side. The centre is width / 2, without adding x. Example: width 200 and an
     			// item of 50 give 80, so x must lie strictly between 55 and 145.
-    			int hackWidth = item.width + 10;
+    			int hitWidth = item.width + 10;
     			int center = width / 2;
-    			if (hackWidth < (width * 2 / 5))
+    			if (hitWidth < (width * 2 / 5))
     			{
-    				hackWidth = (width * 2 / 5);
+    				hitWidth = (width * 2 / 5);
     			}
-    			if (!(x > (center - (hackWidth / 2) - 5) && x < (center + (hackWidth / 2) + 5)))
+    			if (!(x > (center - (hitWidth / 2) - 5) && x < (center + (hitWidth / 2) + 5)))
     			{
     				item = null;
     			}
@@ -1054,7 +1053,7 @@ public final class ItemMenu
      */
     public final void paint(GraphicsContext g)
     {
-        int c = this.x, r = this.y;
+        int itemX = this.x, itemY = this.y;
 
         // Draw heading image
         if (this.imgIndex >= 0)
@@ -1077,7 +1076,7 @@ public final class ItemMenu
             
             // Items start below the heading plus itemGap and arrowGap. handleRelease subtracts the
             // same amount when it hit-tests.
-            r += GameScreen.images[imgIndex].getHeight() + itemGap + arrowGap;
+            itemY += GameScreen.images[imgIndex].getHeight() + itemGap + arrowGap;
         }
 
         // Draw left/right side items (LEFT | BOTTOM, RIGHT | BOTTOM)
@@ -1099,20 +1098,20 @@ public final class ItemMenu
         if (up || down)
         {
 	        BitmapImage arrows;
-	        int arrowY;
+	        int halfArrowHeight;
 	        if (type != TYPE_MESSAGE)
 	        {
 	        	arrows = GameScreen.images[10];
             	
-	            arrowY = arrows.getHeight() >> 1;
+	            halfArrowHeight = arrows.getHeight() >> 1;
 	            
-	            int arrowHeight = GameScreen.screenHeight2 - (arrowY << 1) + scrollAdjust;
+	            int arrowTop = GameScreen.screenHeight2 - (halfArrowHeight << 1) + scrollAdjust;
 	            if (up)
 	            {
 		    	    // The clip shows only the top half of the arrow image. The down branch clips
 		    	    // the lower half while drawing from the same origin.
-		    	    g.setClip(this.x, arrowHeight - 1, this.width, arrowY);
-		            g.drawImage(arrows, this.x + (this.width >> 1), arrowHeight - 1,
+		    	    g.setClip(this.x, arrowTop - 1, this.width, halfArrowHeight);
+		            g.drawImage(arrows, this.x + (this.width >> 1), arrowTop - 1,
 		                       17);
 		            // The clip is reset to the full screen after each half, so later drawing is
 		            // not cut off.
@@ -1120,8 +1119,8 @@ public final class ItemMenu
 	            }
 	            if (down)
 	            {
-		    	    g.setClip(this.x, arrowHeight + arrowY, this.width, arrowY);
-		            g.drawImage(arrows, this.x + (this.width >> 1), arrowHeight,
+		    	    g.setClip(this.x, arrowTop + halfArrowHeight, this.width, halfArrowHeight);
+		            g.drawImage(arrows, this.x + (this.width >> 1), arrowTop,
 		                       17);
 		            g.setClip(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
 	            }
@@ -1130,20 +1129,20 @@ public final class ItemMenu
 	        {
 	        	arrows = GameScreen.images[11];
 	        	
-	            arrowY = arrows.getHeight() >> 1;
+	            halfArrowHeight = arrows.getHeight() >> 1;
 	            if (up)
 	            {
-		    	    g.setClip(this.x, this.y - 1 - arrowY, this.width, arrowY);
-		            g.drawImage(arrows, this.x + (this.width >> 1), this.y - 1 - arrowY,
+		    	    g.setClip(this.x, this.y - 1 - halfArrowHeight, this.width, halfArrowHeight);
+		            g.drawImage(arrows, this.x + (this.width >> 1), this.y - 1 - halfArrowHeight,
 		                       17);
 		            g.setClip(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
 	            }
 	            if (down)
 	            {
-		    	    g.setClip(this.x, this.y + this.height + 1, this.width, arrowY);
-		            // Drawing arrowY higher puts the image's lower half inside the clip under the
-		            // box.
-		            g.drawImage(arrows, this.x + (this.width >> 1), this.y + this.height + 1 - arrowY,
+		    	    g.setClip(this.x, this.y + this.height + 1, this.width, halfArrowHeight);
+		            // Drawing halfArrowHeight higher puts the image's lower half inside the clip
+		            // under the box.
+		            g.drawImage(arrows, this.x + (this.width >> 1), this.y + this.height + 1 - halfArrowHeight,
 		                       17);
 		            g.setClip(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
 	            }
@@ -1156,7 +1155,7 @@ public final class ItemMenu
         	if (type != TYPE_MESSAGE)
         	{
 	    		left = this.x;	right = this.x + this.width;
-	    		top = r;	bottom = this.y + this.height - softKeyHeight - 0 - bottomInset;
+	    		top = itemY;	bottom = this.y + this.height - softKeyHeight - 0 - bottomInset;
         	}
         	else
         	{
@@ -1169,15 +1168,15 @@ public final class ItemMenu
         }
 
         // Draw list items
-        c += this.extraOffset;
-        r += scrollOffset;
+        itemX += this.extraOffset;
+        itemY += scrollOffset;
 
         if(mode == SCROLL_MODE)
         {
         	// In scroll mode scrollOffset is measured from item 0, so skipped items still advance
-        	// r.
+        	// itemY.
         	for (int i = 0; i < firstVisible; i++)
-        		r += ((MenuItem)items.elementAt(i)).height;
+        		itemY += ((MenuItem)items.elementAt(i)).height;
         }
         
         if (!this.items.isEmpty())
@@ -1195,14 +1194,14 @@ public final class ItemMenu
                 	{
                 		if (item.kind == 0)
                 			g.translate(0, BitmapFont.getLineHeight(item.font)/4);
-                        g.drawImage(GameScreen.getImage(9), c, r - topInset,
+                        g.drawImage(GameScreen.getImage(9), itemX, itemY - topInset,
                                    17);
                                    
                         // fontLabel is swapped in only for this draw, so the item's own font is
                         // unchanged afterwards.
                         int tempFont = item.font;
                         item.font = GameScreen.fontLabel;
-                        item.drawContent(g, c, r, this.anchor);
+                        item.drawContent(g, itemX, itemY, this.anchor);
                         item.font = tempFont;
                 		if (item.kind == 0)
                 			g.translate(0, -BitmapFont.getLineHeight(item.font)/4);
@@ -1212,7 +1211,7 @@ public final class ItemMenu
                 		if (item.kind == 0)
                 			g.translate(0, BitmapFont.getLineHeight(item.font)/4);
 	                        
-                		item.drawContent(g, c, r, this.anchor);
+                		item.drawContent(g, itemX, itemY, this.anchor);
                 		if (item.kind == 0)
                 			g.translate(0, -BitmapFont.getLineHeight(item.font)/4);
                     
@@ -1220,11 +1219,11 @@ public final class ItemMenu
                 }
                 else
                 {
-                	item.drawContent(g, c, r, this.anchor);
+                	item.drawContent(g, itemX, itemY, this.anchor);
                 }
-                // r advances by every drawn item's height, so heights must match what the item
+                // itemY advances by every drawn item's height, so heights must match what the item
                 // renders.
-                r += item.height;
+                itemY += item.height;
             }
         }
         
