@@ -86,7 +86,7 @@ public final class ItemMenu
 	/**
 	 * Whether a drag operation moved selection.
 	 */
-	private boolean changed      = false;
+	private boolean dragMoved    = false;
 
     /**
      * Current scroll offset in pixels.
@@ -641,7 +641,7 @@ public final class ItemMenu
             	int newFirst = (pressStart + (pressY - dragY) / itemHeight );
 
                 if (newFirst != firstVisible)
-                    changed = true;
+                    dragMoved = true;
 
                 // Clamp
                 int size = items.size();
@@ -682,7 +682,7 @@ public final class ItemMenu
 	                updateWindow(false);
             	}
             }
-        	if (this.changed)
+        	if (this.dragMoved)
         	{
         	}
         }
@@ -777,7 +777,7 @@ public final class ItemMenu
     	{
     		this.dragging = true;
     		
-    		this.changed = false;
+    		this.dragMoved = false;
     		pressY = y;
     		
         	if (this.mode == LIST_MODE)
@@ -819,9 +819,9 @@ public final class ItemMenu
         }
     	// A drag that moved the list consumes the release, so it does not also select an item.
     	this.dragging = false;
-    	if (this.changed)
+    	if (this.dragMoved)
     	{
-    		this.changed = false;
+    		this.dragMoved = false;
     		return;
     	}
     	else if (touchOnArrow)
