@@ -139,7 +139,7 @@ public final class ItemMenu
     private static final byte SCROLL_MODE     = 2;
 
     // ---- Layout Constants ----
-    public static int topInset, arrowGap, itemGap, sideInset, bottomInset, scrollAdjust;
+    public static int topInset, headingGap, itemGap, sideInset, bottomInset, scrollAdjust;
 
     static
     {
@@ -150,14 +150,14 @@ public final class ItemMenu
 	public final static void _initStatic()
     {
         // Every value is reset before the density scaling, so repeated calls never compound it.
-        // For example, high density always gives arrowGap 6, itemGap 4, sideInset 4, bottomInset 4
-        // and scrollAdjust -2.
-        topInset = 0; arrowGap = 3; itemGap = 2; sideInset = 2; bottomInset = 2;
+        // For example, high density always gives headingGap 6, itemGap 4, sideInset 4,
+        // bottomInset 4 and scrollAdjust -2.
+        topInset = 0; headingGap = 3; itemGap = 2; sideInset = 2; bottomInset = 2;
         scrollAdjust = -1;
 
         // doubleHi is tested first, so the giant values apply only when it is false.
-        if (GameScreen.doubleHi)    { topInset=6; arrowGap*=2; itemGap*=2; sideInset*=2; bottomInset*=2; scrollAdjust*=2; }
-        else if (GameScreen.giant)  { topInset=4; arrowGap=5; itemGap=3; sideInset=3; bottomInset=3; scrollAdjust=-2; }
+        if (GameScreen.doubleHi)    { topInset=6; headingGap*=2; itemGap*=2; sideInset*=2; bottomInset*=2; scrollAdjust*=2; }
+        else if (GameScreen.giant)  { topInset=4; headingGap=5; itemGap=3; sideInset=3; bottomInset=3; scrollAdjust=-2; }
     }
 
     //============================================================
@@ -317,10 +317,10 @@ public final class ItemMenu
         // Vertical centering if content small enough
         int availableHeight = height - softKeyHeight - 0 - bottomInset;
         // Example: height 200, softKeyHeight 24 and bottomInset 2 leave 174; a 30-pixel heading
-        // with arrowGap 3 leaves 141. contentHeight 100 then centres with scrollOffset
+        // with headingGap 3 leaves 141. contentHeight 100 then centres with scrollOffset
         // (141 - 100) >> 1 = 20.
         if (imgIndex >= 0)
-            availableHeight -= GameScreen.images[imgIndex].getHeight() + arrowGap;
+            availableHeight -= GameScreen.images[imgIndex].getHeight() + headingGap;
         
         if (!items.isEmpty())
         {
@@ -606,7 +606,7 @@ public final class ItemMenu
         int topY = 0, h = this.height;
         
         if (imgIndex >= 0)
-            topY = GameScreen.images[imgIndex].getHeight() + itemGap + arrowGap;
+            topY = GameScreen.images[imgIndex].getHeight() + itemGap + headingGap;
         if (type != TYPE_MESSAGE)
             h -= topY + softKeyHeight + 0 + bottomInset;
         
@@ -830,14 +830,14 @@ public final class ItemMenu
     	}
     	else if (this.mode == LIST_MODE && listener != null)
     	{
-    		// Turns the release Y into an item index. The heading (image + itemGap + arrowGap) and
+    		// Turns the release Y into an item index. The heading (image + itemGap + headingGap) and
     		// scrollOffset are removed, and rows are assumed to be item 0's height. Example:
     		// this.y 40, scrollOffset 20, rows of 30 and y 130 give (110 - 40) / 30 = 2.
     		int startY = y;
     		int finalY;
     		if (imgIndex >= 0)
     		{
-    			startY -= GameScreen.images[imgIndex].getHeight() + itemGap + arrowGap;
+    			startY -= GameScreen.images[imgIndex].getHeight() + itemGap + headingGap;
     		}
     		finalY = startY - scrollOffset;
     		
@@ -1060,7 +1060,7 @@ public final class ItemMenu
         {
         	int needleY;
         	int needleX;
-        	needleY = arrowGap + (GameScreen.getImage(3).getHeight() >> 1);
+        	needleY = headingGap + (GameScreen.getImage(3).getHeight() >> 1);
         	// The shift halves the whole sum, because >> binds looser than +. Example: widths 10,
         	// 20, 30 in a 200-wide menu give 100 - 30 = 70, then + 10 = 80.
         	needleX = (width >> 1) - (GameScreen.getImage(1).getWidth() + GameScreen.getImage(2).getWidth() + GameScreen.getImage(3).getWidth() >> 1);
@@ -1074,9 +1074,9 @@ public final class ItemMenu
             // frameCount / 2 % 3 cycles images 3, 4, 5, changing every two frames.
             g.drawImage(GameScreen.getImage(3 + ((GameScreen.frameCount / 2) % 3)), needleX, needleY, 6);
             
-            // Items start below the heading plus itemGap and arrowGap. handleRelease subtracts the
-            // same amount when it hit-tests.
-            itemY += GameScreen.images[imgIndex].getHeight() + itemGap + arrowGap;
+            // Items start below the heading plus itemGap and headingGap. handleRelease subtracts
+            // the same amount when it hit-tests.
+            itemY += GameScreen.images[imgIndex].getHeight() + itemGap + headingGap;
         }
 
         // Draw left/right side items (LEFT | BOTTOM, RIGHT | BOTTOM)
