@@ -60,14 +60,14 @@ public final class ItemMenu
 	private int imgIndex = -1;
 
     /**
-     * Menu type (TYPE_DRAW, TYPE_PLAY, TYPE_SHOP, etc.).
+     * Menu type (TYPE_DRAW, TYPE_RESULTS, TYPE_LEVEL_LIST, etc.).
      */
 	public byte type         = -1;
 
     /**
      * Space reserved for the side buttons (largest button height).
      */
-	private byte sideWidth   = 0;
+	private byte softKeyHeight = 0;
 
     /**
      * Whether to wrap around at top/bottom.
@@ -86,7 +86,7 @@ public final class ItemMenu
 	/**
 	 * Whether a drag operation moved selection.
 	 */
-	private boolean changed      = false;
+	private boolean dragMoved    = false;
 
     /**
      * Current scroll offset in pixels.
@@ -114,8 +114,8 @@ public final class ItemMenu
 	public boolean dragging      = false;
 
 	/**
-	 * Soft-key items drawn in the bottom corners. Their heights reserve sideWidth at the bottom of
-	 * the menu.
+	 * Soft-key items drawn in the bottom corners. Their heights reserve softKeyHeight at the bottom
+	 * of the menu.
 	 */
 	public MenuItem leftItem, rightItem;
 
@@ -126,12 +126,12 @@ public final class ItemMenu
 
     // ---- Menu Types ----
     private static final byte TYPE_DRAW       = 0;
-    private static final byte TYPE_PLAY       = 11;
-    private static final byte TYPE_SHOP       = 13;
+    private static final byte TYPE_RESULTS    = 11;
+    private static final byte TYPE_LEVEL_LIST = 13;
     private static final byte TYPE_TITLE      = 17;
-    private static final byte TYPE_FORGE      = 22;
+    private static final byte TYPE_MESSAGE    = 22;
     private static final byte TYPE_BACK       = 23;
-    private static final byte TYPE_CONTROLS   = 24;
+    private static final byte TYPE_LEVEL_CARD = 24;
 
     // ---- Modes ----
     private static final byte LIST_MODE       = 0;
@@ -139,7 +139,7 @@ public final class ItemMenu
     private static final byte SCROLL_MODE     = 2;
 
     // ---- Layout Constants ----
-    public static int topInset, arrowGap, itemGap, sideInset, bottomInset, scrollAdjust;
+    public static int topInset, headingGap, itemGap, sideInset, bottomInset, scrollAdjust;
 
     static
     {
@@ -150,14 +150,14 @@ public final class ItemMenu
 	public final static void _initStatic()
     {
         // Every value is reset before the density scaling, so repeated calls never compound it.
-        // For example, high density always gives arrowGap 6, itemGap 4, sideInset 4, bottomInset 4
-        // and scrollAdjust -2.
-        topInset = 0; arrowGap = 3; itemGap = 2; sideInset = 2; bottomInset = 2;
+        // For example, high density always gives headingGap 6, itemGap 4, sideInset 4,
+        // bottomInset 4 and scrollAdjust -2.
+        topInset = 0; headingGap = 3; itemGap = 2; sideInset = 2; bottomInset = 2;
         scrollAdjust = -1;
 
         // doubleHi is tested first, so the giant values apply only when it is false.
-        if (GameScreen.doubleHi)    { topInset=6; arrowGap*=2; itemGap*=2; sideInset*=2; bottomInset*=2; scrollAdjust*=2; }
-        else if (GameScreen.giant)  { topInset=4; arrowGap=5; itemGap=3; sideInset=3; bottomInset=3; scrollAdjust=-2; }
+        if (GameScreen.doubleHi)    { topInset=6; headingGap*=2; itemGap*=2; sideInset*=2; bottomInset*=2; scrollAdjust*=2; }
+        else if (GameScreen.giant)  { topInset=4; headingGap=5; itemGap=3; sideInset=3; bottomInset=3; scrollAdjust=-2; }
     }
 
     //============================================================
@@ -298,29 +298,29 @@ public final class ItemMenu
 	        contentHeight += 5;
         }
         
-        // Compute side width from button heights
-        if (leftItem != null && leftItem.height > sideWidth)
-            sideWidth = (byte)leftItem.height;
-        // sideWidth only ever grows across layouts; it is a byte, so heights above 127 do not
+        // Compute softKeyHeight from button heights
+        if (leftItem != null && leftItem.height > softKeyHeight)
+            softKeyHeight = (byte)leftItem.height;
+        // softKeyHeight only ever grows across layouts; it is a byte, so heights above 127 do not
         // survive the cast. For example, button heights 20 and 24 give 24.
-        if (rightItem != null && rightItem.height > sideWidth)
-            sideWidth = (byte)rightItem.height;
+        if (rightItem != null && rightItem.height > softKeyHeight)
+            softKeyHeight = (byte)rightItem.height;
         // A back-type menu always reserves the OK button's height, overriding the larger of the
         // side items.
         if (type == TYPE_BACK)
-            sideWidth = (byte)GameScreen.okButton.height;
+            softKeyHeight = (byte)GameScreen.okButton.height;
         
-        // Must run after sideWidth is final, because updateWindow subtracts it from the usable
+        // Must run after softKeyHeight is final, because updateWindow subtracts it from the usable
         // height.
         updateWindow(false);
         
         // Vertical centering if content small enough
-        int availableHeight = height - sideWidth - 0 - bottomInset;
-        // Example: height 200, sideWidth 24 and bottomInset 2 leave 174; a 30-pixel heading with
-        // arrowGap 3 leaves 141. contentHeight 100 then centres with scrollOffset (141 - 100) >> 1
-        // = 20.
+        int availableHeight = height - softKeyHeight - 0 - bottomInset;
+        // Example: height 200, softKeyHeight 24 and bottomInset 2 leave 174; a 30-pixel heading
+        // with headingGap 3 leaves 141. contentHeight 100 then centres with scrollOffset
+        // (141 - 100) >> 1 = 20.
         if (imgIndex >= 0)
-            availableHeight -= GameScreen.images[imgIndex].getHeight() + arrowGap;
+            availableHeight -= GameScreen.images[imgIndex].getHeight() + headingGap;
         
         if (!items.isEmpty())
         {
@@ -489,25 +489,25 @@ public final class ItemMenu
     /**
      * Recalculate which items are visible within the display window.
      */
-    private void updateWindow(boolean adjusting)
+    private void updateWindow(boolean upward)
     {
         int size = items.size();
         // The usable height excludes the heading image plus itemGap, and the soft-key strip
-        // (sideWidth + bottomInset) when one exists.
+        // (softKeyHeight + bottomInset) when one exists.
         int available = height;
         MenuItem item;
         
         if (imgIndex >= 0)
             available -= GameScreen.images[imgIndex].getHeight() + itemGap;
-        if (sideWidth > 0)
-            available -= sideWidth + bottomInset + 0;
+        if (softKeyHeight > 0)
+            available -= softKeyHeight + bottomInset + 0;
         
         if (mode != SCROLL_MODE)
         {
 	        // Upward adjust keeps lastVisible fixed and pulls firstVisible back while items fit.
 	        // Example: available 100, items of 30, lastVisible 5 gives firstVisible 3 (items 3 to
 	        // 5 use 90 pixels).
-	        if (adjusting)
+	        if (upward)
 	        {
 	            // Adjusting upward — find first visible, walking up from the last
 	            for (int i = lastVisible + 1; --i >= 0;)
@@ -593,7 +593,7 @@ public final class ItemMenu
         {
         	return (-scrollOffset) <= (contentHeight - visibleHeight());
         }
-        return (-scrollOffset) < (contentHeight - height + sideWidth);
+        return (-scrollOffset) < (contentHeight - height + softKeyHeight);
     }
 
     /**
@@ -601,14 +601,14 @@ public final class ItemMenu
      */
     private int visibleHeight()
     {
-        // With no heading, height 200, sideWidth 24 and bottomInset 2 give 200 - 26 - 2 = 172. The
-        // forge type keeps its full height minus 2.
+        // With no heading, height 200, softKeyHeight 24 and bottomInset 2 give 200 - 26 - 2 = 172.
+        // The message type keeps its full height minus 2.
         int topY = 0, h = this.height;
         
         if (imgIndex >= 0)
-            topY = GameScreen.images[imgIndex].getHeight() + itemGap + arrowGap;
-        if (type != TYPE_FORGE)
-            h -= topY + sideWidth + 0 + bottomInset;
+            topY = GameScreen.images[imgIndex].getHeight() + itemGap + headingGap;
+        if (type != TYPE_MESSAGE)
+            h -= topY + softKeyHeight + 0 + bottomInset;
         
         return h - 2;
     }
@@ -628,7 +628,7 @@ public final class ItemMenu
         }
     }
     
-    public final void scrollBy(int drag)
+    public final void scrollBy(int dragY)
     {
         if (this.dragging)
         {
@@ -636,20 +636,20 @@ public final class ItemMenu
             {
             	// All rows are treated as item 0's height, so this needs a non-empty list whose
             	// first item has a non-zero height. Example: itemHeight 20, pressStart 2, pressY
-            	// 300, drag 255 gives 45 / 20 = 2, so offset 4.
+            	// 300, dragY 255 gives 45 / 20 = 2, so newFirst 4.
             	int itemHeight = ((MenuItem)items.elementAt(0)).height;
-            	int offset = (pressStart + (pressY - drag) / itemHeight );
+            	int newFirst = (pressStart + (pressY - dragY) / itemHeight );
 
-                if (offset != firstVisible)
-                    changed = true;
+                if (newFirst != firstVisible)
+                    dragMoved = true;
 
                 // Clamp
-                int visibleSize = items.size();
+                int size = items.size();
                 // The shift keeps the window size fixed and is clamped so both ends stay within
                 // 0..size-1. The selection is then pulled back inside the window.
-                int delta = offset - firstVisible;
-                if (lastVisible + delta >= visibleSize)          
-                    delta = visibleSize - lastVisible - 1;
+                int delta = newFirst - firstVisible;
+                if (lastVisible + delta >= size)          
+                    delta = size - lastVisible - 1;
                 if (firstVisible + delta < 0)
                     delta = -firstVisible;
                 firstVisible += delta;
@@ -667,7 +667,7 @@ public final class ItemMenu
             	// not move it.
             	if (this.pressStart <= 0)
             	{
-	            	int offset = pressY - drag;
+	            	int offset = pressY - dragY;
 	            	// Dragging up makes scrollOffset more negative. It is clamped between 0 and
 	            	// visibleHeight - contentHeight - 1; for example, 172 and 400 give a floor of
 	            	// -229.
@@ -682,7 +682,7 @@ public final class ItemMenu
 	                updateWindow(false);
             	}
             }
-        	if (this.changed)
+        	if (this.dragMoved)
         	{
         	}
         }
@@ -707,20 +707,19 @@ public final class ItemMenu
         }
         
     	BitmapImage arrows;
-        // Non-forge arrows sit at the bottom of the screen. Any touch at or below the arrow top
+        // Non-message arrows sit at the bottom of the screen. Any touch at or below the arrow top
         // counts as an arrow touch, even outside the arrow's width, and blocks dragging.
-        if (type != TYPE_FORGE)
+        if (type != TYPE_MESSAGE)
         {
         	arrows = GameScreen.images[10];
        	
 	        if (arrows != null)
 	        {
 		        int arrowWidth = arrows.getWidth();
-		        int arrowY = arrows.getHeight() >> 1;
-	            int arrowHeight = GameScreen.viewHeight - (arrowY << 1) + scrollAdjust;
-	            // The image's upper half is the up arrow and its lower half the down arrow; arrowY
-	            // is half the image height.
-	            if (y >= arrowHeight - 1)
+		        int halfArrowHeight = arrows.getHeight() >> 1;
+	            int arrowTop = GameScreen.viewHeight - (halfArrowHeight << 1) + scrollAdjust;
+	            // The image's upper half is the up arrow and its lower half the down arrow.
+	            if (y >= arrowTop - 1)
             	{
         			touchOnArrow = true;
 
@@ -728,12 +727,12 @@ public final class ItemMenu
 		                x <= (arrowWidth >> 1) + (this.x + (width >> 1)))
 			        {
 			        	// Scroll up
-		    	        if (canScrollUp() && y < arrowHeight + arrowY)
+		    	        if (canScrollUp() && y < arrowTop + halfArrowHeight)
 		                {
 		                    listener.keyPressed(50);
 		                }
 				        // Scroll down
-				        if (canScrollDown() && y >= arrowHeight + arrowY)
+				        if (canScrollDown() && y >= arrowTop + halfArrowHeight)
 			            {
 			                listener.keyPressed(56);
 			            }
@@ -744,19 +743,19 @@ public final class ItemMenu
         }
         else
         {
-        	// Forge arrows sit just above and below the menu box, with a hit zone twice the arrow
+        	// Message arrows sit just above and below the menu box, with a hit zone twice the arrow
         	// width. A miss falls through to the drag check.
         	arrows = GameScreen.images[11];
 	       	
 	        int arrowWidth = arrows.getWidth();
-		    int arrowY = arrows.getHeight() >> 1;
-            int arrowHeightUp = this.y - arrowY - 1;
-            int arrowHeightDown = this.y + this.height + 1;
+		    int halfArrowHeight = arrows.getHeight() >> 1;
+            int upArrowY = this.y - halfArrowHeight - 1;
+            int downArrowY = this.y + this.height + 1;
             
 	        if (x >= this.x + (width >> 1) - arrowWidth &&
                 x <= arrowWidth + (this.x + (width >> 1)))
 	        {
-    	        if (canScrollUp() && (y >= arrowHeightUp - arrowY && y <= arrowHeightUp + arrowY))
+    	        if (canScrollUp() && (y >= upArrowY - halfArrowHeight && y <= upArrowY + halfArrowHeight))
                 {
         			touchOnArrow = true;
     	        	listener.keyPressed(50);
@@ -764,7 +763,7 @@ public final class ItemMenu
                 }
 
 		        // Scroll down
-		        else if (canScrollDown() && (y >= arrowHeightDown && y <= arrowHeightDown + (arrowY << 1)))
+		        else if (canScrollDown() && (y >= downArrowY && y <= downArrowY + (halfArrowHeight << 1)))
 	            {
         			touchOnArrow = true;
 	                listener.keyPressed(56);
@@ -778,7 +777,7 @@ public final class ItemMenu
     	{
     		this.dragging = true;
     		
-    		this.changed = false;
+    		this.dragMoved = false;
     		pressY = y;
     		
         	if (this.mode == LIST_MODE)
@@ -820,9 +819,9 @@ public final class ItemMenu
         }
     	// A drag that moved the list consumes the release, so it does not also select an item.
     	this.dragging = false;
-    	if (this.changed)
+    	if (this.dragMoved)
     	{
-    		this.changed = false;
+    		this.dragMoved = false;
     		return;
     	}
     	else if (touchOnArrow)
@@ -831,14 +830,14 @@ public final class ItemMenu
     	}
     	else if (this.mode == LIST_MODE && listener != null)
     	{
-    		// Turns the release Y into an item index. The heading (image + itemGap + arrowGap) and
+    		// Turns the release Y into an item index. The heading (image + itemGap + headingGap) and
     		// scrollOffset are removed, and rows are assumed to be item 0's height. Example:
     		// this.y 40, scrollOffset 20, rows of 30 and y 130 give (110 - 40) / 30 = 2.
     		int startY = y;
     		int finalY;
     		if (imgIndex >= 0)
     		{
-    			startY -= GameScreen.images[imgIndex].getHeight() + itemGap + arrowGap;
+    			startY -= GameScreen.images[imgIndex].getHeight() + itemGap + headingGap;
     		}
     		finalY = startY - scrollOffset;
     		
@@ -855,13 +854,13 @@ public final class ItemMenu
     			// The hit band is the item width + 10, at least 2/5 of the menu width, plus 5 on
     			// each side. The centre is width / 2, without adding x. Example: width 200 and an
     			// item of 50 give 80, so x must lie strictly between 55 and 145.
-    			int hackWidth = item.width + 10;
+    			int hitWidth = item.width + 10;
     			int center = width / 2;
-    			if (hackWidth < (width * 2 / 5))
+    			if (hitWidth < (width * 2 / 5))
     			{
-    				hackWidth = (width * 2 / 5);
+    				hitWidth = (width * 2 / 5);
     			}
-    			if (!(x > (center - (hackWidth / 2) - 5) && x < (center + (hackWidth / 2) + 5)))
+    			if (!(x > (center - (hitWidth / 2) - 5) && x < (center + (hitWidth / 2) + 5)))
     			{
     				item = null;
     			}
@@ -902,8 +901,8 @@ public final class ItemMenu
     public final void handleKey(int keyCode, int gameAction)
     {
         // Left command priority: the left item's submenu, then the selected item's submenu, then
-        // the selected item as a command (except title, play, controls and shop menus), then the
-        // left item as a command.
+        // the selected item as a command (except title, results, level card and level list menus),
+        // then the left item as a command.
         if (keyCode == 1 || keyCode == 13 || gameAction == 3)
         {
             // Left command
@@ -927,8 +926,8 @@ public final class ItemMenu
                         GameScreen.updateContinueItem(selItem.menu);
                     this.listener.currentForm = selItem.menu;
                 }
-                else if (this.selected >= 0 && type != TYPE_TITLE && type != TYPE_PLAY &&
-                         type != TYPE_CONTROLS && type != TYPE_SHOP)
+                else if (this.selected >= 0 && type != TYPE_TITLE && type != TYPE_RESULTS &&
+                         type != TYPE_LEVEL_CARD && type != TYPE_LEVEL_LIST)
                 {
                     this.listener.handleCommand(this, (MenuItem)this.items.elementAt(this.selected));
                 }
@@ -1054,14 +1053,14 @@ public final class ItemMenu
      */
     public final void paint(GraphicsContext g)
     {
-        int c = this.x, r = this.y;
+        int itemX = this.x, itemY = this.y;
 
         // Draw heading image
         if (this.imgIndex >= 0)
         {
         	int needleY;
         	int needleX;
-        	needleY = arrowGap + (GameScreen.getImage(3).getHeight() >> 1);
+        	needleY = headingGap + (GameScreen.getImage(3).getHeight() >> 1);
         	// The shift halves the whole sum, because >> binds looser than +. Example: widths 10,
         	// 20, 30 in a 200-wide menu give 100 - 30 = 70, then + 10 = 80.
         	needleX = (width >> 1) - (GameScreen.getImage(1).getWidth() + GameScreen.getImage(2).getWidth() + GameScreen.getImage(3).getWidth() >> 1);
@@ -1075,9 +1074,9 @@ public final class ItemMenu
             // frameCount / 2 % 3 cycles images 3, 4, 5, changing every two frames.
             g.drawImage(GameScreen.getImage(3 + ((GameScreen.frameCount / 2) % 3)), needleX, needleY, 6);
             
-            // Items start below the heading plus itemGap and arrowGap. handleRelease subtracts the
-            // same amount when it hit-tests.
-            r += GameScreen.images[imgIndex].getHeight() + itemGap + arrowGap;
+            // Items start below the heading plus itemGap and headingGap. handleRelease subtracts
+            // the same amount when it hit-tests.
+            itemY += GameScreen.images[imgIndex].getHeight() + itemGap + headingGap;
         }
 
         // Draw left/right side items (LEFT | BOTTOM, RIGHT | BOTTOM)
@@ -1099,20 +1098,20 @@ public final class ItemMenu
         if (up || down)
         {
 	        BitmapImage arrows;
-	        int arrowY;
-	        if (type != TYPE_FORGE)
+	        int halfArrowHeight;
+	        if (type != TYPE_MESSAGE)
 	        {
 	        	arrows = GameScreen.images[10];
             	
-	            arrowY = arrows.getHeight() >> 1;
+	            halfArrowHeight = arrows.getHeight() >> 1;
 	            
-	            int arrowHeight = GameScreen.viewHeight - (arrowY << 1) + scrollAdjust;
+	            int arrowTop = GameScreen.viewHeight - (halfArrowHeight << 1) + scrollAdjust;
 	            if (up)
 	            {
 		    	    // The clip shows only the top half of the arrow image. The down branch clips
 		    	    // the lower half while drawing from the same origin.
-		    	    g.setClip(this.x, arrowHeight - 1, this.width, arrowY);
-		            g.drawImage(arrows, this.x + (this.width >> 1), arrowHeight - 1,
+		    	    g.setClip(this.x, arrowTop - 1, this.width, halfArrowHeight);
+		            g.drawImage(arrows, this.x + (this.width >> 1), arrowTop - 1,
 		                       17);
 		            // The clip is reset to the full screen after each half, so later drawing is
 		            // not cut off.
@@ -1120,8 +1119,8 @@ public final class ItemMenu
 	            }
 	            if (down)
 	            {
-		    	    g.setClip(this.x, arrowHeight + arrowY, this.width, arrowY);
-		            g.drawImage(arrows, this.x + (this.width >> 1), arrowHeight,
+		    	    g.setClip(this.x, arrowTop + halfArrowHeight, this.width, halfArrowHeight);
+		            g.drawImage(arrows, this.x + (this.width >> 1), arrowTop,
 		                       17);
 		            g.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
 	            }
@@ -1130,20 +1129,20 @@ public final class ItemMenu
 	        {
 	        	arrows = GameScreen.images[11];
 	        	
-	            arrowY = arrows.getHeight() >> 1;
+	            halfArrowHeight = arrows.getHeight() >> 1;
 	            if (up)
 	            {
-		    	    g.setClip(this.x, this.y - 1 - arrowY, this.width, arrowY);
-		            g.drawImage(arrows, this.x + (this.width >> 1), this.y - 1 - arrowY,
+		    	    g.setClip(this.x, this.y - 1 - halfArrowHeight, this.width, halfArrowHeight);
+		            g.drawImage(arrows, this.x + (this.width >> 1), this.y - 1 - halfArrowHeight,
 		                       17);
 		            g.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
 	            }
 	            if (down)
 	            {
-		    	    g.setClip(this.x, this.y + this.height + 1, this.width, arrowY);
-		            // Drawing arrowY higher puts the image's lower half inside the clip under the
-		            // box.
-		            g.drawImage(arrows, this.x + (this.width >> 1), this.y + this.height + 1 - arrowY,
+		    	    g.setClip(this.x, this.y + this.height + 1, this.width, halfArrowHeight);
+		            // Drawing halfArrowHeight higher puts the image's lower half inside the clip
+		            // under the box.
+		            g.drawImage(arrows, this.x + (this.width >> 1), this.y + this.height + 1 - halfArrowHeight,
 		                       17);
 		            g.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
 	            }
@@ -1153,10 +1152,10 @@ public final class ItemMenu
         if (this.mode == SCROLL_MODE)
         {
 	    	int left, right, top, bottom;
-        	if (type != TYPE_FORGE)
+        	if (type != TYPE_MESSAGE)
         	{
 	    		left = this.x;	right = this.x + this.width;
-	    		top = r;	bottom = this.y + this.height - sideWidth - 0 - bottomInset;
+	    		top = itemY;	bottom = this.y + this.height - softKeyHeight - 0 - bottomInset;
         	}
         	else
         	{
@@ -1164,20 +1163,20 @@ public final class ItemMenu
 	    		top = this.y;	bottom = this.y + this.height;
         	}
             // Clips scrolling items to the area between the heading and the soft-key strip (the
-            // whole box for forge).
+            // whole box for the message type).
             g.setClip(left, top, right - left, bottom - top);
         }
 
         // Draw list items
-        c += this.extraOffset;
-        r += scrollOffset;
+        itemX += this.extraOffset;
+        itemY += scrollOffset;
 
         if(mode == SCROLL_MODE)
         {
         	// In scroll mode scrollOffset is measured from item 0, so skipped items still advance
-        	// r.
+        	// itemY.
         	for (int i = 0; i < firstVisible; i++)
-        		r += ((MenuItem)items.elementAt(i)).height;
+        		itemY += ((MenuItem)items.elementAt(i)).height;
         }
         
         if (!this.items.isEmpty())
@@ -1195,14 +1194,14 @@ public final class ItemMenu
                 	{
                 		if (item.kind == 0)
                 			g.translate(0, BitmapFont.getLineHeight(item.font)/4);
-                        g.drawImage(GameScreen.getImage(9), c, r - topInset,
+                        g.drawImage(GameScreen.getImage(9), itemX, itemY - topInset,
                                    17);
                                    
                         // fontLabel is swapped in only for this draw, so the item's own font is
                         // unchanged afterwards.
                         int tempFont = item.font;
                         item.font = GameScreen.fontLabel;
-                        item.drawContent(g, c, r, this.anchor);
+                        item.drawContent(g, itemX, itemY, this.anchor);
                         item.font = tempFont;
                 		if (item.kind == 0)
                 			g.translate(0, -BitmapFont.getLineHeight(item.font)/4);
@@ -1212,7 +1211,7 @@ public final class ItemMenu
                 		if (item.kind == 0)
                 			g.translate(0, BitmapFont.getLineHeight(item.font)/4);
 	                        
-                		item.drawContent(g, c, r, this.anchor);
+                		item.drawContent(g, itemX, itemY, this.anchor);
                 		if (item.kind == 0)
                 			g.translate(0, -BitmapFont.getLineHeight(item.font)/4);
                     
@@ -1220,11 +1219,11 @@ public final class ItemMenu
                 }
                 else
                 {
-                	item.drawContent(g, c, r, this.anchor);
+                	item.drawContent(g, itemX, itemY, this.anchor);
                 }
-                // r advances by every drawn item's height, so heights must match what the item
+                // itemY advances by every drawn item's height, so heights must match what the item
                 // renders.
-                r += item.height;
+                itemY += item.height;
             }
         }
         

@@ -15,7 +15,7 @@ public final class MenuItem
      */
     public static String[] tallyMarks = null;
 
-    public int slot;
+    public int commandId;
 
     /**
      * Item kind: 0 text, 1 medium text, 2 multi-line text, 3 image,
@@ -232,7 +232,6 @@ public final class MenuItem
             case 0:
             case 4:
             {
-                int w;
                 String text;
                 if (this.data instanceof String)
                 {
@@ -245,14 +244,12 @@ public final class MenuItem
                 	return 0;
                 }
                 
-                w = BitmapFont.measureWidth(this.font, text);
-                return w;
+                return BitmapFont.measureWidth(this.font, text);
             }
 
             case 1:
             {
-                String text = (String)this.data;
-                return BitmapFont.measureWidth(this.font, text);
+                return BitmapFont.measureWidth(this.font, (String)this.data);
             }
 
             case 3:
@@ -441,7 +438,7 @@ public final class MenuItem
 
             case 5:
             {
-                if ((BitmapImage)this.data != null && (String)this.secondaryData != null)
+                if (this.data != null && this.secondaryData != null)
                 {
                 	BitmapImage img = (BitmapImage)this.data;
                 	// Centres the image and caption within the item width around x. Example: width
