@@ -8,9 +8,9 @@ import java.io.IOException;
 
 public class Dummy extends Mover {
 
-	private static int[] baseWidths = null;
-	private static int[] baseHeights = null;
-	private static int[] baseDepths = null;
+	private static int[] frictions = null;
+	private static int[] restitutions = null;
+	private static int[] densities = null;
 	
 	public static byte[] targetIndexes = null;
 	public static byte[] loadOrder = null;
@@ -66,11 +66,11 @@ public class Dummy extends Mover {
 		angles = new int[] {
 				85, 90, 90, 95, 85, 90, 270, 270, 270, 95, 85, 90, 85, 90, 90};
 
-		baseWidths = new int[] {
+		frictions = new int[] {
 				1024, 1024, 1024, 1024, 1024, 1024, 1024, 1024, 1024, 1024, 1024, 1024, 1024, 1024, 1024};
-		baseHeights = new int[] {
+		restitutions = new int[] {
 				512, 512, 512, 512, 512, 512, 512, 102, 512, 102, 512, 512, 512, 512, 512};
-		baseDepths = new int[] {
+		densities = new int[] {
 				1024, 1024, 1024, 1024, 1024, 204, 1024, 204, 1024, 1024, 1024, 204, 1024, 1024, 1024};
 
 		scratchPoint = new Vec2();
@@ -286,7 +286,7 @@ public class Dummy extends Mover {
 		game = app;
 		type = num;
 		// shapes must already be loaded by loadAssets, and type must be in 0..14.
-		init(level.physicsWorld,shapes[type],baseWidths[type],baseHeights[type],baseDepths[type],true);
+		init(level.physicsWorld,shapes[type],frictions[type],restitutions[type],densities[type],true);
 		layer = 1;
 		flashFrames = 0;
 		attackCooldown = 0;

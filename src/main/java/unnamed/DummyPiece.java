@@ -35,9 +35,9 @@ public class DummyPiece extends Mover implements Action {
 	public static int hitCooldown;
 	public static Vec2 offset2;
 	public static Vec2 axis;
-	public static int[] densities;				// mass per unit of outline, 10-bit
 	public static int[] frictions;				// friction, 10-bit
 	public static int[] restitutions;			// restitution, 10-bit
+	public static int[] densities;				// mass per unit of outline, 10-bit
 	
 	// class initializer
 	static {
@@ -52,19 +52,19 @@ public class DummyPiece extends Mover implements Action {
 
 		// Indexed by kind; only the kinds loadSprites reads are non-zero. Every one of them,
 		// 35 and 36 included, needs a density above 0 to have mass.
-		densities = new int[] {
+		frictions = new int[] {
 				0, 1024, 0, 1024, 0, 0, 0, 0, 0, 0,
 				0, 0, 0, 0, 0, 0, 0, 1024, 1024, 1024,
 				1024, 1024, 1024, 1024, 1024, 1024, 1024, 1024, 1024, 1024,
 				1024, 1024, 1024, 0, 0, 1024, 1024, 0, 0, 0,
 				0};
-		frictions = new int[] {
+		restitutions = new int[] {
 				0, 768, 0, 768, 0, 0, 0, 0, 0, 0,
 				0, 0, 0, 0, 0, 0, 0, 768, 768, 768,
 				768, 768, 768, 768, 768, 768, 768, 768, 768, 768,
 				768, 768, 768, 0, 0, 768, 768, 0, 0, 0,
 				0};
-		restitutions = new int[] {
+		densities = new int[] {
 				0, 128, 0, 128, 0, 0, 0, 0, 0, 0,
 				0, 0, 0, 0, 0, 0, 0, 128, 128, 128,
 				128, 128, 128, 128, 128, 128, 128, 128, 128, 128,
@@ -296,7 +296,7 @@ public class DummyPiece extends Mover implements Action {
 		// Kinds 35 and 36 are static and start killed.
 		boolean dynamic = (kind != 35 && kind != 36);
 		
-		this.init(this.world2.physicsWorld, DummyPiece.sprites[kind], this.densities[kind], this.frictions[kind], this.restitutions[kind], dynamic);
+		this.init(this.world2.physicsWorld, DummyPiece.sprites[kind], this.frictions[kind], this.restitutions[kind], this.densities[kind], dynamic);
 		this.layer = 2;
 		
 		this.setPosition(pos, heading);

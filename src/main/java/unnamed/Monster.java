@@ -23,9 +23,9 @@ public class Monster extends StaticBody implements Action {
   /**
    * Friction and restitution per type, 10-bit, passed to attach() by spawnAt.
    */
-  public static int[] shapeOffsetX;
+  public static int[] frictions;
 
-  public static int[] shapeOffsetY;
+  public static int[] restitutions;
 
   public byte type;
 
@@ -125,13 +125,13 @@ public class Monster extends StaticBody implements Action {
     tmpPoint = new Vec2();
     tmpVelocity = new Vec2();
     // Indexed by type: friction, then restitution. Only the types with a shape use them.
-    shapeOffsetX = new int[] {
+    frictions = new int[] {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         1024, 1024, 1024, 1024, 1024, 1024, 1024, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 1024, 0, 0, 0, 1024, 1024, 1024,
         1024};
-    shapeOffsetY = new int[] {
+    restitutions = new int[] {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         256, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -380,8 +380,8 @@ public class Monster extends StaticBody implements Action {
       attach(
           game.physicsWorld,
           shape,
-          shapeOffsetX[type],
-          shapeOffsetY[type]);
+          frictions[type],
+          restitutions[type]);
       setPosition(pos, 0);
     } else {
       setBody(null, null);
