@@ -12,25 +12,25 @@ public class Dummy extends Mover {
 	private static int[] restitutions = null;
 	private static int[] densities = null;
 	
-	public static byte[] targetIndexes = null;
+	public static byte[] parentIndexes = null;
 	public static byte[] loadOrder = null;
 	public static int[] angles = null;
 	public static Path2[] shapes;
-	public static Vec2[][] pointGroups;
-	public static int[][] offsets;
+	public static Vec2[][] anchors;
+	public static int[][] angleLimits;
 	public static int[][][][] frames;
 	public static boolean flipped;
 	public static int[] powers;
 
 	public static byte hitMode;
-	public Vec2 position = new Vec2();
+	public Vec2 lastPosition = new Vec2();
 	public static Vec2 scratchPoint;
 	private Level level;
-	public Dummy2 game;
+	public Dummy2 ragdoll;
 	public byte type;
 	private int flashFrames;
 	private int attackCooldown;
-	public byte isSpecial;
+	public byte followsHead;
 
 	public static int basicDamage;
 	public static int heavyDamage;
@@ -52,7 +52,7 @@ public class Dummy extends Mover {
 	public static final void _initStatic()
 	{
 		// part each part is attached to, -1 for the root part
-		targetIndexes = new byte[] {
+		parentIndexes = new byte[] {
 				6, 0, 1, 6,
 				3, 4, -1, 6, 7, 6,
 				9, 10, 6, 12, 13};
@@ -88,7 +88,7 @@ public class Dummy extends Mover {
 
 	/**
 	 * Returns null for any pair not listed here, including anything with part 8. The parent anchor
-	 * chosen (0 for 7, 1 for limbs, 2 for 12, 3 for 0) must match alignWithTarget, or parts would
+	 * chosen (0 for 7, 1 for limbs, 2 for 12, 3 for 0) must match offsetFromRoot, or parts would
 	 * be placed at one point and linked at another.
 	 */
 	public static Joint createLink(Dummy first, Dummy second)
@@ -100,50 +100,50 @@ public class Dummy extends Mover {
 		if(ai == 6 && bi == 7)
 		{
 			j = new Joint(first,second,
-					pointGroups[ai][0],pointGroups[bi][0],
-					offsets[bi][0],offsets[bi][1]);
+					anchors[ai][0],anchors[bi][0],
+					angleLimits[bi][0],angleLimits[bi][1]);
 		}
 		else if(ai == 6 && (bi == 9 || bi == 3))
 		{
 			j = new Joint(first,second,
-					pointGroups[ai][1],pointGroups[bi][0],
-					offsets[bi][0],offsets[bi][1]);
+					anchors[ai][1],anchors[bi][0],
+					angleLimits[bi][0],angleLimits[bi][1]);
 		}
 		else if((ai == 9 || ai == 3) && (bi == 10 || bi == 4))
 		{
 			j = new Joint(first,second,
-					pointGroups[ai][1],pointGroups[bi][0],
-					offsets[bi][0],offsets[bi][1]);
+					anchors[ai][1],anchors[bi][0],
+					angleLimits[bi][0],angleLimits[bi][1]);
 		}
 		else if((ai == 10 || ai == 4) && (bi == 11 || bi == 5))
 		{
 			j = new Joint(first,second,
-					pointGroups[ai][1],pointGroups[bi][0],
-					offsets[bi][0],offsets[bi][1]);
+					anchors[ai][1],anchors[bi][0],
+					angleLimits[bi][0],angleLimits[bi][1]);
 		}
 		else if(ai == 6 && bi == 12)
 		{
 			j = new Joint(first,second,
-					pointGroups[ai][2],pointGroups[bi][0],
-					offsets[bi][0],offsets[bi][1]);
+					anchors[ai][2],anchors[bi][0],
+					angleLimits[bi][0],angleLimits[bi][1]);
 		}
 		else if(ai == 6 && bi == 0)
 		{
 			j = new Joint(first,second,
-					pointGroups[ai][3],pointGroups[bi][0],
-					offsets[bi][0],offsets[bi][1]);
+					anchors[ai][3],anchors[bi][0],
+					angleLimits[bi][0],angleLimits[bi][1]);
 		}
 		else if((ai == 12 || ai == 0) && (bi == 13 || bi == 1))
 		{
 			j = new Joint(first,second,
-					pointGroups[ai][1],pointGroups[bi][0],
-					offsets[bi][0],offsets[bi][1]);
+					anchors[ai][1],anchors[bi][0],
+					angleLimits[bi][0],angleLimits[bi][1]);
 		}
 		else if((ai == 13 || ai == 1) && (bi == 14 || bi == 2))
 		{
 			j = new Joint(first,second,
-					pointGroups[ai][1],pointGroups[bi][0],
-					offsets[bi][0],offsets[bi][1]);
+					anchors[ai][1],anchors[bi][0],
+					angleLimits[bi][0],angleLimits[bi][1]);
 		}
 		return j;
 	}
@@ -172,23 +172,23 @@ public class Dummy extends Mover {
 				}
 			}
 
-			for(int i = 0; i < pointGroups.length; i++)
+			for(int i = 0; i < anchors.length; i++)
 			{
-				if(pointGroups[i] != null)
+				if(anchors[i] != null)
 				{
-					Vec2[] s = pointGroups[i];
+					Vec2[] s = anchors[i];
 					for(int j = 0; j < s.length; j++)
 					{
 						s[j].x = -s[j].x;
 					}
 				}
-				if(offsets[i] != null)
+				if(angleLimits[i] != null)
 				{
 					// A range {lo, hi} becomes {-hi, -lo}, so lo stays at or below hi. For
 					// example, {-1098066, 1647099} becomes {-1647099, 1098066}.
-					int d = offsets[i][0];
-					offsets[i][0] = -offsets[i][1];
-					offsets[i][1] = -d;
+					int d = angleLimits[i][0];
+					angleLimits[i][0] = -angleLimits[i][1];
+					angleLimits[i][1] = -d;
 				}
 			}
 
@@ -224,30 +224,30 @@ public class Dummy extends Mover {
 
 	/**
 	 * Reads one block per part in loadOrder, so the stream must hold the parts in exactly that
-	 * order: frame paths, then shape points, then anchor points for each part. Offsets and powers
+	 * order: frame paths, then shape points, then anchor points for each part. Angle limits and powers
 	 * are fixed here, not read.
 	 */
-	public static void loadAssets(DataInputStream jis)
+	public static void loadAssets(DataInputStream dis)
 	{
 		frames = new int[15][][][];
 		shapes = new Path2[15];
 		Vec2[][] tempShapes = new Vec2[15][];
-		pointGroups = new Vec2[15][];
-		offsets = new int[15][];
+		anchors = new Vec2[15][];
+		angleLimits = new int[15][];
 		powers = new int[15];
-		offsets[7] = new int[] {-1098066, 1098066};
-		offsets[9] = new int[] {-1098066, 1647099};
-		offsets[3] = new int[] {-1098066, 1647099};
-		offsets[10] = new int[] {-1098066, 0};
-		offsets[4] = new int[] {-1098066, 0};
-		offsets[11] = new int[] {-549033, 470599};
-		offsets[5] = new int[] {-549033, 470599};
-        offsets[12] = new int[] {-549033, 2964778};
-        offsets[0] = new int[] {-549033, 2964778};
-        offsets[13] = new int[] {0, 2470648};
-        offsets[1] = new int[] {0, 2470648};
-        offsets[14] = new int[] {-823549, 1281789};
-        offsets[2] = new int[] {-823549, 1281789};
+		angleLimits[7] = new int[] {-1098066, 1098066};
+		angleLimits[9] = new int[] {-1098066, 1647099};
+		angleLimits[3] = new int[] {-1098066, 1647099};
+		angleLimits[10] = new int[] {-1098066, 0};
+		angleLimits[4] = new int[] {-1098066, 0};
+		angleLimits[11] = new int[] {-549033, 470599};
+		angleLimits[5] = new int[] {-549033, 470599};
+        angleLimits[12] = new int[] {-549033, 2964778};
+        angleLimits[0] = new int[] {-549033, 2964778};
+        angleLimits[13] = new int[] {0, 2470648};
+        angleLimits[1] = new int[] {0, 2470648};
+        angleLimits[14] = new int[] {-823549, 1281789};
+        angleLimits[2] = new int[] {-823549, 1281789};
 		// A zero power makes the part deal no damage, because canSpan requires powers[type] != 0.
 		// Part 8 is never set, so it stays 0 as well.
 		powers[2] = powers[14] = powers[5] = powers[11] = 0;
@@ -260,9 +260,9 @@ public class Dummy extends Mover {
         for(int i = 0; i < loadOrder.length; i++)
         {
             byte part = loadOrder[i];
-            frames[part] = Level.readPathData(jis);
-            tempShapes[part] = Level.readPointsSection(jis);
-			pointGroups[part] = Level.readPointsBlock(jis);
+            frames[part] = Level.readPathData(dis);
+            tempShapes[part] = Level.readPointsSection(dis);
+			anchors[part] = Level.readPointsBlock(dis);
 			GameScreen.tick(1);
         }
 		for(int i = 0; i < tempShapes.length; i++)
@@ -280,37 +280,37 @@ public class Dummy extends Mover {
 		return flipped;
 	}
 
-	public Dummy(Level parentLevel, Dummy2 app, byte num, Vec2 origin)
+	public Dummy(Level parentLevel, Dummy2 owner, byte part, Vec2 origin)
 	{
         level = parentLevel;
-		game = app;
-		type = num;
+		ragdoll = owner;
+		type = part;
 		// shapes must already be loaded by loadAssets, and type must be in 0..14.
 		init(level.physicsWorld,shapes[type],frictions[type],restitutions[type],densities[type],true);
 		layer = 1;
 		flashFrames = 0;
 		attackCooldown = 0;
-		if(type == 8) isSpecial = 1;
-		else isSpecial = 0;
+		if(type == 8) followsHead = 1;
+		else followsHead = 0;
         Vec2 linkPoint = new Vec2();
-		alignWithTarget(linkPoint);
+		offsetFromRoot(linkPoint);
 		linkPoint.add(origin);
 		setPosition(linkPoint,0);
     }
 	
-	public final void clearPending()
+	public final void tickCooldown()
 	{
 		if(attackCooldown > 0) attackCooldown--;
 	}
 	
 	@Override
-	protected final void onLinked(Entity bLayer, int[][] vertices, int len)
+	protected final void onLinked(Entity other, int[][] contacts, int normalX)
 	{
 		// 0x7f means no particles. canSpan resets hitMode to it on each contact and sets another
 		// mode only for impacts faster than 450.
 		if(hitMode != 0x7f)
 		{
-			level.spawnParticles(Level.toScreen(vertices[0][0]),Level.toScreen(vertices[0][1]), -(len >> 1), 750, hitMode);
+			level.spawnParticles(Level.toScreen(contacts[0][0]),Level.toScreen(contacts[0][1]), -(normalX >> 1), 750, hitMode);
 		}
 	}
 
@@ -346,27 +346,27 @@ public class Dummy extends Mover {
 	}
 
 	/**
-	 * Walks up targetIndexes to the root, adding the parent's anchor rotated by the parent, then
+	 * Walks up parentIndexes to the root, adding the parent's anchor rotated by the parent, then
 	 * subtracting this part's anchor 0 rotated by this part. Every ancestor must already be in
-	 * game.parts.
+	 * ragdoll.parts.
 	 */
-	public final void alignWithTarget(Vec2 out)
+	public final void offsetFromRoot(Vec2 out)
 	{
-		if(targetIndexes[type] == -1) out.set(0,0);
+		if(parentIndexes[type] == -1) out.set(0,0);
 		else
 		{
-			Dummy target = game.parts[targetIndexes[type]];
-			target.alignWithTarget(out);
+			Dummy parent = ragdoll.parts[parentIndexes[type]];
+			parent.offsetFromRoot(out);
 			switch(type)
 			{
 			case 0:
-				scratchPoint.set(pointGroups[targetIndexes[type]][3]);
+				scratchPoint.set(anchors[parentIndexes[type]][3]);
 				break;
 			case 12:
-				scratchPoint.set(pointGroups[targetIndexes[type]][2]);
+				scratchPoint.set(anchors[parentIndexes[type]][2]);
 				break;
 			case 7:
-				scratchPoint.set(pointGroups[targetIndexes[type]][0]);
+				scratchPoint.set(anchors[parentIndexes[type]][0]);
 				break;
 			case 1:
 			case 2:
@@ -378,12 +378,12 @@ public class Dummy extends Mover {
 			case 11:
 			case 13:
 			case 14:
-				scratchPoint.set(pointGroups[targetIndexes[type]][1]);
+				scratchPoint.set(anchors[parentIndexes[type]][1]);
 				break;
 			default:
 				scratchPoint.set(0,0);
 			}
-			scratchPoint.transform(target.getRotation());
+			scratchPoint.transform(parent.getRotation());
 			out.add(scratchPoint);
 			switch(type)
 			{
@@ -401,7 +401,7 @@ public class Dummy extends Mover {
 			case 12:
 			case 13:
 			case 14:
-				scratchPoint.copyNegatedFrom(pointGroups[type][0]);
+				scratchPoint.copyNegatedFrom(anchors[type][0]);
 				break;
 			default:
 				scratchPoint.set(0,0);
@@ -416,7 +416,7 @@ public class Dummy extends Mover {
 	public final boolean canLink(Entity other)
 	{
 		boolean result = true;
-		if(other.useVertices == false && other.layer != 2 && (game.state == 0 || game.state == 1)) result = false;
+		if(other.useVertices == false && other.layer != 2 && (ragdoll.state == 0 || ragdoll.state == 1)) result = false;
 		else if(Dummy2.paused && other.layer == 2 && ((Action)other).getKind() == 33) result = false;
 		else if(layer == 1 && other.layer == 1)
 		{
@@ -428,22 +428,22 @@ public class Dummy extends Mover {
 	}
 
 	@Override
-	protected final boolean canSpan(Entity other, int contactNum, int code)
+	protected final boolean canSpan(Entity other, int normalX, int normalY)
 	{
 		hitMode = 0x7f;
 		if(other.layer == 2 && level.isRunning())
 		{
-			game.setState((byte) 4);
+			ragdoll.setState((byte) 4);
 		}
 		if(type != 8 && other.layer == 2 && ((Action)other).getKind() == 40)
 		{
 			if(((Monster)other).state != 4)
 			{
 				((Monster)other).state = 4;
-				game.done = true;
+				ragdoll.done = true;
 			}
 		}
-		if(game.state == 4 && type != 8 && layer == 1 && other.layer != 1)
+		if(ragdoll.state == 4 && type != 8 && layer == 1 && other.layer != 1)
 		{
 			if(other.layer == 2)
 			{
@@ -453,10 +453,10 @@ public class Dummy extends Mover {
 					if(((Monster)other).state != 6)
 					{
 						// Only kinds 37 to 39 reach here, so the index runs from 0 to 2.
-						game.height += Dummy2.keyframeCounts[kind-37];
+						ragdoll.height += Dummy2.keyframeCounts[kind-37];
 						Vec2 spot = other.getPosition();
-						int[] dots = other.getBounds();
-						level.addFloatText(Level.toScreen(spot.x),Level.toScreen(dots[1]),Dummy2.keyframeCounts[kind-37]);
+						int[] bounds = other.getBounds();
+						level.addFloatText(Level.toScreen(spot.x),Level.toScreen(bounds[1]),Dummy2.keyframeCounts[kind-37]);
 					}
 					return false;
 				}
@@ -612,65 +612,65 @@ public class Dummy extends Mover {
 				{
 					if(GameScreen.soundOn) Main.vibrate(50);
 					level.idleFrames = 0;
-					Vec2 out = getPosition();
-					level.addFloatText(Level.toScreen(out.x),Level.toScreen(out.y),effect);
-					game.distance += effect;
+					Vec2 pos = getPosition();
+					level.addFloatText(Level.toScreen(pos.x),Level.toScreen(pos.y),effect);
+					ragdoll.distance += effect;
 					int selectedIndex = level.heroIndex;
 					boolean isSelected = (selectedIndex != -1 && level.entities[selectedIndex] == other);
-					// Layer 4 is also what endSpecial gives part 8.
+					// Layer 4 is also what releaseFromHead gives part 8.
 					boolean isFixed = (other.layer == 4);
-					if(type == 7 && !game.launched) 
+					if(type == 7 && !ragdoll.launched) 
 					{
 						if(!isSelected && !isFixed)
 						{
-							game.impactCount++;
+							ragdoll.impactCount++;
 							level.setDifficultyMessage((byte) 1);
 						}
 					}
 					if(!isSelected && !isFixed)
 					{
-						game.launched = true;
+						ragdoll.launched = true;
                     }
 					if(isFixed && level.frameNumber > 166)
 					{
 						level.setDifficultyMessage((byte) 2);
-						game.tumbleCount++;
+						ragdoll.tumbleCount++;
 					}
 				}
 			}
-			// Set on every contact in state 4, whether or not damage was dealt. clearPending
+			// Set on every contact in state 4, whether or not damage was dealt. tickCooldown
 			// counts it back down one step per call.
 			attackCooldown = 30;
 			boolean freeze = (other.layer == 2 && (((Action)other).getKind() == 35 ||((Action)other).getKind() == 36));
-			if(!freeze || !Dummy2.paused) game.ticks = 0;
+			if(!freeze || !Dummy2.paused) ragdoll.ticks = 0;
 		}
 		return true;
 	}
 
 	/**
-	 * Only while isSpecial is set: keeps this part fixed to part 7's anchor and moving with part
+	 * Only while followsHead is set: keeps this part fixed to part 7's anchor and moving with part
 	 * 7's motion and turn rate.
 	 */
 	public final void alignToHead()
 	{
-		if(isSpecial == 1)
+		if(followsHead == 1)
 		{
-			setTurnRate(game.parts[7].getTurnRate());
-			getMotion().set(game.parts[7].getMotion());
-			scratchPoint.copyNegatedFrom(pointGroups[type][0]);
-			scratchPoint.transform(game.parts[7].getRotation());
-			scratchPoint.add(game.parts[7].getPosition());
+			setTurnRate(ragdoll.parts[7].getTurnRate());
+			getMotion().set(ragdoll.parts[7].getMotion());
+			scratchPoint.copyNegatedFrom(anchors[type][0]);
+			scratchPoint.transform(ragdoll.parts[7].getRotation());
+			scratchPoint.add(ragdoll.parts[7].getPosition());
 			assignPosition(scratchPoint);
-			setHeading(game.parts[7].getHeading());
+			setHeading(ragdoll.parts[7].getHeading());
 			publish();
 		}
 	}
 
-	public final void endSpecial()
+	public final void releaseFromHead()
 	{
-		if(isSpecial == 1)
+		if(followsHead == 1)
 		{
-			isSpecial = 0;
+			followsHead = 0;
 			if(type == 8) layer = 4;
 			else layer = 0;
 		}

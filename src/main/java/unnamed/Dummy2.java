@@ -226,11 +226,11 @@ public class Dummy2 {
             }
         }
 
-        // Entering 4 from 0, 1 or 5 also ends part 8's special, restarts ticks for the time
+        // Entering 4 from 0, 1 or 5 also releases part 8 from the head, restarts ticks for the time
         // milestone and starts play. Setting 4 while already in 4 does neither.
         if ((this.state == 0 || this.state == 1 || this.state == 5) && state == 4) {
             if (this.parts[8] != null) {
-                this.parts[8].endSpecial();
+                this.parts[8].releaseFromHead();
             }
             this.ticks = 0;
             world.startPlay();
@@ -260,12 +260,12 @@ public class Dummy2 {
         // scratchPoint is shared with tick(), so target is only valid inside one loop pass.
         Vec2 target = Dummy2.scratchPoint;
 
-        // Parts go in loadOrder so a part's parent, read through targetIndexes, already has this
+        // Parts go in loadOrder so a part's parent, read through parentIndexes, already has this
         // frame's heading when its child adds it.
         for (int d = 0; d < Dummy.loadOrder.length; d++) {
             byte part = Dummy.loadOrder[d];
             Dummy partInst = this.parts[part];
-            byte linkIndex = Dummy.targetIndexes[part];
+            byte linkIndex = Dummy.parentIndexes[part];
 
             int lerpAngle;
             // -1 marks a part with no parent; its angle is relative to rotation instead.
@@ -286,15 +286,15 @@ public class Dummy2 {
 
             partInst.setHeading(lerpAngle);
 
-            partInst.alignWithTarget(target);
+            partInst.offsetFromRoot(target);
             target.translate(lerpX, lerpY);
 
             partInst.assignPosition(target);
 
             if (flip) {
-                // This must run before position is overwritten below, since the motion is the step
+                // This must run before lastPosition is overwritten below, since the motion is the step
                 // from the old position to the new one.
-                partInst.getMotion().set(target.x - partInst.position.x, target.y - partInst.position.y);
+                partInst.getMotion().set(target.x - partInst.lastPosition.x, target.y - partInst.lastPosition.y);
                 partInst.setTurnRate(0);
             }
             else {
@@ -302,7 +302,7 @@ public class Dummy2 {
                 partInst.setTurnRate(0);
             }
 
-            partInst.position.set(target);
+            partInst.lastPosition.set(target);
             partInst.publish();
             partInst.snapTarget();
         }
@@ -326,7 +326,7 @@ public class Dummy2 {
 
         for (int i = 0; i < this.parts.length; i++) {
             if (this.parts[i] != null) {
-                this.parts[i].position.set(this.parts[i].getPosition());
+                this.parts[i].lastPosition.set(this.parts[i].getPosition());
             }
         }
         // State 1 hands the parts to keyframe playback in update().
@@ -391,7 +391,7 @@ public class Dummy2 {
         // prepare parts for physics update
         for (int i = 0; i < this.parts.length; i++) {
             if (this.parts[i] != null) {
-                this.parts[i].clearPending();
+                this.parts[i].tickCooldown();
             }
         }
 

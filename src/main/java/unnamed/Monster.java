@@ -434,7 +434,7 @@ public class Monster extends StaticBody implements Action {
 
     if ((state == 4) && (other.layer == 1) && screenProblem) {
       // Layer 1 entities are cast to Dummy.
-      hitTarget = ((Dummy) other).game.parts[6];
+      hitTarget = ((Dummy) other).ragdoll.parts[6];
       tmpPoint.set(hitTarget.getPosition());
       tmpPoint.subtract(getPosition());
       tmpPoint.clampLength(1024);
@@ -447,7 +447,7 @@ public class Monster extends StaticBody implements Action {
     screenProblem |= (type == 13) && leftRightBat;
 
     if ((state == 4) && (other.layer == 1) && screenProblem) {
-      hitTarget = ((Dummy) other).game.parts[6];
+      hitTarget = ((Dummy) other).ragdoll.parts[6];
       tmpPoint.set(hitTarget.getPosition());
       tmpPoint.subtract(getPosition());
       tmpPoint.clampLength(1024);
