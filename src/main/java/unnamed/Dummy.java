@@ -453,10 +453,10 @@ public class Dummy extends Mover {
 					if(((Monster)other).state != 6)
 					{
 						// Only kinds 37 to 39 reach here, so the index runs from 0 to 2.
-						ragdoll.height += Dummy2.keyframeCounts[kind-37];
+						ragdoll.pickupPoints += Dummy2.pickupValues[kind-37];
 						Vec2 spot = other.getPosition();
 						int[] bounds = other.getBounds();
-						level.addFloatText(Level.toScreen(spot.x),Level.toScreen(bounds[1]),Dummy2.keyframeCounts[kind-37]);
+						level.addFloatText(Level.toScreen(spot.x),Level.toScreen(bounds[1]),Dummy2.pickupValues[kind-37]);
 					}
 					return false;
 				}
@@ -614,7 +614,7 @@ public class Dummy extends Mover {
 					level.idleFrames = 0;
 					Vec2 pos = getPosition();
 					level.addFloatText(Level.toScreen(pos.x),Level.toScreen(pos.y),effect);
-					ragdoll.distance += effect;
+					ragdoll.impactPoints += effect;
 					int selectedIndex = level.heroIndex;
 					boolean isSelected = (selectedIndex != -1 && level.entities[selectedIndex] == other);
 					// Layer 4 is also what releaseFromHead gives part 8.

@@ -32,8 +32,8 @@ public class Dummy2 {
 
     public boolean launched;
     public int rotation;
-    public int distance;
-    public int height;
+    public int impactPoints;
+    public int pickupPoints;
     public int gustPenalty;
     public static boolean paused;
     public boolean done = false;
@@ -50,7 +50,7 @@ public class Dummy2 {
     public static Vec2 scratchPoint;
 
     public static boolean[] loopingSets;
-    public static int[] keyframeCounts;
+    public static int[] pickupValues;
 
     static {
         MainPanel.addClassToInit(Dummy2.class);
@@ -63,7 +63,7 @@ public class Dummy2 {
 
     // initializes the static members of this class
     public static final void _initStatic() {
-        Dummy2.keyframeCounts = new int[] { 10000, 20000, 50000 };
+        Dummy2.pickupValues = new int[] { 10000, 20000, 50000 };
         Dummy2.scratchPoint = new Vec2();
     }
 
@@ -176,9 +176,9 @@ public class Dummy2 {
 
         this.ticks = 0;
         // Seeding with the current root heading makes the first spin delta in update() zero.
-        this.lastAngle = this.parts[6].getHeading();
+        this.lastAngle = this.parts[this.rootPart].getHeading();
         // Start position read by updatePenalty, releaseRoot and the distance milestone in tick().
-        this.restPosition = new Vec2(this.parts[6].getPosition());
+        this.restPosition = new Vec2(this.parts[this.rootPart].getPosition());
 
         this.spinCount = 0;
         this.impactCount = 0;
@@ -188,16 +188,16 @@ public class Dummy2 {
         this.timeMilestone = 0;
         this.launched = false;
 
-        this.distance = 0;
-        this.height = 0;
+        this.impactPoints = 0;
+        this.pickupPoints = 0;
 
         this.gustPenalty = 0;
     }
 
     // returns the player score for this Dummy
     public final int score() {
-        // Base 100 plus 25 per counted event, applied as a percentage of distance plus height.
-        // Example: 2 spins and 1 impact give 175; distance 300 and height 100 then give
+        // Base 100 plus 25 per counted event, applied as a percentage of impactPoints plus pickupPoints.
+        // Example: 2 spins and 1 impact give 175; impactPoints 300 and pickupPoints 100 then give
         // 400*175/100 = 700.
         int score = 100;
         score += this.spinCount*25;
@@ -206,7 +206,7 @@ public class Dummy2 {
         score += this.impactCount*25;
         score += this.tumbleCount*25;
 
-        score = ((this.distance + this.height)*score) / 100;
+        score = ((this.impactPoints + this.pickupPoints)*score) / 100;
 
 
         return score;
@@ -246,8 +246,8 @@ public class Dummy2 {
     // x - x position to offset avatar
     // y - y position to offset avatar
     // rotation - heading (angle from x+ axis) of the avatar
-    // flip - whether the parts get the velocity of the move instead of being stopped
-    public final void applyPose(byte type, int i, int j, int time, int x, int y, int rotation, boolean flip) {
+    // keepMotion - whether the parts get the velocity of the move instead of being stopped
+    public final void applyPose(byte type, int i, int j, int time, int x, int y, int rotation, boolean keepMotion) {
         // time is 10-bit fixed point: 0 gives keyframe i and 1024 gives keyframe j. Both must be
         // full poses, not a time-only end marker.
         int[][] kfStart = keyframes[type][i];
@@ -291,7 +291,7 @@ public class Dummy2 {
 
             partInst.assignPosition(target);
 
-            if (flip) {
+            if (keepMotion) {
                 // This must run before lastPosition is overwritten below, since the motion is the step
                 // from the old position to the new one.
                 partInst.getMotion().set(target.x - partInst.lastPosition.x, target.y - partInst.lastPosition.y);
@@ -319,7 +319,7 @@ public class Dummy2 {
         this.frameCounter = 0;
 
         // Timeline offsets are added to this anchor, taken from the root when playback starts.
-        this.anchor = new Vec2(this.parts[6].getPosition());
+        this.anchor = new Vec2(this.parts[this.rootPart].getPosition());
         this.segmentIndex = 0;
         this.keyIndex = 0;
         this.prevKeyIndex = 0;
@@ -424,7 +424,7 @@ public class Dummy2 {
 
         // check distance and time milestones
         if (this.state == 4) {
-            int distance = (this.restPosition.y - this.parts[6].getPosition().y);
+            int distance = (this.restPosition.y - this.parts[this.rootPart].getPosition().y);
 
             // Each milestone fires once, because the == 0 check fails after the increment.
             if (this.distanceMilestone == 0 && distance > 98304) {
@@ -502,11 +502,11 @@ public class Dummy2 {
                     else { b = modulus + b; }
                 }
 
-                int time2;
+                int keyTime;
                 // Equal times, as on the first frame when start and end are both 0, give 0 instead
                 // of a division by zero.
-                if (b != a) { time2 = ((time - a)<<10)/(b - a); }
-                else { time2 = 0; }
+                if (b != a) { keyTime = ((time - a)<<10)/(b - a); }
+                else { keyTime = 0; }
 
                 // calculate timeline lerp time
                 int[] t0 = this.timeline[this.segmentIndex - 1];
@@ -516,10 +516,10 @@ public class Dummy2 {
 
                 // These products are int, so timeline offsets must stay within about 2097152
                 // either way.
-                int absoluteX = (int)(t0[1]*(1024 - time) + t1[1]*time)>>10;
-                int absoluteY = (int)(t0[2]*(1024 - time) + t1[2]*time)>>10;
+                int absoluteX = (t0[1]*(1024 - time) + t1[1]*time)>>10;
+                int absoluteY = (t0[2]*(1024 - time) + t1[2]*time)>>10;
 
-                this.applyPose(type, start, end, time2, this.anchor.x + absoluteX, this.anchor.y + absoluteY, 0, true);
+                this.applyPose(type, start, end, keyTime, this.anchor.x + absoluteX, this.anchor.y + absoluteY, 0, true);
 
                 for (int i = 0; i < this.parts.length; i++) {
                     if (this.parts[i] != null) {
@@ -540,7 +540,7 @@ public class Dummy2 {
 
         // update rotation and spin count
         if (this.state == 4) {
-            int curAngle = this.parts[6].getHeading();
+            int curAngle = this.parts[this.rootPart].getHeading();
             int delta = AngleMath.angleDelta(this.lastAngle, curAngle);
             this.rotation += delta;
 

@@ -2026,8 +2026,8 @@ public class GameScreen extends ScreenView implements Runnable {
 		if(codeUsed) {
 			pass = true;
 		} else {
-			pass = this.game.timeBonusLeft <= 0 || this.game.actors[0].distance >= this.game.timeBonusLeft;
-			if(this.game.thresholdB > 0 && this.game.actors[0].height < this.game.thresholdB) {
+			pass = this.game.timeBonusLeft <= 0 || this.game.actors[0].impactPoints >= this.game.timeBonusLeft;
+			if(this.game.thresholdB > 0 && this.game.actors[0].pickupPoints < this.game.thresholdB) {
 				pass = false;
 			}
 			if(this.game.thresholdC > 0 && this.game.actors[0].gustPenalty < this.game.thresholdC) {
@@ -2070,9 +2070,9 @@ public class GameScreen extends ScreenView implements Runnable {
 		line.width = width;
 		this.currentForm.addItem(line);
 		this.currentForm.addItem(createLabelItem(129, 
-				game.actors[0].distance + "", width));
+				game.actors[0].impactPoints + "", width));
 		this.currentForm.addItem(createLabelItem(130, 
-				game.actors[0].height + "", width));
+				game.actors[0].pickupPoints + "", width));
 		this.currentForm.addItem(createLabelItem(131, 
 				game.actors[0].gustPenalty + "", width));
 		line = new MenuItem((byte)6, 

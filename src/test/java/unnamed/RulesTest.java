@@ -166,8 +166,8 @@ public class RulesTest {
         level.thresholdB = 10000;
         level.bonusA = 1;
         assertFalse(screen.canAdvance());
-        actor.distance = 500;
-        actor.height = 10000;
+        actor.impactPoints = 500;
+        actor.pickupPoints = 10000;
         assertFalse(screen.canAdvance());
         actor.spinCount = 1;
         assertTrue(screen.canAdvance());
