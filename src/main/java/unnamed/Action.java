@@ -14,7 +14,7 @@ public interface Action {
     boolean[] seenTypes = new boolean[41];
 
     /**
-     * Kinds built as DummyPiece, whose sprites and shapes loadSprites reads: 1, 3, 17 to 32, 35 and 36.
+     * Kinds built as DummyPiece, whose frames and shapes loadSprites reads: 1, 3, 17 to 32, 35 and 36.
      */
     boolean[] isDummyType = {
             false, true, false, true, false, false, false, false, false, false,

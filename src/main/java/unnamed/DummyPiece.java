@@ -8,33 +8,33 @@ import java.io.IOException;
 
 /**
  * Placeable piece whose phase drives its behaviour: 0 until spawnAt, 1 free, 2 and 3 held at
- * lastPos, 5 held after a reset while detached.
+ * lastPos, 5 held after a reset while fixed.
  */
 public class DummyPiece extends Mover implements Action {
 
-	private Level world2;
+	private Level level;
 	public byte kind;		// item enumeration of this dummy piece
 	public byte phase;		// state/phase of this dummy piece (whether it's inert,"active", etc.)
 	private int group;	// group index given at construction
 	public Vec2 lastPos;		// last position assigned to this entity
-	public int layer2;		// heading assigned at spawn
+	public int spawnHeading;		// heading assigned at spawn
 	
 	public Joint attachedJoint;
 	public Tether attachedBody;
 
 	private boolean justHit;
 	private boolean visible;
-	private boolean detached;
+	private boolean fixed;
 	
 	// member variables of "item kind" attributes
 	public static int[][][][] frames;				// draw paths
-	public static Path2[] sprites;						// collision shapes
-	public static Vec2[][] routes;					// additional draw points
+	public static Path2[] shapes;						// collision shapes
+	public static Vec2[][] anchors;					// additional draw points
 	public static Mover hitter;
 	public static Vec2 impulse;
 	public static int hitCooldown;
-	public static Vec2 offset2;
-	public static Vec2 axis;
+	public static Vec2 scratchPoint;
+	public static Vec2 pushOffset;
 	public static int[] frictions;				// friction, 10-bit
 	public static int[] restitutions;			// restitution, 10-bit
 	public static int[] densities;				// mass per unit of outline, 10-bit
@@ -47,8 +47,8 @@ public class DummyPiece extends Mover implements Action {
 
 	public static final void _initStatic() {
 		impulse = new Vec2();
-		offset2 = new Vec2();
-		axis = new Vec2();
+		scratchPoint = new Vec2();
+		pushOffset = new Vec2();
 
 		// Indexed by kind; only the kinds loadSprites reads are non-zero. Every one of them,
 		// 35 and 36 included, needs a density above 0 to have mass.
@@ -75,14 +75,14 @@ public class DummyPiece extends Mover implements Action {
 	// creates a new DummyPiece of the specified kind
 	// level - parent level
 	// kind - DummyPiece kind
-	public DummyPiece(Level level, byte kind, int i) {
+	public DummyPiece(Level level, byte kind, int group) {
 		super();
 
-		this.world2 = level;
+		this.level = level;
 
 		this.kind = kind;
 		this.phase = 0;
-		this.group = i;
+		this.group = group;
 	}
 	
 	// loads draw point and collision bounds for all dummy pieces
@@ -92,10 +92,10 @@ public class DummyPiece extends Mover implements Action {
 		// Slots are indexed by kind. Only the kinds read below get frames and shapes; the rest
 		// stay null.
 		frames = new int[41][][][];
-		sprites = new Path2[41];
+		shapes = new Path2[41];
 		Vec2[][] points = new Vec2[41][];
 
-		routes = new Vec2[41][];
+		anchors = new Vec2[41][];
 
         // Read order must match the stream layout exactly, each kind as path data then points.
         frames[17] = Level.readPathData(dis);
@@ -173,18 +173,18 @@ public class DummyPiece extends Mover implements Action {
 		frames[35] = Level.readPathData(dis);
 		points[35] = Level.readPointsSection(dis);
 		// Kinds 35 and 36 carry an extra block of draw points after their points.
-		routes[35] = Level.readPointsBlock(dis);
+		anchors[35] = Level.readPointsBlock(dis);
 		GameScreen.tick(1);
 			
 		frames[36] = Level.readPathData(dis);
 		points[36] = Level.readPointsSection(dis);
-		routes[36] = Level.readPointsBlock(dis);
+		anchors[36] = Level.readPointsBlock(dis);
 		GameScreen.tick(1);
 
         // instantiate Path2 instances
         for (int i = 0; i < points.length; i++) {
             if (points[i] != null) {
-                sprites[i] = new Path2(points[i], true);
+                shapes[i] = new Path2(points[i], true);
             }
         }
 
@@ -208,32 +208,32 @@ public class DummyPiece extends Mover implements Action {
 			this.getMotion().set(0, 0);
 			this.assignPosition(this.lastPos);
 			
-			if (this.attachedJoint == null && this.attachedBody == null) { this.setHeading(this.layer2); }
+			if (this.attachedJoint == null && this.attachedBody == null) { this.setHeading(this.spawnHeading); }
 			this.snapTarget();
 			this.publish();
 			
 			// The selected entity is reset; others are marked idle.
-			if (world2.selectedIndex != -1 && world2.entities[world2.selectedIndex] == this) { this.resetState(); }
+			if (level.selectedIndex != -1 && level.entities[level.selectedIndex] == this) { this.resetState(); }
 			else { this.markIdle(); }
 		}
 
 		// A kind 35 piece in phase 1 gets a push, rotated with the piece, for the first 50 frames
 		// and emits particles.
-		if (this.kind == 35 && this.phase == 1 && this.world2.frameNumber < 50) {
-			offset2.set(-500*1024, 0);
-			offset2.transform(this.getRotation());
-			axis.set(0, 10*1024);
-			this.applyImpulse(offset2, axis);
+		if (this.kind == 35 && this.phase == 1 && this.level.frameNumber < 50) {
+			scratchPoint.set(-500*1024, 0);
+			scratchPoint.transform(this.getRotation());
+			pushOffset.set(0, 10*1024);
+			this.applyImpulse(scratchPoint, pushOffset);
 
 			// create particles at the mouth point
-			Vec2 blowerMouth = DummyPiece.routes[36][3];
-			offset2.set(blowerMouth);
-			offset2.transform(this.getRotation());
-			offset2.add(this.world2.pivotA.getPosition());
+			Vec2 blowerMouth = DummyPiece.anchors[36][3];
+			scratchPoint.set(blowerMouth);
+			scratchPoint.transform(this.getRotation());
+			scratchPoint.add(this.level.pivotA.getPosition());
 
-			offset2.x = Level.toScreen(offset2.x);
-			offset2.y = Level.toScreen(offset2.y);
-			this.world2.spawnParticles(offset2.x, offset2.y, 0, 0, (byte)2);
+			scratchPoint.x = Level.toScreen(scratchPoint.x);
+			scratchPoint.y = Level.toScreen(scratchPoint.y);
+			this.level.spawnParticles(scratchPoint.x, scratchPoint.y, 0, 0, (byte)2);
 		}
 	}
 	
@@ -243,19 +243,19 @@ public class DummyPiece extends Mover implements Action {
 	public final void draw(GraphicsContext g) {
 
         this.clampTarget();
-        this.world2.drawPath(g, DummyPiece.frames[this.kind], this.getFocus(), this.getTargetHeading(), 0xFFFFFFFF);
+        this.level.drawPath(g, DummyPiece.frames[this.kind], this.getFocus(), this.getTargetHeading(), 0xFFFFFFFF);
 	}
 	
 	// loads the state of this dummy piece from the supplied stream
 	// dis - stream from which to load state
 	@Override
 	public final void readState(DataInputStream dis) throws IOException {
-		// Field order mirrors writeState(): x, y, heading, visible, detached. spawnAt sets visible
+		// Field order mirrors writeState(): x, y, heading, visible, fixed. spawnAt sets visible
 		// to true, so the saved flag is read afterwards to win.
 		this.spawnAt(new Vec2(dis.readInt(), dis.readInt()), dis.readInt());
 		
 		this.visible = dis.readBoolean();
-		this.detached = dis.readBoolean();
+		this.fixed = dis.readBoolean();
 	}
 	
 	// saves the state of this dummy piece to the supplied stream
@@ -268,16 +268,16 @@ public class DummyPiece extends Mover implements Action {
 		dos.writeInt(this.getHeading());
 		
 		dos.writeBoolean(this.visible);
-		dos.writeBoolean(this.detached);
+		dos.writeBoolean(this.fixed);
 	}
 
 	// called on contact with another entity
-	// linked - the other entity
+	// other - the other entity
 	@Override
-	protected final void onLinked(Entity linked, int[][] edges, int sides) {
+	protected final void onLinked(Entity other, int[][] contacts, int normalX) {
 		// The cast assumes any layer-2 entity is an Action.
 		if ((this.kind == 35 || this.kind == 36) &&
-				((linked.layer == 2 && ((Action)linked).getKind() != 33) || linked.layer == 3)) {
+				((other.layer == 2 && ((Action)other).getKind() != 33) || other.layer == 3)) {
 			Dummy2.paused = false;
 		}
 		
@@ -296,13 +296,13 @@ public class DummyPiece extends Mover implements Action {
 		// Kinds 35 and 36 are static and start killed.
 		boolean dynamic = (kind != 35 && kind != 36);
 		
-		this.init(this.world2.physicsWorld, DummyPiece.sprites[kind], this.frictions[kind], this.restitutions[kind], this.densities[kind], dynamic);
+		this.init(this.level.physicsWorld, DummyPiece.shapes[kind], this.frictions[kind], this.restitutions[kind], this.densities[kind], dynamic);
 		this.layer = 2;
 		
 		this.setPosition(pos, heading);
 		this.lastPos = new Vec2(pos);
 
-		this.layer2 = heading;
+		this.spawnHeading = heading;
 		
 		this.justHit = true;
 		this.visible = true;
@@ -327,9 +327,9 @@ public class DummyPiece extends Mover implements Action {
 	}
 	
 	// handles a contact with the given entity; returns false while the piece is in phase 3
-	// me - the other entity
+	// other - the other entity
 	@Override
-	protected final boolean canSpan(Entity me, int heading, int linkType) {
+	protected final boolean canSpan(Entity other, int normalX, int normalY) {
 
 		this.justHit = true;
 		hitter = null;
@@ -341,10 +341,10 @@ public class DummyPiece extends Mover implements Action {
 		// Only a kind 3 piece in phase 1 that hits a layer-1 body with vertices, and only while
 		// hitCooldown is 0, records a hitter and a scaled copy of its own motion.
 		if (DummyPiece.hitCooldown == 0 && robotBody &&
-			this.phase == 1 && me.useVertices && me.layer == 1) {
+			this.phase == 1 && other.useVertices && other.layer == 1) {
 
 			DummyPiece.hitCooldown = 277;
-			DummyPiece.hitter = (Mover)me;
+			DummyPiece.hitter = (Mover)other;
 			DummyPiece.impulse.set(this.getMotion());
 			DummyPiece.impulse.scale(3*1024);
 		}
@@ -359,8 +359,8 @@ public class DummyPiece extends Mover implements Action {
 		this.setTurnRate(0);
 		this.getMotion().set(0, 0);
 		
-		// Detached pieces go to held phase 5; others become free again.
-		if (detached) { this.phase = 5; }
+		// Fixed pieces go to held phase 5; others become free again.
+		if (fixed) { this.phase = 5; }
 		else { this.phase = 1; this.resetState(); }
 	}
 	
@@ -379,11 +379,11 @@ public class DummyPiece extends Mover implements Action {
 		if (this.phase != 0) {
 			this.deactivate();
 			if (this.attachedJoint != null) {
-				this.world2.physicsWorld.removeConstraint(this.attachedJoint);
+				this.level.physicsWorld.removeConstraint(this.attachedJoint);
 				this.attachedJoint = null;
 			}
 			if (this.attachedBody != null) {
-				this.world2.physicsWorld.removeListener(this.attachedBody);
+				this.level.physicsWorld.removeListener(this.attachedBody);
 				this.attachedBody = null;
 			}
 		}
@@ -392,7 +392,7 @@ public class DummyPiece extends Mover implements Action {
 	@Override
 	public final boolean isVisible() { return this.visible; }
 	@Override
-	public final void markAttack() { this.detached = true; }
+	public final void markAttack() { this.fixed = true; }
 	
 	// retrieves the level-specific kind of this action item
 	@Override
@@ -410,5 +410,5 @@ public class DummyPiece extends Mover implements Action {
 	public final int getGroup() { return this.group; }
 	
 	@Override
-	public final void moveStep() { this.world2.moveEntityTo(this.lastPos, this.getShape().getBounds(), this); }
+	public final void moveStep() { this.level.moveEntityTo(this.lastPos, this.getShape().getBounds(), this); }
 }

@@ -1971,7 +1971,7 @@ public class Level {
                 Vec2 pos = scratchVec1;
                 pos.set(toFixedOffset(column), toFixedOffset(row));
                 if (Action.hasBounds[kind]) {
-                    Vec2[] points = (Action.isDummyType[kind] ? DummyPiece.sprites[kind] : Monster.shapes[kind]).getPoints();
+                    Vec2[] points = (Action.isDummyType[kind] ? DummyPiece.shapes[kind] : Monster.shapes[kind]).getPoints();
                     int lowest = Integer.MIN_VALUE;
                     for (int j = 0; j < points.length; j++) {
                         if (points[j].y > lowest) {
@@ -2052,23 +2052,23 @@ public class Level {
         }
         exitBlock.getShape().computeBounds(false);
         exitBlock.refreshShape();
-        Vec2 offset = DummyPiece.routes[36][1];
+        Vec2 offset = DummyPiece.anchors[36][1];
         scratchVec1.set(offset);
         scratchVec1.rotateInverse(rot);
         scratchVec1.add(partnerPos);
         pivotB.lastPos.set(scratchVec1);
-        pivotB.layer2 = angle;
+        pivotB.spawnHeading = angle;
         pivotB.update();
-        Vec2 joint = DummyPiece.routes[36][0];
-        Vec2 joint2 = DummyPiece.routes[35][0];
+        Vec2 joint = DummyPiece.anchors[36][0];
+        Vec2 joint2 = DummyPiece.anchors[35][0];
         scratchVec1.set(joint);
         scratchVec1.subtract(joint2);
         scratchVec1.rotateInverse(rot);
         scratchVec1.add(pivotB.lastPos);
         pivotA.lastPos.set(scratchVec1);
-        pivotA.layer2 = angle;
+        pivotA.spawnHeading = angle;
         pivotA.update();
-        Vec2 seat = DummyPiece.routes[36][2];
+        Vec2 seat = DummyPiece.anchors[36][2];
         scratchVec1.set(seat);
         scratchVec1.rotateInverse(rot);
         scratchVec1.add(pivotB.lastPos);
@@ -3760,8 +3760,8 @@ public class Level {
                                 int heading = headingA + (AngleMath.angleDelta(headingA, pivotB.getHeading()) >> 1);
                                 pivotA.setHeading(heading);
                                 pivotB.setHeading(heading);
-                                Vec2 joint = DummyPiece.routes[36][0];
-                                Vec2 joint2 = DummyPiece.routes[35][0];
+                                Vec2 joint = DummyPiece.anchors[36][0];
+                                Vec2 joint2 = DummyPiece.anchors[35][0];
                                 scratchVec1.set(joint);
                                 scratchVec1.subtract(joint2);
                                 rotation.setAngle(heading);

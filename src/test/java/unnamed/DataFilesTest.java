@@ -41,7 +41,7 @@ public class DataFilesTest extends GameJobs {
         }
         for (int kind = 0; kind < 41; kind++) {
             if (Action.isDummyType[kind]) {
-                assertNotNull("piece " + kind, DummyPiece.sprites[kind]);
+                assertNotNull("piece " + kind, DummyPiece.shapes[kind]);
             }
         }
         assertNotNull(Monster.shapes[33]);
