@@ -2672,7 +2672,7 @@ public class Level {
         if (entity.getKind() == 11 && mode != 2) {
             Vec2 copy = new Vec2();
             copy.set(pos);
-            ((Monster) entity).setPosition(copy);
+            ((Monster) entity).setRestPosition(copy);
         }
         collisionFlags = 15;
         if (edges != -1) {

@@ -14,9 +14,9 @@ public class Monster extends StaticBody implements Action {
 
   public static int[][][][] frames;
 
-  public static Vec2 tmpPoint;
+  public static Vec2 hitImpulse;
 
-  public static Vec2 tmpVelocity;
+  public static Vec2 scratchPoint;
 
   public static Path2[] shapes;
 
@@ -41,7 +41,7 @@ public class Monster extends StaticBody implements Action {
 
   private short timer;
 
-  private int index;
+  private int group;
 
   public static Mover hitTarget;
 
@@ -50,25 +50,25 @@ public class Monster extends StaticBody implements Action {
   /**
    * Reference to the game level.
    */
-  private Level game;
+  private Level level;
 
-  private Vec2 position;
+  private Vec2 restPosition;
 
   static {
     MainPanel.addClassToInit(Monster.class);
     _initStatic();
   }
 
-  public Monster(Level game, byte type, int index) {
+  public Monster(Level level, byte type, int group) {
     /**
      * available Y positions
      */
     bobOffsets = new byte[] {0, 1, 2, 3, 2, 1, 0, -1, -2, -3, -2, -1};
-    position = new Vec2();
-    this.game = game;
+    restPosition = new Vec2();
+    this.level = level;
     this.type = type;
     state = 0;
-    this.index = index;
+    this.group = group;
     int monsterSprite;
     switch (this.type) {
       case 2:
@@ -95,18 +95,18 @@ public class Monster extends StaticBody implements Action {
         monsterSprite = 111;
         // Bit 2048 marks the idle animation. The low bits stagger its phase by entity count, so
         // entity 14 starts at 2048 + 20.
-        timer = (short) ((game.entityCount % 12) * 10 + 2048);
+        timer = (short) ((level.entityCount % 12) * 10 + 2048);
         break;
 
       case 38:
         monsterSprite = 112;
-        timer = (short) ((game.entityCount % 12) * 10 + 2048);
+        timer = (short) ((level.entityCount % 12) * 10 + 2048);
 
         break;
 
       case 39:
         monsterSprite = 113;
-        timer = (short) ((game.entityCount % 12) * 10 + 2048);
+        timer = (short) ((level.entityCount % 12) * 10 + 2048);
         break;
 
       case 40:
@@ -122,8 +122,8 @@ public class Monster extends StaticBody implements Action {
   }
 
   public static final void _initStatic() {
-    tmpPoint = new Vec2();
-    tmpVelocity = new Vec2();
+    hitImpulse = new Vec2();
+    scratchPoint = new Vec2();
     // Indexed by type: friction, then restitution. Only the types with a shape use them.
     frictions = new int[] {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -184,17 +184,17 @@ public class Monster extends StaticBody implements Action {
       // position: seven updates, the last one clamped.
       if (type == 11) {
         Vec2 cpos = getPosition();
-        int floorY = position.y - 32768;
-        if (cpos.y > floorY) {
+        int topY = restPosition.y - 32768;
+        if (cpos.y > topY) {
           cpos.y -= 5120;
-          if (cpos.y < floorY) {
-            cpos.y = floorY;
+          if (cpos.y < topY) {
+            cpos.y = topY;
           }
           refreshShape();
         }
       } else if (type == 12) {
         Vec2 cpos = getPosition();
-        int leftX = position.x - 32768;
+        int leftX = restPosition.x - 32768;
         if (cpos.x > leftX) {
           cpos.x -= 5120; // leftward velocity
           if (cpos.x < leftX) {
@@ -204,7 +204,7 @@ public class Monster extends StaticBody implements Action {
         }
       } else if (type == 13) {
         Vec2 cpos = getPosition();
-        int rightX = position.x + 32768;
+        int rightX = restPosition.x + 32768;
         if (cpos.x < rightX) {
           cpos.x += 5120;
           if (cpos.x > rightX) {
@@ -218,14 +218,13 @@ public class Monster extends StaticBody implements Action {
       // When dying, types 37 to 39 rise 2048 per update and are removed once the timer reaches 0.
       if ((type == 37) || (type == 38) || (type == 39)) {
         if (timer == 0) {
-          game.removeEntity(this);
+          level.removeEntity(this);
           return;
         }
         timer--;
-        Vec2 _vecCur = getPosition();
-        tmpVelocity.set(_vecCur);
-        tmpVelocity.y -= 2048;
-        assignPosition(tmpVelocity);
+        scratchPoint.set(getPosition());
+        scratchPoint.y -= 2048;
+        assignPosition(scratchPoint);
       }
     }
     if ((type == 37) || (type == 38) || (type == 39)) {
@@ -242,30 +241,30 @@ public class Monster extends StaticBody implements Action {
 
   @Override
   public final void draw(GraphicsContext gc) {
-    Vec2 _thisPos = getPosition();
+    Vec2 pos = getPosition();
     if (type == 11) {
       BitmapImage bat = GameScreen.getImage(105);
-      int anchorX = Level.toScreen(_thisPos.x);
-      int topY = Level.toScreen(_thisPos.y - 16384) + bat.getHeight();
-      int bottomY = Level.toScreen(position.y + 16384);
-      // ty = 2 * extension / 32768 in 10-bit fixed point. Half extension (16384) or more gives 1,
+      int anchorX = Level.toScreen(pos.x);
+      int topY = Level.toScreen(pos.y - 16384) + bat.getHeight();
+      int bottomY = Level.toScreen(restPosition.y + 16384);
+      // chainImage = 2 * extension / 32768 in 10-bit fixed point. Half extension (16384) or more gives 1,
       // meaning image 107; less gives image 106.
-      int ty =
+      int chainImage =
           (int)
-              (((long) (position.y - _thisPos.y) << 10) / 32768L)
+              (((long) (restPosition.y - pos.y) << 10) / 32768L)
                   * 2
                   >> 10;
-      if (ty > 1) {
-        ty = 1;
+      if (chainImage > 1) {
+        chainImage = 1;
       }
-      ty += 106;
-      Level.drawRepeatedVertical(gc, GameScreen.getImage(ty), anchorX, topY, bottomY);
+      chainImage += 106;
+      Level.drawRepeatedVertical(gc, GameScreen.getImage(chainImage), anchorX, topY, bottomY);
       gc.drawImage(bat, anchorX, topY, 33);
     } else if ((type == 12) || (type == 13)) {
       BitmapImage bat = GameScreen.getImage(type == 12 ? 102 : 103);
-      int anchorX = Level.toScreen(_thisPos.x);
-      int anchorY = Level.toScreen(_thisPos.y);
-      int farX = Level.toScreen(position.x);
+      int anchorX = Level.toScreen(pos.x);
+      int anchorY = Level.toScreen(pos.y);
+      int farX = Level.toScreen(restPosition.x);
       // The chain starts half a bat width behind the bat, on the side facing the rest position.
       int leftX = type == 12
             ? anchorX + (bat.getWidth() >> 1)
@@ -273,19 +272,19 @@ public class Monster extends StaticBody implements Action {
       int rightX = type == 12
             ? farX + (bat.getWidth() >> 1)
             : farX - (bat.getWidth() >> 1);
-      int pivotY = Level.toScreen(_thisPos.y);
+      int pivotY = Level.toScreen(pos.y);
       Level.drawRepeatedHorizontal(
           gc, GameScreen.getImage(104), leftX, rightX, pivotY, 2);
       gc.drawImage(bat, anchorX, anchorY, 3);
     } else if (type == 33) {
-      Vec2 bollardExit = game.exitPartner.getPosition();
+      Vec2 bollardExit = level.exitPartner.getPosition();
       Vec2 ballPos = getPosition();
       int deltaX = bollardExit.x - ballPos.x;
       int deltaY = bollardExit.y - ballPos.y;
 
       // exitScale components must be nonzero, or this divides by zero.
-      int spacingX = deltaX / game.exitScale.x;
-      int spacingY = deltaY / game.exitScale.y;
+      int spacingX = deltaX / level.exitScale.x;
+      int spacingY = deltaY / level.exitScale.y;
       Level.drawPath(
           gc, frames[33], bollardExit, 0, -1, spacingX, spacingY);
     } else if ((type == 37) || (type == 38) || (type == 39)) {
@@ -305,8 +304,8 @@ public class Monster extends StaticBody implements Action {
         srcY = (3 - timer / 10 - 1) * frameHeight;
       }
 
-      int x = Level.toScreen(_thisPos.x) + frameOffsetX;
-      int y = Level.toScreen(_thisPos.y) + frameOffsetY;
+      int x = Level.toScreen(pos.x) + frameOffsetX;
+      int y = Level.toScreen(pos.y) + frameOffsetY;
       gc.drawImageRegion(sprite, srcX, srcY, sprite.getWidth(), frameHeight, 0, x, y, 3);
     } else if (type == 10) {
       BitmapImage img = GameScreen.getImage(101);
@@ -316,7 +315,7 @@ public class Monster extends StaticBody implements Action {
         // above 0.
         img = GameScreen.getImage(((timer >> 2) & 1) == 0 ? 101 : 110);
       }
-      gc.drawImage(img, Level.toScreen(_thisPos.x), Level.toScreen(_thisPos.y), 3);
+      gc.drawImage(img, Level.toScreen(pos.x), Level.toScreen(pos.y), 3);
     } else if (type == 40) {
       BitmapImage pumpkin;
       if (state == 4) {
@@ -327,10 +326,10 @@ public class Monster extends StaticBody implements Action {
         pumpkin = GameScreen.getImage((((timer & 0xFFFF) >> 4) % 3) + (114));
       }
       gc.drawImage(
-          pumpkin, Level.toScreen(_thisPos.x), Level.toScreen(_thisPos.y), 33);
+          pumpkin, Level.toScreen(pos.x), Level.toScreen(pos.y), 33);
     } else {
       if (sprite != null) {
-        gc.drawImage(sprite, Level.toScreen(_thisPos.x), Level.toScreen(_thisPos.y), 3);
+        gc.drawImage(sprite, Level.toScreen(pos.x), Level.toScreen(pos.y), 3);
       }
     }
   }
@@ -353,15 +352,15 @@ public class Monster extends StaticBody implements Action {
   }
 
   @Override
-  protected final void onLinked(Entity other, int[][] _contact, int axis) {
+  protected final void onLinked(Entity other, int[][] contacts, int normalX) {
     if (hitTarget != null) {
       // hitTarget is static and holds only the most recent canSpan() result.
-      hitTarget.getMotion().add(tmpPoint);
+      hitTarget.getMotion().add(hitImpulse);
     }
   }
 
-  public final void setPosition(Vec2 pos) {
-    position = pos;
+  public final void setRestPosition(Vec2 pos) {
+    restPosition = pos;
   }
 
   @Override
@@ -370,15 +369,15 @@ public class Monster extends StaticBody implements Action {
       Path2 shape = shapes[type];
       // Type 33 gets its own copy of the vertices, so it shares no points with shapes[33].
       if (type == 33) {
-        Vec2[] _src = shapes[type].getPoints();
-        Vec2[] verts = new Vec2[_src.length];
+        Vec2[] points = shapes[type].getPoints();
+        Vec2[] verts = new Vec2[points.length];
         for (int i = 0; i < verts.length; i++) {
-          verts[i] = new Vec2(_src[i]);
+          verts[i] = new Vec2(points[i]);
         }
         shape = new Path2(verts, false);
       }
       attach(
-          game.physicsWorld,
+          level.physicsWorld,
           shape,
           frictions[type],
           restitutions[type]);
@@ -390,7 +389,7 @@ public class Monster extends StaticBody implements Action {
     }
     state = 2;
     layer = 2;
-    position.set(pos);
+    restPosition.set(pos);
     hitPending = true;
     visible = true;
     attackRequested = false;
@@ -405,7 +404,7 @@ public class Monster extends StaticBody implements Action {
   public final boolean canLink(Entity attacker) {
     // An attacking-ready type 11 cannot be hit by layer 1 while actors[0].state is 1. Types 37
     // to 39 can only be hit by layer 1.
-    return ((type != 11) || (state != 5) || (attacker.layer != 1) || (game.actors[0].state != 1)) && (((type != 37) && (type != 38)) && (type != 39) || attacker.layer == 1);
+    return ((type != 11) || (state != 5) || (attacker.layer != 1) || (level.actors[0].state != 1)) && (((type != 37) && (type != 38)) && (type != 39) || attacker.layer == 1);
   }
 
   @Override
@@ -422,36 +421,33 @@ public class Monster extends StaticBody implements Action {
     if ((type == 10) && other.useVertices) {
       hitTarget = (Mover) other;
       // The push points opposite the contact and is then normalized.
-      tmpPoint.x = -dx * 10240;
-      tmpPoint.y = -dy * 10240;
-      tmpPoint.normalize();
+      hitImpulse.x = -dx * 10240;
+      hitImpulse.y = -dy * 10240;
+      hitImpulse.normalize();
       timer = 30;
     }
-    boolean screenProblem;
+    boolean extending;
     // True until the bat has reached full extension.
-    boolean belowBat = getPosition().y > position.y - 32768;
-    screenProblem = type == 11 && belowBat;
+    extending = type == 11 && getPosition().y > restPosition.y - 32768;
 
-    if ((state == 4) && (other.layer == 1) && screenProblem) {
+    if ((state == 4) && (other.layer == 1) && extending) {
       // Layer 1 entities are cast to Dummy.
       hitTarget = ((Dummy) other).ragdoll.parts[6];
-      tmpPoint.set(hitTarget.getPosition());
-      tmpPoint.subtract(getPosition());
-      tmpPoint.clampLength(1024);
-      tmpPoint.scale(2048);
+      hitImpulse.set(hitTarget.getPosition());
+      hitImpulse.subtract(getPosition());
+      hitImpulse.clampLength(1024);
+      hitImpulse.scale(2048);
     }
 
-    boolean rightLeftBat = getPosition().x > position.x - 32768;
-    screenProblem = (type == 12) && rightLeftBat;
-    boolean leftRightBat = getPosition().x < position.x + 32768;
-    screenProblem |= (type == 13) && leftRightBat;
+    extending = (type == 12) && getPosition().x > restPosition.x - 32768;
+    extending |= (type == 13) && getPosition().x < restPosition.x + 32768;
 
-    if ((state == 4) && (other.layer == 1) && screenProblem) {
+    if ((state == 4) && (other.layer == 1) && extending) {
       hitTarget = ((Dummy) other).ragdoll.parts[6];
-      tmpPoint.set(hitTarget.getPosition());
-      tmpPoint.subtract(getPosition());
-      tmpPoint.clampLength(1024);
-      tmpPoint.scale(2048);
+      hitImpulse.set(hitTarget.getPosition());
+      hitImpulse.subtract(getPosition());
+      hitImpulse.clampLength(1024);
+      hitImpulse.scale(2048);
     }
 
     if ((type == 37) || (type == 38) || (type == 39)) {
@@ -507,14 +503,14 @@ public class Monster extends StaticBody implements Action {
 
   @Override
   public final int getGroup() {
-    return index;
+    return group;
   }
 
   @Override
   public final void moveStep() {
-    if (game.moveEntityTo(
+    if (level.moveEntityTo(
         getPosition(), getShape().getBounds(), this)) {
-      position.set(getPosition());
+      restPosition.set(getPosition());
       refreshShape();
     }
   }
