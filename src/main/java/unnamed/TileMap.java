@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 
 /**
  * Draws a scrolling grid of tiles for one map from the "/bd" resource and answers tile-type
- * lookups. The tile images and their slot bytes are static, so all instances share them.
+ * lookups. The tile images and their variants are static, so all instances share them.
  */
 public class TileMap {
 	public static GraphicsContext canvas;
@@ -24,7 +24,7 @@ public class TileMap {
 	public static int screenHeight;
 	
 	public static BitmapImage[] tileImages;
-	public static byte[] tileChecksums;
+	public static byte[] tileVariants;
 	private byte[] tileTypes;
 	private byte layerMode;
 	private byte[] tileIndices;
@@ -41,7 +41,7 @@ public class TileMap {
 	private short pixelHeight;
 	private int[] tileLookup;
 	private byte[] layerIds;
-	private byte[] layerSlots;
+	private byte[] layerVariants;
 	private Level mapLoader;
 
 	static {
@@ -62,7 +62,7 @@ public class TileMap {
 			// counts are ignored.
 			if(tileImages == null) {
 				tileImages = new BitmapImage[tileCount];
-				tileChecksums = new byte[tileCount];
+				tileVariants = new byte[tileCount];
 			}
 
 			for (int i = 0; i < mapIndex; i++) {
@@ -88,12 +88,12 @@ public class TileMap {
 					tileImages[i] = null;
 			}
 			
-			// Reloads only when a needed image is missing or was loaded with a different slot
-			// byte. When that happens, every layer is reloaded.
+			// Reloads only when a needed image is missing or was loaded with a different
+			// variant. When that happens, every layer is reloaded.
 			boolean shouldReload = false;
 			for(int i = 0; i < layerIds.length; i++) {
 				byte tileId = layerIds[i];
-				if(tileImages[tileId] == null || tileChecksums[tileId] != layerSlots[i]) {
+				if(tileImages[tileId] == null || tileVariants[tileId] != layerVariants[i]) {
 					shouldReload = true;
 					break;
 				}
@@ -112,8 +112,8 @@ public class TileMap {
 						GameScreen.readSaveData(tileStream);
 						
 					} else {
-						tileImages[tileId] = GameScreen.readImage(tileStream, layerSlots[i], true);
-						tileChecksums[tileId] = layerSlots[i];
+						tileImages[tileId] = GameScreen.readImage(tileStream, layerVariants[i], true);
+						tileVariants[tileId] = layerVariants[i];
 						i++;
 					}
 					
@@ -133,10 +133,8 @@ public class TileMap {
 		// Adds one spare tile beyond the rounded-up count so a partly scrolled view still covers
 		// the screen. With cellSize 16 and width 100: 6 + 1 + 1 = 8 tiles, or 128 px. The tile
 		// counts are stored as bytes, so they must stay at or below 127.
-		int newMapWidth = (width / GameScreen.cellSize + 1 + (width % GameScreen.cellSize != 0 ? 1 : 0)) * GameScreen.cellSize;
-		int newMapHeight = (height / GameScreen.cellSize + 1 + (height % GameScreen.cellSize != 0 ? 1 : 0)) * GameScreen.cellSize;
-		TileMap.mapWidthPx = newMapWidth;
-		TileMap.mapHeightPx = newMapHeight;
+		TileMap.mapWidthPx = (width / GameScreen.cellSize + 1 + (width % GameScreen.cellSize != 0 ? 1 : 0)) * GameScreen.cellSize;
+		TileMap.mapHeightPx = (height / GameScreen.cellSize + 1 + (height % GameScreen.cellSize != 0 ? 1 : 0)) * GameScreen.cellSize;
 		TileMap.viewTilesX = (byte)(TileMap.mapWidthPx / GameScreen.cellSize);
 		TileMap.viewTilesY = (byte)(TileMap.mapHeightPx / GameScreen.cellSize);
 		TileMap.halfWidth = width >> 1;
@@ -159,9 +157,9 @@ public class TileMap {
 
 			byte layerCount = stream.readByte();
 			layerIds = new byte[layerCount];
-			layerSlots = new byte[layerCount];
+			layerVariants = new byte[layerCount];
 			stream.readFully(layerIds);
-			stream.readFully(layerSlots);
+			stream.readFully(layerVariants);
 
 			short tileCount = stream.readShort();
 			tileLookup = new int[tileCount];
@@ -271,9 +269,9 @@ public class TileMap {
 					// Adds the cell's extra attribute bits above the low byte. In mode 1, cell 10
 					// reads bit 2 of byte 1 and adds 256 when it is set; in mode 3 it reads bits 4
 					// and 5 of byte 2.
-					int maybeMulti = cellIndex >> shiftBits;
-					int shiftAmt = (cellIndex - (maybeMulti << this.shiftBits)) * (8 >> this.shiftBits);
-					tileIndex = (((attrBits[maybeMulti] & 255) & (maskBits << shiftAmt)) >> shiftAmt << 8) + tileIndex;
+					int attrByte = cellIndex >> shiftBits;
+					int shiftAmt = (cellIndex - (attrByte << this.shiftBits)) * (8 >> this.shiftBits);
+					tileIndex = (((attrBits[attrByte] & 255) & (maskBits << shiftAmt)) >> shiftAmt << 8) + tileIndex;
 				}
 				
 				// bits 0-7 base frame, 8-11 base slot, 12-13 base transform, 14-15 overlay transform,
@@ -282,14 +280,14 @@ public class TileMap {
 				// Slot fields index layerIds, not tileImages. A frame selects x = frame * cellSize
 				// in a horizontal strip, so frame 3 at size 16 starts at x 48.
 				byte baseSlot = layerIds[(rawDef & 0xf00) >> 8];
-				int layerCount = (rawDef & 0xff0000) >> 16;
+				int overlayFrame = (rawDef & 0xff0000) >> 16;
 				int baseTile = (rawDef & 0xff) * GameScreen.cellSize;
 				int baseRotation = (rawDef & 0x3000) >> 12;
 				canvas.drawImageRegion(tileImages[baseSlot], baseTile, 0, GameScreen.cellSize, GameScreen.cellSize, baseRotation, drawX, drawY, 20);
 
 				// The overlay is drawn only when its frame is non-zero, so frame 0 cannot serve as
 				// an overlay.
-				if(layerCount > 0) {
+				if(overlayFrame > 0) {
 					byte layerSlot = layerIds[(rawDef & 0xf000000) >> 24];
 					int layerShape = (rawDef & 0xf0000000) >>> 28;
 					switch(layerShape) {
@@ -319,7 +317,7 @@ public class TileMap {
 							break;
 					}
 
-					int layerTile = layerCount * GameScreen.cellSize;
+					int layerTile = overlayFrame * GameScreen.cellSize;
 					int layerRotation = (rawDef & 0xc000) >> 14;
 					canvas.drawImageRegion(tileImages[layerSlot], layerTile, 0, GameScreen.cellSize, GameScreen.cellSize, layerRotation, drawX, drawY, 20);
 					// Restores the full-buffer clip so the next cell is not cut off by this
@@ -358,9 +356,9 @@ public class TileMap {
 		int tileType = tileIndices[tileIdx] & 255;
 
 		if (layerMode != 0) {
-			int maybeMulti = tileIdx >> shiftBits;
-			int shiftAmt = (tileIdx - (maybeMulti << this.shiftBits)) * (8 >> this.shiftBits);
-			tileType = (((attrBits[maybeMulti] & 255) & (maskBits << shiftAmt)) >> shiftAmt << 8) + tileType;
+			int attrByte = tileIdx >> shiftBits;
+			int shiftAmt = (tileIdx - (attrByte << this.shiftBits)) * (8 >> this.shiftBits);
+			tileType = (((attrBits[attrByte] & 255) & (maskBits << shiftAmt)) >> shiftAmt << 8) + tileType;
 		}
 
 		return tileType == 255 ? 0 : tileTypes[tileType];
