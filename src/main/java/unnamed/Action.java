@@ -16,7 +16,7 @@ public interface Action {
     /**
      * Kinds built as DummyPiece, whose frames and shapes loadSprites reads: 1, 3, 17 to 32, 35 and 36.
      */
-    boolean[] isDummyType = {
+    boolean[] isPieceKind = {
             false, true, false, true, false, false, false, false, false, false,
             false, false, false, false, false, false, false, true, true, true,
             true, true, true, true, true, true, true, true, true, true,

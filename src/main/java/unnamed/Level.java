@@ -498,7 +498,7 @@ public class Level {
         int group = this.nextEntityId;
         int index = entityCount;
         Action entity;
-        if (Action.isDummyType[kind]) {
+        if (Action.isPieceKind[kind]) {
             entity = new DummyPiece(this, kind, group);
         } else {
             entity = new Monster(this, kind, group);
@@ -1971,7 +1971,7 @@ public class Level {
                 Vec2 pos = scratchVec1;
                 pos.set(toFixedOffset(column), toFixedOffset(row));
                 if (Action.hasBounds[kind]) {
-                    Vec2[] points = (Action.isDummyType[kind] ? DummyPiece.shapes[kind] : Monster.shapes[kind]).getPoints();
+                    Vec2[] points = (Action.isPieceKind[kind] ? DummyPiece.shapes[kind] : Monster.shapes[kind]).getPoints();
                     int lowest = Integer.MIN_VALUE;
                     for (int j = 0; j < points.length; j++) {
                         if (points[j].y > lowest) {
@@ -2233,7 +2233,7 @@ public class Level {
                     }
                     byte group = stream.readByte();
                     Action entity;
-                    if (Action.isDummyType[kind]) {
+                    if (Action.isPieceKind[kind]) {
                         entity = new DummyPiece(this, kind, group);
                     } else {
                         entity = new Monster(this, kind, group);
