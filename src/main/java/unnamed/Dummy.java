@@ -615,19 +615,19 @@ public class Dummy extends Mover {
 					Vec2 pos = getPosition();
 					level.addFloatText(Level.toScreen(pos.x),Level.toScreen(pos.y),effect);
 					ragdoll.impactPoints += effect;
-					int selectedIndex = level.heroIndex;
-					boolean isSelected = (selectedIndex != -1 && level.entities[selectedIndex] == other);
+					int heroIndex = level.heroIndex;
+					boolean isHero = (heroIndex != -1 && level.entities[heroIndex] == other);
 					// Layer 4 is also what releaseFromHead gives part 8.
 					boolean isFixed = (other.layer == 4);
 					if(type == 7 && !ragdoll.launched) 
 					{
-						if(!isSelected && !isFixed)
+						if(!isHero && !isFixed)
 						{
 							ragdoll.impactCount++;
 							level.setDifficultyMessage((byte) 1);
 						}
 					}
-					if(!isSelected && !isFixed)
+					if(!isHero && !isFixed)
 					{
 						ragdoll.launched = true;
                     }
