@@ -40,8 +40,8 @@ public class DataFilesTest extends GameJobs {
             assertNotNull(Dummy.shapes[part]);
         }
         for (int kind = 0; kind < 41; kind++) {
-            if (Action.isDummyType[kind]) {
-                assertNotNull("piece " + kind, DummyPiece.sprites[kind]);
+            if (Action.isPieceKind[kind]) {
+                assertNotNull("piece " + kind, DummyPiece.shapes[kind]);
             }
         }
         assertNotNull(Monster.shapes[33]);
