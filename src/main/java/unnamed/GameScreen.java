@@ -1056,7 +1056,7 @@ public class GameScreen extends ScreenView implements Runnable {
 
 			if (!game.hasGoal) {
 				form.addItem(createWrappedTextItem(
-						strings[58] + "|" + game.timeBonus, width, 
+						strings[58] + "|" + game.minScore, width, 
 						BitmapFont.getSpaceWidth(fontText) * 6, fontText));
 			} else {
 				String[] lines = BitmapFont.wrapText(
@@ -2026,29 +2026,29 @@ public class GameScreen extends ScreenView implements Runnable {
 		if(codeUsed) {
 			pass = true;
 		} else {
-			pass = this.game.timeBonusLeft <= 0 || this.game.actors[0].distance >= this.game.timeBonusLeft;
-			if(this.game.thresholdB > 0 && this.game.actors[0].height < this.game.thresholdB) {
+			pass = this.game.minDistance <= 0 || this.game.actors[0].distance >= this.game.minDistance;
+			if(this.game.minHeight > 0 && this.game.actors[0].height < this.game.minHeight) {
 				pass = false;
 			}
-			if(this.game.thresholdC > 0 && this.game.actors[0].gustPenalty < this.game.thresholdC) {
+			if(this.game.minGustPenalty > 0 && this.game.actors[0].gustPenalty < this.game.minGustPenalty) {
 				pass = false;
 			}
-			if(this.game.bonusA > 0 && this.game.actors[0].spinCount < this.game.bonusA) {
+			if(this.game.minSpins > 0 && this.game.actors[0].spinCount < this.game.minSpins) {
 				pass = false;
 			}
-			if(this.game.bonusB > 0 && this.game.actors[0].impactCount < this.game.bonusB) {
+			if(this.game.minImpacts > 0 && this.game.actors[0].impactCount < this.game.minImpacts) {
 				pass = false;
 			}
-			if(this.game.bonusC > 0 && this.game.actors[0].tumbleCount < this.game.bonusC) {
+			if(this.game.minTumbles > 0 && this.game.actors[0].tumbleCount < this.game.minTumbles) {
 				pass = false;
 			}
-			if(this.game.bonusD > 0 && this.game.actors[0].distanceMilestone < this.game.bonusD) {
+			if(this.game.minDistanceMilestones > 0 && this.game.actors[0].distanceMilestone < this.game.minDistanceMilestones) {
 				pass = false;
 			}
-			if(this.game.bonusE > 0 && this.game.actors[0].timeMilestone < this.game.bonusE) {
+			if(this.game.minTimeMilestones > 0 && this.game.actors[0].timeMilestone < this.game.minTimeMilestones) {
 				pass = false;
 			}
-			if(this.game.timeBonus > 0 && this.game.actors[0].score() < this.game.timeBonus) {
+			if(this.game.minScore > 0 && this.game.actors[0].score() < this.game.minScore) {
 				pass = false;
 			}
 			if(this.game.hasGoal && !this.game.actors[0].done) {

@@ -162,9 +162,9 @@ public class RulesTest {
         GameScreen.codeUsed = false;
 
         assertTrue(screen.canAdvance());
-        level.timeBonusLeft = 500;
-        level.thresholdB = 10000;
-        level.bonusA = 1;
+        level.minDistance = 500;
+        level.minHeight = 10000;
+        level.minSpins = 1;
         assertFalse(screen.canAdvance());
         actor.distance = 500;
         actor.height = 10000;
@@ -175,7 +175,7 @@ public class RulesTest {
         assertFalse(screen.canAdvance());
         actor.done = true;
         assertTrue(screen.canAdvance());
-        level.timeBonus = Integer.MAX_VALUE;
+        level.minScore = Integer.MAX_VALUE;
         assertFalse(screen.canAdvance());
         GameScreen.codeUsed = true;
         assertTrue(screen.canAdvance());
