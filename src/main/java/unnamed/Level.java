@@ -77,7 +77,7 @@ public class Level {
     public int selectedIndex;
     public int heroIndex;
     public int transitionTimer;
-    public int hoverIndex;
+    public int partnerIndex;
     public int[] boundsEdges;
     public int readyCount;
     public int targetIndex;
@@ -129,10 +129,10 @@ public class Level {
     private byte hudIconLeft;
     private byte hudIconRight;
     private int nextEntityId;
-    private int regionIndexA;
-    private int regionIndexB;
-    private int regionIndexC;
-    private int regionIndexD;
+    private int heroMinOffset;
+    private int heroMaxOffset;
+    private int partnerMinOffset;
+    private int partnerMaxOffset;
     private int menuCount;
     private int savedTetherLength;
     private boolean dragging;
@@ -339,17 +339,17 @@ public class Level {
     }
 
     /**
-     * hoverIndex is the kind 2 or 34 entity in the hero's group. It keeps its old value when none
+     * partnerIndex is the kind 2 or 34 entity in the hero's group. It keeps its old value when none
      * is found.
      */
-    private void updateHoverIndex() {
+    private void updatePartnerIndex() {
         if (heroIndex != -1) {
             int group = entities[heroIndex].getGroup();
             for (int i = 0; i < entityCount; i++) {
                 int group2 = entities[i].getGroup();
                 byte kind = entities[i].getKind();
                 if (group2 == group && (kind == 2 || kind == 34)) {
-                    hoverIndex = i;
+                    partnerIndex = i;
                     return;
                 }
             }
@@ -1736,7 +1736,7 @@ public class Level {
                 } else if (i < heroIndex) {
                     heroIndex--;
                 }
-                updateHoverIndex();
+                updatePartnerIndex();
                 i--;
             }
         }
@@ -1826,17 +1826,17 @@ public class Level {
 
     private void loadRegionBounds() {
         boundsEdges = new int[8];
-        // boundsEdges 0 to 3 are the left, top, right and bottom limits for the hero, from regions
-        // A and B. 4 to 7 are the same for the hover entity, from C and D. moveEntityTo reads them
-        // with base 0 or 4.
-        boundsEdges[0] = toFixedOffset(Offset.offsets[regionIndexA].dx);
-        boundsEdges[1] = toFixedOffset(Offset.offsets[regionIndexA].dy);
-        boundsEdges[2] = toFixedOffset(Offset.offsets[regionIndexB].dx);
-        boundsEdges[3] = toFixedOffset(Offset.offsets[regionIndexB].dy);
-        boundsEdges[4] = toFixedOffset(Offset.offsets[regionIndexC].dx);
-        boundsEdges[5] = toFixedOffset(Offset.offsets[regionIndexC].dy);
-        boundsEdges[6] = toFixedOffset(Offset.offsets[regionIndexD].dx);
-        boundsEdges[7] = toFixedOffset(Offset.offsets[regionIndexD].dy);
+        // boundsEdges 0 to 3 are the left, top, right and bottom limits for the hero, from
+        // heroMinOffset and heroMaxOffset. 4 to 7 are the same for the partner entity, from
+        // partnerMinOffset and partnerMaxOffset. moveEntityTo reads them with base 0 or 4.
+        boundsEdges[0] = toFixedOffset(Offset.offsets[heroMinOffset].dx);
+        boundsEdges[1] = toFixedOffset(Offset.offsets[heroMinOffset].dy);
+        boundsEdges[2] = toFixedOffset(Offset.offsets[heroMaxOffset].dx);
+        boundsEdges[3] = toFixedOffset(Offset.offsets[heroMaxOffset].dy);
+        boundsEdges[4] = toFixedOffset(Offset.offsets[partnerMinOffset].dx);
+        boundsEdges[5] = toFixedOffset(Offset.offsets[partnerMinOffset].dy);
+        boundsEdges[6] = toFixedOffset(Offset.offsets[partnerMaxOffset].dx);
+        boundsEdges[7] = toFixedOffset(Offset.offsets[partnerMaxOffset].dy);
         if (waypoints != null) {
             for (int i = 0; i < waypoints.length; i += 2) {
                 int offsetIndex = waypoints[i];
@@ -1856,10 +1856,10 @@ public class Level {
                 stream.skipBytes(stream.readUnsignedShort());
             }
             stream.skipBytes(2);
-            regionIndexA = stream.readUnsignedByte();
-            regionIndexB = stream.readUnsignedByte();
-            regionIndexC = stream.readUnsignedByte();
-            regionIndexD = stream.readUnsignedByte();
+            heroMinOffset = stream.readUnsignedByte();
+            heroMaxOffset = stream.readUnsignedByte();
+            partnerMinOffset = stream.readUnsignedByte();
+            partnerMaxOffset = stream.readUnsignedByte();
             // Background image ids are stored relative: the file value plus 6 for the far layer
             // and plus 7 for the near one.
             hudIconLeft = (byte) (stream.readByte() + 6);
@@ -2660,11 +2660,11 @@ public class Level {
             pos.y = worldHeight - extent[3];
         }
         int edges;
-        // Only the hero and the hover entity are held to boundsEdges; the others only to the world
-        // edges.
+        // Only the hero and the partner entity are held to boundsEdges; the others only to the
+        // world edges.
         if (heroIndex != -1 && entities[heroIndex] == entity) {
             edges = 0;
-        } else if (hoverIndex != -1 && entities[hoverIndex] == entity) {
+        } else if (partnerIndex != -1 && entities[partnerIndex] == entity) {
             edges = 4;
         } else {
             edges = -1;
@@ -2801,7 +2801,7 @@ public class Level {
             frameNumber = 0;
             targetIndex = -1;
             heroIndex = -1;
-            hoverIndex = -1;
+            partnerIndex = -1;
             GameScreen.codeUsed = false;
             paused = false;
             targetX = -1;
@@ -2875,7 +2875,7 @@ public class Level {
             if (heroIndex != -1) {
                 entities[heroIndex].setVisible(false);
             }
-            updateHoverIndex();
+            updatePartnerIndex();
             entityDefs = null;
             entitySpawns = null;
             selectEntity(heroIndex);
