@@ -67,7 +67,7 @@ public class Level {
     public static int[] cameraBounds;
     public int widthTiles;
     public int heightTiles;
-    public int spawnRow;
+    public int layerBottomRow;
     public PhysicsWorld physicsWorld;
     public Dummy2[] actors;
     public Action[] entities;
@@ -126,8 +126,8 @@ public class Level {
     private byte[][] entitySpawns;
     private int[][] entityDefs;
     private TileMap mapView;
-    private byte hudIconLeft;
-    private byte hudIconRight;
+    private byte farLayerImage;
+    private byte nearLayerImage;
     private int nextEntityId;
     private int heroMinOffset;
     private int heroMaxOffset;
@@ -1090,7 +1090,7 @@ public class Level {
                 updateCullRect();
                 graphicsContext.setColor(39423);
                 graphicsContext.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
-                BitmapImage far = GameScreen.getImage(hudIconLeft);
+                BitmapImage far = GameScreen.getImage(farLayerImage);
                 int farWidth = far.getWidth();
                 int farHeight = far.getHeight();
                 // The far layer scrolls at half the camera speed. Starting at the last multiple of
@@ -1098,19 +1098,19 @@ public class Level {
                 // 125 and the first tile is drawn at x = −25.
                 int farScroll = cameraX >> 1;
                 int farStart = farScroll / farWidth * farWidth;
-                // The near strip ends at spawnRow, and the far strip sits directly above the near
-                // strip's height.
-                int farY = spawnRow * GameScreen.cellSize - cameraY - farHeight - GameScreen.getImage(hudIconRight).getHeight();
+                // The near strip ends at layerBottomRow, and the far strip sits directly above the
+                // near strip's height.
+                int farY = layerBottomRow * GameScreen.cellSize - cameraY - farHeight - GameScreen.getImage(nearLayerImage).getHeight();
                 if (farY < GameScreen.screenHeight2 && farHeight + farY >= 0) {
                     for (int x = farStart - farScroll; x < GameScreen.screenWidth2; x += farWidth) {
                         graphicsContext.drawImage(far, x, farY, 20);
                     }
                 }
-                BitmapImage near = GameScreen.getImage(hudIconRight);
+                BitmapImage near = GameScreen.getImage(nearLayerImage);
                 int nearWidth = near.getWidth();
                 int nearHeight = near.getHeight();
                 int nearStart = cameraX / nearWidth * nearWidth;
-                int nearY = spawnRow * GameScreen.cellSize - cameraY - near.getHeight();
+                int nearY = layerBottomRow * GameScreen.cellSize - cameraY - near.getHeight();
                 if (nearY < GameScreen.screenHeight2 && nearHeight + nearY >= 0) {
                     for (int x = nearStart - cameraX; x < GameScreen.screenWidth2; x += nearWidth) {
                         graphicsContext.drawImage(near, x, nearY, 20);
@@ -1862,9 +1862,9 @@ public class Level {
             partnerMaxOffset = stream.readUnsignedByte();
             // Background image ids are stored relative: the file value plus 6 for the far layer
             // and plus 7 for the near one.
-            hudIconLeft = (byte) (stream.readByte() + 6);
-            hudIconRight = (byte) (stream.readByte() + 7);
-            spawnRow = stream.readUnsignedByte();
+            farLayerImage = (byte) (stream.readByte() + 6);
+            nearLayerImage = (byte) (stream.readByte() + 7);
+            layerBottomRow = stream.readUnsignedByte();
             minDistance = stream.readInt();
             minHeight = stream.readInt();
             minGustPenalty = stream.readInt();
