@@ -55,7 +55,7 @@ public class Level {
     public static Paint particlePaint;
     public static int[] cullRect;
     public static Vec2 previousPos;
-    private static int shakeAmount;
+    private static int freeLookStep;
     private static int cameraSpeed;
     private static int cameraMaxDelta;
     private static int cameraSpeedFast;
@@ -76,7 +76,7 @@ public class Level {
     public int spawnListSize;
     public int selectedIndex;
     public int heroIndex;
-    public int transitionTimer;
+    public int panStep;
     public int partnerIndex;
     public int[] boundsEdges;
     public int readyCount;
@@ -162,7 +162,7 @@ public class Level {
     public boolean paused = false;
     private int targetX = -1;
     private int targetY = -1;
-    public int initialCameraY = 25000;
+    public int gravityY = 25000;
     private int animFrame = 0;
     private int animTick = 0;
     private byte activeHook = -1;
@@ -358,7 +358,7 @@ public class Level {
 
     /**
      * Moves the selection to the next visible entity, wrapping to 0 at entityCount. The loop ends
-     * only on a visible entity, so every caller first checks readyCount. Resetting transitionTimer
+     * only on a visible entity, so every caller first checks readyCount. Resetting panStep
      * restarts movement at its slowest speed.
      */
     private void selectNextEntity() {
@@ -370,7 +370,7 @@ public class Level {
                 selectEntity(0);
             }
         } while (!entities[selectedIndex].isVisible());
-        transitionTimer = 170;
+        panStep = 170;
     }
 
     public static final void _initStatic() {
@@ -387,10 +387,10 @@ public class Level {
             hudRowGap = 3;
             hudRowHeight = 24;
         }
-        // These follow frameStep, the number of physics steps per tick. At 3 they give shakeAmount
+        // These follow frameStep, the number of physics steps per tick. At 3 they give freeLookStep
         // 60, cameraSpeed 384, cameraMaxDelta 61440, cameraSpeedFast 768 and cameraMaxDeltaFast
         // 39936.
-        shakeAmount = frameStep * 20;
+        freeLookStep = frameStep * 20;
         cameraSpeed = frameStep * 1024 / 8;
         cameraMaxDelta = frameStep * 20480;
         cameraSpeedFast = frameStep * 1024 / 4;
@@ -1432,16 +1432,16 @@ public class Level {
                     viewX = cameraX;
                     int y = cameraY;
                     if (panLeft) {
-                        viewX -= shakeAmount;
+                        viewX -= freeLookStep;
                     }
                     if (panRight) {
-                        viewX += shakeAmount;
+                        viewX += freeLookStep;
                     }
                     if (panUp) {
-                        y -= shakeAmount;
+                        y -= freeLookStep;
                     }
-                    viewY = panDown ? y + shakeAmount : y;
-                    // Free look moves the target shakeAmount pixels (60 at frameStep 3) from the
+                    viewY = panDown ? y + freeLookStep : y;
+                    // Free look moves the target freeLookStep pixels (60 at frameStep 3) from the
                     // current camera for each held direction. Speed 512 closes half of that per
                     // frame.
                     speed = 512;
@@ -2613,7 +2613,7 @@ public class Level {
         pivotA = null;
         pivotB = null;
         selectedEntity = null;
-        transitionTimer = 170;
+        panStep = 170;
         replayIn = null;
         replayOut = null;
         replayBuffer = null;
@@ -2622,26 +2622,26 @@ public class Level {
     public final boolean moveEntityTo(Vec2 pos, int[] extent, Action entity) {
         previousPos.set(pos);
         byte kind = entity.getKind();
-        // transitionTimer doubles as the step size in world units. It is 170 on the first held
+        // panStep is the step size in world units. It is 170 on the first held
         // step and grows by 170 per call up to 3072, so after four calls a step is 850.
         // onKeyReleased sets it back to 170 once no pan key is held.
-        if (transitionTimer < 3072 && (panLeft || panRight || panUp || panDown)) {
-            transitionTimer += 170;
-            if (transitionTimer > 3072) {
-                transitionTimer = 3072;
+        if (panStep < 3072 && (panLeft || panRight || panUp || panDown)) {
+            panStep += 170;
+            if (panStep > 3072) {
+                panStep = 3072;
             }
         }
         if (panLeft) {
-            pos.x -= transitionTimer;
+            pos.x -= panStep;
         }
         if (panRight) {
-            pos.x += transitionTimer;
+            pos.x += panStep;
         }
         if (panUp) {
-            pos.y -= transitionTimer;
+            pos.y -= panStep;
         }
         if (panDown) {
-            pos.y += transitionTimer;
+            pos.y += panStep;
         }
         // extent is the body's bounds relative to pos, so these keep the whole body inside 0 to
         // widthTiles << 15 and 0 to heightTiles << 15.
@@ -2741,7 +2741,7 @@ public class Level {
                 // about 554 units, apart.
                 if (!scratchVec1.isZero() && scratchVec1.lengthSquared() >= 307200L) {
                     scratchVec1.clampLength(1448);
-                    scratchVec1.clampLength(transitionTimer);
+                    scratchVec1.clampLength(panStep);
                     pos.add(scratchVec1);
                 }
             }
@@ -2814,12 +2814,12 @@ public class Level {
             messageAnim = -1;
             hitEffectFrame = -1;
             resetRandom();
-            // A fresh world gets gravity (0, initialCameraY). The level file is read before the
+            // A fresh world gets gravity (0, gravityY). The level file is read before the
             // tile map and region bounds are built from it. With keepWorld all three are reused.
             if (!keepWorld) {
                 physicsWorld = new PhysicsWorld();
                 physicsWorld.reset();
-                physicsWorld.addGravity(new Vec2(0, initialCameraY));
+                physicsWorld.addGravity(new Vec2(0, gravityY));
                 physicsWorld.setDoubleStep();
             }
             if (!keepWorld) {
@@ -2923,7 +2923,7 @@ public class Level {
                 }
                 // Once no direction is held, the next move starts again at the slowest step.
                 if (!panLeft && !panRight && !panUp && !panDown) {
-                    transitionTimer = 170;
+                    panStep = 170;
                 }
             } else {
                 switch (key) {
@@ -3298,8 +3298,8 @@ public class Level {
         startLevel(keepWorld, replaying);
     }
 
-    public final boolean isViewInBounds() {
-        boolean inBounds;
+    public final boolean isCameraAtTarget() {
+        boolean atTarget;
         if (targetX != -1 && targetY != -1) {
             int viewX = targetX - GameScreen.centerX;
             int viewY = targetY - GameScreen.centerY;
@@ -3319,11 +3319,11 @@ public class Level {
                 viewX = 0;
             }
             // True within one pixel of the clamped target on both axes, or when no target is set.
-            inBounds = cameraX >= viewX - 1 && cameraX <= ++viewX && cameraY >= viewY - 1 && cameraY <= ++viewY;
+            atTarget = cameraX >= viewX - 1 && cameraX <= ++viewX && cameraY >= viewY - 1 && cameraY <= ++viewY;
         } else {
-            inBounds = true;
+            atTarget = true;
         }
-        return inBounds;
+        return atTarget;
     }
 
     public final void clearPanInputs() {

@@ -138,7 +138,7 @@ public class ScriptRunner {
       // the deadline is still ahead; the game is in mode 7; or it is moving into or out of mode 8.
       if ((((sr.lastOpcode == 2)
               || (sr.lastOpcode == 1))
-          && !(game.isViewInBounds()))
+          && !(game.isCameraAtTarget()))
           || ((sr.waitTicks != -1) && (sr.waitTicks > System.currentTimeMillis()))
           || (game.mode == 7)
           || ((game.mode == 8) && (game.nextMode == 7))
@@ -150,7 +150,7 @@ public class ScriptRunner {
       // pass.
       if ((((sr.lastOpcode == 2))
               || ((sr.lastOpcode == 1)))
-          && (game.isViewInBounds())) {
+          && (game.isCameraAtTarget())) {
         // short waits are turned into a deadline in milliseconds first
         if (sr.waitTicks < 100L) {
           sr.waitTicks *= 100L;
