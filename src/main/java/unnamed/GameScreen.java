@@ -1573,7 +1573,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			if(item.equals(menu.leftItem)) {
 				selectedSlot = ((MenuItem)menu.items.elementAt(menu.selected)).valueIndex;
 				selectedLevel = slotIds[this.selectedSlot];
-				Level.savedState = null;
+				Level.replayData = null;
 				showFreshMenu();
 			} else if(item.equals(menu.rightItem)) {
 				currentForm = returnForm;
@@ -1778,7 +1778,7 @@ public class GameScreen extends ScreenView implements Runnable {
 	public final void startGame(boolean newGame) {
 		mode = 1;
 		showFreshMenu();
-		Level.savedState = null;
+		Level.replayData = null;
 		if(!newGame) {
 			int slot = 0;
 			boolean allCleared = true;
@@ -1839,7 +1839,7 @@ public class GameScreen extends ScreenView implements Runnable {
 					codeUsed = true;
 					if(this.selectedSlot == 2 && this.mode != 2) {
 						ScriptRunner.start(16);
-						this.game.screenResult = 16;
+						this.game.pendingScript = 16;
 					} else {
 						this.game.finishLevel();
 					}
@@ -1871,7 +1871,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			codeUsed = true;
 			if(this.selectedSlot == 2 && this.mode != 2) {
 				ScriptRunner.start(16);
-				this.game.screenResult = 16;
+				this.game.pendingScript = 16;
 			} else {
 				this.game.finishLevel();
 			}
@@ -1993,7 +1993,7 @@ public class GameScreen extends ScreenView implements Runnable {
 				// The skip item (slot 8) is enabled only when a saved level state exists and the
 				// level is not replaying. Action 4 is sent to the form when it is disabled while
 				// selected.
-				boolean canSkip = Level.savedState != null && !this.game.replaying;
+				boolean canSkip = Level.replayData != null && !this.game.replaying;
 				((MenuItem)this.currentForm.items.elementAt(i)).setSelectable(canSkip);
 				if(!canSkip && this.currentForm.selected == i) {
 					this.currentForm.handleKey(0, 4);

@@ -29,7 +29,7 @@ public class Level {
     public static int floatLifetime;
     public static int[][] floatTexts;
     public static int[] messageIds;
-    public static byte[] savedState;
+    public static byte[] replayData;
     public static boolean cheatActive;
     public static int[] keyHistory;
     public static Vec2 scratchVec1;
@@ -146,7 +146,7 @@ public class Level {
     public int finishFrames;
     public int idleFrames;
     public int frameNumber;
-    public byte screenResult;
+    public byte pendingScript;
     public boolean panLeft;
     public boolean panRight;
     public boolean panUp;
@@ -165,7 +165,7 @@ public class Level {
     public int gravityY = 25000;
     private int animFrame = 0;
     private int animTick = 0;
-    private byte activeHook = -1;
+    private byte pathPlayMode = -1;
     private int messageOffset = 0;
     private int messageBaseY = 0;
     private Vec2 hitEffectPos = new Vec2();
@@ -194,7 +194,7 @@ public class Level {
         for (int i = 0; i < pathPoints.length; i++) {
             pathPoints[i] = new Vec2();
         }
-        savedState = null;
+        replayData = null;
     }
 
     private void updateStageMenu() {
@@ -852,7 +852,7 @@ public class Level {
                     pos.x -= toFixed(5);
                     pos.y += toFixed(18);
                 }
-            } else if (mode == 1 && activeHook != -1) {
+            } else if (mode == 1 && pathPlayMode != -1) {
                 pos = scratchVec1;
                 pos.set(actors[0].getRootPosition());
                 pos.y -= 30720;
@@ -1348,7 +1348,7 @@ public class Level {
                         hitEffectFrame = -1;
                     }
                 }
-                if ((!replaying && targetIndex != -1 || mode == 1 && activeHook != -1) && (selectedIndex == -1 || entities[selectedIndex].getKind() != 33)) {
+                if ((!replaying && targetIndex != -1 || mode == 1 && pathPlayMode != -1) && (selectedIndex == -1 || entities[selectedIndex].getKind() != 33)) {
                     drawCursorIcon(graphicsContext);
                 }
                 if (selectedIndex != -1) {
@@ -1450,7 +1450,7 @@ public class Level {
                 }
                 case 7:
                 case 8:
-                    if (screenResult == 16) {
+                    if (pendingScript == 16) {
                         focus = actors[0].getRootPosition();
                         viewX = 0;
                         viewY = 0;
@@ -1875,7 +1875,7 @@ public class Level {
             minTimeMilestones = stream.readUnsignedByte();
             minScore = stream.readInt();
             hasGoal = false;
-            screenResult = stream.readByte();
+            pendingScript = stream.readByte();
             spawnListSize = stream.readUnsignedShort();
             // 13 spare rows hold the extra kinds appended after the file's entries.
             spawnList = new int[spawnListSize + 13][3];
@@ -1917,7 +1917,7 @@ public class Level {
                 }
             }
             if (stream.readUnsignedShort() == 1) {
-                activeHook = stream.readByte();
+                pathPlayMode = stream.readByte();
                 stream.readShort();
                 // Only the even slots get an offset index here. loadRegionBounds later turns each
                 // pair into an x and y in world units.
@@ -2138,7 +2138,7 @@ public class Level {
                     }
                 } else {
                     actors[0].releaseRoot();
-                    if (activeHook != -1) {
+                    if (pathPlayMode != -1) {
                         Vec2 root = actors[0].getRootPosition();
                         // Hook playback keyframes start at the origin. The rest are the waypoints
                         // relative to the actor root and 65536 higher, the same lift loadEntities
@@ -2158,7 +2158,7 @@ public class Level {
                                 prevY = waypoints[(i - 1) * 2 + 1] - 65536 - root.y;
                             }
                         }
-                        actors[0].startPlayback(activeHook, keyframes);
+                        actors[0].startPlayback(pathPlayMode, keyframes);
                     } else {
                         actors[0].resetPose((byte) 3);
                     }
@@ -2775,11 +2775,11 @@ public class Level {
             this.replaying = replaying;
             if (this.replaying) {
                 try {
-                    // savedState starts with a short length and that many snapshot bytes. After
+                    // replayData starts with a short length and that many snapshot bytes. After
                     // them come (short frame, byte entity index) pairs recorded during the run.
                     // The snapshot replaces savedLevel, so the replay starts from the same
                     // arrangement.
-                    replayIn = new DataInputStream(new ByteArrayInputStream(savedState));
+                    replayIn = new DataInputStream(new ByteArrayInputStream(replayData));
                     short length = replayIn.readShort();
                     savedLevel = null;
                     savedLevel = new byte[length];
@@ -2889,7 +2889,7 @@ public class Level {
             }
             if (keepWorld || pendingRestart || game.mode == 2) {
                 pendingRestart = false;
-                screenResult = -1;
+                pendingScript = -1;
             }
             // Snapping the camera means the first frame needs no easing.
             updateCamera(true);
@@ -3184,9 +3184,9 @@ public class Level {
                         if (ScriptRunner.anyRunning() && action == 2 && keyCode != -1001) {
                             ScriptRunner.tickAll();
                             requestRestart();
-                            if (screenResult == 16 || GameScreen.selectedLevel == 0) {
+                            if (pendingScript == 16 || GameScreen.selectedLevel == 0) {
                                 finishLevel();
-                                screenResult = -1;
+                                pendingScript = -1;
                             }
                             mode = 8;
                             return;
@@ -3207,10 +3207,10 @@ public class Level {
                         nextMode = 2;
                         return;
                     }
-                    if (screenResult == 16 && !ScriptRunner.firstRunning().hasMoreCode()) {
+                    if (pendingScript == 16 && !ScriptRunner.firstRunning().hasMoreCode()) {
                         ScriptRunner.tickAll();
                         finishLevel();
-                        screenResult = -1;
+                        pendingScript = -1;
                         mode = 8;
                         return;
                     }
@@ -3224,11 +3224,11 @@ public class Level {
                     if (action == 2 && keyCode != -1001) {
                         ScriptRunner.tickAll();
                         requestRestart();
-                        if (screenResult != 16 && GameScreen.selectedLevel != 0) {
+                        if (pendingScript != 16 && GameScreen.selectedLevel != 0) {
                             return;
                         }
                         finishLevel();
-                        screenResult = -1;
+                        pendingScript = -1;
                         return;
                     }
                     break;
@@ -3477,10 +3477,10 @@ public class Level {
     }
 
     public final void finishLevel() {
-        // Replay bytes go to savedState only while recording.
+        // Replay bytes go to replayData only while recording.
         if (!replaying && replayOut != null) {
             try {
-                savedState = replayBuffer.toByteArray();
+                replayData = replayBuffer.toByteArray();
                 replayBuffer.close();
             } catch (Exception ex) {}
         }
@@ -3496,14 +3496,14 @@ public class Level {
             }
             boolean canAdvance = game.canAdvance();
             // The first clear of slot 2 starts script 16 and returns, waiting for it.
-            if (canAdvance && game.selectedSlot == 2 && screenResult != 16 && game.mode != 2) {
+            if (canAdvance && game.selectedSlot == 2 && pendingScript != 16 && game.mode != 2) {
                 ScriptRunner.start(16);
-                screenResult = 16;
+                pendingScript = 16;
             } else {
                 // The first unseen kind is announced with a text, once. messageType 5 makes mode 9
-                // call finishLevel again, and screenResult 16 keeps this branch and script 16 from
+                // call finishLevel again, and pendingScript 16 keeps this branch and script 16 from
                 // running a second time.
-                if (!replaying && canAdvance && game.selectedSlot > 2 && screenResult != 16) {
+                if (!replaying && canAdvance && game.selectedSlot > 2 && pendingScript != 16) {
                     for (int i = 0; i < entityCount; i++) {
                         byte kind = entities[i].getKind();
                         if (!Action.seenTypes[kind]) {
@@ -3539,7 +3539,7 @@ public class Level {
                                 showMessage(textId == 71 ? text + " " + GameScreen.getText(72) : text, 1);
                                 nextMode = 9;
                                 messageType = 5;
-                                screenResult = 16;
+                                pendingScript = 16;
                                 return;
                             }
                         }
@@ -3825,9 +3825,9 @@ public class Level {
                         }
                         // A pending scripted screen starts after the steps. 16 is excluded because
                         // finishLevel starts that script itself.
-                        if (screenResult >= 0 && screenResult != 16 && game.mode != 2) {
-                            ScriptRunner.start(screenResult);
-                            screenResult = -1;
+                        if (pendingScript >= 0 && pendingScript != 16 && game.mode != 2) {
+                            ScriptRunner.start(pendingScript);
+                            pendingScript = -1;
                         }
                         break;
                     } catch (Exception ex) {

@@ -269,7 +269,7 @@ public class CampaignJobsTest extends GameJobs {
         steps("key DPAD_CENTER");
         runToEndMessage(level);
         int score = level.actors[0].score();
-        assertNotNull(Level.savedState);
+        assertNotNull(Level.replayData);
         steps("key DPAD_CENTER");
         awaitForm(11, 10000);
         steps("key SOFT_LEFT");
@@ -516,7 +516,7 @@ public class CampaignJobsTest extends GameJobs {
                 count++;
                 steps("key DPAD_CENTER");
                 assertTrue(waitFor(() -> level.mode != 7 || level.panel != panel, 10000));
-            } else if (level.mode == 1 && level.nextMode == 1 && level.screenResult == -1
+            } else if (level.mode == 1 && level.nextMode == 1 && level.pendingScript == -1
                     && !ScriptRunner.anyRunning()) {
                 return count;
             }
