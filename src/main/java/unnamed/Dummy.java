@@ -624,7 +624,7 @@ public class Dummy extends Mover {
 						if(!isSelected && !isFixed)
 						{
 							game.impactCount++;
-							level.setDifficultyMessage((byte) 1);
+							level.showBanner((byte) 1);
 						}
 					}
 					if(!isSelected && !isFixed)
@@ -633,7 +633,7 @@ public class Dummy extends Mover {
                     }
 					if(isFixed && level.frameNumber > 166)
 					{
-						level.setDifficultyMessage((byte) 2);
+						level.showBanner((byte) 2);
 						game.tumbleCount++;
 					}
 				}

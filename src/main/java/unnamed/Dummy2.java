@@ -428,11 +428,11 @@ public class Dummy2 {
 
             // Each milestone fires once, because the == 0 check fails after the increment.
             if (this.distanceMilestone == 0 && distance > 98304) {
-                this.world.setDifficultyMessage((byte)3);
+                this.world.showBanner((byte)3);
                 this.distanceMilestone++;
             }
             if (this.timeMilestone == 0 && this.ticks > 166) {
-                this.world.setDifficultyMessage((byte)4);
+                this.world.showBanner((byte)4);
                 this.timeMilestone++;
             }
         }
@@ -549,13 +549,13 @@ public class Dummy2 {
             if (this.rotation >= 6588397) {
                 this.spinCount++;
                 this.rotation -= 6588397;
-                this.world.setDifficultyMessage((byte)0);
+                this.world.showBanner((byte)0);
             }
 
             if (this.rotation <= -6588397) {
                 this.spinCount++;
                 this.rotation += 6588397;
-                this.world.setDifficultyMessage((byte)0);
+                this.world.showBanner((byte)0);
             }
 
             this.lastAngle = curAngle;

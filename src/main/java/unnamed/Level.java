@@ -28,7 +28,7 @@ public class Level {
     public static int floatSpeed;
     public static int floatLifetime;
     public static int[][] floatTexts;
-    public static int[] messageIds;
+    public static int[] bannerTextIds;
     public static byte[] replayData;
     public static boolean cheatActive;
     public static int[] keyHistory;
@@ -88,7 +88,7 @@ public class Level {
     public ItemMenu panel;
     public int floatHead;
     public int floatTail;
-    public byte messageIndex;
+    public byte bannerIndex;
     public int minDistance;
     public int minHeight;
     public int minGustPenalty;
@@ -114,7 +114,7 @@ public class Level {
     private boolean scrollable;
     private byte messageKind;
     private int messageHeight;
-    private int messageAnim;
+    private int bannerStep;
     private int hitEffectFrame;
     private byte[] savedLevel;
     private DataInputStream replayIn;
@@ -460,7 +460,7 @@ public class Level {
             floatLifetime = 45;
         }
         floatTexts = new int[7][4];
-        messageIds = new int[]{39, 40, 41, 42, 43, -1};
+        bannerTextIds = new int[]{39, 40, 41, 42, 43, -1};
         cheatActive = false;
         keyHistory = new int[10];
         scratchVec1 = new Vec2();
@@ -1593,22 +1593,22 @@ public class Level {
                     drawHudIcon(graphicsContext, 13, false);
                 }
             } else {
-                if (messageAnim != -1) {
+                if (bannerStep != -1) {
                     String text;
-                    if (messageIndex == 5) {
+                    if (bannerIndex == 5) {
                         text = "BRUTALITY MODE";
                     } else {
-                        text = GameScreen.getText(messageIds[messageIndex]);
+                        text = GameScreen.getText(bannerTextIds[bannerIndex]);
                     }
                     int startX = -BitmapFont.measureWidth(GameScreen.fontText, text) >> 1;
                     // The banner slides in over steps 0 to 8 from off the left, where startX is
                     // minus half the text width. It holds at the centre until 36, then slides on
                     // until 44. At step 40, x = startX + 12 × (centerX − startX) / 8.
-                    int x = startX + (messageAnim <= 8 ? messageAnim : messageAnim <= 36 ? 8 : messageAnim - 28) * (GameScreen.centerX - startX) / 8;
+                    int x = startX + (bannerStep <= 8 ? bannerStep : bannerStep <= 36 ? 8 : bannerStep - 28) * (GameScreen.centerX - startX) / 8;
                     BitmapFont.drawText(GameScreen.fontText, text, x, GameScreen.centerY, 3);
-                    messageAnim += frameStep;
-                    if (messageAnim >= 44) {
-                        messageAnim = -1;
+                    bannerStep += frameStep;
+                    if (bannerStep >= 44) {
+                        bannerStep = -1;
                     }
                 }
                 int scoreY = GameScreen.doubleHi ? -2 : GameScreen.giant ? -2 : -5;
@@ -2323,9 +2323,9 @@ public class Level {
         }
     }
 
-    public final void setDifficultyMessage(byte index) {
-        this.messageIndex = index;
-        messageAnim = 0;
+    public final void showBanner(byte index) {
+        this.bannerIndex = index;
+        bannerStep = 0;
     }
 
     public final void showLevelIntro(int imageId) {
@@ -2811,7 +2811,7 @@ public class Level {
             Dummy2.paused = true;
             floatHead = 0;
             floatTail = 0;
-            messageAnim = -1;
+            bannerStep = -1;
             hitEffectFrame = -1;
             resetRandom();
             // A fresh world gets gravity (0, gravityY). The level file is read before the
@@ -2954,7 +2954,7 @@ public class Level {
             // A fixed key sequence toggles the cheat mode.
             if (keyHistory[0] == 9 && keyHistory[1] == 11 && keyHistory[2] == 17 && keyHistory[3] == 15 && keyHistory[4] == 17 && keyHistory[5] == 11 && keyHistory[6] == 9) {
                 cheatActive = !cheatActive;
-                setDifficultyMessage((byte) 5);
+                showBanner((byte) 5);
             }
             switch (mode) {
                 case 1:
