@@ -360,15 +360,15 @@ public class Dummy2 {
     }
 
     // computes the gust penalty from the root part's distance to the start position,
-    // or to the selected entity if there is one
+    // or to the goal entity if there is one
     public final void updatePenalty() {
-        if (world.selectedEntity == null) {
+        if (world.goalEntity == null) {
             // Grows with distance from the start: 98304 units give (100*98304)>>15 = 300.
             this.gustPenalty = (100 * this.restPosition.minus(this.getRootPosition()).length()) >> 15;
         }
         else {
-            int distance = world.selectedEntity.getPosition().minus(this.getRootPosition()).length();
-            // Shrinks as the root nears the selection: 32768 units give 5000 - 1000 = 4000. It
+            int distance = world.goalEntity.getPosition().minus(this.getRootPosition()).length();
+            // Shrinks as the root nears the goal entity: 32768 units give 5000 - 1000 = 4000. It
             // clamps to 0 from 163840 units on.
             this.gustPenalty = 5000 - ((1000 * distance) >> 15);
             this.gustPenalty = Math.max(0, this.gustPenalty);

@@ -81,8 +81,8 @@ public class Level {
     public int[] boundsEdges;
     public int readyCount;
     public int targetIndex;
-    public int collisionFlags;
-    public Action selectedEntity;
+    public int moveDirections;
+    public Action goalEntity;
     public int menuIndex;
     public boolean menuHighlight;
     public ItemMenu panel;
@@ -197,7 +197,7 @@ public class Level {
         replayData = null;
     }
 
-    private void updateStageMenu() {
+    private void chooseMenuItem() {
         byte[] item = menuItems[menuIndex];
         // Disabled items do nothing and do not flash.
         if (item[2] != 1) {
@@ -246,7 +246,7 @@ public class Level {
                 case 5:
                     switch (item[0]) {
                         case 0:
-                            removeEntitiesOfType(selectedIndex);
+                            removeEntityGroup(selectedIndex);
                             updateMenuItems(mode, mode, menuIndex);
                             break;
                         case 1:
@@ -485,7 +485,7 @@ public class Level {
         boolean taken;
         do {
             // Group ids come from a counter that skips any value an existing entity already uses.
-            // Every entity made by one call shares the id, which is how removeEntitiesOfType finds
+            // Every entity made by one call shares the id, which is how removeEntityGroup finds
             // a whole pair.
             this.nextEntityId++;
             taken = false;
@@ -669,7 +669,7 @@ public class Level {
         }
     }
 
-    private static void drawQuad(GraphicsContext graphicsContext, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
+    private static void fillTriangle(GraphicsContext graphicsContext, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
         graphicsContext.setColor(color);
         graphicsContext.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
@@ -763,14 +763,14 @@ public class Level {
                     int prev = shape.length - 2;
                     int cur = 1;
                     while (cur < shape.length - 1) {
-                        drawQuad(graphicsContext, pathPoints[0].x, pathPoints[0].y, pathPoints[prev].x, pathPoints[prev].y, pathPoints[cur].x, pathPoints[cur].y, blendColor(shape[cur + 1][2], tint));
+                        fillTriangle(graphicsContext, pathPoints[0].x, pathPoints[0].y, pathPoints[prev].x, pathPoints[prev].y, pathPoints[cur].x, pathPoints[cur].y, blendColor(shape[cur + 1][2], tint));
                         prev = cur++;
                     }
                 } else if (type == 2) {
                     int cur = 2;
                     int prev = 1;
                     while (cur < shape.length - 1) {
-                        drawQuad(graphicsContext, pathPoints[0].x, pathPoints[0].y, pathPoints[prev].x, pathPoints[prev].y, pathPoints[cur].x, pathPoints[cur].y, blendColor(shape[cur + 1][2], tint));
+                        fillTriangle(graphicsContext, pathPoints[0].x, pathPoints[0].y, pathPoints[prev].x, pathPoints[prev].y, pathPoints[cur].x, pathPoints[cur].y, blendColor(shape[cur + 1][2], tint));
                         prev = cur++;
                     }
                 } else if (type == 1) {
@@ -820,7 +820,7 @@ public class Level {
         messageVisible = true;
     }
 
-    private static int getEntityCategory(byte kind) {
+    private static int entitySlotCount(byte kind) {
         // Number of entities slots one placement of this kind uses. Kind 3 takes two (itself and
         // its kind 2 partner), and kind 33 takes four (block, kind 34 partner and two pivots).
         // Other positive kinds take one, and zero or negative take none. spawnInitialEntities
@@ -985,7 +985,7 @@ public class Level {
         if (newMode == 3) {
             // Mode 3 lists one slot per spawn-list entry, then a separator, then codes 3, 6 and 5,
             // with the cursor on the last. Code 3 is disabled while nothing is ready, matching the
-            // readyCount check in updateStageMenu.
+            // readyCount check in chooseMenuItem.
             for (int i = 0; i < spawnListSize; i++) {
                 menuItems[menuCount][0] = -2;
                 menuItems[menuCount][1] = 2;
@@ -1188,8 +1188,8 @@ public class Level {
                             int y3 = toScreen(end.y - normalY);
                             int x4 = toScreen(end.x + normalX);
                             int y4 = toScreen(end.y + normalY);
-                            drawQuad(graphicsContext, x1, y1, x3, y3, x4, y4, -16777216);
-                            drawQuad(graphicsContext, x2, y2, x1, y1, x4, y4, -16777216);
+                            fillTriangle(graphicsContext, x1, y1, x3, y3, x4, y4, -16777216);
+                            fillTriangle(graphicsContext, x2, y2, x1, y1, x4, y4, -16777216);
                             int lineX1 = toScreen(start.x - (normalX >> 1));
                             int lineY1 = toScreen(start.y - (normalY >> 1));
                             int lineX2 = toScreen(end.x - (normalX >> 1));
@@ -1366,10 +1366,10 @@ public class Level {
                         Vec2 focus = selected.getFocus();
                         int screenX = toScreen(focus.x);
                         int screenY = toScreen(focus.y);
-                        if ((collisionFlags & 1) > 0) {
+                        if ((moveDirections & 1) > 0) {
                             graphicsContext.drawImage(GameScreen.getImage(78), screenX - 30, screenY, 10);
                         }
-                        if ((collisionFlags & 2) > 0) {
+                        if ((moveDirections & 2) > 0) {
                             graphicsContext.drawImage(GameScreen.getImage(80), screenX + 30, screenY, 6);
                         }
                         int reach;
@@ -1381,10 +1381,10 @@ public class Level {
                         } else {
                             reach = 30;
                         }
-                        if ((collisionFlags & 4) > 0) {
+                        if ((moveDirections & 4) > 0) {
                             graphicsContext.drawImage(GameScreen.getImage(79), screenX, screenY - reach, 33);
                         }
-                        if ((collisionFlags & 8) > 0) {
+                        if ((moveDirections & 8) > 0) {
                             graphicsContext.drawImage(GameScreen.getImage(81), screenX, reach + screenY, 17);
                         }
                         drawCursorIcon(graphicsContext);
@@ -1555,7 +1555,7 @@ public class Level {
                 }
             }
             // cameraBounds is the view in world units. Culling in render and findNearestHook uses
-            // it, and updateStageMenu drops new items at its centre.
+            // it, and chooseMenuItem drops new items at its centre.
             cameraBounds[0] = toFixed(cameraX);
             cameraBounds[1] = toFixed(cameraY);
             cameraBounds[2] = toFixed(cameraX + GameScreen.screenWidth2);
@@ -1572,17 +1572,17 @@ public class Level {
         return points;
     }
 
-    private Entity entityOrHero(int index) {
+    private Entity entityOrBackdrop(int index) {
         Entity fallback = backdrop;
         // Indices of 32767 or below zero fall back to backdrop, whose bounds the constructor sets
         // to ±10240.
         return index != 32767 && index >= 0 ? (Entity) entities[index] : fallback;
     }
 
-    private void clearCollisionFlag(byte flag) {
+    private void clearMoveDirection(byte flag) {
         // The xor runs only when the bit is set, so this always clears and never sets.
-        if ((collisionFlags & flag) > 0) {
-            collisionFlags ^= flag;
+        if ((moveDirections & flag) > 0) {
+            moveDirections ^= flag;
         }
     }
 
@@ -1682,7 +1682,7 @@ public class Level {
      * the right margin. At width 240 with menuCount 5 and the separator at slot 3, slot 4 sits at
      * 240 − 10 − 14 = 216.
      */
-    private int menuRowY(int slot) {
+    private int rightAlignedSlotX(int slot) {
         return GameScreen.screenWidth2 - edgeMarginX - slotOffsetX - (menuCount - slot - 2) * (slotSize + slotGap);
     }
 
@@ -1710,7 +1710,7 @@ public class Level {
                 + (((color & 0xff00) >> 8) * ((0xff00 & tint) >> 8) / 255 << 8) + (color & 0xff) * (tint & 0xff) / 255;
     }
 
-    private void removeEntitiesOfType(int index) {
+    private void removeEntityGroup(int index) {
         byte kind = entities[index].getKind();
         int group = entities[index].getGroup();
         // Removing either half of a pair returns one kind 3 item to the spawn list, because
@@ -1777,7 +1777,7 @@ public class Level {
         selectedIndex = index;
         if (selectedIndex >= 0) {
             // All four directions are allowed again until moveEntityTo finds a limit.
-            collisionFlags = 15;
+            moveDirections = 15;
             entities[selectedIndex].moveStep();
         }
     }
@@ -1807,11 +1807,11 @@ public class Level {
     }
 
     private void findGoalEntity() {
-        selectedEntity = null;
+        goalEntity = null;
         for (int i = 0; i < entityCount; i++) {
             // When several kind 40 entities exist, the last one wins.
             if (entities[i].getKind() == 40) {
-                selectedEntity = entities[i];
+                goalEntity = entities[i];
             }
         }
     }
@@ -1942,13 +1942,13 @@ public class Level {
         for (int i = 0; i < spawnListSize; i++) {
             // Remaining spawn-list items are counted too, so placing them later from the menu fits
             // in entities.
-            total += getEntityCategory((byte) spawnList[i][0]) * spawnList[i][1];
+            total += entitySlotCount((byte) spawnList[i][0]) * spawnList[i][1];
         }
         for (int i = 0; i < entityDefs.length; i++) {
-            total += getEntityCategory((byte) entityDefs[i][0]);
+            total += entitySlotCount((byte) entityDefs[i][0]);
         }
         for (int i = 0; i < entitySpawns.length; i++) {
-            total += getEntityCategory(entitySpawns[i][2]);
+            total += entitySlotCount(entitySpawns[i][2]);
         }
         entities = new Action[total];
         entityCount = 0;
@@ -2259,7 +2259,7 @@ public class Level {
                     byte second = stream.readByte();
                     Vec2 offsetA = new Vec2(stream.readInt(), stream.readInt());
                     Vec2 offsetB = new Vec2(stream.readInt(), stream.readInt());
-                    Joint joint = new Joint(entityOrHero((int) first), entityOrHero((int) second), offsetA, offsetB);
+                    Joint joint = new Joint(entityOrBackdrop((int) first), entityOrBackdrop((int) second), offsetA, offsetB);
                     ((DummyPiece) joint.first).attachedJoint = joint;
                     physicsWorld.addConstraint(joint);
                 }
@@ -2269,7 +2269,7 @@ public class Level {
                     byte second = stream.readByte();
                     Vec2 restA = new Vec2(stream.readInt(), stream.readInt());
                     Vec2 restB = new Vec2(stream.readInt(), stream.readInt());
-                    Tether link = new Tether(entityOrHero((int) first), entityOrHero((int) second), restA, restB, stream.readInt(), stream.readInt(),
+                    Tether link = new Tether(entityOrBackdrop((int) first), entityOrBackdrop((int) second), restA, restB, stream.readInt(), stream.readInt(),
                             stream.readInt());
                     link.setFlags(stream.readByte());
                     ((DummyPiece) link.first).attachedBody = link;
@@ -2425,7 +2425,7 @@ public class Level {
                         byte[] item = menuItems[slot];
                         if (item[0] == -1) {
                             if (!scrollable) {
-                                slotX = menuRowY(slot);
+                                slotX = rightAlignedSlotX(slot);
                             }
                         } else {
                             boolean current = menuIndex == slot;
@@ -2575,7 +2575,7 @@ public class Level {
     public final void removeEntity(Entity entity) {
         int index = indexOfEntity(entity);
         if (index != 32767) {
-            removeEntitiesOfType(index);
+            removeEntityGroup(index);
         }
     }
 
@@ -2604,7 +2604,7 @@ public class Level {
             }
         }
         entityCount = 0;
-        selectedEntity = null;
+        goalEntity = null;
         mapView = null;
         actors = null;
         tether = null;
@@ -2612,7 +2612,7 @@ public class Level {
         exitPartner = null;
         pivotA = null;
         pivotB = null;
-        selectedEntity = null;
+        goalEntity = null;
         panStep = 170;
         replayIn = null;
         replayOut = null;
@@ -2674,35 +2674,35 @@ public class Level {
             copy.set(pos);
             ((Monster) entity).setPosition(copy);
         }
-        collisionFlags = 15;
+        moveDirections = 15;
         if (edges != -1) {
-            // collisionFlags bits are 1 left, 2 right, 4 up and 8 down. A bit is cleared when that
+            // moveDirections bits are 1 left, 2 right, 4 up and 8 down. A bit is cleared when that
             // side's limit is reached, and render draws the arrow only for set bits.
             if (pos.x <= boundsEdges[edges + 0]) {
-                clearCollisionFlag((byte) 1);
+                clearMoveDirection((byte) 1);
             }
             if (pos.x >= boundsEdges[edges + 2]) {
-                clearCollisionFlag((byte) 2);
+                clearMoveDirection((byte) 2);
             }
             if (kind == 6) {
                 if (tether != null) {
                     int length = tether.getLength();
                     if (length <= 5120) {
-                        clearCollisionFlag((byte) 4);
+                        clearMoveDirection((byte) 4);
                     }
                     if (length >= 102400) {
-                        clearCollisionFlag((byte) 8);
+                        clearMoveDirection((byte) 8);
                     }
                 } else {
-                    clearCollisionFlag((byte) 4);
-                    clearCollisionFlag((byte) 8);
+                    clearMoveDirection((byte) 4);
+                    clearMoveDirection((byte) 8);
                 }
             } else {
                 if (pos.y <= boundsEdges[edges + 1]) {
-                    clearCollisionFlag((byte) 4);
+                    clearMoveDirection((byte) 4);
                 }
                 if (pos.y >= boundsEdges[edges + 3]) {
-                    clearCollisionFlag((byte) 8);
+                    clearMoveDirection((byte) 8);
                 }
             }
         }
@@ -2796,7 +2796,7 @@ public class Level {
             exitPartner = null;
             pivotA = null;
             pivotB = null;
-            selectedEntity = null;
+            goalEntity = null;
             DummyPiece.hitCooldown = 0;
             frameNumber = 0;
             targetIndex = -1;
@@ -3025,7 +3025,7 @@ public class Level {
                                     if (!actors[0].hasJoint(joint)) {
                                         // Entity indices go out as single bytes. For a body not in
                                         // entities, indexOfEntity returns 32767, whose low byte
-                                        // 0xFF reads back as -1. entityOrHero then maps that to
+                                        // 0xFF reads back as -1. entityOrBackdrop then maps that to
                                         // backdrop.
                                         out.writeByte(indexOfEntity(joint.first));
                                         out.writeByte(indexOfEntity(joint.second));
@@ -3133,7 +3133,7 @@ public class Level {
                     }
                     switch (gameKey) {
                         case 3:
-                            updateStageMenu();
+                            chooseMenuItem();
                             break;
                         case 6:
                             cycleMenuPrevious();
@@ -3600,7 +3600,7 @@ public class Level {
                 for (int slot = this.scrollOffset; slot < end; slot++) {
                     if (menuItems[slot][0] == -1) {
                         if (!scrollable) {
-                            slotX = menuRowY(slot);
+                            slotX = rightAlignedSlotX(slot);
                         }
                     } else {
                         if (x >= slotX - (slotSize >> 1) && x <= (slotSize >> 1) + slotX) {
