@@ -12,9 +12,9 @@ import java.io.IOException;
 import java.util.Random;
 
 public class Level {
-    public static StaticBody[] tileSets;
+    public static StaticBody[] tileBodies;
     public static Path2[] tileShapes;
-    public static boolean[][] tileFlipFlags;
+    public static boolean[][] tileEdgeMasks;
     public static boolean[] tileFlags;
     public static int scaleLimit;
     public static int scoreLimit;
@@ -45,7 +45,7 @@ public class Level {
     public static int slotGap;
     public static int highlightFrames;
     public static int edgeScrollMargin;
-    public static int bottomPadding;
+    public static int arrowGap;
     public static int frameStep;
     private static int[][] particleColors;
     private static byte[][] particleParams;
@@ -406,7 +406,7 @@ public class Level {
         slotGap = 7;
         highlightFrames = 10;
         edgeScrollMargin = 8;
-        bottomPadding = 2;
+        arrowGap = 2;
         // Base sizes are for the normal screen. doubleHi scales them by 2 and giant by 1.5,
         // rounding down, so slotSize 29 becomes 58 or 43.
         if (GameScreen.doubleHi) {
@@ -417,7 +417,7 @@ public class Level {
             slotGap = slotGap * 20 / 10;
             highlightFrames = highlightFrames * 20 / 10;
             edgeScrollMargin = edgeScrollMargin * 20 / 10;
-            bottomPadding = bottomPadding * 20 / 10;
+            arrowGap = arrowGap * 20 / 10;
         } else if (GameScreen.giant) {
             bottomBarHeight = bottomBarHeight * 15 / 10;
             edgeMarginX = edgeMarginX * 15 / 10;
@@ -426,7 +426,7 @@ public class Level {
             slotGap = slotGap * 15 / 10;
             highlightFrames = highlightFrames * 15 / 10;
             edgeScrollMargin = edgeScrollMargin * 15 / 10;
-            bottomPadding = bottomPadding * 15 / 10;
+            arrowGap = arrowGap * 15 / 10;
         }
         menuItems = new byte[30][4];
         panelHeight = 80;
@@ -565,12 +565,12 @@ public class Level {
     }
 
     public static void initTileShapes() {
-        // Tile types 0 to 21 index the parallel arrays tileShapes, tileFlipFlags and tileFlags.
-        // Vertices span −16 to 16 around the tile centre, and each flag row has one entry per
+        // Tile types 0 to 21 index the parallel arrays tileShapes, tileEdgeMasks and tileFlags.
+        // Vertices span −16 to 16 around the tile centre, and each mask row has one entry per
         // vertex. buildTileMap subtracts 1 from the map value to get the type.
-        tileShapes = new Path2[(tileSets = new StaticBody[22]).length];
-        tileFlipFlags = new boolean[tileSets.length][];
-        tileFlags = new boolean[tileSets.length];
+        tileShapes = new Path2[(tileBodies = new StaticBody[22]).length];
+        tileEdgeMasks = new boolean[tileBodies.length][];
+        tileFlags = new boolean[tileBodies.length];
         Vec2[] square = {new Vec2(-16, -16), new Vec2(16, -16), new Vec2(16, 16), new Vec2(-16, 16)};
         AngleMath.orderClockwise(square);
         Vec2[] shape1 = {new Vec2(-16, -16), new Vec2(16, -16), new Vec2(-16, 16)};
@@ -598,74 +598,74 @@ public class Level {
         Vec2[] shape12 = {new Vec2(-16, 0), new Vec2(16, 16), new Vec2(-16, 16)};
         AngleMath.orderClockwise(shape12);
         tileShapes[0] = new Path2(square, false);
-        tileFlipFlags[0] = new boolean[]{true, false, false, false};
+        tileEdgeMasks[0] = new boolean[]{true, false, false, false};
         tileFlags[0] = false;
         tileShapes[1] = new Path2(square, false);
-        tileFlipFlags[1] = new boolean[]{true, false, false, true};
+        tileEdgeMasks[1] = new boolean[]{true, false, false, true};
         tileFlags[1] = true;
         tileShapes[2] = new Path2(square, false);
-        tileFlipFlags[2] = new boolean[]{true, true, false, false};
+        tileEdgeMasks[2] = new boolean[]{true, true, false, false};
         tileFlags[2] = true;
         tileShapes[3] = new Path2(square, false);
-        tileFlipFlags[3] = new boolean[]{false, true, false, false};
+        tileEdgeMasks[3] = new boolean[]{false, true, false, false};
         tileFlags[3] = false;
         tileShapes[4] = new Path2(square, false);
-        tileFlipFlags[4] = new boolean[]{false, false, false, true};
+        tileEdgeMasks[4] = new boolean[]{false, false, false, true};
         tileFlags[4] = false;
         tileShapes[5] = new Path2(square, false);
-        tileFlipFlags[5] = new boolean[]{false, false, true, false};
+        tileEdgeMasks[5] = new boolean[]{false, false, true, false};
         tileFlags[5] = false;
         tileShapes[6] = new Path2(square, false);
-        tileFlipFlags[6] = new boolean[]{true, false, true, true};
+        tileEdgeMasks[6] = new boolean[]{true, false, true, true};
         tileFlags[6] = true;
         tileShapes[7] = new Path2(square, false);
-        tileFlipFlags[7] = new boolean[]{true, false, true, false};
+        tileEdgeMasks[7] = new boolean[]{true, false, true, false};
         tileFlags[7] = false;
         tileShapes[8] = new Path2(square, false);
-        tileFlipFlags[8] = new boolean[]{true, true, true, false};
+        tileEdgeMasks[8] = new boolean[]{true, true, true, false};
         tileFlags[8] = true;
         tileShapes[9] = new Path2(square, false);
-        tileFlipFlags[9] = new boolean[]{true, true, true, true};
+        tileEdgeMasks[9] = new boolean[]{true, true, true, true};
         tileFlags[9] = true;
         tileShapes[10] = new Path2(shape2, false);
-        tileFlipFlags[10] = new boolean[]{true, false, false};
+        tileEdgeMasks[10] = new boolean[]{true, false, false};
         tileFlags[10] = true;
         tileShapes[11] = new Path2(shape1, false);
-        tileFlipFlags[11] = new boolean[]{false, true, false};
+        tileEdgeMasks[11] = new boolean[]{false, true, false};
         tileFlags[11] = true;
         tileShapes[12] = new Path2(shape3, false);
-        tileFlipFlags[12] = new boolean[]{false, false, true};
+        tileEdgeMasks[12] = new boolean[]{false, false, true};
         tileFlags[12] = true;
         tileShapes[13] = new Path2(shape4, false);
-        tileFlipFlags[13] = new boolean[]{true, false, false};
+        tileEdgeMasks[13] = new boolean[]{true, false, false};
         tileFlags[13] = true;
         tileShapes[14] = new Path2(shape5, false);
-        tileFlipFlags[14] = new boolean[]{true, false, false};
+        tileEdgeMasks[14] = new boolean[]{true, false, false};
         tileFlags[14] = true;
         tileShapes[15] = new Path2(shape6, false);
-        tileFlipFlags[15] = new boolean[]{true, false, false, false};
+        tileEdgeMasks[15] = new boolean[]{true, false, false, false};
         tileFlags[15] = true;
         tileShapes[16] = new Path2(shape7, false);
-        tileFlipFlags[16] = new boolean[]{false, false, true, false};
+        tileEdgeMasks[16] = new boolean[]{false, false, true, false};
         tileFlags[16] = true;
         tileShapes[17] = new Path2(shape8, false);
-        tileFlipFlags[17] = new boolean[]{false, true, false};
+        tileEdgeMasks[17] = new boolean[]{false, true, false};
         tileFlags[17] = true;
         tileShapes[18] = new Path2(shape9, false);
-        tileFlipFlags[18] = new boolean[]{false, false, true};
+        tileEdgeMasks[18] = new boolean[]{false, false, true};
         tileFlags[18] = true;
         tileShapes[19] = new Path2(shape10, false);
-        tileFlipFlags[19] = new boolean[]{false, false, true, false};
+        tileEdgeMasks[19] = new boolean[]{false, false, true, false};
         tileFlags[19] = true;
         tileShapes[20] = new Path2(shape11, false);
-        tileFlipFlags[20] = new boolean[]{true, false, false, false};
+        tileEdgeMasks[20] = new boolean[]{true, false, false, false};
         tileFlags[20] = true;
         tileShapes[21] = new Path2(shape12, false);
-        tileFlipFlags[21] = new boolean[]{true, false, false};
+        tileEdgeMasks[21] = new boolean[]{true, false, false};
         tileFlags[21] = true;
-        for (int i = 0; i < tileSets.length; i++) {
-            tileSets[i] = new StaticBody();
-            tileSets[i].layer = 3;
+        for (int i = 0; i < tileBodies.length; i++) {
+            tileBodies[i] = new StaticBody();
+            tileBodies[i].layer = 3;
         }
     }
 
@@ -978,7 +978,7 @@ public class Level {
         // that fit between both arrows. At width 240 with a 10 px arrow this gives (240 − 20) / 36
         // = 6 and (240 − 16 − 24) / 36 = 5.
         maxSlots = (GameScreen.screenWidth2 - (edgeMarginX << 1)) / (slotSize + slotGap);
-        visibleSlots = (GameScreen.screenWidth2 - (edgeScrollMargin << 1) - (arrow.getWidth() + bottomPadding << 1)) / (slotSize + slotGap);
+        visibleSlots = (GameScreen.screenWidth2 - (edgeScrollMargin << 1) - (arrow.getWidth() + arrowGap << 1)) / (slotSize + slotGap);
         for (int i = 0; i < menuItems.length; i++) {
             menuItems[i][2] = 0;
         }
@@ -2022,10 +2022,10 @@ public class Level {
                 tiles[x][y] = (byte) (mapView.getTileType(x, y) - 1);
             }
         }
-        for (int i = 0; i < tileSets.length; i++) {
-            tileSets[i].setBody(physicsWorld, tileShapes[i]);
+        for (int i = 0; i < tileBodies.length; i++) {
+            tileBodies[i].setBody(physicsWorld, tileShapes[i]);
         }
-        physicsWorld.setTileMap(tiles, tileSets, tileFlipFlags, tileFlags);
+        physicsWorld.setTileMap(tiles, tileBodies, tileEdgeMasks, tileFlags);
     }
 
     /**
