@@ -346,9 +346,9 @@ public class Level {
         if (heroIndex != -1) {
             int group = entities[heroIndex].getGroup();
             for (int i = 0; i < entityCount; i++) {
-                int group2 = entities[i].getGroup();
+                int entityGroup = entities[i].getGroup();
                 byte kind = entities[i].getKind();
-                if (group2 == group && (kind == 2 || kind == 34)) {
+                if (entityGroup == group && (kind == 2 || kind == 34)) {
                     partnerIndex = i;
                     return;
                 }
@@ -2059,10 +2059,10 @@ public class Level {
         pivotB.lastPos.set(scratchVec1);
         pivotB.layer2 = angle;
         pivotB.update();
-        Vec2 joint = DummyPiece.routes[36][0];
-        Vec2 joint2 = DummyPiece.routes[35][0];
-        scratchVec1.set(joint);
-        scratchVec1.subtract(joint2);
+        Vec2 jointB = DummyPiece.routes[36][0];
+        Vec2 jointA = DummyPiece.routes[35][0];
+        scratchVec1.set(jointB);
+        scratchVec1.subtract(jointA);
         scratchVec1.rotateInverse(rot);
         scratchVec1.add(pivotB.lastPos);
         pivotA.lastPos.set(scratchVec1);
@@ -3760,10 +3760,10 @@ public class Level {
                                 int heading = headingA + (AngleMath.angleDelta(headingA, pivotB.getHeading()) >> 1);
                                 pivotA.setHeading(heading);
                                 pivotB.setHeading(heading);
-                                Vec2 joint = DummyPiece.routes[36][0];
-                                Vec2 joint2 = DummyPiece.routes[35][0];
-                                scratchVec1.set(joint);
-                                scratchVec1.subtract(joint2);
+                                Vec2 jointB = DummyPiece.routes[36][0];
+                                Vec2 jointA = DummyPiece.routes[35][0];
+                                scratchVec1.set(jointB);
+                                scratchVec1.subtract(jointA);
                                 rotation.setAngle(heading);
                                 scratchVec1.rotateInverse(rotation);
                                 Vec2 arm = scratchVec1;
