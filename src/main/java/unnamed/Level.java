@@ -728,7 +728,6 @@ public class Level {
     public static void drawPath(GraphicsContext graphicsContext, int[][][] shapes, Vec2 origin, int angle, int tint, int scaleX, int scaleY) {
         if (scaleX > 0 && scaleY > 0) {
             rotation.setAngle(angle);
-            Mat2 rot = rotation;
             int degrees = AngleMath.degrees(angle) >> 10;
             for (int i = 0; i < shapes.length; i++) {
                 int[][] shape = shapes[i];
@@ -751,7 +750,7 @@ public class Level {
                     if (scaleY != 1024) {
                         point.y = (int) ((long) scaleY * point.y >> 10);
                     }
-                    point.transform(rot);
+                    point.transform(rotation);
                     point.add(origin);
                     point.x = toScreen(point.x);
                     point.y = toScreen(point.y);
@@ -797,8 +796,7 @@ public class Level {
      */
     private void showMessage(String text, int kind) {
         messageHeight = panelHeight - panelInsetY * 2;
-        int margin = panelMargin;
-        int left = panelInsetX + margin;
+        int left = panelInsetX + panelMargin;
         int inset = panelPadding + panelInsetY;
         int top = messageHeight + inset;
         panel = new ItemMenu(left, GameScreen.screenHeight2 - top, GameScreen.screenWidth2 - left * 2, messageHeight, -1);
@@ -1269,9 +1267,8 @@ public class Level {
                                     if (life < 0) {
                                         particleState[i][0] = 0;
                                     } else {
-                                        byte[] state = particleState[i];
                                         life += 128;
-                                        state[0] = (byte) life;
+                                        particleState[i][0] = (byte) life;
                                     }
                                 } else {
                                     particleState[i][0] = (byte) (particleState[i][0] & 0x7f);
@@ -1311,12 +1308,10 @@ public class Level {
                                     width = particleParams[particleState[i][1]][2] << 1;
                                     height = particleParams[particleState[i][1]][2];
                                     break;
-                                case 2: {
-                                    byte size = particleParams[particleState[i][1]][2];
+                                case 2:
                                     height = particleParams[particleState[i][1]][2] << 1;
-                                    width = size;
+                                    width = particleParams[particleState[i][1]][2];
                                     break;
-                                }
                                 default:
                                     height = 0;
                                     width = 0;
@@ -1341,10 +1336,8 @@ public class Level {
                     int hitX = toScreen(hitEffectPos.x);
                     int hitY = toScreen(hitEffectPos.y);
                     graphicsContext.drawImage(GameScreen.getImage(hitEffectFrame + 156), hitX, hitY, 3);
-                    int next;
-                    int current = next = hitEffectFrame + 1;
-                    hitEffectFrame = next;
-                    if (current >= 4) {
+                    hitEffectFrame++;
+                    if (hitEffectFrame >= 4) {
                         hitEffectFrame = -1;
                     }
                 }
@@ -1573,10 +1566,9 @@ public class Level {
     }
 
     private Entity entityOrBackdrop(int index) {
-        Entity fallback = backdrop;
         // Indices of 32767 or below zero fall back to backdrop, whose bounds the constructor sets
         // to ±10240.
-        return index != 32767 && index >= 0 ? (Entity) entities[index] : fallback;
+        return index != 32767 && index >= 0 ? (Entity) entities[index] : backdrop;
     }
 
     private void clearMoveDirection(byte flag) {
@@ -1619,12 +1611,11 @@ public class Level {
                         showTextMessage(4, 1);
                     }
                     int barWidth = GameScreen.screenWidth2 - (GameScreen.getImage(15).getWidth() + hudPadding << 1);
-                    int rowHeight = hudRowHeight;
                     // The bar shrinks as idleFrames nears 142, the count that ends the run in
                     // tick. A 200 px bar at idleFrames 71 fills 198 × 512 >> 10 = 99 px.
                     int fill = (barWidth - 2) * ((142 - idleFrames << 10) / 142) >> 10;
                     int barX = GameScreen.centerX - (barWidth >> 1);
-                    int barY = GameScreen.screenHeight2 - rowHeight - hudRowGap;
+                    int barY = GameScreen.screenHeight2 - hudRowHeight - hudRowGap;
                     graphicsContext.drawImage(GameScreen.getImage(89), barX, barY, 20);
                     graphicsContext.drawImage(GameScreen.getImage(90), barX + barWidth - GameScreen.getImage(90).getWidth(), barY, 20);
                     int fillStart = barX + GameScreen.getImage(89).getWidth();
@@ -2259,7 +2250,7 @@ public class Level {
                     byte second = stream.readByte();
                     Vec2 offsetA = new Vec2(stream.readInt(), stream.readInt());
                     Vec2 offsetB = new Vec2(stream.readInt(), stream.readInt());
-                    Joint joint = new Joint(entityOrBackdrop((int) first), entityOrBackdrop((int) second), offsetA, offsetB);
+                    Joint joint = new Joint(entityOrBackdrop(first), entityOrBackdrop(second), offsetA, offsetB);
                     ((DummyPiece) joint.first).attachedJoint = joint;
                     physicsWorld.addConstraint(joint);
                 }
@@ -2269,7 +2260,7 @@ public class Level {
                     byte second = stream.readByte();
                     Vec2 restA = new Vec2(stream.readInt(), stream.readInt());
                     Vec2 restB = new Vec2(stream.readInt(), stream.readInt());
-                    Tether link = new Tether(entityOrBackdrop((int) first), entityOrBackdrop((int) second), restA, restB, stream.readInt(), stream.readInt(),
+                    Tether link = new Tether(entityOrBackdrop(first), entityOrBackdrop(second), restA, restB, stream.readInt(), stream.readInt(),
                             stream.readInt());
                     link.setFlags(stream.readByte());
                     ((DummyPiece) link.first).attachedBody = link;
@@ -2330,8 +2321,7 @@ public class Level {
 
     public final void showLevelIntro(int imageId) {
         messageHeight = panelHeight - panelInsetY * 2;
-        int margin = panelMargin;
-        int left = panelInsetX + margin;
+        int left = panelInsetX + panelMargin;
         int inset = panelPadding + panelInsetY;
         int top = messageHeight + inset;
         panel = new ItemMenu(left, GameScreen.screenHeight2 - top, GameScreen.screenWidth2 - left * 2, messageHeight, -1);
@@ -3621,11 +3611,10 @@ public class Level {
         }
         if ((mode == 3 || mode == 5) && dragging) {
             int step = slotSize + slotGap;
-            int startScroll = this.dragStartScroll;
             // Dragging left by one slot step (slotSize + slotGap) scrolls one slot right. The
             // result is held to 0 through menuCount − visibleSlots, and the cursor is pulled back
             // into view.
-            int offset = (dragStartX - x) / step + startScroll;
+            int offset = (dragStartX - x) / step + dragStartScroll;
             if (offset != scrollOffset) {
                 dragMoved = true;
             }
