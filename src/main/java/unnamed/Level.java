@@ -128,7 +128,7 @@ public class Level {
     private TileMap mapView;
     private byte farLayerImage;
     private byte nearLayerImage;
-    private int nextEntityId;
+    private int lastGroupId;
     private int heroMinOffset;
     private int heroMaxOffset;
     private int partnerMinOffset;
@@ -487,15 +487,15 @@ public class Level {
             // Group ids come from a counter that skips any value an existing entity already uses.
             // Every entity made by one call shares the id, which is how removeEntityGroup finds
             // a whole pair.
-            this.nextEntityId++;
+            this.lastGroupId++;
             taken = false;
             for (int i = 0; i < entityCount && !taken; i++) {
-                if (entities[i].getGroup() == this.nextEntityId) {
+                if (entities[i].getGroup() == this.lastGroupId) {
                     taken = true;
                 }
             }
         } while (taken);
-        int group = this.nextEntityId;
+        int group = this.lastGroupId;
         int index = entityCount;
         Action entity;
         if (Action.isDummyType[kind]) {
@@ -1899,7 +1899,7 @@ public class Level {
                 spawnList[i][2] = 1;
             }
             removeEmptySpawns();
-            nextEntityId = 0;
+            lastGroupId = 0;
             int spawnCount = stream.readUnsignedShort();
             entitySpawns = new byte[spawnCount][6];
             for (int i = 0; i < spawnCount; i++) {
@@ -2205,7 +2205,7 @@ public class Level {
                 }
                 spawnList = null;
                 spawnListSize = 0;
-                nextEntityId = 0;
+                lastGroupId = 0;
                 heroIndex = stream.readByte();
                 savedTetherLength = stream.readInt();
                 for (int i = 0; i < actors[0].parts.length; i++) {
