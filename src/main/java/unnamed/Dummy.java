@@ -624,7 +624,7 @@ public class Dummy extends Mover {
 						if(!isHero && !isFixed)
 						{
 							ragdoll.impactCount++;
-							level.setDifficultyMessage((byte) 1);
+							level.showBanner((byte) 1);
 						}
 					}
 					if(!isHero && !isFixed)
@@ -633,7 +633,7 @@ public class Dummy extends Mover {
                     }
 					if(isFixed && level.frameNumber > 166)
 					{
-						level.setDifficultyMessage((byte) 2);
+						level.showBanner((byte) 2);
 						ragdoll.tumbleCount++;
 					}
 				}

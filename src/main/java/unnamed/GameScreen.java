@@ -1056,7 +1056,7 @@ public class GameScreen extends ScreenView implements Runnable {
 
 			if (!game.hasGoal) {
 				form.addItem(createSplitTextItem(
-						strings[58] + "|" + game.timeBonus, width, 
+						strings[58] + "|" + game.minScore, width, 
 						BitmapFont.getSpaceWidth(fontText) * 6, fontText));
 			} else {
 				String[] lines = BitmapFont.wrapText(
@@ -1572,7 +1572,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			if(item.equals(menu.leftItem)) {
 				selectedSlot = ((MenuItem)menu.items.elementAt(menu.selected)).valueIndex;
 				selectedLevel = slotIds[this.selectedSlot];
-				Level.savedState = null;
+				Level.replayData = null;
 				requestLevelBuild();
 			} else if(item.equals(menu.rightItem)) {
 				currentForm = returnForm;
@@ -1777,7 +1777,7 @@ public class GameScreen extends ScreenView implements Runnable {
 	public final void startGame(boolean newGame) {
 		mode = 1;
 		requestLevelBuild();
-		Level.savedState = null;
+		Level.replayData = null;
 		if(!newGame) {
 			int slot = 0;
 			boolean allCleared = true;
@@ -1838,7 +1838,7 @@ public class GameScreen extends ScreenView implements Runnable {
 					codeUsed = true;
 					if(this.selectedSlot == 2 && this.mode != 2) {
 						ScriptRunner.start(16);
-						this.game.screenResult = 16;
+						this.game.pendingScript = 16;
 					} else {
 						this.game.finishLevel();
 					}
@@ -1870,7 +1870,7 @@ public class GameScreen extends ScreenView implements Runnable {
 			codeUsed = true;
 			if(this.selectedSlot == 2 && this.mode != 2) {
 				ScriptRunner.start(16);
-				this.game.screenResult = 16;
+				this.game.pendingScript = 16;
 			} else {
 				this.game.finishLevel();
 			}
@@ -1992,7 +1992,7 @@ public class GameScreen extends ScreenView implements Runnable {
 				// The replay item (command id 8) is enabled only when a saved level state exists and the
 				// level is not replaying. Action 4 is sent to the form when it is disabled while
 				// selected.
-				boolean canSkip = Level.savedState != null && !this.game.replaying;
+				boolean canSkip = Level.replayData != null && !this.game.replaying;
 				((MenuItem)this.currentForm.items.elementAt(i)).setSelectable(canSkip);
 				if(!canSkip && this.currentForm.selected == i) {
 					this.currentForm.handleKey(0, 4);
@@ -2025,29 +2025,29 @@ public class GameScreen extends ScreenView implements Runnable {
 		if(codeUsed) {
 			pass = true;
 		} else {
-			pass = this.game.timeBonusLeft <= 0 || this.game.actors[0].impactPoints >= this.game.timeBonusLeft;
-			if(this.game.thresholdB > 0 && this.game.actors[0].pickupPoints < this.game.thresholdB) {
+			pass = this.game.minImpactPoints <= 0 || this.game.actors[0].impactPoints >= this.game.minImpactPoints;
+			if(this.game.minPickupPoints > 0 && this.game.actors[0].pickupPoints < this.game.minPickupPoints) {
 				pass = false;
 			}
-			if(this.game.thresholdC > 0 && this.game.actors[0].gustPenalty < this.game.thresholdC) {
+			if(this.game.minGustPenalty > 0 && this.game.actors[0].gustPenalty < this.game.minGustPenalty) {
 				pass = false;
 			}
-			if(this.game.bonusA > 0 && this.game.actors[0].spinCount < this.game.bonusA) {
+			if(this.game.minSpins > 0 && this.game.actors[0].spinCount < this.game.minSpins) {
 				pass = false;
 			}
-			if(this.game.bonusB > 0 && this.game.actors[0].impactCount < this.game.bonusB) {
+			if(this.game.minImpacts > 0 && this.game.actors[0].impactCount < this.game.minImpacts) {
 				pass = false;
 			}
-			if(this.game.bonusC > 0 && this.game.actors[0].tumbleCount < this.game.bonusC) {
+			if(this.game.minTumbles > 0 && this.game.actors[0].tumbleCount < this.game.minTumbles) {
 				pass = false;
 			}
-			if(this.game.bonusD > 0 && this.game.actors[0].distanceMilestone < this.game.bonusD) {
+			if(this.game.minDistanceMilestones > 0 && this.game.actors[0].distanceMilestone < this.game.minDistanceMilestones) {
 				pass = false;
 			}
-			if(this.game.bonusE > 0 && this.game.actors[0].timeMilestone < this.game.bonusE) {
+			if(this.game.minTimeMilestones > 0 && this.game.actors[0].timeMilestone < this.game.minTimeMilestones) {
 				pass = false;
 			}
-			if(this.game.timeBonus > 0 && this.game.actors[0].score() < this.game.timeBonus) {
+			if(this.game.minScore > 0 && this.game.actors[0].score() < this.game.minScore) {
 				pass = false;
 			}
 			if(this.game.hasGoal && !this.game.actors[0].done) {

@@ -12,9 +12,9 @@ import java.io.IOException;
 import java.util.Random;
 
 public class Level {
-    public static StaticBody[] tileSets;
+    public static StaticBody[] tileBodies;
     public static Path2[] tileShapes;
-    public static boolean[][] tileFlipFlags;
+    public static boolean[][] tileEdgeMasks;
     public static boolean[] tileFlags;
     public static int scaleLimit;
     public static int scoreLimit;
@@ -28,8 +28,8 @@ public class Level {
     public static int floatSpeed;
     public static int floatLifetime;
     public static int[][] floatTexts;
-    public static int[] messageIds;
-    public static byte[] savedState;
+    public static int[] bannerTextIds;
+    public static byte[] replayData;
     public static boolean cheatActive;
     public static int[] keyHistory;
     public static Vec2 scratchVec1;
@@ -45,7 +45,7 @@ public class Level {
     public static int slotGap;
     public static int highlightFrames;
     public static int edgeScrollMargin;
-    public static int bottomPadding;
+    public static int arrowGap;
     public static int frameStep;
     private static int[][] particleColors;
     private static byte[][] particleParams;
@@ -55,7 +55,7 @@ public class Level {
     public static Paint particlePaint;
     public static int[] cullRect;
     public static Vec2 previousPos;
-    private static int shakeAmount;
+    private static int freeLookStep;
     private static int cameraSpeed;
     private static int cameraMaxDelta;
     private static int cameraSpeedFast;
@@ -67,7 +67,7 @@ public class Level {
     public static int[] cameraBounds;
     public int widthTiles;
     public int heightTiles;
-    public int spawnRow;
+    public int layerBottomRow;
     public PhysicsWorld physicsWorld;
     public Dummy2[] actors;
     public Action[] entities;
@@ -76,28 +76,28 @@ public class Level {
     public int spawnListSize;
     public int selectedIndex;
     public int heroIndex;
-    public int transitionTimer;
-    public int hoverIndex;
+    public int panStep;
+    public int partnerIndex;
     public int[] boundsEdges;
     public int readyCount;
     public int targetIndex;
-    public int collisionFlags;
-    public Action selectedEntity;
+    public int moveDirections;
+    public Action goalEntity;
     public int menuIndex;
     public boolean menuHighlight;
     public ItemMenu panel;
     public int floatHead;
     public int floatTail;
-    public byte messageIndex;
-    public int timeBonusLeft;
-    public int thresholdB;
-    public int thresholdC;
-    public int bonusA;
-    public int bonusB;
-    public int bonusC;
-    public int bonusD;
-    public int bonusE;
-    public int timeBonus;
+    public byte bannerIndex;
+    public int minImpactPoints;
+    public int minPickupPoints;
+    public int minGustPenalty;
+    public int minSpins;
+    public int minImpacts;
+    public int minTumbles;
+    public int minDistanceMilestones;
+    public int minTimeMilestones;
+    public int minScore;
     public boolean hasGoal;
     public int[] waypoints;
     public Tether tether;
@@ -114,7 +114,7 @@ public class Level {
     private boolean scrollable;
     private byte messageKind;
     private int messageHeight;
-    private int messageAnim;
+    private int bannerStep;
     private int hitEffectFrame;
     private byte[] savedLevel;
     private DataInputStream replayIn;
@@ -126,13 +126,13 @@ public class Level {
     private byte[][] entitySpawns;
     private int[][] entityDefs;
     private TileMap mapView;
-    private byte hudIconLeft;
-    private byte hudIconRight;
-    private int nextEntityId;
-    private int regionIndexA;
-    private int regionIndexB;
-    private int regionIndexC;
-    private int regionIndexD;
+    private byte farLayerImage;
+    private byte nearLayerImage;
+    private int lastGroupId;
+    private int heroMinOffset;
+    private int heroMaxOffset;
+    private int partnerMinOffset;
+    private int partnerMaxOffset;
     private int menuCount;
     private int savedTetherLength;
     private boolean dragging;
@@ -146,7 +146,7 @@ public class Level {
     public int finishFrames;
     public int idleFrames;
     public int frameNumber;
-    public byte screenResult;
+    public byte pendingScript;
     public boolean panLeft;
     public boolean panRight;
     public boolean panUp;
@@ -162,10 +162,10 @@ public class Level {
     public boolean paused = false;
     private int targetX = -1;
     private int targetY = -1;
-    public int initialCameraY = 25000;
+    public int gravityY = 25000;
     private int animFrame = 0;
     private int animTick = 0;
-    private byte activeHook = -1;
+    private byte pathPlayMode = -1;
     private int messageOffset = 0;
     private int messageBaseY = 0;
     private Vec2 hitEffectPos = new Vec2();
@@ -194,10 +194,10 @@ public class Level {
         for (int i = 0; i < pathPoints.length; i++) {
             pathPoints[i] = new Vec2();
         }
-        savedState = null;
+        replayData = null;
     }
 
-    private void updateStageMenu() {
+    private void chooseMenuItem() {
         byte[] item = menuItems[menuIndex];
         // Disabled items do nothing and do not flash.
         if (item[2] != 1) {
@@ -246,7 +246,7 @@ public class Level {
                 case 5:
                     switch (item[0]) {
                         case 0:
-                            removeEntitiesOfType(selectedIndex);
+                            removeEntityGroup(selectedIndex);
                             updateMenuItems(mode, mode, menuIndex);
                             break;
                         case 1:
@@ -339,17 +339,17 @@ public class Level {
     }
 
     /**
-     * hoverIndex is the kind 2 or 34 entity in the hero's group. It keeps its old value when none
+     * partnerIndex is the kind 2 or 34 entity in the hero's group. It keeps its old value when none
      * is found.
      */
-    private void updateHoverIndex() {
+    private void updatePartnerIndex() {
         if (heroIndex != -1) {
             int group = entities[heroIndex].getGroup();
             for (int i = 0; i < entityCount; i++) {
-                int group2 = entities[i].getGroup();
+                int entityGroup = entities[i].getGroup();
                 byte kind = entities[i].getKind();
-                if (group2 == group && (kind == 2 || kind == 34)) {
-                    hoverIndex = i;
+                if (entityGroup == group && (kind == 2 || kind == 34)) {
+                    partnerIndex = i;
                     return;
                 }
             }
@@ -358,7 +358,7 @@ public class Level {
 
     /**
      * Moves the selection to the next visible entity, wrapping to 0 at entityCount. The loop ends
-     * only on a visible entity, so every caller first checks readyCount. Resetting transitionTimer
+     * only on a visible entity, so every caller first checks readyCount. Resetting panStep
      * restarts movement at its slowest speed.
      */
     private void selectNextEntity() {
@@ -370,7 +370,7 @@ public class Level {
                 selectEntity(0);
             }
         } while (!entities[selectedIndex].isVisible());
-        transitionTimer = 170;
+        panStep = 170;
     }
 
     public static final void _initStatic() {
@@ -387,10 +387,10 @@ public class Level {
             hudRowGap = 3;
             hudRowHeight = 24;
         }
-        // These follow frameStep, the number of physics steps per tick. At 3 they give shakeAmount
+        // These follow frameStep, the number of physics steps per tick. At 3 they give freeLookStep
         // 60, cameraSpeed 384, cameraMaxDelta 61440, cameraSpeedFast 768 and cameraMaxDeltaFast
         // 39936.
-        shakeAmount = frameStep * 20;
+        freeLookStep = frameStep * 20;
         cameraSpeed = frameStep * 1024 / 8;
         cameraMaxDelta = frameStep * 20480;
         cameraSpeedFast = frameStep * 1024 / 4;
@@ -406,7 +406,7 @@ public class Level {
         slotGap = 7;
         highlightFrames = 10;
         edgeScrollMargin = 8;
-        bottomPadding = 2;
+        arrowGap = 2;
         // Base sizes are for the normal screen. doubleHi scales them by 2 and giant by 1.5,
         // rounding down, so slotSize 29 becomes 58 or 43.
         if (GameScreen.doubleHi) {
@@ -417,7 +417,7 @@ public class Level {
             slotGap = slotGap * 20 / 10;
             highlightFrames = highlightFrames * 20 / 10;
             edgeScrollMargin = edgeScrollMargin * 20 / 10;
-            bottomPadding = bottomPadding * 20 / 10;
+            arrowGap = arrowGap * 20 / 10;
         } else if (GameScreen.giant) {
             bottomBarHeight = bottomBarHeight * 15 / 10;
             edgeMarginX = edgeMarginX * 15 / 10;
@@ -426,7 +426,7 @@ public class Level {
             slotGap = slotGap * 15 / 10;
             highlightFrames = highlightFrames * 15 / 10;
             edgeScrollMargin = edgeScrollMargin * 15 / 10;
-            bottomPadding = bottomPadding * 15 / 10;
+            arrowGap = arrowGap * 15 / 10;
         }
         menuItems = new byte[30][4];
         panelHeight = 80;
@@ -460,7 +460,7 @@ public class Level {
             floatLifetime = 45;
         }
         floatTexts = new int[7][4];
-        messageIds = new int[]{39, 40, 41, 42, 43, -1};
+        bannerTextIds = new int[]{39, 40, 41, 42, 43, -1};
         cheatActive = false;
         keyHistory = new int[10];
         scratchVec1 = new Vec2();
@@ -485,17 +485,17 @@ public class Level {
         boolean taken;
         do {
             // Group ids come from a counter that skips any value an existing entity already uses.
-            // Every entity made by one call shares the id, which is how removeEntitiesOfType finds
+            // Every entity made by one call shares the id, which is how removeEntityGroup finds
             // a whole pair.
-            this.nextEntityId++;
+            this.lastGroupId++;
             taken = false;
             for (int i = 0; i < entityCount && !taken; i++) {
-                if (entities[i].getGroup() == this.nextEntityId) {
+                if (entities[i].getGroup() == this.lastGroupId) {
                     taken = true;
                 }
             }
         } while (taken);
-        int group = this.nextEntityId;
+        int group = this.lastGroupId;
         int index = entityCount;
         Action entity;
         if (Action.isPieceKind[kind]) {
@@ -565,12 +565,12 @@ public class Level {
     }
 
     public static void initTileShapes() {
-        // Tile types 0 to 21 index the parallel arrays tileShapes, tileFlipFlags and tileFlags.
-        // Vertices span −16 to 16 around the tile centre, and each flag row has one entry per
+        // Tile types 0 to 21 index the parallel arrays tileShapes, tileEdgeMasks and tileFlags.
+        // Vertices span −16 to 16 around the tile centre, and each mask row has one entry per
         // vertex. buildTileMap subtracts 1 from the map value to get the type.
-        tileShapes = new Path2[(tileSets = new StaticBody[22]).length];
-        tileFlipFlags = new boolean[tileSets.length][];
-        tileFlags = new boolean[tileSets.length];
+        tileShapes = new Path2[(tileBodies = new StaticBody[22]).length];
+        tileEdgeMasks = new boolean[tileBodies.length][];
+        tileFlags = new boolean[tileBodies.length];
         Vec2[] square = {new Vec2(-16, -16), new Vec2(16, -16), new Vec2(16, 16), new Vec2(-16, 16)};
         AngleMath.orderClockwise(square);
         Vec2[] shape1 = {new Vec2(-16, -16), new Vec2(16, -16), new Vec2(-16, 16)};
@@ -598,78 +598,78 @@ public class Level {
         Vec2[] shape12 = {new Vec2(-16, 0), new Vec2(16, 16), new Vec2(-16, 16)};
         AngleMath.orderClockwise(shape12);
         tileShapes[0] = new Path2(square, false);
-        tileFlipFlags[0] = new boolean[]{true, false, false, false};
+        tileEdgeMasks[0] = new boolean[]{true, false, false, false};
         tileFlags[0] = false;
         tileShapes[1] = new Path2(square, false);
-        tileFlipFlags[1] = new boolean[]{true, false, false, true};
+        tileEdgeMasks[1] = new boolean[]{true, false, false, true};
         tileFlags[1] = true;
         tileShapes[2] = new Path2(square, false);
-        tileFlipFlags[2] = new boolean[]{true, true, false, false};
+        tileEdgeMasks[2] = new boolean[]{true, true, false, false};
         tileFlags[2] = true;
         tileShapes[3] = new Path2(square, false);
-        tileFlipFlags[3] = new boolean[]{false, true, false, false};
+        tileEdgeMasks[3] = new boolean[]{false, true, false, false};
         tileFlags[3] = false;
         tileShapes[4] = new Path2(square, false);
-        tileFlipFlags[4] = new boolean[]{false, false, false, true};
+        tileEdgeMasks[4] = new boolean[]{false, false, false, true};
         tileFlags[4] = false;
         tileShapes[5] = new Path2(square, false);
-        tileFlipFlags[5] = new boolean[]{false, false, true, false};
+        tileEdgeMasks[5] = new boolean[]{false, false, true, false};
         tileFlags[5] = false;
         tileShapes[6] = new Path2(square, false);
-        tileFlipFlags[6] = new boolean[]{true, false, true, true};
+        tileEdgeMasks[6] = new boolean[]{true, false, true, true};
         tileFlags[6] = true;
         tileShapes[7] = new Path2(square, false);
-        tileFlipFlags[7] = new boolean[]{true, false, true, false};
+        tileEdgeMasks[7] = new boolean[]{true, false, true, false};
         tileFlags[7] = false;
         tileShapes[8] = new Path2(square, false);
-        tileFlipFlags[8] = new boolean[]{true, true, true, false};
+        tileEdgeMasks[8] = new boolean[]{true, true, true, false};
         tileFlags[8] = true;
         tileShapes[9] = new Path2(square, false);
-        tileFlipFlags[9] = new boolean[]{true, true, true, true};
+        tileEdgeMasks[9] = new boolean[]{true, true, true, true};
         tileFlags[9] = true;
         tileShapes[10] = new Path2(shape2, false);
-        tileFlipFlags[10] = new boolean[]{true, false, false};
+        tileEdgeMasks[10] = new boolean[]{true, false, false};
         tileFlags[10] = true;
         tileShapes[11] = new Path2(shape1, false);
-        tileFlipFlags[11] = new boolean[]{false, true, false};
+        tileEdgeMasks[11] = new boolean[]{false, true, false};
         tileFlags[11] = true;
         tileShapes[12] = new Path2(shape3, false);
-        tileFlipFlags[12] = new boolean[]{false, false, true};
+        tileEdgeMasks[12] = new boolean[]{false, false, true};
         tileFlags[12] = true;
         tileShapes[13] = new Path2(shape4, false);
-        tileFlipFlags[13] = new boolean[]{true, false, false};
+        tileEdgeMasks[13] = new boolean[]{true, false, false};
         tileFlags[13] = true;
         tileShapes[14] = new Path2(shape5, false);
-        tileFlipFlags[14] = new boolean[]{true, false, false};
+        tileEdgeMasks[14] = new boolean[]{true, false, false};
         tileFlags[14] = true;
         tileShapes[15] = new Path2(shape6, false);
-        tileFlipFlags[15] = new boolean[]{true, false, false, false};
+        tileEdgeMasks[15] = new boolean[]{true, false, false, false};
         tileFlags[15] = true;
         tileShapes[16] = new Path2(shape7, false);
-        tileFlipFlags[16] = new boolean[]{false, false, true, false};
+        tileEdgeMasks[16] = new boolean[]{false, false, true, false};
         tileFlags[16] = true;
         tileShapes[17] = new Path2(shape8, false);
-        tileFlipFlags[17] = new boolean[]{false, true, false};
+        tileEdgeMasks[17] = new boolean[]{false, true, false};
         tileFlags[17] = true;
         tileShapes[18] = new Path2(shape9, false);
-        tileFlipFlags[18] = new boolean[]{false, false, true};
+        tileEdgeMasks[18] = new boolean[]{false, false, true};
         tileFlags[18] = true;
         tileShapes[19] = new Path2(shape10, false);
-        tileFlipFlags[19] = new boolean[]{false, false, true, false};
+        tileEdgeMasks[19] = new boolean[]{false, false, true, false};
         tileFlags[19] = true;
         tileShapes[20] = new Path2(shape11, false);
-        tileFlipFlags[20] = new boolean[]{true, false, false, false};
+        tileEdgeMasks[20] = new boolean[]{true, false, false, false};
         tileFlags[20] = true;
         tileShapes[21] = new Path2(shape12, false);
-        tileFlipFlags[21] = new boolean[]{true, false, false};
+        tileEdgeMasks[21] = new boolean[]{true, false, false};
         tileFlags[21] = true;
-        for (int i = 0; i < tileSets.length; i++) {
-            tileSets[i] = new StaticBody();
-            tileSets[i].layer = 3;
+        for (int i = 0; i < tileBodies.length; i++) {
+            tileBodies[i] = new StaticBody();
+            tileBodies[i].layer = 3;
         }
     }
 
-    private static void drawQuad(GraphicsContext graphicsContext, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
+    private static void fillTriangle(GraphicsContext graphicsContext, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
         graphicsContext.setColor(color);
         graphicsContext.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
@@ -728,7 +728,6 @@ public class Level {
     public static void drawPath(GraphicsContext graphicsContext, int[][][] shapes, Vec2 origin, int angle, int tint, int scaleX, int scaleY) {
         if (scaleX > 0 && scaleY > 0) {
             rotation.setAngle(angle);
-            Mat2 rot = rotation;
             int degrees = AngleMath.degrees(angle) >> 10;
             for (int i = 0; i < shapes.length; i++) {
                 int[][] shape = shapes[i];
@@ -751,7 +750,7 @@ public class Level {
                     if (scaleY != 1024) {
                         point.y = (int) ((long) scaleY * point.y >> 10);
                     }
-                    point.transform(rot);
+                    point.transform(rotation);
                     point.add(origin);
                     point.x = toScreen(point.x);
                     point.y = toScreen(point.y);
@@ -763,14 +762,14 @@ public class Level {
                     int prev = shape.length - 2;
                     int cur = 1;
                     while (cur < shape.length - 1) {
-                        drawQuad(graphicsContext, pathPoints[0].x, pathPoints[0].y, pathPoints[prev].x, pathPoints[prev].y, pathPoints[cur].x, pathPoints[cur].y, blendColor(shape[cur + 1][2], tint));
+                        fillTriangle(graphicsContext, pathPoints[0].x, pathPoints[0].y, pathPoints[prev].x, pathPoints[prev].y, pathPoints[cur].x, pathPoints[cur].y, blendColor(shape[cur + 1][2], tint));
                         prev = cur++;
                     }
                 } else if (type == 2) {
                     int cur = 2;
                     int prev = 1;
                     while (cur < shape.length - 1) {
-                        drawQuad(graphicsContext, pathPoints[0].x, pathPoints[0].y, pathPoints[prev].x, pathPoints[prev].y, pathPoints[cur].x, pathPoints[cur].y, blendColor(shape[cur + 1][2], tint));
+                        fillTriangle(graphicsContext, pathPoints[0].x, pathPoints[0].y, pathPoints[prev].x, pathPoints[prev].y, pathPoints[cur].x, pathPoints[cur].y, blendColor(shape[cur + 1][2], tint));
                         prev = cur++;
                     }
                 } else if (type == 1) {
@@ -797,8 +796,7 @@ public class Level {
      */
     private void showMessage(String text, int kind) {
         messageHeight = panelHeight - panelInsetY * 2;
-        int margin = panelMargin;
-        int left = panelInsetX + margin;
+        int left = panelInsetX + panelMargin;
         int inset = panelPadding + panelInsetY;
         int top = messageHeight + inset;
         panel = new ItemMenu(left, GameScreen.viewHeight - top, GameScreen.viewWidth - left * 2, messageHeight, -1);
@@ -820,7 +818,7 @@ public class Level {
         messageVisible = true;
     }
 
-    private static int getEntityCategory(byte kind) {
+    private static int entitySlotCount(byte kind) {
         // Number of entities slots one placement of this kind uses. Kind 3 takes two (itself and
         // its kind 2 partner), and kind 33 takes four (block, kind 34 partner and two pivots).
         // Other positive kinds take one, and zero or negative take none. spawnInitialEntities
@@ -852,7 +850,7 @@ public class Level {
                     pos.x -= toFixed(5);
                     pos.y += toFixed(18);
                 }
-            } else if (mode == 1 && activeHook != -1) {
+            } else if (mode == 1 && pathPlayMode != -1) {
                 pos = scratchVec1;
                 pos.set(actors[0].getRootPosition());
                 pos.y -= 30720;
@@ -978,14 +976,14 @@ public class Level {
         // that fit between both arrows. At width 240 with a 10 px arrow this gives (240 − 20) / 36
         // = 6 and (240 − 16 − 24) / 36 = 5.
         maxSlots = (GameScreen.viewWidth - (edgeMarginX << 1)) / (slotSize + slotGap);
-        visibleSlots = (GameScreen.viewWidth - (edgeScrollMargin << 1) - (arrow.getWidth() + bottomPadding << 1)) / (slotSize + slotGap);
+        visibleSlots = (GameScreen.viewWidth - (edgeScrollMargin << 1) - (arrow.getWidth() + arrowGap << 1)) / (slotSize + slotGap);
         for (int i = 0; i < menuItems.length; i++) {
             menuItems[i][2] = 0;
         }
         if (newMode == 3) {
             // Mode 3 lists one slot per spawn-list entry, then a separator, then codes 3, 6 and 5,
             // with the cursor on the last. Code 3 is disabled while nothing is ready, matching the
-            // readyCount check in updateStageMenu.
+            // readyCount check in chooseMenuItem.
             for (int i = 0; i < spawnListSize; i++) {
                 menuItems[menuCount][0] = -2;
                 menuItems[menuCount][1] = 2;
@@ -1090,7 +1088,7 @@ public class Level {
                 updateCullRect();
                 graphicsContext.setColor(39423);
                 graphicsContext.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
-                BitmapImage far = GameScreen.getImage(hudIconLeft);
+                BitmapImage far = GameScreen.getImage(farLayerImage);
                 int farWidth = far.getWidth();
                 int farHeight = far.getHeight();
                 // The far layer scrolls at half the camera speed. Starting at the last multiple of
@@ -1098,19 +1096,19 @@ public class Level {
                 // 125 and the first tile is drawn at x = −25.
                 int farScroll = cameraX >> 1;
                 int farStart = farScroll / farWidth * farWidth;
-                // The near strip ends at spawnRow, and the far strip sits directly above the near
-                // strip's height.
-                int farY = spawnRow * GameScreen.cellSize - cameraY - farHeight - GameScreen.getImage(hudIconRight).getHeight();
+                // The near strip ends at layerBottomRow, and the far strip sits directly above the
+                // near strip's height.
+                int farY = layerBottomRow * GameScreen.cellSize - cameraY - farHeight - GameScreen.getImage(nearLayerImage).getHeight();
                 if (farY < GameScreen.viewHeight && farHeight + farY >= 0) {
                     for (int x = farStart - farScroll; x < GameScreen.viewWidth; x += farWidth) {
                         graphicsContext.drawImage(far, x, farY, 20);
                     }
                 }
-                BitmapImage near = GameScreen.getImage(hudIconRight);
+                BitmapImage near = GameScreen.getImage(nearLayerImage);
                 int nearWidth = near.getWidth();
                 int nearHeight = near.getHeight();
                 int nearStart = cameraX / nearWidth * nearWidth;
-                int nearY = spawnRow * GameScreen.cellSize - cameraY - near.getHeight();
+                int nearY = layerBottomRow * GameScreen.cellSize - cameraY - near.getHeight();
                 if (nearY < GameScreen.viewHeight && nearHeight + nearY >= 0) {
                     for (int x = nearStart - cameraX; x < GameScreen.viewWidth; x += nearWidth) {
                         graphicsContext.drawImage(near, x, nearY, 20);
@@ -1188,8 +1186,8 @@ public class Level {
                             int y3 = toScreen(end.y - normalY);
                             int x4 = toScreen(end.x + normalX);
                             int y4 = toScreen(end.y + normalY);
-                            drawQuad(graphicsContext, x1, y1, x3, y3, x4, y4, -16777216);
-                            drawQuad(graphicsContext, x2, y2, x1, y1, x4, y4, -16777216);
+                            fillTriangle(graphicsContext, x1, y1, x3, y3, x4, y4, -16777216);
+                            fillTriangle(graphicsContext, x2, y2, x1, y1, x4, y4, -16777216);
                             int lineX1 = toScreen(start.x - (normalX >> 1));
                             int lineY1 = toScreen(start.y - (normalY >> 1));
                             int lineX2 = toScreen(end.x - (normalX >> 1));
@@ -1269,9 +1267,8 @@ public class Level {
                                     if (life < 0) {
                                         particleState[i][0] = 0;
                                     } else {
-                                        byte[] state = particleState[i];
                                         life += 128;
-                                        state[0] = (byte) life;
+                                        particleState[i][0] = (byte) life;
                                     }
                                 } else {
                                     particleState[i][0] = (byte) (particleState[i][0] & 0x7f);
@@ -1311,12 +1308,10 @@ public class Level {
                                     width = particleParams[particleState[i][1]][2] << 1;
                                     height = particleParams[particleState[i][1]][2];
                                     break;
-                                case 2: {
-                                    byte size = particleParams[particleState[i][1]][2];
+                                case 2:
                                     height = particleParams[particleState[i][1]][2] << 1;
-                                    width = size;
+                                    width = particleParams[particleState[i][1]][2];
                                     break;
-                                }
                                 default:
                                     height = 0;
                                     width = 0;
@@ -1341,14 +1336,12 @@ public class Level {
                     int hitX = toScreen(hitEffectPos.x);
                     int hitY = toScreen(hitEffectPos.y);
                     graphicsContext.drawImage(GameScreen.getImage(hitEffectFrame + 156), hitX, hitY, 3);
-                    int next;
-                    int current = next = hitEffectFrame + 1;
-                    hitEffectFrame = next;
-                    if (current >= 4) {
+                    hitEffectFrame++;
+                    if (hitEffectFrame >= 4) {
                         hitEffectFrame = -1;
                     }
                 }
-                if ((!replaying && targetIndex != -1 || mode == 1 && activeHook != -1) && (selectedIndex == -1 || entities[selectedIndex].getKind() != 33)) {
+                if ((!replaying && targetIndex != -1 || mode == 1 && pathPlayMode != -1) && (selectedIndex == -1 || entities[selectedIndex].getKind() != 33)) {
                     drawCursorIcon(graphicsContext);
                 }
                 if (selectedIndex != -1) {
@@ -1366,10 +1359,10 @@ public class Level {
                         Vec2 focus = selected.getFocus();
                         int screenX = toScreen(focus.x);
                         int screenY = toScreen(focus.y);
-                        if ((collisionFlags & 1) > 0) {
+                        if ((moveDirections & 1) > 0) {
                             graphicsContext.drawImage(GameScreen.getImage(78), screenX - 30, screenY, 10);
                         }
-                        if ((collisionFlags & 2) > 0) {
+                        if ((moveDirections & 2) > 0) {
                             graphicsContext.drawImage(GameScreen.getImage(80), screenX + 30, screenY, 6);
                         }
                         int reach;
@@ -1381,10 +1374,10 @@ public class Level {
                         } else {
                             reach = 30;
                         }
-                        if ((collisionFlags & 4) > 0) {
+                        if ((moveDirections & 4) > 0) {
                             graphicsContext.drawImage(GameScreen.getImage(79), screenX, screenY - reach, 33);
                         }
-                        if ((collisionFlags & 8) > 0) {
+                        if ((moveDirections & 8) > 0) {
                             graphicsContext.drawImage(GameScreen.getImage(81), screenX, reach + screenY, 17);
                         }
                         drawCursorIcon(graphicsContext);
@@ -1432,16 +1425,16 @@ public class Level {
                     viewX = cameraX;
                     int y = cameraY;
                     if (panLeft) {
-                        viewX -= shakeAmount;
+                        viewX -= freeLookStep;
                     }
                     if (panRight) {
-                        viewX += shakeAmount;
+                        viewX += freeLookStep;
                     }
                     if (panUp) {
-                        y -= shakeAmount;
+                        y -= freeLookStep;
                     }
-                    viewY = panDown ? y + shakeAmount : y;
-                    // Free look moves the target shakeAmount pixels (60 at frameStep 3) from the
+                    viewY = panDown ? y + freeLookStep : y;
+                    // Free look moves the target freeLookStep pixels (60 at frameStep 3) from the
                     // current camera for each held direction. Speed 512 closes half of that per
                     // frame.
                     speed = 512;
@@ -1450,7 +1443,7 @@ public class Level {
                 }
                 case 7:
                 case 8:
-                    if (screenResult == 16) {
+                    if (pendingScript == 16) {
                         focus = actors[0].getRootPosition();
                         viewX = 0;
                         viewY = 0;
@@ -1555,7 +1548,7 @@ public class Level {
                 }
             }
             // cameraBounds is the view in world units. Culling in render and findNearestHook uses
-            // it, and updateStageMenu drops new items at its centre.
+            // it, and chooseMenuItem drops new items at its centre.
             cameraBounds[0] = toFixed(cameraX);
             cameraBounds[1] = toFixed(cameraY);
             cameraBounds[2] = toFixed(cameraX + GameScreen.viewWidth);
@@ -1572,17 +1565,16 @@ public class Level {
         return points;
     }
 
-    private Entity entityOrHero(int index) {
-        Entity fallback = backdrop;
+    private Entity entityOrBackdrop(int index) {
         // Indices of 32767 or below zero fall back to backdrop, whose bounds the constructor sets
         // to ±10240.
-        return index != 32767 && index >= 0 ? (Entity) entities[index] : fallback;
+        return index != 32767 && index >= 0 ? (Entity) entities[index] : backdrop;
     }
 
-    private void clearCollisionFlag(byte flag) {
+    private void clearMoveDirection(byte flag) {
         // The xor runs only when the bit is set, so this always clears and never sets.
-        if ((collisionFlags & flag) > 0) {
-            collisionFlags ^= flag;
+        if ((moveDirections & flag) > 0) {
+            moveDirections ^= flag;
         }
     }
 
@@ -1593,22 +1585,22 @@ public class Level {
                     drawHudIcon(graphicsContext, 13, false);
                 }
             } else {
-                if (messageAnim != -1) {
+                if (bannerStep != -1) {
                     String text;
-                    if (messageIndex == 5) {
+                    if (bannerIndex == 5) {
                         text = "BRUTALITY MODE";
                     } else {
-                        text = GameScreen.getText(messageIds[messageIndex]);
+                        text = GameScreen.getText(bannerTextIds[bannerIndex]);
                     }
                     int startX = -BitmapFont.measureWidth(GameScreen.fontText, text) >> 1;
                     // The banner slides in over steps 0 to 8 from off the left, where startX is
                     // minus half the text width. It holds at the centre until 36, then slides on
                     // until 44. At step 40, x = startX + 12 × (centerX − startX) / 8.
-                    int x = startX + (messageAnim <= 8 ? messageAnim : messageAnim <= 36 ? 8 : messageAnim - 28) * (GameScreen.centerX - startX) / 8;
+                    int x = startX + (bannerStep <= 8 ? bannerStep : bannerStep <= 36 ? 8 : bannerStep - 28) * (GameScreen.centerX - startX) / 8;
                     BitmapFont.drawText(GameScreen.fontText, text, x, GameScreen.centerY, 3);
-                    messageAnim += frameStep;
-                    if (messageAnim >= 44) {
-                        messageAnim = -1;
+                    bannerStep += frameStep;
+                    if (bannerStep >= 44) {
+                        bannerStep = -1;
                     }
                 }
                 int scoreY = GameScreen.doubleHi ? -2 : GameScreen.giant ? -2 : -5;
@@ -1619,12 +1611,11 @@ public class Level {
                         showTextMessage(4, 1);
                     }
                     int barWidth = GameScreen.viewWidth - (GameScreen.getImage(15).getWidth() + hudPadding << 1);
-                    int rowHeight = hudRowHeight;
                     // The bar shrinks as idleFrames nears 142, the count that ends the run in
                     // tick. A 200 px bar at idleFrames 71 fills 198 × 512 >> 10 = 99 px.
                     int fill = (barWidth - 2) * ((142 - idleFrames << 10) / 142) >> 10;
                     int barX = GameScreen.centerX - (barWidth >> 1);
-                    int barY = GameScreen.viewHeight - rowHeight - hudRowGap;
+                    int barY = GameScreen.viewHeight - hudRowHeight - hudRowGap;
                     graphicsContext.drawImage(GameScreen.getImage(89), barX, barY, 20);
                     graphicsContext.drawImage(GameScreen.getImage(90), barX + barWidth - GameScreen.getImage(90).getWidth(), barY, 20);
                     int fillStart = barX + GameScreen.getImage(89).getWidth();
@@ -1682,7 +1673,7 @@ public class Level {
      * the right margin. At width 240 with menuCount 5 and the separator at slot 3, slot 4 sits at
      * 240 − 10 − 14 = 216.
      */
-    private int menuRowY(int slot) {
+    private int rightAlignedSlotX(int slot) {
         return GameScreen.viewWidth - edgeMarginX - slotOffsetX - (menuCount - slot - 2) * (slotSize + slotGap);
     }
 
@@ -1710,7 +1701,7 @@ public class Level {
                 + (((color & 0xff00) >> 8) * ((0xff00 & tint) >> 8) / 255 << 8) + (color & 0xff) * (tint & 0xff) / 255;
     }
 
-    private void removeEntitiesOfType(int index) {
+    private void removeEntityGroup(int index) {
         byte kind = entities[index].getKind();
         int group = entities[index].getGroup();
         // Removing either half of a pair returns one kind 3 item to the spawn list, because
@@ -1736,7 +1727,7 @@ public class Level {
                 } else if (i < heroIndex) {
                     heroIndex--;
                 }
-                updateHoverIndex();
+                updatePartnerIndex();
                 i--;
             }
         }
@@ -1777,7 +1768,7 @@ public class Level {
         selectedIndex = index;
         if (selectedIndex >= 0) {
             // All four directions are allowed again until moveEntityTo finds a limit.
-            collisionFlags = 15;
+            moveDirections = 15;
             entities[selectedIndex].moveStep();
         }
     }
@@ -1807,11 +1798,11 @@ public class Level {
     }
 
     private void findGoalEntity() {
-        selectedEntity = null;
+        goalEntity = null;
         for (int i = 0; i < entityCount; i++) {
             // When several kind 40 entities exist, the last one wins.
             if (entities[i].getKind() == 40) {
-                selectedEntity = entities[i];
+                goalEntity = entities[i];
             }
         }
     }
@@ -1826,17 +1817,17 @@ public class Level {
 
     private void loadRegionBounds() {
         boundsEdges = new int[8];
-        // boundsEdges 0 to 3 are the left, top, right and bottom limits for the hero, from regions
-        // A and B. 4 to 7 are the same for the hover entity, from C and D. moveEntityTo reads them
-        // with base 0 or 4.
-        boundsEdges[0] = toFixedOffset(Offset.offsets[regionIndexA].dx);
-        boundsEdges[1] = toFixedOffset(Offset.offsets[regionIndexA].dy);
-        boundsEdges[2] = toFixedOffset(Offset.offsets[regionIndexB].dx);
-        boundsEdges[3] = toFixedOffset(Offset.offsets[regionIndexB].dy);
-        boundsEdges[4] = toFixedOffset(Offset.offsets[regionIndexC].dx);
-        boundsEdges[5] = toFixedOffset(Offset.offsets[regionIndexC].dy);
-        boundsEdges[6] = toFixedOffset(Offset.offsets[regionIndexD].dx);
-        boundsEdges[7] = toFixedOffset(Offset.offsets[regionIndexD].dy);
+        // boundsEdges 0 to 3 are the left, top, right and bottom limits for the hero, from
+        // heroMinOffset and heroMaxOffset. 4 to 7 are the same for the partner entity, from
+        // partnerMinOffset and partnerMaxOffset. moveEntityTo reads them with base 0 or 4.
+        boundsEdges[0] = toFixedOffset(Offset.offsets[heroMinOffset].dx);
+        boundsEdges[1] = toFixedOffset(Offset.offsets[heroMinOffset].dy);
+        boundsEdges[2] = toFixedOffset(Offset.offsets[heroMaxOffset].dx);
+        boundsEdges[3] = toFixedOffset(Offset.offsets[heroMaxOffset].dy);
+        boundsEdges[4] = toFixedOffset(Offset.offsets[partnerMinOffset].dx);
+        boundsEdges[5] = toFixedOffset(Offset.offsets[partnerMinOffset].dy);
+        boundsEdges[6] = toFixedOffset(Offset.offsets[partnerMaxOffset].dx);
+        boundsEdges[7] = toFixedOffset(Offset.offsets[partnerMaxOffset].dy);
         if (waypoints != null) {
             for (int i = 0; i < waypoints.length; i += 2) {
                 int offsetIndex = waypoints[i];
@@ -1856,26 +1847,26 @@ public class Level {
                 stream.skipBytes(stream.readUnsignedShort());
             }
             stream.skipBytes(2);
-            regionIndexA = stream.readUnsignedByte();
-            regionIndexB = stream.readUnsignedByte();
-            regionIndexC = stream.readUnsignedByte();
-            regionIndexD = stream.readUnsignedByte();
+            heroMinOffset = stream.readUnsignedByte();
+            heroMaxOffset = stream.readUnsignedByte();
+            partnerMinOffset = stream.readUnsignedByte();
+            partnerMaxOffset = stream.readUnsignedByte();
             // Background image ids are stored relative: the file value plus 6 for the far layer
             // and plus 7 for the near one.
-            hudIconLeft = (byte) (stream.readByte() + 6);
-            hudIconRight = (byte) (stream.readByte() + 7);
-            spawnRow = stream.readUnsignedByte();
-            timeBonusLeft = stream.readInt();
-            thresholdB = stream.readInt();
-            thresholdC = stream.readInt();
-            bonusA = stream.readUnsignedByte();
-            bonusB = stream.readUnsignedByte();
-            bonusC = stream.readUnsignedByte();
-            bonusD = stream.readUnsignedByte();
-            bonusE = stream.readUnsignedByte();
-            timeBonus = stream.readInt();
+            farLayerImage = (byte) (stream.readByte() + 6);
+            nearLayerImage = (byte) (stream.readByte() + 7);
+            layerBottomRow = stream.readUnsignedByte();
+            minImpactPoints = stream.readInt();
+            minPickupPoints = stream.readInt();
+            minGustPenalty = stream.readInt();
+            minSpins = stream.readUnsignedByte();
+            minImpacts = stream.readUnsignedByte();
+            minTumbles = stream.readUnsignedByte();
+            minDistanceMilestones = stream.readUnsignedByte();
+            minTimeMilestones = stream.readUnsignedByte();
+            minScore = stream.readInt();
             hasGoal = false;
-            screenResult = stream.readByte();
+            pendingScript = stream.readByte();
             spawnListSize = stream.readUnsignedShort();
             // 13 spare rows hold the extra kinds appended after the file's entries.
             spawnList = new int[spawnListSize + 13][3];
@@ -1908,7 +1899,7 @@ public class Level {
                 spawnList[i][2] = 1;
             }
             removeEmptySpawns();
-            nextEntityId = 0;
+            lastGroupId = 0;
             int spawnCount = stream.readUnsignedShort();
             entitySpawns = new byte[spawnCount][6];
             for (int i = 0; i < spawnCount; i++) {
@@ -1917,7 +1908,7 @@ public class Level {
                 }
             }
             if (stream.readUnsignedShort() == 1) {
-                activeHook = stream.readByte();
+                pathPlayMode = stream.readByte();
                 stream.readShort();
                 // Only the even slots get an offset index here. loadRegionBounds later turns each
                 // pair into an x and y in world units.
@@ -1942,13 +1933,13 @@ public class Level {
         for (int i = 0; i < spawnListSize; i++) {
             // Remaining spawn-list items are counted too, so placing them later from the menu fits
             // in entities.
-            total += getEntityCategory((byte) spawnList[i][0]) * spawnList[i][1];
+            total += entitySlotCount((byte) spawnList[i][0]) * spawnList[i][1];
         }
         for (int i = 0; i < entityDefs.length; i++) {
-            total += getEntityCategory((byte) entityDefs[i][0]);
+            total += entitySlotCount((byte) entityDefs[i][0]);
         }
         for (int i = 0; i < entitySpawns.length; i++) {
-            total += getEntityCategory(entitySpawns[i][2]);
+            total += entitySlotCount(entitySpawns[i][2]);
         }
         entities = new Action[total];
         entityCount = 0;
@@ -2022,10 +2013,10 @@ public class Level {
                 tiles[x][y] = (byte) (mapView.getTileType(x, y) - 1);
             }
         }
-        for (int i = 0; i < tileSets.length; i++) {
-            tileSets[i].setBody(physicsWorld, tileShapes[i]);
+        for (int i = 0; i < tileBodies.length; i++) {
+            tileBodies[i].setBody(physicsWorld, tileShapes[i]);
         }
-        physicsWorld.setTileMap(tiles, tileSets, tileFlipFlags, tileFlags);
+        physicsWorld.setTileMap(tiles, tileBodies, tileEdgeMasks, tileFlags);
     }
 
     /**
@@ -2059,10 +2050,10 @@ public class Level {
         pivotB.lastPos.set(scratchVec1);
         pivotB.spawnHeading = angle;
         pivotB.update();
-        Vec2 joint = DummyPiece.anchors[36][0];
-        Vec2 joint2 = DummyPiece.anchors[35][0];
-        scratchVec1.set(joint);
-        scratchVec1.subtract(joint2);
+        Vec2 jointB = DummyPiece.anchors[36][0];
+        Vec2 jointA = DummyPiece.anchors[35][0];
+        scratchVec1.set(jointB);
+        scratchVec1.subtract(jointA);
         scratchVec1.rotateInverse(rot);
         scratchVec1.add(pivotB.lastPos);
         pivotA.lastPos.set(scratchVec1);
@@ -2138,7 +2129,7 @@ public class Level {
                     }
                 } else {
                     actors[0].releaseRoot();
-                    if (activeHook != -1) {
+                    if (pathPlayMode != -1) {
                         Vec2 root = actors[0].getRootPosition();
                         // Hook playback keyframes start at the origin. The rest are the waypoints
                         // relative to the actor root and 65536 higher, the same lift loadEntities
@@ -2158,7 +2149,7 @@ public class Level {
                                 prevY = waypoints[(i - 1) * 2 + 1] - 65536 - root.y;
                             }
                         }
-                        actors[0].startPlayback(activeHook, keyframes);
+                        actors[0].startPlayback(pathPlayMode, keyframes);
                     } else {
                         actors[0].resetPose((byte) 3);
                     }
@@ -2214,7 +2205,7 @@ public class Level {
                 }
                 spawnList = null;
                 spawnListSize = 0;
-                nextEntityId = 0;
+                lastGroupId = 0;
                 heroIndex = stream.readByte();
                 savedTetherLength = stream.readInt();
                 for (int i = 0; i < actors[0].parts.length; i++) {
@@ -2259,7 +2250,7 @@ public class Level {
                     byte second = stream.readByte();
                     Vec2 offsetA = new Vec2(stream.readInt(), stream.readInt());
                     Vec2 offsetB = new Vec2(stream.readInt(), stream.readInt());
-                    Joint joint = new Joint(entityOrHero((int) first), entityOrHero((int) second), offsetA, offsetB);
+                    Joint joint = new Joint(entityOrBackdrop(first), entityOrBackdrop(second), offsetA, offsetB);
                     ((DummyPiece) joint.first).attachedJoint = joint;
                     physicsWorld.addConstraint(joint);
                 }
@@ -2269,7 +2260,7 @@ public class Level {
                     byte second = stream.readByte();
                     Vec2 restA = new Vec2(stream.readInt(), stream.readInt());
                     Vec2 restB = new Vec2(stream.readInt(), stream.readInt());
-                    Tether link = new Tether(entityOrHero((int) first), entityOrHero((int) second), restA, restB, stream.readInt(), stream.readInt(),
+                    Tether link = new Tether(entityOrBackdrop(first), entityOrBackdrop(second), restA, restB, stream.readInt(), stream.readInt(),
                             stream.readInt());
                     link.setFlags(stream.readByte());
                     ((DummyPiece) link.first).attachedBody = link;
@@ -2323,15 +2314,14 @@ public class Level {
         }
     }
 
-    public final void setDifficultyMessage(byte index) {
-        this.messageIndex = index;
-        messageAnim = 0;
+    public final void showBanner(byte index) {
+        this.bannerIndex = index;
+        bannerStep = 0;
     }
 
     public final void showLevelIntro(int imageId) {
         messageHeight = panelHeight - panelInsetY * 2;
-        int margin = panelMargin;
-        int left = panelInsetX + margin;
+        int left = panelInsetX + panelMargin;
         int inset = panelPadding + panelInsetY;
         int top = messageHeight + inset;
         panel = new ItemMenu(left, GameScreen.viewHeight - top, GameScreen.viewWidth - left * 2, messageHeight, -1);
@@ -2425,7 +2415,7 @@ public class Level {
                         byte[] item = menuItems[slot];
                         if (item[0] == -1) {
                             if (!scrollable) {
-                                slotX = menuRowY(slot);
+                                slotX = rightAlignedSlotX(slot);
                             }
                         } else {
                             boolean current = menuIndex == slot;
@@ -2575,7 +2565,7 @@ public class Level {
     public final void removeEntity(Entity entity) {
         int index = indexOfEntity(entity);
         if (index != 32767) {
-            removeEntitiesOfType(index);
+            removeEntityGroup(index);
         }
     }
 
@@ -2604,7 +2594,7 @@ public class Level {
             }
         }
         entityCount = 0;
-        selectedEntity = null;
+        goalEntity = null;
         mapView = null;
         actors = null;
         tether = null;
@@ -2612,8 +2602,8 @@ public class Level {
         exitPartner = null;
         pivotA = null;
         pivotB = null;
-        selectedEntity = null;
-        transitionTimer = 170;
+        goalEntity = null;
+        panStep = 170;
         replayIn = null;
         replayOut = null;
         replayBuffer = null;
@@ -2622,26 +2612,26 @@ public class Level {
     public final boolean moveEntityTo(Vec2 pos, int[] extent, Action entity) {
         previousPos.set(pos);
         byte kind = entity.getKind();
-        // transitionTimer doubles as the step size in world units. It is 170 on the first held
+        // panStep is the step size in world units. It is 170 on the first held
         // step and grows by 170 per call up to 3072, so after four calls a step is 850.
         // onKeyReleased sets it back to 170 once no pan key is held.
-        if (transitionTimer < 3072 && (panLeft || panRight || panUp || panDown)) {
-            transitionTimer += 170;
-            if (transitionTimer > 3072) {
-                transitionTimer = 3072;
+        if (panStep < 3072 && (panLeft || panRight || panUp || panDown)) {
+            panStep += 170;
+            if (panStep > 3072) {
+                panStep = 3072;
             }
         }
         if (panLeft) {
-            pos.x -= transitionTimer;
+            pos.x -= panStep;
         }
         if (panRight) {
-            pos.x += transitionTimer;
+            pos.x += panStep;
         }
         if (panUp) {
-            pos.y -= transitionTimer;
+            pos.y -= panStep;
         }
         if (panDown) {
-            pos.y += transitionTimer;
+            pos.y += panStep;
         }
         // extent is the body's bounds relative to pos, so these keep the whole body inside 0 to
         // widthTiles << 15 and 0 to heightTiles << 15.
@@ -2660,11 +2650,11 @@ public class Level {
             pos.y = worldHeight - extent[3];
         }
         int edges;
-        // Only the hero and the hover entity are held to boundsEdges; the others only to the world
-        // edges.
+        // Only the hero and the partner entity are held to boundsEdges; the others only to the
+        // world edges.
         if (heroIndex != -1 && entities[heroIndex] == entity) {
             edges = 0;
-        } else if (hoverIndex != -1 && entities[hoverIndex] == entity) {
+        } else if (partnerIndex != -1 && entities[partnerIndex] == entity) {
             edges = 4;
         } else {
             edges = -1;
@@ -2674,35 +2664,35 @@ public class Level {
             copy.set(pos);
             ((Monster) entity).setRestPosition(copy);
         }
-        collisionFlags = 15;
+        moveDirections = 15;
         if (edges != -1) {
-            // collisionFlags bits are 1 left, 2 right, 4 up and 8 down. A bit is cleared when that
+            // moveDirections bits are 1 left, 2 right, 4 up and 8 down. A bit is cleared when that
             // side's limit is reached, and render draws the arrow only for set bits.
             if (pos.x <= boundsEdges[edges + 0]) {
-                clearCollisionFlag((byte) 1);
+                clearMoveDirection((byte) 1);
             }
             if (pos.x >= boundsEdges[edges + 2]) {
-                clearCollisionFlag((byte) 2);
+                clearMoveDirection((byte) 2);
             }
             if (kind == 6) {
                 if (tether != null) {
                     int length = tether.getLength();
                     if (length <= 5120) {
-                        clearCollisionFlag((byte) 4);
+                        clearMoveDirection((byte) 4);
                     }
                     if (length >= 102400) {
-                        clearCollisionFlag((byte) 8);
+                        clearMoveDirection((byte) 8);
                     }
                 } else {
-                    clearCollisionFlag((byte) 4);
-                    clearCollisionFlag((byte) 8);
+                    clearMoveDirection((byte) 4);
+                    clearMoveDirection((byte) 8);
                 }
             } else {
                 if (pos.y <= boundsEdges[edges + 1]) {
-                    clearCollisionFlag((byte) 4);
+                    clearMoveDirection((byte) 4);
                 }
                 if (pos.y >= boundsEdges[edges + 3]) {
-                    clearCollisionFlag((byte) 8);
+                    clearMoveDirection((byte) 8);
                 }
             }
         }
@@ -2741,7 +2731,7 @@ public class Level {
                 // about 554 units, apart.
                 if (!scratchVec1.isZero() && scratchVec1.lengthSquared() >= 307200L) {
                     scratchVec1.clampLength(1448);
-                    scratchVec1.clampLength(transitionTimer);
+                    scratchVec1.clampLength(panStep);
                     pos.add(scratchVec1);
                 }
             }
@@ -2775,11 +2765,11 @@ public class Level {
             this.replaying = replaying;
             if (this.replaying) {
                 try {
-                    // savedState starts with a short length and that many snapshot bytes. After
+                    // replayData starts with a short length and that many snapshot bytes. After
                     // them come (short frame, byte entity index) pairs recorded during the run.
                     // The snapshot replaces savedLevel, so the replay starts from the same
                     // arrangement.
-                    replayIn = new DataInputStream(new ByteArrayInputStream(savedState));
+                    replayIn = new DataInputStream(new ByteArrayInputStream(replayData));
                     short length = replayIn.readShort();
                     savedLevel = null;
                     savedLevel = new byte[length];
@@ -2796,12 +2786,12 @@ public class Level {
             exitPartner = null;
             pivotA = null;
             pivotB = null;
-            selectedEntity = null;
+            goalEntity = null;
             DummyPiece.hitCooldown = 0;
             frameNumber = 0;
             targetIndex = -1;
             heroIndex = -1;
-            hoverIndex = -1;
+            partnerIndex = -1;
             GameScreen.codeUsed = false;
             paused = false;
             targetX = -1;
@@ -2811,15 +2801,15 @@ public class Level {
             Dummy2.paused = true;
             floatHead = 0;
             floatTail = 0;
-            messageAnim = -1;
+            bannerStep = -1;
             hitEffectFrame = -1;
             resetRandom();
-            // A fresh world gets gravity (0, initialCameraY). The level file is read before the
+            // A fresh world gets gravity (0, gravityY). The level file is read before the
             // tile map and region bounds are built from it. With keepWorld all three are reused.
             if (!keepWorld) {
                 physicsWorld = new PhysicsWorld();
                 physicsWorld.reset();
-                physicsWorld.addGravity(new Vec2(0, initialCameraY));
+                physicsWorld.addGravity(new Vec2(0, gravityY));
                 physicsWorld.setDoubleStep();
             }
             if (!keepWorld) {
@@ -2875,7 +2865,7 @@ public class Level {
             if (heroIndex != -1) {
                 entities[heroIndex].setVisible(false);
             }
-            updateHoverIndex();
+            updatePartnerIndex();
             entityDefs = null;
             entitySpawns = null;
             selectEntity(heroIndex);
@@ -2889,7 +2879,7 @@ public class Level {
             }
             if (keepWorld || pendingRestart || game.mode == 2) {
                 pendingRestart = false;
-                screenResult = -1;
+                pendingScript = -1;
             }
             // Snapping the camera means the first frame needs no easing.
             updateCamera(true);
@@ -2923,7 +2913,7 @@ public class Level {
                 }
                 // Once no direction is held, the next move starts again at the slowest step.
                 if (!panLeft && !panRight && !panUp && !panDown) {
-                    transitionTimer = 170;
+                    panStep = 170;
                 }
             } else {
                 switch (key) {
@@ -2954,7 +2944,7 @@ public class Level {
             // A fixed key sequence toggles the cheat mode.
             if (keyHistory[0] == 9 && keyHistory[1] == 11 && keyHistory[2] == 17 && keyHistory[3] == 15 && keyHistory[4] == 17 && keyHistory[5] == 11 && keyHistory[6] == 9) {
                 cheatActive = !cheatActive;
-                setDifficultyMessage((byte) 5);
+                showBanner((byte) 5);
             }
             switch (mode) {
                 case 1:
@@ -3025,7 +3015,7 @@ public class Level {
                                     if (!actors[0].hasJoint(joint)) {
                                         // Entity indices go out as single bytes. For a body not in
                                         // entities, indexOfEntity returns 32767, whose low byte
-                                        // 0xFF reads back as -1. entityOrHero then maps that to
+                                        // 0xFF reads back as -1. entityOrBackdrop then maps that to
                                         // backdrop.
                                         out.writeByte(indexOfEntity(joint.first));
                                         out.writeByte(indexOfEntity(joint.second));
@@ -3133,7 +3123,7 @@ public class Level {
                     }
                     switch (gameKey) {
                         case 3:
-                            updateStageMenu();
+                            chooseMenuItem();
                             break;
                         case 6:
                             cycleMenuPrevious();
@@ -3184,9 +3174,9 @@ public class Level {
                         if (ScriptRunner.anyRunning() && action == 2 && keyCode != -1001) {
                             ScriptRunner.finishAll();
                             requestRestart();
-                            if (screenResult == 16 || GameScreen.selectedLevel == 0) {
+                            if (pendingScript == 16 || GameScreen.selectedLevel == 0) {
                                 finishLevel();
-                                screenResult = -1;
+                                pendingScript = -1;
                             }
                             mode = 8;
                             return;
@@ -3207,10 +3197,10 @@ public class Level {
                         nextMode = 2;
                         return;
                     }
-                    if (screenResult == 16 && !ScriptRunner.firstRunning().hasMoreCode()) {
+                    if (pendingScript == 16 && !ScriptRunner.firstRunning().hasMoreCode()) {
                         ScriptRunner.finishAll();
                         finishLevel();
-                        screenResult = -1;
+                        pendingScript = -1;
                         mode = 8;
                         return;
                     }
@@ -3224,11 +3214,11 @@ public class Level {
                     if (action == 2 && keyCode != -1001) {
                         ScriptRunner.finishAll();
                         requestRestart();
-                        if (screenResult != 16 && GameScreen.selectedLevel != 0) {
+                        if (pendingScript != 16 && GameScreen.selectedLevel != 0) {
                             return;
                         }
                         finishLevel();
-                        screenResult = -1;
+                        pendingScript = -1;
                         return;
                     }
                     break;
@@ -3298,8 +3288,8 @@ public class Level {
         startLevel(keepWorld, replaying);
     }
 
-    public final boolean isViewInBounds() {
-        boolean inBounds;
+    public final boolean isCameraAtTarget() {
+        boolean atTarget;
         if (targetX != -1 && targetY != -1) {
             int viewX = targetX - GameScreen.centerX;
             int viewY = targetY - GameScreen.centerY;
@@ -3319,11 +3309,11 @@ public class Level {
                 viewX = 0;
             }
             // True within one pixel of the clamped target on both axes, or when no target is set.
-            inBounds = cameraX >= viewX - 1 && cameraX <= ++viewX && cameraY >= viewY - 1 && cameraY <= ++viewY;
+            atTarget = cameraX >= viewX - 1 && cameraX <= ++viewX && cameraY >= viewY - 1 && cameraY <= ++viewY;
         } else {
-            inBounds = true;
+            atTarget = true;
         }
-        return inBounds;
+        return atTarget;
     }
 
     public final void clearPanInputs() {
@@ -3477,10 +3467,10 @@ public class Level {
     }
 
     public final void finishLevel() {
-        // Replay bytes go to savedState only while recording.
+        // Replay bytes go to replayData only while recording.
         if (!replaying && replayOut != null) {
             try {
-                savedState = replayBuffer.toByteArray();
+                replayData = replayBuffer.toByteArray();
                 replayBuffer.close();
             } catch (Exception ex) {}
         }
@@ -3496,14 +3486,14 @@ public class Level {
             }
             boolean canAdvance = game.canAdvance();
             // The first clear of slot 2 starts script 16 and returns, waiting for it.
-            if (canAdvance && game.selectedSlot == 2 && screenResult != 16 && game.mode != 2) {
+            if (canAdvance && game.selectedSlot == 2 && pendingScript != 16 && game.mode != 2) {
                 ScriptRunner.start(16);
-                screenResult = 16;
+                pendingScript = 16;
             } else {
                 // The first unseen kind is announced with a text, once. messageType 5 makes mode 9
-                // call finishLevel again, and screenResult 16 keeps this branch and script 16 from
+                // call finishLevel again, and pendingScript 16 keeps this branch and script 16 from
                 // running a second time.
-                if (!replaying && canAdvance && game.selectedSlot > 2 && screenResult != 16) {
+                if (!replaying && canAdvance && game.selectedSlot > 2 && pendingScript != 16) {
                     for (int i = 0; i < entityCount; i++) {
                         byte kind = entities[i].getKind();
                         if (!Action.seenTypes[kind]) {
@@ -3539,7 +3529,7 @@ public class Level {
                                 showMessage(textId == 71 ? text + " " + GameScreen.getText(72) : text, 1);
                                 nextMode = 9;
                                 messageType = 5;
-                                screenResult = 16;
+                                pendingScript = 16;
                                 return;
                             }
                         }
@@ -3600,7 +3590,7 @@ public class Level {
                 for (int slot = this.scrollOffset; slot < end; slot++) {
                     if (menuItems[slot][0] == -1) {
                         if (!scrollable) {
-                            slotX = menuRowY(slot);
+                            slotX = rightAlignedSlotX(slot);
                         }
                     } else {
                         if (x >= slotX - (slotSize >> 1) && x <= (slotSize >> 1) + slotX) {
@@ -3621,11 +3611,10 @@ public class Level {
         }
         if ((mode == 3 || mode == 5) && dragging) {
             int step = slotSize + slotGap;
-            int startScroll = this.dragStartScroll;
             // Dragging left by one slot step (slotSize + slotGap) scrolls one slot right. The
             // result is held to 0 through menuCount − visibleSlots, and the cursor is pulled back
             // into view.
-            int offset = (dragStartX - x) / step + startScroll;
+            int offset = (dragStartX - x) / step + dragStartScroll;
             if (offset != scrollOffset) {
                 dragMoved = true;
             }
@@ -3760,10 +3749,10 @@ public class Level {
                                 int heading = headingA + (AngleMath.angleDelta(headingA, pivotB.getHeading()) >> 1);
                                 pivotA.setHeading(heading);
                                 pivotB.setHeading(heading);
-                                Vec2 joint = DummyPiece.anchors[36][0];
-                                Vec2 joint2 = DummyPiece.anchors[35][0];
-                                scratchVec1.set(joint);
-                                scratchVec1.subtract(joint2);
+                                Vec2 jointB = DummyPiece.anchors[36][0];
+                                Vec2 jointA = DummyPiece.anchors[35][0];
+                                scratchVec1.set(jointB);
+                                scratchVec1.subtract(jointA);
                                 rotation.setAngle(heading);
                                 scratchVec1.rotateInverse(rotation);
                                 Vec2 arm = scratchVec1;
@@ -3825,9 +3814,9 @@ public class Level {
                         }
                         // A pending scripted screen starts after the steps. 16 is excluded because
                         // finishLevel starts that script itself.
-                        if (screenResult >= 0 && screenResult != 16 && game.mode != 2) {
-                            ScriptRunner.start(screenResult);
-                            screenResult = -1;
+                        if (pendingScript >= 0 && pendingScript != 16 && game.mode != 2) {
+                            ScriptRunner.start(pendingScript);
+                            pendingScript = -1;
                         }
                         break;
                     } catch (Exception ex) {
