@@ -11,9 +11,9 @@ public abstract class RecordStore {
 		return recordStore;
 	}
 
-	public abstract int readRecord(byte[] dataBuf) throws Label, RecordStoreNotOpenException;
+	public abstract int readRecord(byte[] dataBuf) throws InvalidRecordIDException, RecordStoreNotOpenException;
 	public abstract int addRecord(byte[] data, int len) throws RecordStoreNotOpenException;
 	public abstract void close() throws RecordStoreNotOpenException;
 	public abstract int getNumRecords() throws RecordStoreNotOpenException;
-	public abstract void setRecord(byte[] data, int len) throws Label, RecordStoreNotOpenException;
+	public abstract void setRecord(byte[] data, int len) throws InvalidRecordIDException, RecordStoreNotOpenException;
 }

@@ -88,7 +88,7 @@ public class RecordStoreImpl extends RecordStore {
 	}
 
 	@Override
-	public final int readRecord(byte[] databuf) throws Label, RecordStoreNotOpenException {
+	public final int readRecord(byte[] databuf) throws InvalidRecordIDException, RecordStoreNotOpenException {
 		int readLen;
 		byte[] recordData;
 
@@ -98,7 +98,7 @@ public class RecordStoreImpl extends RecordStore {
 			Record r = (Record) records.get(new Integer(1));
 
 			if (r == null) {
-				throw new Label("Record with id " + 1 + " does not exist.");
+				throw new InvalidRecordIDException("Record with id " + 1 + " does not exist.");
 			}
 
 			recordData = r.getData();
@@ -177,13 +177,13 @@ public class RecordStoreImpl extends RecordStore {
 	}
 
 	@Override
-	public final void setRecord(byte[] newData, int newLen) throws Label, RecordStoreNotOpenException {
+	public final void setRecord(byte[] newData, int newLen) throws InvalidRecordIDException, RecordStoreNotOpenException {
 		synchronized (lock) {
 			checkOpen();
 			Record r = (Record) records.get(new Integer(1));
 
 			if (r == null) {
-				throw new Label("Record with id " + 1 + " does not exist.");
+				throw new InvalidRecordIDException("Record with id " + 1 + " does not exist.");
 			}
 
 			int oldLen = r.getSize();
