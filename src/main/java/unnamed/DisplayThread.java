@@ -335,7 +335,7 @@ public final class DisplayThread implements Runnable
       }
 
       // Run the queued tasks.
-      TickTimer.resetTextPositions(MainPanel.getScreenWidth());
+      Ticker.resetTextPositions(MainPanel.getScreenWidth());
       // The count is taken once, so tasks queued by a running task wait for the next pass.
       for(i = pendingTasks.size() - 1; i >= 0; i--)
       {

@@ -30,7 +30,7 @@ public abstract class Displayable
 
   private final ArrayList commandList;
 
-  private TickTimer ticker;
+  private Ticker ticker;
 
   private CommandSlot[] visibleCommands;
 
@@ -171,7 +171,7 @@ public abstract class Displayable
   protected static int getTitleHeight()
   {
     int height = KeyMap.titleFont.getHeight();
-    TickTimer.getDefault();
+    Ticker.getDefault();
     // Room for two title lines plus 3 px. A 14 px font gives 14 * 2 + 3 = 31.
     return Math.max(height * 2, 0) + 3 + 0;
   }
@@ -251,7 +251,7 @@ public abstract class Displayable
     return MainPanel.getScreenHeight();
   }
 
-  public final TickTimer getTicker()
+  public final Ticker getTicker()
   {
     return this.ticker;
   }
@@ -272,7 +272,7 @@ public abstract class Displayable
     int barHeight = 1;
     if(this.ticker != null)
     {
-      TickTimer.getDefault();
+      Ticker.getDefault();
     }
     graphics.setColor(0xffffff);
     graphics.fillRect(0, 0, MainPanel.getScreenWidth(), titleHeight);

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public final class TickTimer {
+public final class Ticker {
     private int textPos;
     private int textWidth;
     private static long lastTickTime;
@@ -24,7 +24,7 @@ public final class TickTimer {
             Iterator iter = tickers.iterator();
 
             while (iter.hasNext()) {
-                TickTimer ticker = (TickTimer) iter.next();
+                Ticker ticker = (Ticker) iter.next();
 
                 if (ticker.textPos <= -ticker.textWidth) {
                     ticker.textPos = startPos;
