@@ -15,7 +15,7 @@ public class Dummy extends Mover {
 	public static byte[] parentIndexes = null;
 	public static byte[] loadOrder = null;
 	public static int[] angles = null;
-	public static Path2[] shapes;
+	public static Shape[] shapes;
 	public static Vec2[][] anchors;
 	public static int[][] angleLimits;
 	public static int[][][][] frames;
@@ -230,7 +230,7 @@ public class Dummy extends Mover {
 	public static void loadAssets(DataInputStream dis)
 	{
 		frames = new int[15][][][];
-		shapes = new Path2[15];
+		shapes = new Shape[15];
 		Vec2[][] tempShapes = new Vec2[15][];
 		anchors = new Vec2[15][];
 		angleLimits = new int[15][];
@@ -267,7 +267,7 @@ public class Dummy extends Mover {
         }
 		for(int i = 0; i < tempShapes.length; i++)
 		{
-			if(tempShapes[i] != null) shapes[i] = new Path2(tempShapes[i],true);
+			if(tempShapes[i] != null) shapes[i] = new Shape(tempShapes[i],true);
 		}
 		// The loaded data counts as already flipped, so setFlipped(true) does nothing and
 		// setFlipped(false) mirrors it once.

@@ -28,7 +28,7 @@ public class DummyPiece extends Mover implements Action {
 	
 	// member variables of "item kind" attributes
 	public static int[][][][] frames;				// draw paths
-	public static Path2[] shapes;						// collision shapes
+	public static Shape[] shapes;						// collision shapes
 	public static Vec2[][] anchors;					// additional draw points
 	public static Mover hitter;
 	public static Vec2 impulse;
@@ -92,7 +92,7 @@ public class DummyPiece extends Mover implements Action {
 		// Slots are indexed by kind. Only the kinds read below get frames and shapes; the rest
 		// stay null.
 		frames = new int[41][][][];
-		shapes = new Path2[41];
+		shapes = new Shape[41];
 		Vec2[][] points = new Vec2[41][];
 
 		anchors = new Vec2[41][];
@@ -181,10 +181,10 @@ public class DummyPiece extends Mover implements Action {
 		anchors[36] = Level.readPointsBlock(dis);
 		GameScreen.tick(1);
 
-        // instantiate Path2 instances
+        // instantiate Shape instances
         for (int i = 0; i < points.length; i++) {
             if (points[i] != null) {
-                shapes[i] = new Path2(points[i], true);
+                shapes[i] = new Shape(points[i], true);
             }
         }
 

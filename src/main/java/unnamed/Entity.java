@@ -3,7 +3,7 @@ package unnamed;
 public abstract class Entity {
     public int layer;
     public boolean useVertices;
-    private Path2 shape;
+    private Shape shape;
     private Vec2 position;
     private short friction;
     private short restitution;
@@ -71,7 +71,7 @@ public abstract class Entity {
 
     public abstract Mat2 getRotation();
 
-    public final Path2 getShape() {
+    public final Shape getShape() {
         return shape;
     }
 
@@ -83,14 +83,14 @@ public abstract class Entity {
         return restitution;
     }
 
-    protected final void attach(PhysicsWorld world, Path2 shape, int friction, int restitution) {
+    protected final void attach(PhysicsWorld world, Shape shape, int friction, int restitution) {
         this.world = world;
         // The cast keeps the low 16 bits: 40000 becomes -25536.
         this.friction = (short) friction;
         this.restitution = (short) restitution;
         this.shape = shape;
         if (this.shape == null) {
-            this.shape = Path2.getInstance();
+            this.shape = Shape.getInstance();
         }
     }
 

@@ -18,7 +18,7 @@ public class Monster extends StaticBody implements Action {
 
   public static Vec2 scratchPoint;
 
-  public static Path2[] shapes;
+  public static Shape[] shapes;
 
   /**
    * Friction and restitution per type, 10-bit, passed to attach() by spawnAt.
@@ -142,7 +142,7 @@ public class Monster extends StaticBody implements Action {
   public static void loadAssets(DataInputStream din) {
     // Indexed by monster type, 0 to 40.
     frames = new int[41][][][];
-    shapes = new Path2[41];
+    shapes = new Shape[41];
     Vec2[][] vertexData = new Vec2[41][];
     // Type 33 data is the only part read from the stream, so this call order fixes the stream
     // layout.
@@ -163,7 +163,7 @@ public class Monster extends StaticBody implements Action {
     vertexData[40] = AngleMath.defaultShape();
     for (int i = 0; i < vertexData.length; i++) {
       if (vertexData[i] != null) {
-        shapes[i] = new Path2(vertexData[i], false);
+        shapes[i] = new Shape(vertexData[i], false);
       }
     }
     GameScreen.tick(1);
@@ -366,7 +366,7 @@ public class Monster extends StaticBody implements Action {
   @Override
   public final void spawnAt(Vec2 pos, int angle) {
     if (hasBounds[type]) {
-      Path2 shape = shapes[type];
+      Shape shape = shapes[type];
       // Type 33 gets its own copy of the vertices, so it shares no points with shapes[33].
       if (type == 33) {
         Vec2[] points = shapes[type].getPoints();
@@ -374,7 +374,7 @@ public class Monster extends StaticBody implements Action {
         for (int i = 0; i < verts.length; i++) {
           verts[i] = new Vec2(points[i]);
         }
-        shape = new Path2(verts, false);
+        shape = new Shape(verts, false);
       }
       attach(
           level.physicsWorld,

@@ -111,7 +111,7 @@ public class Mover extends Entity {
         }
     }
 
-    public final void init(PhysicsWorld world, Path2 shape, int friction, int restitution, int density, boolean targeted) {
+    public final void init(PhysicsWorld world, Shape shape, int friction, int restitution, int density, boolean targeted) {
         super.attach(world, shape, friction, restitution);
 
         this.useVertices = true;

@@ -20,7 +20,7 @@ public class StaticBody extends Entity {
      * uses the box bounds. The position is zeroed; tiles get theirs from the map cell being
      * tested. The body is not registered.
      */
-    public final void setBody(PhysicsWorld world, Path2 shape) {
+    public final void setBody(PhysicsWorld world, Shape shape) {
         attach(world, shape, 1024, 0);
         useVertices = false;
         assignPosition(new Vec2());

@@ -31,7 +31,7 @@ public class PhysicsTest {
         AngleMath.orderClockwise(square);
         StaticBody tile = new StaticBody();
         tile.layer = 3;
-        tile.setBody(world, new Path2(square, false));
+        tile.setBody(world, new Shape(square, false));
         byte[][] map = new byte[8][8];
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
@@ -44,7 +44,7 @@ public class PhysicsTest {
     // A box of w x h pixels with density 1024, as Dummy's parts.
     private static Mover box(PhysicsWorld world, int w, int h, int friction, int restitution, int x, int y, int heading) {
         Mover mover = new Mover();
-        mover.init(world, new Path2(AngleMath.boxShape(w, h), true), friction, restitution, 1024, false);
+        mover.init(world, new Shape(AngleMath.boxShape(w, h), true), friction, restitution, 1024, false);
         mover.setPosition(new Vec2(x, y), heading);
         return mover;
     }
@@ -122,7 +122,7 @@ public class PhysicsTest {
         PhysicsWorld world = world(0);
         world.allocate(80 << 15, 8 << 15);
         Mover a = new Mover();
-        a.init(world, new Path2(shape, true), 0, 512, 1024, false);
+        a.init(world, new Shape(shape, true), 0, 512, 1024, false);
         a.setPosition(new Vec2(x, 131072), 0);
         Mover b = box(world, 8, 8, 0, 512, x + dx, 131072 + 8292, 0);
         a.getMotion().set(0, 2048);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A point path whose bounds are either a radius square (convex) or an axis box.
  */
-public final class Path2 {
+public final class Shape {
 
   private int[] bounds;
 
@@ -13,16 +13,16 @@ public final class Path2 {
 
   private Vec2[] points;
 
-  private static Path2 instance;
+  private static Shape instance;
 
-  private Path2() {
+  private Shape() {
     lengthSum = 0;
     weightedSum = 0;
     points = new Vec2[0];
     bounds = new int[] {0, 0, 0, 0};
   }
 
-  public Path2(Vec2[] vertices, boolean convex) {
+  public Shape(Vec2[] vertices, boolean convex) {
     points = vertices;
     // Two points mirrored through the origin are separated by moving the first point, which
     // changes the caller's Vec2.
@@ -54,9 +54,9 @@ public final class Path2 {
     computeBounds(convex);
   }
 
-  public static Path2 getInstance() {
+  public static Shape getInstance() {
     if (instance == null) {
-      instance = new Path2();
+      instance = new Shape();
     }
     return instance;
   }
