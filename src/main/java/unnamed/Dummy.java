@@ -417,7 +417,7 @@ public class Dummy extends Mover {
 	{
 		boolean result = true;
 		if(other.useVertices == false && other.layer != 2 && (ragdoll.state == 0 || ragdoll.state == 1)) result = false;
-		else if(Dummy2.paused && other.layer == 2 && ((Action)other).getKind() == 33) result = false;
+		else if(Dummy2.paused && other.layer == 2 && ((LevelEntity)other).getKind() == 33) result = false;
 		else if(layer == 1 && other.layer == 1)
 		{
 			Dummy node = (Dummy)other;
@@ -435,7 +435,7 @@ public class Dummy extends Mover {
 		{
 			ragdoll.setState((byte) 4);
 		}
-		if(type != 8 && other.layer == 2 && ((Action)other).getKind() == 40)
+		if(type != 8 && other.layer == 2 && ((LevelEntity)other).getKind() == 40)
 		{
 			if(((Monster)other).state != 4)
 			{
@@ -447,7 +447,7 @@ public class Dummy extends Mover {
 		{
 			if(other.layer == 2)
 			{
-				byte kind = ((Action)other).getKind();
+				byte kind = ((LevelEntity)other).getKind();
 				if(kind == 37 || kind == 38 || kind == 39)
 				{
 					if(((Monster)other).state != 6)
@@ -471,7 +471,7 @@ public class Dummy extends Mover {
 				byte mode = 0;
 				if(other.layer == 2)
 				{
-					byte kind = ((Action)other).getKind();
+					byte kind = ((LevelEntity)other).getKind();
 					switch(kind)
 					{
 					case 10:
@@ -496,7 +496,7 @@ public class Dummy extends Mover {
 				int typeDamage = 0;
 				if(other.layer == 2)
 				{
-					byte kind = ((Action)other).getKind();
+					byte kind = ((LevelEntity)other).getKind();
 					switch(kind)
 					{
 					case 1:
@@ -565,7 +565,7 @@ public class Dummy extends Mover {
 				int effect = ((relVel * 1000 >> 10) * typeDamage*powers[type]) / 100;
 				if(other.layer == 2)
 				{
-					byte kind = ((Action)other).getKind();
+					byte kind = ((LevelEntity)other).getKind();
 					if((effect > 0 || typeDamage == 0) && GameScreen.musicOn)
 					{
 						switch(kind)
@@ -641,7 +641,7 @@ public class Dummy extends Mover {
 			// Set on every contact in state 4, whether or not damage was dealt. tickCooldown
 			// counts it back down one step per call.
 			attackCooldown = 30;
-			boolean freeze = (other.layer == 2 && (((Action)other).getKind() == 35 ||((Action)other).getKind() == 36));
+			boolean freeze = (other.layer == 2 && (((LevelEntity)other).getKind() == 35 ||((LevelEntity)other).getKind() == 36));
 			if(!freeze || !Dummy2.paused) ragdoll.ticks = 0;
 		}
 		return true;

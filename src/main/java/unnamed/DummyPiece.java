@@ -10,7 +10,7 @@ import java.io.IOException;
  * Placeable piece whose phase drives its behaviour: 0 until spawnAt, 1 free, 2 and 3 held at
  * lastPos, 5 held after a reset while fixed.
  */
-public class DummyPiece extends Mover implements Action {
+public class DummyPiece extends Mover implements LevelEntity {
 
 	private Level level;
 	public byte kind;		// item enumeration of this dummy piece
@@ -275,9 +275,9 @@ public class DummyPiece extends Mover implements Action {
 	// other - the other entity
 	@Override
 	protected final void onLinked(Entity other, int[][] contacts, int normalX) {
-		// The cast assumes any layer-2 entity is an Action.
+		// The cast assumes any layer-2 entity is a LevelEntity.
 		if ((this.kind == 35 || this.kind == 36) &&
-				((other.layer == 2 && ((Action)other).getKind() != 33) || other.layer == 3)) {
+				((other.layer == 2 && ((LevelEntity)other).getKind() != 33) || other.layer == 3)) {
 			Dummy2.paused = false;
 		}
 		
@@ -319,8 +319,8 @@ public class DummyPiece extends Mover implements Action {
 	@Override
 	public final boolean canLink(Entity target) {
 
-		boolean b1 = (this.kind == 35 && target.layer == 2 && ((Action)target).getKind() == 36);
-		boolean b2 = (this.kind == 36 && target.layer == 2 && ((Action)target).getKind() == 35);
+		boolean b1 = (this.kind == 35 && target.layer == 2 && ((LevelEntity)target).getKind() == 36);
+		boolean b2 = (this.kind == 36 && target.layer == 2 && ((LevelEntity)target).getKind() == 35);
 		
 		// Kinds 35 and 36 never link with each other; everything else may link.
 		return !(b1 || b2);

@@ -641,8 +641,8 @@ public class GameScreen extends ScreenView implements Runnable {
 					SoundManager.mode = input.readByte();
 					vibrationOn = input.readBoolean();
 				} else if (slot == 3) {
-					for (int i = 0; i < Action.seenTypes.length; i++) {
-						Action.seenTypes[i] = input.readBoolean();
+					for (int i = 0; i < LevelEntity.seenTypes.length; i++) {
+						LevelEntity.seenTypes[i] = input.readBoolean();
 					}
 				} else if (slot == 1) {
 					// The slot arrays are resized to the stored count, so a saved file with a
@@ -1934,8 +1934,8 @@ public class GameScreen extends ScreenView implements Runnable {
 				data.writeByte(SoundManager.mode);
 				data.writeBoolean(vibrationOn);
 			} else if(index == 3) {
-				for(int i = 0; i < Action.seenTypes.length; i++) {
-					data.writeBoolean(Action.seenTypes[i]);
+				for(int i = 0; i < LevelEntity.seenTypes.length; i++) {
+					data.writeBoolean(LevelEntity.seenTypes[i]);
 				}
 			} else if(index == 1) {
 				data.writeByte(this.selectedSlot);

@@ -70,7 +70,7 @@ public class Level {
     public int layerBottomRow;
     public PhysicsWorld physicsWorld;
     public Dummy2[] actors;
-    public Action[] entities;
+    public LevelEntity[] entities;
     public int entityCount;
     public int[][] spawnList;
     public int spawnListSize;
@@ -82,7 +82,7 @@ public class Level {
     public int readyCount;
     public int targetIndex;
     public int moveDirections;
-    public Action goalEntity;
+    public LevelEntity goalEntity;
     public int menuIndex;
     public boolean menuHighlight;
     public ItemMenu panel;
@@ -296,7 +296,7 @@ public class Level {
     private void removeEmptySpawns() {
         // After each removal the scan restarts from 0 because later entries have shifted down.
         // Flagged entries (column 2 equal to 1) survive only in game mode 2 for a kind in
-        // Action.seenTypes. An earlier entry of the same kind takes over the flagged one's count.
+        // LevelEntity.seenTypes. An earlier entry of the same kind takes over the flagged one's count.
         boolean changed = true;
         scan:
         while (changed) {
@@ -307,7 +307,7 @@ public class Level {
                 } else if (spawnList[i][2] == 1) {
                     if (game.mode == 2) {
                         int kind = spawnList[i][0];
-                        if (Action.seenTypes[kind]) {
+                        if (LevelEntity.seenTypes[kind]) {
                             remove = false;
                             for (int j = 0; j < i; j++) {
                                 if (spawnList[j][0] == kind) {
@@ -497,8 +497,8 @@ public class Level {
         } while (taken);
         int group = this.lastGroupId;
         int index = entityCount;
-        Action entity;
-        if (Action.isPieceKind[kind]) {
+        LevelEntity entity;
+        if (LevelEntity.isPieceKind[kind]) {
             entity = new DummyPiece(this, kind, group);
         } else {
             entity = new Monster(this, kind, group);
@@ -1345,7 +1345,7 @@ public class Level {
                     drawCursorIcon(graphicsContext);
                 }
                 if (selectedIndex != -1) {
-                    Action selected = entities[selectedIndex];
+                    LevelEntity selected = entities[selectedIndex];
                     if (mode == 4 && selected.getPhase() == 3) {
                         Vec2 focus = selected.getFocus();
                         graphicsContext.drawImage(GameScreen.getImage(88), toScreen(focus.x), toScreen(focus.y), 3);
@@ -1941,7 +1941,7 @@ public class Level {
         for (int i = 0; i < entitySpawns.length; i++) {
             total += entitySlotCount(entitySpawns[i][2]);
         }
-        entities = new Action[total];
+        entities = new LevelEntity[total];
         entityCount = 0;
         for (int i = 0; i < entityDefs.length; i++) {
             byte kind = (byte) entityDefs[i][0];
@@ -1961,8 +1961,8 @@ public class Level {
             if (kind > 0) {
                 Vec2 pos = scratchVec1;
                 pos.set(toFixedOffset(column), toFixedOffset(row));
-                if (Action.hasBounds[kind]) {
-                    Vec2[] points = (Action.isPieceKind[kind] ? DummyPiece.shapes[kind] : Monster.shapes[kind]).getPoints();
+                if (LevelEntity.hasBounds[kind]) {
+                    Vec2[] points = (LevelEntity.isPieceKind[kind] ? DummyPiece.shapes[kind] : Monster.shapes[kind]).getPoints();
                     int lowest = Integer.MIN_VALUE;
                     for (int j = 0; j < points.length; j++) {
                         if (points[j].y > lowest) {
@@ -2215,7 +2215,7 @@ public class Level {
                 }
                 // The saved capacity keeps room for entities placed later from the spawn list,
                 // which spawnEntity appends without growing the array.
-                entities = new Action[stream.readUnsignedByte()];
+                entities = new LevelEntity[stream.readUnsignedByte()];
                 entityCount = stream.readUnsignedByte();
                 for (int i = 0; i < entityCount; i++) {
                     byte kind = stream.readByte();
@@ -2223,8 +2223,8 @@ public class Level {
                         hasGoal = true;
                     }
                     byte group = stream.readByte();
-                    Action entity;
-                    if (Action.isPieceKind[kind]) {
+                    LevelEntity entity;
+                    if (LevelEntity.isPieceKind[kind]) {
                         entity = new DummyPiece(this, kind, group);
                     } else {
                         entity = new Monster(this, kind, group);
@@ -2609,7 +2609,7 @@ public class Level {
         replayBuffer = null;
     }
 
-    public final boolean moveEntityTo(Vec2 pos, int[] extent, Action entity) {
+    public final boolean moveEntityTo(Vec2 pos, int[] extent, LevelEntity entity) {
         previousPos.set(pos);
         byte kind = entity.getKind();
         // panStep is the step size in world units. It is 170 on the first held
@@ -3496,7 +3496,7 @@ public class Level {
                 if (!replaying && canAdvance && game.selectedSlot > 2 && pendingScript != 16) {
                     for (int i = 0; i < entityCount; i++) {
                         byte kind = entities[i].getKind();
-                        if (!Action.seenTypes[kind]) {
+                        if (!LevelEntity.seenTypes[kind]) {
                             int textId;
                             switch (kind) {
                                 case 10:
@@ -3668,8 +3668,8 @@ public class Level {
                 newTypes = false;
                 for (int i = 0; i < entityCount; i++) {
                     byte kind = entities[i].getKind();
-                    if (!Action.seenTypes[kind]) {
-                        Action.seenTypes[kind] = true;
+                    if (!LevelEntity.seenTypes[kind]) {
+                        LevelEntity.seenTypes[kind] = true;
                         newTypes = true;
                     }
                 }

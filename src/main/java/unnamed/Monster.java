@@ -10,7 +10,7 @@ import java.io.IOException;
  * Monster types 10, 11, 12, 13, 33 and 37 to 40 have their own behaviour. States: 1 prepared
  * without attack, 2 idle, 3 touched, 4 attacking, 5 armed, 6 dying.
  */
-public class Monster extends StaticBody implements Action {
+public class Monster extends StaticBody implements LevelEntity {
 
   public static int[][][][] frames;
 

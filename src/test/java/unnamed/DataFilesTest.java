@@ -40,7 +40,7 @@ public class DataFilesTest extends GameJobs {
             assertNotNull(Dummy.shapes[part]);
         }
         for (int kind = 0; kind < 41; kind++) {
-            if (Action.isPieceKind[kind]) {
+            if (LevelEntity.isPieceKind[kind]) {
                 assertNotNull("piece " + kind, DummyPiece.shapes[kind]);
             }
         }

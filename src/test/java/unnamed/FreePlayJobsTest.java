@@ -26,7 +26,7 @@ public class FreePlayJobsTest extends GameJobs {
     @Before
     public void freshInstall() throws Exception {
         clearRecordStores();
-        Arrays.fill(Action.seenTypes, false);
+        Arrays.fill(LevelEntity.seenTypes, false);
     }
 
     /** Ends the game loop of the test's last launch, so it does not run on into the next test. */
@@ -248,7 +248,7 @@ public class FreePlayJobsTest extends GameJobs {
     }
 
     /** Moves the held piece with that key until it touches nothing (phase 3 cannot be placed). */
-    private void moveClear(String key, Action piece) throws Exception {
+    private void moveClear(String key, LevelEntity piece) throws Exception {
         steps("key " + key + " key " + key);
         for (int i = 0; i < 20 && !waitFor(() -> piece.getPhase() != 3, 300); i++) {
             steps("key " + key);
@@ -274,7 +274,7 @@ public class FreePlayJobsTest extends GameJobs {
     @Test
     public void editingPlacesPiecesAndSeenKindsSurviveARelaunch() throws Exception {
         start();
-        assertFalse(Action.seenTypes[1]);
+        assertFalse(LevelEntity.seenTypes[1]);
         campaignToFreePlay();
         choose(49);
         assertTrue(waitFor(() -> formType() == 24 && GameScreen.instance.selectedSlot == 3, 10000));
@@ -297,7 +297,7 @@ public class FreePlayJobsTest extends GameJobs {
         assertTrue(waitFor(() -> mode() == 4, 3000));
         assertEquals(own + 1, pieces());
         assertEquals(2, level.spawnList[0][1]);
-        Action first = level.entities[level.selectedIndex];
+        LevelEntity first = level.entities[level.selectedIndex];
         int x = first.getPosition().x;
         moveClear("DPAD_LEFT", first);
         assertTrue(first.getPosition().x < x);
@@ -311,7 +311,7 @@ public class FreePlayJobsTest extends GameJobs {
         assertTrue(waitFor(() -> mode() == 3, 3000));
         pick(-2);
         assertTrue(waitFor(() -> mode() == 4 && pieces() == own + 2, 3000));
-        Action second = level.entities[level.selectedIndex];
+        LevelEntity second = level.entities[level.selectedIndex];
         moveClear("DPAD_RIGHT", second);
         steps("key DPAD_CENTER");
         assertTrue(waitFor(() -> mode() == 5, 3000));
@@ -349,7 +349,7 @@ public class FreePlayJobsTest extends GameJobs {
         assertTrue(waitFor(() -> formType() == 16, 5000));
 
         // The box's kind, met in the campaign, is remembered in CTD_SLOT_FREEPLAY_ITEMS.
-        assertTrue(Action.seenTypes[1]);
+        assertTrue(LevelEntity.seenTypes[1]);
         byte[] record = new byte[41];
         RecordStore store = RecordStore.open("CTD_SLOT_FREEPLAY_ITEMS");
         store.readRecord(record);
@@ -362,10 +362,10 @@ public class FreePlayJobsTest extends GameJobs {
         assertTrue(waitFor(() -> !GameScreen.gameThread.isAlive(), 5000));
         // On a device the exit ends the process; here the seen kinds are cleared by hand, so
         // only the saved record can bring them back.
-        Arrays.fill(Action.seenTypes, false);
+        Arrays.fill(LevelEntity.seenTypes, false);
         steps("relaunch");
         assertTrue(waitFor(() -> formType() == 1, 20000));
-        assertTrue(Action.seenTypes[1]);
+        assertTrue(LevelEntity.seenTypes[1]);
         steps("key SOFT_RIGHT");
         assertTrue(waitFor(() -> formType() == 2, 5000));
         playFree(3);

@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * A level entity of kind 0 to 40, either a DummyPiece or a Monster. The arrays are indexed by kind.
  */
-public interface Action {
+public interface LevelEntity {
     /**
      * Kinds the player has met; the set is saved when it changes.
      */
