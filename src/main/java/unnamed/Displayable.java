@@ -122,9 +122,9 @@ public abstract class Displayable
   private String getCommandLabel(CommandSlot slot, boolean useLongLabel)
   {
     String label;
-    // The StyleBase select command and the Alert dismiss command always get fixed labels, whatever
+    // The ListScreen select command and the Alert dismiss command always get fixed labels, whatever
     // their own label says.
-    if(((this instanceof StyleBase) && (slot.command == StyleBase.selectCommand)))
+    if(((this instanceof ListScreen) && (slot.command == ListScreen.selectCommand)))
     {
       label = "Select";
     }

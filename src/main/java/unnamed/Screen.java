@@ -4,12 +4,12 @@ package unnamed;
  * Abstract base class for displayable items.
  *
  */
-public abstract class AbstractBase extends Displayable
+public abstract class Screen extends Displayable
 {
 	/**
-	 * Creates a new abstract base.
+	 * Creates a new screen.
 	 */
-	public AbstractBase()
+	public Screen()
 	{
 		// Every subclass passes the same fixed byte, 0, to Displayable.
 		super((byte) 0);

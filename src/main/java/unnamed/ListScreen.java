@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class StyleBase extends AbstractBase
+public abstract class ListScreen extends Screen
 {
 	/**
 	 * A single shared instance that every subclass sees.
