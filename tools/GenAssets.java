@@ -1,5 +1,5 @@
 // GenAssets: writes every data file the game reads under src/main/assets, in the layouts its
-// readers consume (GameScreen, BitmapFont, TileMap, Level, Dummy, DummyPiece, Monster,
+// readers consume (GameScreen, BitmapFont, TileMap, Level, BodyPart, DummyPiece, Monster,
 // ScriptRunner, SoundManager). Plain placeholder content: one solid shape per image, boxes for
 // the dummy and pieces, one crane level design shared by level ids 0 to 36.
 //
@@ -517,7 +517,7 @@ public class GenAssets {
 
 	// ---------------------------------------------------------------- vo: outlines and points
 
-	/** Dummy parts in Dummy.loadOrder: {part, width, height, anchor x/y pairs...} in pixels. */
+	/** Body parts in BodyPart.loadOrder: {part, width, height, anchor x/y pairs...} in pixels. */
 	static final int[][] PARTS = {
 		{6, 12, 20, 0, -10, 0, -7, 0, 9, 0, 9}, // torso: neck, shoulders, hip 12, hip 0
 		{7, 10, 10, 0, 5},                      // head

@@ -9,7 +9,7 @@ import com.mellenia.android.crash_test_dummies_lp.MainPanel;
 public class Dummy2 {
 
     private Level world;
-    public Dummy[] parts;	// child Dummy body parts
+    public BodyPart[] parts;	// child body parts
     public Joint[] joints;	// joints connecting parts
     public byte state;		// master animation state of the Dummy
 
@@ -139,31 +139,31 @@ public class Dummy2 {
     public Dummy2(Level world, Vec2 position) {
         this.world = world;
         this.state = 0;
-        // Slots not listed in Dummy.loadOrder stay null, which is why loops over parts check for
+        // Slots not listed in BodyPart.loadOrder stay null, which is why loops over parts check for
         // null.
-        this.parts = new Dummy[15];
+        this.parts = new BodyPart[15];
 
-        for (int i = 0; i < Dummy.loadOrder.length; i++) {
-            byte partIndex = Dummy.loadOrder[i];
-            this.parts[partIndex] = new Dummy(this.world, this, partIndex, position);
+        for (int i = 0; i < BodyPart.loadOrder.length; i++) {
+            byte partIndex = BodyPart.loadOrder[i];
+            this.parts[partIndex] = new BodyPart(this.world, this, partIndex, position);
             this.parts[partIndex].markIdle();
         }
         this.joints = new Joint[13];
         // Chains run from root 6: 0-1-2, 3-4-5, 12-13-14, 9-10-11, and 7 alone. Part 8 gets no
         // joint.
-        this.joints[0] = Dummy.createLink(this.parts[1], this.parts[2]);
-        this.joints[1] = Dummy.createLink(this.parts[0], this.parts[1]);
-        this.joints[2] = Dummy.createLink(this.parts[6], this.parts[0]);
-        this.joints[3] = Dummy.createLink(this.parts[4], this.parts[5]);
-        this.joints[4] = Dummy.createLink(this.parts[3], this.parts[4]);
-        this.joints[5] = Dummy.createLink(this.parts[6], this.parts[3]);
-        this.joints[6] = Dummy.createLink(this.parts[13], this.parts[14]);
-        this.joints[7] = Dummy.createLink(this.parts[12], this.parts[13]);
-        this.joints[8] = Dummy.createLink(this.parts[6], this.parts[12]);
-        this.joints[9] = Dummy.createLink(this.parts[6], this.parts[7]); // link that can break off in tick()
-        this.joints[10] = Dummy.createLink(this.parts[10], this.parts[11]);
-        this.joints[11] = Dummy.createLink(this.parts[9], this.parts[10]);
-        this.joints[12] = Dummy.createLink(this.parts[6], this.parts[9]);
+        this.joints[0] = BodyPart.createLink(this.parts[1], this.parts[2]);
+        this.joints[1] = BodyPart.createLink(this.parts[0], this.parts[1]);
+        this.joints[2] = BodyPart.createLink(this.parts[6], this.parts[0]);
+        this.joints[3] = BodyPart.createLink(this.parts[4], this.parts[5]);
+        this.joints[4] = BodyPart.createLink(this.parts[3], this.parts[4]);
+        this.joints[5] = BodyPart.createLink(this.parts[6], this.parts[3]);
+        this.joints[6] = BodyPart.createLink(this.parts[13], this.parts[14]);
+        this.joints[7] = BodyPart.createLink(this.parts[12], this.parts[13]);
+        this.joints[8] = BodyPart.createLink(this.parts[6], this.parts[12]);
+        this.joints[9] = BodyPart.createLink(this.parts[6], this.parts[7]); // link that can break off in tick()
+        this.joints[10] = BodyPart.createLink(this.parts[10], this.parts[11]);
+        this.joints[11] = BodyPart.createLink(this.parts[9], this.parts[10]);
+        this.joints[12] = BodyPart.createLink(this.parts[6], this.parts[9]);
 
         for (int i = 0; i < this.joints.length; i++) {
             this.world.physicsWorld.addConstraint(this.joints[i]);
@@ -262,24 +262,24 @@ public class Dummy2 {
 
         // Parts go in loadOrder so a part's parent, read through parentIndexes, already has this
         // frame's heading when its child adds it.
-        for (int d = 0; d < Dummy.loadOrder.length; d++) {
-            byte part = Dummy.loadOrder[d];
-            Dummy partInst = this.parts[part];
-            byte linkIndex = Dummy.parentIndexes[part];
+        for (int d = 0; d < BodyPart.loadOrder.length; d++) {
+            byte part = BodyPart.loadOrder[d];
+            BodyPart partInst = this.parts[part];
+            byte linkIndex = BodyPart.parentIndexes[part];
 
             int lerpAngle;
             // -1 marks a part with no parent; its angle is relative to rotation instead.
             if (linkIndex != -1) {
                 lerpAngle = (int)(((long)kfStart[part + 1][0]*(1024 - time) + (long)kfEnd[part + 1][0]*time)>>10);
 
-                if (!Dummy.isFlipped()) { lerpAngle = -lerpAngle; }
+                if (!BodyPart.isFlipped()) { lerpAngle = -lerpAngle; }
 
                 lerpAngle += this.parts[linkIndex].getHeading();
             }
             else {
                 lerpAngle = (int)(((long)kfStart[part + 1][0]*(1024 - time) + (long)kfEnd[part + 1][0]*time)>>10);
 
-                if (!Dummy.isFlipped()) { lerpAngle = -lerpAngle; }
+                if (!BodyPart.isFlipped()) { lerpAngle = -lerpAngle; }
 
                 lerpAngle += rotation;
             }

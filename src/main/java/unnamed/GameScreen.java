@@ -806,7 +806,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		tick(index * 376);
 		DataInputStream assets = new DataInputStream(Main.loadResource("/vo"));
 		tick(1);
-		Dummy.loadAssets(assets);
+		BodyPart.loadAssets(assets);
 		DummyPiece.loadSprites(assets);
 		Monster.loadAssets(assets);
 		try {

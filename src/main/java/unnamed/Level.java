@@ -2541,7 +2541,7 @@ public class Level {
                     entityDefs[i][4] = ready;
                 }
                 if (kind == 0) {
-                    Dummy.setFlipped(facing != 8);
+                    BodyPart.setFlipped(facing != 8);
                     Vec2 pos = new Vec2(toFixedOffset(column), toFixedOffset(row));
                     pos.y -= 65536;
                     actors[0] = new Dummy2(this, pos);
@@ -2839,7 +2839,7 @@ public class Level {
             // than saved, and takes the saved length when restoring.
             if (heroIndex != -1 && entities[heroIndex].getKind() == 6) {
                 Monster crane = (Monster) entities[heroIndex];
-                Dummy hand = actors[0].parts[6];
+                BodyPart hand = actors[0].parts[6];
                 Vec2 anchorA = new Vec2(0, 12288);
                 Vec2 anchorB = new Vec2(-4096, 5120);
                 tether = new Tether(crane, hand, anchorA, anchorB, 5120, 35840, 20480);

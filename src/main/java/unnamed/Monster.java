@@ -431,8 +431,8 @@ public class Monster extends StaticBody implements LevelEntity {
     extending = type == 11 && getPosition().y > restPosition.y - 32768;
 
     if ((state == 4) && (other.layer == 1) && extending) {
-      // Layer 1 entities are cast to Dummy.
-      hitTarget = ((Dummy) other).ragdoll.parts[6];
+      // Layer 1 entities are cast to BodyPart.
+      hitTarget = ((BodyPart) other).ragdoll.parts[6];
       hitImpulse.set(hitTarget.getPosition());
       hitImpulse.subtract(getPosition());
       hitImpulse.clampLength(1024);
@@ -443,7 +443,7 @@ public class Monster extends StaticBody implements LevelEntity {
     extending |= (type == 13) && getPosition().x < restPosition.x + 32768;
 
     if ((state == 4) && (other.layer == 1) && extending) {
-      hitTarget = ((Dummy) other).ragdoll.parts[6];
+      hitTarget = ((BodyPart) other).ragdoll.parts[6];
       hitImpulse.set(hitTarget.getPosition());
       hitImpulse.subtract(getPosition());
       hitImpulse.clampLength(1024);

@@ -36,8 +36,8 @@ public class DataFilesTest extends GameJobs {
         assertTrue(ScriptRunner.scripts.length >= 17);
         assertEquals(2, SoundManager.midiCount);
         assertEquals(9, SoundManager.sfxCount);
-        for (byte part : Dummy.loadOrder) {
-            assertNotNull(Dummy.shapes[part]);
+        for (byte part : BodyPart.loadOrder) {
+            assertNotNull(BodyPart.shapes[part]);
         }
         for (int kind = 0; kind < 41; kind++) {
             if (LevelEntity.isPieceKind[kind]) {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The fixed-point physics as Level and Dummy put it together: a world with gravity and double
+ * The fixed-point physics as Level and BodyPart put it together: a world with gravity and double
  * constraint passes, a tile map of shared StaticBody tiles, Mover boxes, Joints and Tethers.
  * Units: 1024 per pixel, 32768 per tile, angles radians * 2^20.
  */
@@ -41,7 +41,7 @@ public class PhysicsTest {
         world.setTileMap(map, new StaticBody[] {tile}, new boolean[][] {{true, false, false, false}}, new boolean[] {false});
     }
 
-    // A box of w x h pixels with density 1024, as Dummy's parts.
+    // A box of w x h pixels with density 1024, like the body parts.
     private static Mover box(PhysicsWorld world, int w, int h, int friction, int restitution, int x, int y, int heading) {
         Mover mover = new Mover();
         mover.init(world, new Shape(AngleMath.boxShape(w, h), true), friction, restitution, 1024, false);

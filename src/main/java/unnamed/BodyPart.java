@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class Dummy extends Mover {
+public class BodyPart extends Mover {
 
 	private static int[] frictions = null;
 	private static int[] restitutions = null;
@@ -45,7 +45,7 @@ public class Dummy extends Mover {
 
 	static 
 	{
-		MainPanel.addClassToInit(Dummy.class);
+		MainPanel.addClassToInit(BodyPart.class);
 		_initStatic();
 	}
 
@@ -91,7 +91,7 @@ public class Dummy extends Mover {
 	 * chosen (0 for 7, 1 for limbs, 2 for 12, 3 for 0) must match offsetFromRoot, or parts would
 	 * be placed at one point and linked at another.
 	 */
-	public static Joint createLink(Dummy first, Dummy second)
+	public static Joint createLink(BodyPart first, BodyPart second)
 	{
 		byte ai = first.type;
 		byte bi = second.type;
@@ -150,7 +150,7 @@ public class Dummy extends Mover {
 
 	/**
 	 * Acts only when the state changes, because every step negates data in place and a second call
-	 * with the same value would undo the first. The arrays are static, so all Dummy instances are
+	 * with the same value would undo the first. The arrays are static, so all BodyPart instances are
 	 * mirrored together.
 	 */
 	public static void setFlipped(boolean flipMe)
@@ -280,7 +280,7 @@ public class Dummy extends Mover {
 		return flipped;
 	}
 
-	public Dummy(Level parentLevel, Dummy2 owner, byte part, Vec2 origin)
+	public BodyPart(Level parentLevel, Dummy2 owner, byte part, Vec2 origin)
 	{
         level = parentLevel;
 		ragdoll = owner;
@@ -355,7 +355,7 @@ public class Dummy extends Mover {
 		if(parentIndexes[type] == -1) out.set(0,0);
 		else
 		{
-			Dummy parent = ragdoll.parts[parentIndexes[type]];
+			BodyPart parent = ragdoll.parts[parentIndexes[type]];
 			parent.offsetFromRoot(out);
 			switch(type)
 			{
@@ -420,7 +420,7 @@ public class Dummy extends Mover {
 		else if(Dummy2.paused && other.layer == 2 && ((LevelEntity)other).getKind() == 33) result = false;
 		else if(layer == 1 && other.layer == 1)
 		{
-			Dummy node = (Dummy)other;
+			BodyPart node = (BodyPart)other;
 			// Between two body parts, only part 7 and parts 5 or 11 may link.
 			result = (type == 7 && (node.type == 5 || node.type == 11)) || (node.type == 7 && (type == 5 || type == 11));
 		}
