@@ -26,7 +26,7 @@ public class BodyPart extends Mover {
 	public Vec2 lastPosition = new Vec2();
 	public static Vec2 scratchPoint;
 	private Level level;
-	public Dummy2 ragdoll;
+	public Ragdoll ragdoll;
 	public byte type;
 	private int flashFrames;
 	private int attackCooldown;
@@ -280,7 +280,7 @@ public class BodyPart extends Mover {
 		return flipped;
 	}
 
-	public BodyPart(Level parentLevel, Dummy2 owner, byte part, Vec2 origin)
+	public BodyPart(Level parentLevel, Ragdoll owner, byte part, Vec2 origin)
 	{
         level = parentLevel;
 		ragdoll = owner;
@@ -417,7 +417,7 @@ public class BodyPart extends Mover {
 	{
 		boolean result = true;
 		if(other.useVertices == false && other.layer != 2 && (ragdoll.state == 0 || ragdoll.state == 1)) result = false;
-		else if(Dummy2.paused && other.layer == 2 && ((LevelEntity)other).getKind() == 33) result = false;
+		else if(Ragdoll.paused && other.layer == 2 && ((LevelEntity)other).getKind() == 33) result = false;
 		else if(layer == 1 && other.layer == 1)
 		{
 			BodyPart node = (BodyPart)other;
@@ -453,10 +453,10 @@ public class BodyPart extends Mover {
 					if(((Monster)other).state != 6)
 					{
 						// Only kinds 37 to 39 reach here, so the index runs from 0 to 2.
-						ragdoll.pickupPoints += Dummy2.pickupValues[kind-37];
+						ragdoll.pickupPoints += Ragdoll.pickupValues[kind-37];
 						Vec2 spot = other.getPosition();
 						int[] bounds = other.getBounds();
-						level.addFloatText(Level.toScreen(spot.x),Level.toScreen(bounds[1]),Dummy2.pickupValues[kind-37]);
+						level.addFloatText(Level.toScreen(spot.x),Level.toScreen(bounds[1]),Ragdoll.pickupValues[kind-37]);
 					}
 					return false;
 				}
@@ -642,7 +642,7 @@ public class BodyPart extends Mover {
 			// counts it back down one step per call.
 			attackCooldown = 30;
 			boolean freeze = (other.layer == 2 && (((LevelEntity)other).getKind() == 35 ||((LevelEntity)other).getKind() == 36));
-			if(!freeze || !Dummy2.paused) ragdoll.ticks = 0;
+			if(!freeze || !Ragdoll.paused) ragdoll.ticks = 0;
 		}
 		return true;
 	}

@@ -278,7 +278,7 @@ public class DummyPiece extends Mover implements LevelEntity {
 		// The cast assumes any layer-2 entity is a LevelEntity.
 		if ((this.kind == 35 || this.kind == 36) &&
 				((other.layer == 2 && ((LevelEntity)other).getKind() != 33) || other.layer == 3)) {
-			Dummy2.paused = false;
+			Ragdoll.paused = false;
 		}
 		
 		if (hitter != null) {

@@ -816,7 +816,7 @@ public class GameScreen extends ScreenView implements Runnable {
 		tick(1);
 		Level.initTileShapes();
 		tick(1);
-		Dummy2.loadKeyframes();
+		Ragdoll.loadKeyframes();
 		tick(1);
 		this.clearingInput = false;
 		introDone = false;

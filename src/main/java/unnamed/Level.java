@@ -69,7 +69,7 @@ public class Level {
     public int heightTiles;
     public int layerBottomRow;
     public PhysicsWorld physicsWorld;
-    public Dummy2[] actors;
+    public Ragdoll[] actors;
     public LevelEntity[] entities;
     public int entityCount;
     public int[][] spawnList;
@@ -2143,7 +2143,7 @@ public class Level {
                                 prevY = 0;
                                 prevX = 0;
                             } else {
-                                keyframes[i] = Dummy2.makeKeyframe(waypoints[(i - 1) * 2] - root.x, waypoints[(i - 1) * 2 + 1] - 65536 - root.y, prevX, prevY,
+                                keyframes[i] = Ragdoll.makeKeyframe(waypoints[(i - 1) * 2] - root.x, waypoints[(i - 1) * 2 + 1] - 65536 - root.y, prevX, prevY,
                                         keyframes[i - 1][0]);
                                 prevX = waypoints[(i - 1) * 2] - root.x;
                                 prevY = waypoints[(i - 1) * 2 + 1] - 65536 - root.y;
@@ -2544,7 +2544,7 @@ public class Level {
                     BodyPart.setFlipped(facing != 8);
                     Vec2 pos = new Vec2(toFixedOffset(column), toFixedOffset(row));
                     pos.y -= 65536;
-                    actors[0] = new Dummy2(this, pos);
+                    actors[0] = new Ragdoll(this, pos);
                 }
             }
         } catch (Exception ex) {}
@@ -2798,7 +2798,7 @@ public class Level {
             targetY = -1;
             retryRequested = false;
             completed = false;
-            Dummy2.paused = true;
+            Ragdoll.paused = true;
             floatHead = 0;
             floatTail = 0;
             bannerStep = -1;
@@ -2815,7 +2815,7 @@ public class Level {
             if (!keepWorld) {
                 loadLevelFile();
             }
-            actors = new Dummy2[1];
+            actors = new Ragdoll[1];
             mapView = new TileMap(this, GameScreen.selectedLevel);
             TileMap.setScreenSize(GameScreen.viewWidth, GameScreen.viewHeight);
             if (!keepWorld) {

@@ -55,7 +55,7 @@ public class DataFilesTest extends GameJobs {
             GameScreen.selectedLevel = id;
             Level level = new Level(GameScreen.instance);
             level.physicsWorld = new PhysicsWorld();
-            level.actors = new Dummy2[1];
+            level.actors = new Ragdoll[1];
             loadLevelFile.invoke(level);
             assertNotNull("level " + id, level.spawnList);
             assertNotNull("level " + id, entitySpawns.get(level));

@@ -157,8 +157,8 @@ public class RulesTest {
         game.set(screen, level);
         Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
         theUnsafe.setAccessible(true);
-        Dummy2 actor = (Dummy2) ((sun.misc.Unsafe) theUnsafe.get(null)).allocateInstance(Dummy2.class);
-        level.actors = new Dummy2[] {actor};
+        Ragdoll actor = (Ragdoll) ((sun.misc.Unsafe) theUnsafe.get(null)).allocateInstance(Ragdoll.class);
+        level.actors = new Ragdoll[] {actor};
         GameScreen.codeUsed = false;
 
         assertTrue(screen.canAdvance());

@@ -6,7 +6,7 @@ import com.mellenia.android.crash_test_dummies_lp.MainPanel;
  * Ragdoll of 15 part slots joined by 13 joints, all hanging off root part 6. It plays keyframe
  * animations in state 1 and runs free physics in state 4.
  */
-public class Dummy2 {
+public class Ragdoll {
 
     private Level world;
     public BodyPart[] parts;	// child body parts
@@ -53,8 +53,8 @@ public class Dummy2 {
     public static int[] pickupValues;
 
     static {
-        MainPanel.addClassToInit(Dummy2.class);
-        Dummy2._initStatic();
+        MainPanel.addClassToInit(Ragdoll.class);
+        Ragdoll._initStatic();
     }
 
     // ================
@@ -63,8 +63,8 @@ public class Dummy2 {
 
     // initializes the static members of this class
     public static final void _initStatic() {
-        Dummy2.pickupValues = new int[] { 10000, 20000, 50000 };
-        Dummy2.scratchPoint = new Vec2();
+        Ragdoll.pickupValues = new int[] { 10000, 20000, 50000 };
+        Ragdoll.scratchPoint = new Vec2();
     }
 
     // builds a keyframe entry from a child part position and its parent position
@@ -82,13 +82,13 @@ public class Dummy2 {
 
     // loads in keyframe data for this class
     public static void loadKeyframes() {
-        Dummy2.loopingSets = new boolean[] { true, false, true, false };
-        Dummy2.keyframes = new int[4][][][];
+        Ragdoll.loopingSets = new boolean[] { true, false, true, false };
+        Ragdoll.keyframes = new int[4][][][];
 
         // Each keyframe is an array of rows. Row 0 holds its frame time, row p+1 holds part p's
         // angle, and row 7 (root part 6) also holds the root x and y offsets. In looping sets, a
         // last entry with only a time marks the loop length, here 60 frames.
-        Dummy2.keyframes[0] = new int[][][] {
+        Ragdoll.keyframes[0] = new int[][][] {
                 { { 0 }, { 312327 }, { -116357 }, { -166211 }, { 334580 }, { -670631 }, { 304967 }, { 18981, -6, 3123 }, { -50209 }, { 20919 }, { 367266 }, { -581992 }, { 165797 }, { 6595882 }, { 90704 }, { 258084 } },
                 { { 10 }, { 920911 }, { -376743 }, { -400324 }, { -413469 }, { 269780 }, { 134520 }, { 18979, 132, 849 }, { -50209 }, { 20919 }, { 980537 }, { -944694 }, { -355126 }, { 6259380 }, { -52936 }, { 738237 } },
                 { { 20 }, { 1113384 }, { -376743 }, { -400324 }, { -375306 }, { -374225 }, { 254443 }, { 18971, 80, 1023 }, { -136309 }, { 20919 }, { 280391 }, { -15183 }, { -290300 }, { 5900056 }, { -52936 }, { 738237 } },
@@ -97,15 +97,15 @@ public class Dummy2 {
                 { { 50 }, { -496619 }, { -203058 }, { 174167 }, { 286760 }, { 40792 }, { -321754 }, { 18967, 79, 2044 }, { -50209 }, { 20919 }, { -293076 }, { -435169 }, { 250472 }, { 7297675 }, { -58586 }, { 2529 } },
                 { { 60 } } };
 
-        Dummy2.loopingSets[1] = false;
+        Ragdoll.loopingSets[1] = false;
         // With a single keyframe, a playback of set 1 ends on its first update, because keyIndex
         // passes the array length at frame 1.
-        Dummy2.keyframes[1] = new int[][][] {
+        Ragdoll.keyframes[1] = new int[][][] {
                 { { 0 }, { 1123194 }, { -14402 }, { 192553 }, { 1397379 }, { 209277 }, { -200919 }, { 176279, 2129, -27 }, { -106375 }, { -50615 }, { 1413191 }, { 195327 }, { -464697 }, { 853984 }, { 301298 }, { 112457 } },
                 };
 
-        Dummy2.loopingSets[2] = true;
-        Dummy2.keyframes[2] = new int[][][] {
+        Ragdoll.loopingSets[2] = true;
+        Ragdoll.keyframes[2] = new int[][][] {
                 { { 0 }, { -223621 }, { -236962 }, { 569719 }, { -597494 }, { 152548 }, { 87190 }, { 345673, 410, 2624 }, { -414214 }, { 281063 }, { -354730 }, { -97040 }, { 65164 }, { -325998 }, { 75757 }, { -14944 } },
                 { { 10 }, { -147836 }, { -236962 }, { 396735 }, { -568643 }, { 216512 }, { 70154 }, { 269894, 1135, 1924 }, { -336118 }, { 228001 }, { -388483 }, { 85188 }, { -7532 }, { -250213 }, { 75757 }, { -14944 } },
                 { { 20 }, { -38121 }, { -236962 }, { 354728 }, { -566728 }, { 410388 }, { -15940 }, { 160197, 1171, 1251 }, { -226407 }, { 264652 }, { -449312 }, { 391519 }, { -143337 }, { -140498 }, { 75757 }, { -14944 } },
@@ -113,8 +113,8 @@ public class Dummy2 {
                 { { 40 } }
         };
 
-        Dummy2.loopingSets[3] = false;
-        Dummy2.keyframes[3] = new int[][][] {
+        Ragdoll.loopingSets[3] = false;
+        Ragdoll.keyframes[3] = new int[][][] {
                 { { 0 }, { -223621 }, { -236962 }, { 354728 }, { -752210 }, { 410388 }, { -15940 }, { 345679, -1166, 2448 }, { -414214 }, { 223539 }, { -634794 }, { 391519 }, { -143337 }, { -325998 }, { 75757 }, { -14944 } },
                 { { 10 }, { -309472 }, { -246528 }, { 354728 }, { -847627 }, { 410388 }, { -15940 }, { 441096, -251, 3286 }, { -509634 }, { 223539 }, { -730211 }, { 391519 }, { -143337 }, { -95147 }, { 288776 }, { 483387 } },
                 { { 20 }, { -309472 }, { -246528 }, { 354728 }, { -847627 }, { 410388 }, { -15940 }, { 441096, 91, 3292 }, { -631652 }, { 345556 }, { -730211 }, { 391519 }, { -143337 }, { 699468 }, { 596315 }, { 1118331 } },
@@ -136,7 +136,7 @@ public class Dummy2 {
     // constructs a new Dummy instance with the specified parameters
     // world - parent world instance
     // position - starting position
-    public Dummy2(Level world, Vec2 position) {
+    public Ragdoll(Level world, Vec2 position) {
         this.world = world;
         this.state = 0;
         // Slots not listed in BodyPart.loadOrder stay null, which is why loops over parts check for
@@ -258,7 +258,7 @@ public class Dummy2 {
         int lerpX = (int)(((long)kfStart[7][1]*(1024 - time) + (long)kfEnd[7][1]*time)>>10) + x;
         int lerpY = (int)(((long)kfStart[7][2]*(1024 - time) + (long)kfEnd[7][2]*time)>>10) + y;
         // scratchPoint is shared with tick(), so target is only valid inside one loop pass.
-        Vec2 target = Dummy2.scratchPoint;
+        Vec2 target = Ragdoll.scratchPoint;
 
         // Parts go in loadOrder so a part's parent, read through parentIndexes, already has this
         // frame's heading when its child adds it.
@@ -398,12 +398,12 @@ public class Dummy2 {
         if (Level.cheatActive && world.tether == null) {
             Joint joint = this.joints[9];
             if (joint != null) {
-                Dummy2.scratchPoint.set(joint.computeAnchorA());
-                Dummy2.scratchPoint.subtract(joint.computeAnchorB());
+                Ragdoll.scratchPoint.set(joint.computeAnchorA());
+                Ragdoll.scratchPoint.subtract(joint.computeAnchorB());
 
                 // Squared anchor separation is compared with 10240 squared, avoiding a square
                 // root; past that the link breaks.
-                if (Dummy2.scratchPoint.lengthSquared() >= 104857600L) {
+                if (Ragdoll.scratchPoint.lengthSquared() >= 104857600L) {
                     world.physicsWorld.removeConstraint(joint);
                     // It stays null for the rest of this instance's life, which is why joint 9 is
                     // checked for null above.
@@ -459,9 +459,9 @@ public class Dummy2 {
             this.frameCounter++;
 
             // find total animation length and index of the upcoming keyframe
-            int modulus = Dummy2.keyframes[type][Dummy2.keyframes[type].length - 1][0][0];
+            int modulus = Ragdoll.keyframes[type][Ragdoll.keyframes[type].length - 1][0][0];
             int time;
-            if (Dummy2.loopingSets[type]) {
+            if (Ragdoll.loopingSets[type]) {
                 time = this.frameCounter%modulus;
             }
             else {
@@ -470,14 +470,14 @@ public class Dummy2 {
 
             // keyIndex moves at most one key per frame, and prevKeyIndex trails it as the start of
             // the current span.
-            if (time > Dummy2.keyframes[type][this.keyIndex][0][0]) { this.prevKeyIndex = this.keyIndex++; }
-            else if (Dummy2.loopingSets[type] && time == modulus - 1) { this.keyIndex = 0; }
+            if (time > Ragdoll.keyframes[type][this.keyIndex][0][0]) { this.prevKeyIndex = this.keyIndex++; }
+            else if (Ragdoll.loopingSets[type] && time == modulus - 1) { this.keyIndex = 0; }
             int start = this.prevKeyIndex;
             int end = this.keyIndex;
 
             // The end marker holds no pose rows, so a looping set blends toward keyframe 0
             // instead.
-            if (Dummy2.loopingSets[type] && end == Dummy2.keyframes[type].length - 1) {
+            if (Ragdoll.loopingSets[type] && end == Ragdoll.keyframes[type].length - 1) {
                 end = 0;
             }
 
@@ -488,9 +488,9 @@ public class Dummy2 {
 
             // Playback stops when the timeline runs out, or when a non-looping set steps past its
             // last keyframe.
-            if (!(this.segmentIndex >= this.timeline.length || (!Dummy2.loopingSets[type] && this.keyIndex >= Dummy2.keyframes[type].length))) {
-                int[][] kfa = Dummy2.keyframes[type][start];
-                int[][] kfb = Dummy2.keyframes[type][end];
+            if (!(this.segmentIndex >= this.timeline.length || (!Ragdoll.loopingSets[type] && this.keyIndex >= Ragdoll.keyframes[type].length))) {
+                int[][] kfa = Ragdoll.keyframes[type][start];
+                int[][] kfb = Ragdoll.keyframes[type][end];
 
                 // calculate keyframe lerp time
                 int a = kfa[0][0];
