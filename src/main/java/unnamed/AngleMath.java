@@ -4,8 +4,8 @@ package unnamed;
  * Static fixed-point helpers. Angles are radians * 2^20, so pi is 3294199 and 2 pi is 6588397.
  */
 public final class AngleMath {
-    private static final int PI = 3294199;
-    private static final int TWO_PI = 6588397;
+    static final int PI = 3294199;
+    static final int TWO_PI = 6588397;
 
     // atan(2^-i) in radians * 2^20, the rotation steps of angleOf().
     private static final int[] ATAN_STEPS = {

@@ -55,7 +55,7 @@ public final class Mat2 {
         }
         // sin(pi - a) = sin(a) folds (pi/2, pi] onto [0, pi/2).
         if (a > 1647099) {
-            a = 3294199 - a;
+            a = AngleMath.PI - a;
         }
         long x2 = (long) a * a >> 20;
         long term = a;

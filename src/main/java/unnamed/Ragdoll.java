@@ -544,17 +544,17 @@ public class Ragdoll {
             int delta = AngleMath.angleDelta(this.lastAngle, curAngle);
             this.rotation += delta;
 
-            // Once rotation reaches 6588397 either way, a spin is counted and that much is
+            // Once rotation reaches AngleMath.TWO_PI either way, a spin is counted and that much is
             // removed, so the remainder carries into the next spin.
-            if (this.rotation >= 6588397) {
+            if (this.rotation >= AngleMath.TWO_PI) {
                 this.spinCount++;
-                this.rotation -= 6588397;
+                this.rotation -= AngleMath.TWO_PI;
                 this.world.showBanner((byte)0);
             }
 
-            if (this.rotation <= -6588397) {
+            if (this.rotation <= -AngleMath.TWO_PI) {
                 this.spinCount++;
-                this.rotation += 6588397;
+                this.rotation += AngleMath.TWO_PI;
                 this.world.showBanner((byte)0);
             }
 
