@@ -326,7 +326,7 @@ public final class DisplayThread implements Runnable
             {
               lastUpdate = lastShowTime;
             }
-            else if(0L != 0L && now >= lastUpdate + timeout || active.getTicker() != null && now >= lastUpdate + 50L)
+            else if(active.getTicker() != null && now >= lastUpdate + 50L)
             {
               lastUpdate = now;
             }

@@ -155,10 +155,6 @@ public abstract class Displayable
       if(!this.selectMode)
       {
         slot = this.defaultCommand;
-        if(slot == null)
-        {
-          slot = null;
-        }
       }
       else
       {
@@ -173,7 +169,7 @@ public abstract class Displayable
     int height = KeyMap.titleFont.getHeight();
     Ticker.getDefault();
     // Room for two title lines plus 3 px. A 14 px font gives 14 * 2 + 3 = 31.
-    return Math.max(height * 2, 0) + 3 + 0;
+    return Math.max(height * 2, 0) + 3;
   }
 
   protected static final int getSoftKeyHeight()

@@ -388,7 +388,7 @@ public final class GraphicsContext
 		paint.setTextAlign(Paint.Align.LEFT);
 		// anchored at top | left
 		y = anchorY(y, info.getHeight(), baseline, 20);
-		this.canvas.drawText(data, 0, length + 0, x, y + baseline, paint);
+		this.canvas.drawText(data, 0, length, x, y + baseline, paint);
 	}
 
 	public final void resetColor()

@@ -315,7 +315,7 @@ public final class ItemMenu
         updateWindow(false);
         
         // Vertical centering if content small enough
-        int availableHeight = height - softKeyHeight - 0 - bottomInset;
+        int availableHeight = height - softKeyHeight - bottomInset;
         // Example: height 200, softKeyHeight 24 and bottomInset 2 leave 174; a 30-pixel heading
         // with headingGap 3 leaves 141. contentHeight 100 then centres with scrollOffset
         // (141 - 100) >> 1 = 20.
@@ -398,14 +398,14 @@ public final class ItemMenu
 	                            selected = oldSelected;
 	                            break;
 	                        }
-	                        if (selected < firstVisible + 0)
+	                        if (selected < firstVisible)
 	                        {
 	                            lastVisible--;
 	                            updateWindow(up);
 	                        }
 	                    }
 	                    
-	                    if (selected < firstVisible + 0)
+	                    if (selected < firstVisible)
 	                    {
 	                        lastVisible--;
 	                        updateWindow(up);
@@ -463,14 +463,14 @@ public final class ItemMenu
 	                            selected = oldSelected;
 	                            break;
 	                        }
-	                        if (selected > lastVisible - 0)
+	                        if (selected > lastVisible)
 	                        {
 	                            firstVisible++;
 	                            updateWindow(up);
 	                        }
 	                    }
 	                    
-	                    if (selected > lastVisible - 0)
+	                    if (selected > lastVisible)
 	                    {
 	                        firstVisible++;
 	                        updateWindow(up);
@@ -500,7 +500,7 @@ public final class ItemMenu
         if (imgIndex >= 0)
             available -= GameScreen.images[imgIndex].getHeight() + itemGap;
         if (softKeyHeight > 0)
-            available -= softKeyHeight + bottomInset + 0;
+            available -= softKeyHeight + bottomInset;
         
         if (mode != SCROLL_MODE)
         {
@@ -608,7 +608,7 @@ public final class ItemMenu
         if (imgIndex >= 0)
             topY = GameScreen.images[imgIndex].getHeight() + itemGap + headingGap;
         if (type != TYPE_MESSAGE)
-            h -= topY + softKeyHeight + 0 + bottomInset;
+            h -= topY + softKeyHeight + bottomInset;
         
         return h - 2;
     }
@@ -1084,12 +1084,12 @@ public final class ItemMenu
         {
             // Anchors 36 = LEFT | BOTTOM and 40 = RIGHT | BOTTOM, inset from the menu's bottom
             // corners.
-            leftItem.drawAt(g, this.x + sideInset, this.y + this.height - bottomInset + 0,
+            leftItem.drawAt(g, this.x + sideInset, this.y + this.height - bottomInset,
                        36);
         }
         if (this.rightItem != null && this.rightItem.isVisible())
         {
-            rightItem.drawAt(g, this.x + this.width - sideInset, this.y + this.height - bottomInset + 0,
+            rightItem.drawAt(g, this.x + this.width - sideInset, this.y + this.height - bottomInset,
                        40);
         }
 
@@ -1155,7 +1155,7 @@ public final class ItemMenu
         	if (type != TYPE_MESSAGE)
         	{
 	    		left = this.x;	right = this.x + this.width;
-	    		top = itemY;	bottom = this.y + this.height - softKeyHeight - 0 - bottomInset;
+	    		top = itemY;	bottom = this.y + this.height - softKeyHeight - bottomInset;
         	}
         	else
         	{
