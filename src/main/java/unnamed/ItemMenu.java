@@ -682,9 +682,6 @@ public final class ItemMenu
 	                updateWindow(false);
             	}
             }
-        	if (this.dragMoved)
-        	{
-        	}
         }
     }
     
