@@ -130,7 +130,7 @@ public final class ItemMenu
     private static final byte TYPE_LEVEL_LIST = 13;
     private static final byte TYPE_TITLE      = 17;
     private static final byte TYPE_MESSAGE    = 22;
-    private static final byte TYPE_BACK       = 23;
+    private static final byte TYPE_LOADING    = 23;
     private static final byte TYPE_LEVEL_CARD = 24;
 
     // ---- Modes ----
@@ -305,9 +305,9 @@ public final class ItemMenu
         // survive the cast. For example, button heights 20 and 24 give 24.
         if (rightItem != null && rightItem.height > softKeyHeight)
             softKeyHeight = (byte)rightItem.height;
-        // A back-type menu always reserves the OK button's height, overriding the larger of the
+        // The loading form always reserves the OK button's height, overriding the larger of the
         // side items.
-        if (type == TYPE_BACK)
+        if (type == TYPE_LOADING)
             softKeyHeight = (byte)GameScreen.okButton.height;
         
         // Must run after softKeyHeight is final, because updateWindow subtracts it from the usable
