@@ -181,7 +181,7 @@ public class GenAssets {
 			+ "||DURING A RUN|Left soft key: menu. Right soft key: start the level again.";
 	// Per-level text tables in levelTextIds order; only level 36 (script 1 and the idle hint, id 4) and
 	// level 2 (script 16) show text.
-	static final int[] MENU_IDS = {0, 36, 1, 2, 3, 27, 5, 21, 19, 6, 8, 15, 16, 28, 13, 14, 10, 22, 18, 25, 29};
+	static final int[] LEVEL_TEXT_IDS = {0, 36, 1, 2, 3, 27, 5, 21, 19, 6, 8, 15, 16, 28, 13, 14, 10, 22, 18, 25, 29};
 
 	static String[] levelTexts(int level) {
 		if (level == 36) {
@@ -209,7 +209,7 @@ public class GenAssets {
 				names[i] = "Drop " + (i + 1);
 			}
 			table(out, names);
-			for (int id : MENU_IDS) {
+			for (int id : LEVEL_TEXT_IDS) {
 				table(out, levelTexts(id));
 			}
 		});
