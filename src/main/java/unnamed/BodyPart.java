@@ -248,7 +248,7 @@ public class BodyPart extends Mover {
         angleLimits[1] = new int[] {0, 2470648};
         angleLimits[14] = new int[] {-823549, 1281789};
         angleLimits[2] = new int[] {-823549, 1281789};
-		// A zero power makes the part deal no damage, because canSpan requires powers[type] != 0.
+		// A zero power makes the part deal no damage, because acceptContact requires powers[type] != 0.
 		// Part 8 is never set, so it stays 0 as well.
 		powers[2] = powers[14] = powers[5] = powers[11] = 0;
 		powers[7] = 5;
@@ -304,9 +304,9 @@ public class BodyPart extends Mover {
 	}
 	
 	@Override
-	protected final void onLinked(Entity other, int[][] contacts, int normalX)
+	protected final void onContact(Entity other, int[][] contacts, int normalX)
 	{
-		// 0x7f means no particles. canSpan resets hitMode to it on each contact and sets another
+		// 0x7f means no particles. acceptContact resets hitMode to it on each contact and sets another
 		// mode only for impacts faster than 450.
 		if(hitMode != 0x7f)
 		{
@@ -413,7 +413,7 @@ public class BodyPart extends Mover {
 	}
 
 	@Override
-	public final boolean canLink(Entity other)
+	public final boolean canCollide(Entity other)
 	{
 		boolean result = true;
 		if(other.useVertices == false && other.layer != 2 && (ragdoll.state == 0 || ragdoll.state == 1)) result = false;
@@ -428,7 +428,7 @@ public class BodyPart extends Mover {
 	}
 
 	@Override
-	protected final boolean canSpan(Entity other, int normalX, int normalY)
+	protected final boolean acceptContact(Entity other, int normalX, int normalY)
 	{
 		hitMode = 0x7f;
 		if(other.layer == 2 && level.isRunning())

@@ -195,7 +195,7 @@ public class DummyPiece extends Mover implements LevelEntity {
 	@Override
 	public final void update() {
 		
-		// Phase 3 lasts while canSpan keeps setting justHit; one tick without a contact drops it
+		// Phase 3 lasts while acceptContact keeps setting justHit; one tick without a contact drops it
 		// back to 2.
 		if (this.phase == 3) {
 			if (!justHit) { this.phase = 2; }
@@ -274,7 +274,7 @@ public class DummyPiece extends Mover implements LevelEntity {
 	// called on contact with another entity
 	// other - the other entity
 	@Override
-	protected final void onLinked(Entity other, int[][] contacts, int normalX) {
+	protected final void onContact(Entity other, int[][] contacts, int normalX) {
 		// The cast assumes any layer-2 entity is a LevelEntity.
 		if ((this.kind == 35 || this.kind == 36) &&
 				((other.layer == 2 && ((LevelEntity)other).getKind() != 33) || other.layer == 3)) {
@@ -317,7 +317,7 @@ public class DummyPiece extends Mover implements LevelEntity {
 	
 	// tests whether this dummy piece can link to the supplied entity
 	@Override
-	public final boolean canLink(Entity target) {
+	public final boolean canCollide(Entity target) {
 
 		boolean b1 = (this.kind == 35 && target.layer == 2 && ((LevelEntity)target).getKind() == 36);
 		boolean b2 = (this.kind == 36 && target.layer == 2 && ((LevelEntity)target).getKind() == 35);
@@ -329,7 +329,7 @@ public class DummyPiece extends Mover implements LevelEntity {
 	// handles a contact with the given entity; returns false while the piece is in phase 3
 	// other - the other entity
 	@Override
-	protected final boolean canSpan(Entity other, int normalX, int normalY) {
+	protected final boolean acceptContact(Entity other, int normalX, int normalY) {
 
 		this.justHit = true;
 		hitter = null;

@@ -94,14 +94,14 @@ public abstract class Entity {
         }
     }
 
-    protected void onLinked(Entity other, int[][] contacts, int normalX) {
+    protected void onContact(Entity other, int[][] contacts, int normalX) {
     }
 
-    public boolean canLink(Entity other) {
+    public boolean canCollide(Entity other) {
         return true;
     }
 
-    protected boolean canSpan(Entity other, int normalX, int normalY) {
+    protected boolean acceptContact(Entity other, int normalX, int normalY) {
         return true;
     }
 

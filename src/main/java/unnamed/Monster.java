@@ -171,7 +171,7 @@ public class Monster extends StaticBody implements LevelEntity {
 
   @Override
   public final void update() {
-    // State 3 lasts only while canSpan() keeps setting hitPending. One update without contact
+    // State 3 lasts only while acceptContact() keeps setting hitPending. One update without contact
     // returns the monster to state 2.
     if (state == 3) {
       if (!hitPending) {
@@ -311,7 +311,7 @@ public class Monster extends StaticBody implements LevelEntity {
       BitmapImage img = GameScreen.getImage(101);
       if (timer > 0) {
         timer -= Level.frameStep;
-        // Set to 30 by canSpan(). The image alternates every 4 timer units while the timer is
+        // Set to 30 by acceptContact(). The image alternates every 4 timer units while the timer is
         // above 0.
         img = GameScreen.getImage(((timer >> 2) & 1) == 0 ? 101 : 110);
       }
@@ -352,9 +352,9 @@ public class Monster extends StaticBody implements LevelEntity {
   }
 
   @Override
-  protected final void onLinked(Entity other, int[][] contacts, int normalX) {
+  protected final void onContact(Entity other, int[][] contacts, int normalX) {
     if (hitTarget != null) {
-      // hitTarget is static and holds only the most recent canSpan() result.
+      // hitTarget is static and holds only the most recent acceptContact() result.
       hitTarget.getMotion().add(hitImpulse);
     }
   }
@@ -401,14 +401,14 @@ public class Monster extends StaticBody implements LevelEntity {
   }
 
   @Override
-  public final boolean canLink(Entity attacker) {
+  public final boolean canCollide(Entity attacker) {
     // An attacking-ready type 11 cannot be hit by layer 1 while actors[0].state is 1. Types 37
     // to 39 can only be hit by layer 1.
     return ((type != 11) || (state != 5) || (attacker.layer != 1) || (level.actors[0].state != 1)) && (((type != 37) && (type != 38)) && (type != 39) || attacker.layer == 1);
   }
 
   @Override
-  protected final boolean canSpan(Entity other, int dx, int dy) {
+  protected final boolean acceptContact(Entity other, int normalX, int normalY) {
     hitPending = true;
     hitTarget = null;
     // The first contact only moves idle to touched and reports no collision.
@@ -421,8 +421,8 @@ public class Monster extends StaticBody implements LevelEntity {
     if ((type == 10) && other.useVertices) {
       hitTarget = (Mover) other;
       // The push points opposite the contact and is then normalized.
-      hitImpulse.x = -dx * 10240;
-      hitImpulse.y = -dy * 10240;
+      hitImpulse.x = -normalX * 10240;
+      hitImpulse.y = -normalY * 10240;
       hitImpulse.normalize();
       timer = 30;
     }

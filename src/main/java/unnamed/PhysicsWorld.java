@@ -369,8 +369,8 @@ public final class PhysicsWorld
 		} else
 		{
 			int depth = _bestDepth[0];
-			boolean acceptA = a.canSpan(b, _normal.x, _normal.y);
-			boolean acceptB = b.canSpan(a, -_normal.x, -_normal.y);
+			boolean acceptA = a.acceptContact(b, _normal.x, _normal.y);
+			boolean acceptB = b.acceptContact(a, -_normal.x, -_normal.y);
 			if (!(acceptA && acceptB))
 			{
 				collided = false;
@@ -728,10 +728,10 @@ public final class PhysicsWorld
 						}
 					}
 
-					a.onLinked(b, contactsA, _normal.x);
+					a.onContact(b, contactsA, _normal.x);
 					// Each side gets its own contact points, and b receives the normal's x
 					// reversed.
-					b.onLinked(a, contactsB, -_normal.x);
+					b.onContact(a, contactsB, -_normal.x);
 					collided = true;
 				}
 			}
@@ -1348,7 +1348,7 @@ public final class PhysicsWorld
 							Mover other = _items[neighbours[j]];
 							// A pair is skipped only when both bodies are stopped.
 							if ((!mover.isStopped() || !other.isStopped()) && AngleMath.overlaps(mover.getBounds(), other.getBounds()) &&
-								mover.canLink(other) && other.canLink(mover))
+								mover.canCollide(other) && other.canCollide(mover))
 							{
 								collide(mover, other);
 							}
@@ -1361,8 +1361,8 @@ public final class PhysicsWorld
 							for (int j = 1; j <= nearby[0]; j++)
 							{
 								StaticBody staticBody = _staticItems[nearby[j]];
-								if (AngleMath.overlaps(mover.getBounds(), staticBody.getBounds()) && mover.canLink(staticBody) &&
-									staticBody.canLink(mover))
+								if (AngleMath.overlaps(mover.getBounds(), staticBody.getBounds()) && mover.canCollide(staticBody) &&
+									staticBody.canCollide(mover))
 								{
 									collide(mover, staticBody);
 								}
@@ -1473,7 +1473,7 @@ public final class PhysicsWorld
 								if (_map[cellMinX][j] != -1)
 								{
 									StaticBody staticBody = _tileBodies[_map[cellMinX][j]];
-									if (mover.canLink(staticBody) && staticBody.canLink(mover))
+									if (mover.canCollide(staticBody) && staticBody.canCollide(mover))
 									{
 										// Tile bodies are shared, so place them at the cell centre before testing
 										Vec2 pos = staticBody.getPosition();
