@@ -20,7 +20,7 @@ public final class DisplayThread implements Runnable
 
   private boolean running;
 
-  private long lastUpdate, timeout;
+  private long lastUpdate;
 
   private LinkedList pendingTasks;
 
